@@ -1,0 +1,500 @@
+package Venus;
+
+import app.pdu.ConfigStore;
+
+import app.settings.DeviceNode;
+import app.settings.EventTableModel;
+import app.settings.MonitorContext;
+import app.settings.StatusTreeRenderer;
+import app.settings.TrapDialog;
+
+import app.config.ThemedFrame;
+
+import app.floorplan.AlarmPanel;
+import app.floorplan.ColorCellRenderer;
+import app.floorplan.PowerStatusPanel;
+import app.floorplan.TextCellRenderer;
+import app.floorplan.UpsPanel;
+import app.floorplan.UpsStatusPanel;
+
+import app.ui.HandlerRegistry;
+import app.ui.UserAccount;
+import app.ui.UserManagerDialog;
+
+import snmp.ManagedObject;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.net.InetAddress;
+import java.rmi.Naming;
+import java.rmi.RemoteException;
+import java.util.Date;
+import java.util.ResourceBundle;
+import java.util.Vector;
+
+import javax.swing.ImageIcon;
+import javax.swing.JApplet;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.ListSelectionModel;
+import javax.swing.UIManager;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
+
+import org.jdesktop.swingx.JXLoginPanel;
+
+public class PowerNETApplet extends JApplet implements MonitorContext {
+
+    RemoteInterface remote = null;
+    private TrapDialog messenger;
+    private JTabbedPane tabs;
+    private UpsStatusPanel infoPanel;    
+    private UpsPanel meter;
+    private AlarmPanel alarmPanel;
+    JTree tree;
+    EventTableModel tableModel;
+    private JTable table;
+    UserAccount user;
+    private boolean running = true;
+    private int[] values = new int[3];
+
+    @Override
+    public void init() {
+        try {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        } catch (Exception e) {
+        }
+        running = true;
+        DeviceNode.loadIcons();
+        // controls
+        table = new JTable(tableModel);
+        table.getTableHeader().setReorderingAllowed(true);
+        table.getTableHeader().setResizingAllowed(true);
+        table.setRowHeight(40);
+        table.addMouseListener(new MouseAdapter() {
+
+            @Override
+            public final void mouseReleased(final MouseEvent event) {
+                DeviceNode selectedNode = PowerNETApplet.this.tableModel.getRow(PowerNETApplet.this.table.getSelectedRow());
+                PowerNETApplet.this.tree.getSelectionModel().setSelectionPath(selectedNode.getTreePath());
+                if (!PowerNETApplet.this.user.admin) {
+                    JOptionPane.showMessageDialog(null, ResourceBundle.getBundle("i18n/ManagerBundle").getString("youdont"), "PowerNETGuard",
+                            JOptionPane.ERROR_MESSAGE);
+                } else {
+                    try {
+                        if (selectedNode.nodeType != 5) {
+                            PowerNETApplet.this.remote.select(PowerNETApplet.this.tree.getSelectionRows()[0]);
+                        }
+                    } catch (RemoteException re) {
+                        re.printStackTrace();
+                    }
+                }
+                selectedNode.writeTo(PowerNETApplet.this, true);
+            }
+
+        });
+        // model
+        tree = new JTree(new DeviceNode("Network:", "dummy", 0, 0, null, null, 0, 0, 0, 0, 0, 0, "", "", 1));
+        // devices pane
+        JScrollPane deviceScrollPane = new JScrollPane();
+        deviceScrollPane.getViewport().add(table, null);
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        table.setDefaultRenderer(Color.class, new ColorCellRenderer());
+        table.setDefaultRenderer(String.class, new TextCellRenderer());
+        deviceScrollPane.getViewport().add(table, null);
+        messenger = new TrapDialog("PowerNETGuard Messenger", false);
+        // treeview pane
+        JScrollPane treeScrollPane = new JScrollPane();
+        treeScrollPane.getViewport().add(tree, null);
+        tabs = new JTabbedPane();
+        infoPanel = new UpsStatusPanel();
+        meter = new UpsPanel(4, 0, new PowerStatusPanel());
+        alarmPanel = new AlarmPanel();
+        JPanel infoContainer = new JPanel();
+        infoContainer.add(infoPanel);
+        tabs.add(deviceScrollPane, ResourceBundle.getBundle("i18n/ManagerBundle").getString("Ups"));
+        tabs.add(infoContainer, new ImageIcon(getClass().getResource("/img/" + ThemedFrame.iconTheme + "/info.png")));
+        JPanel meterContainer = new JPanel();
+        meterContainer.add(meter);
+        tabs.add(meterContainer, new ImageIcon(getClass().getResource("/img/standard.png")));
+        tabs.add(alarmPanel, new ImageIcon(getClass().getResource("/img/alarms.png")));
+        this.add(treeScrollPane, BorderLayout.WEST);
+        this.add(tabs, BorderLayout.CENTER);
+        setSize(new Dimension(800, 632));
+        // listeners
+        tree.addMouseListener(new MouseAdapter() {
+
+            @Override
+            public final void mousePressed(final MouseEvent event) {
+                int row = PowerNETApplet.this.tree.getRowForLocation(event.getX(), event.getY());
+                TreePath path = PowerNETApplet.this.tree.getPathForLocation(event.getX(), event.getY());
+                if (row != -1) {
+                    DeviceNode node = (DeviceNode) path.getLastPathComponent();
+                    // non-leaf node pressed?
+                    if (node.getChildCount() != 0) {
+                        Vector<DeviceNode> leaves = new Vector<DeviceNode>();
+                        DeviceNode leaf = (DeviceNode) node.getFirstLeaf();
+                        // enumerate all children leaves
+                        while (leaf != null) {
+                            if (node.isNodeDescendant(leaf) && !leaf.isDummy()) {
+                                leaves.add(leaf);
+                            }
+                            leaf = (DeviceNode) leaf.getNextLeaf();
+                        }
+                        PowerNETApplet.this.tableModel = new EventTableModel(leaves, PowerNETApplet.this);
+                        PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
+                        PowerNETApplet.this.table.getColumnModel().getColumn(0).setPreferredWidth(80);
+                        PowerNETApplet.this.table.getColumnModel().getColumn(1).setPreferredWidth(10);
+                        PowerNETApplet.this.table.getColumnModel().getColumn(2).setPreferredWidth(10);
+                        PowerNETApplet.this.table.getColumnModel().getColumn(3).setPreferredWidth(100);
+                        PowerNETApplet.this.table.getColumnModel().getColumn(4).setPreferredWidth(10);
+                        PowerNETApplet.this.tabs.setTitleAt(0, "UPS @ " + node.toString());
+                    } else {
+                        // leaf node pressed
+                        PowerNETApplet.this.tabs.setTitleAt(0, "UPS " + node.toString());
+                        PowerNETApplet.this.tableModel = new EventTableModel(PowerNETApplet.this);
+                        PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
+                    }
+                    if (path != null) {
+                        // write data for selected node
+                        node.writeTo(PowerNETApplet.this, true);
+                    }
+                }
+            }
+
+        });
+    }
+
+    @Override
+    public void start() {
+        try {
+            remote = (RemoteInterface) Naming.lookup("//" + getCodeBase().getHost() + "/PowerNETGuard");
+        } catch (Exception e) {
+            System.out.println("PowerNETApplet exception: " + e.getMessage());
+            e.printStackTrace();
+        }
+        Thread r = new Thread(new Runnable() {
+
+            public final void run() {
+                try {
+                    Vector<UserAccount> users = PowerNETApplet.this.remote.getLoginUsers();
+                    HandlerRegistry registry = new HandlerRegistry(users, PowerNETApplet.this);
+                    JXLoginPanel.JXLoginFrame frame = JXLoginPanel.showLoginFrame(registry);
+                    JXLoginPanel panel = frame.getPanel();
+                    panel.setMessage("Welcome to PowerNETGuard");
+                    panel.setSaveMode(JXLoginPanel.SaveMode.NONE);
+                    panel.setUserName(UserManagerDialog.defaultAdmin.username);
+                    frame.setIconImage(Toolkit.getDefaultToolkit().getImage(UPSnmp.class.getResource("/img/UPSnmp.gif")));
+                    frame.setTitle("PowerNETGuard 3.5");
+                    frame.setVisible(true);
+                    try {
+                        while (frame.isVisible()) {
+                            Thread.sleep(100);
+                        }
+                    } catch (InterruptedException ie) {
+                        ie.printStackTrace();
+                    }
+                    if (PowerNETApplet.this.user == null) {
+                        System.exit(0);
+                    }
+                    while (PowerNETApplet.this.running) {
+                        System.out.println("xxx");
+                        DefaultTreeModel model = PowerNETApplet.this.remote.getTreeModel();
+                        PowerNETApplet.this.tree.setModel(model);
+                        DeviceNode rootnode = (DeviceNode) model.getRoot();
+                        // non leaf?
+                        if (rootnode.getChildCount() != 0) {
+                            Vector<DeviceNode> leaves = new Vector<DeviceNode>();
+                            DeviceNode leaf = (DeviceNode) rootnode.getFirstLeaf();
+                            // enumerate all children leaves
+                            while (leaf != null) {
+                                if (rootnode.isNodeDescendant(leaf) && !leaf.isDummy()) {
+                                    leaves.add(leaf);
+                                }
+                                leaf = (DeviceNode) leaf.getNextLeaf();
+                            }
+                            PowerNETApplet.this.tableModel = new EventTableModel(leaves, PowerNETApplet.this);
+                            PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
+                            PowerNETApplet.this.table.getColumnModel().getColumn(0).setPreferredWidth(80);
+                            PowerNETApplet.this.table.getColumnModel().getColumn(1).setPreferredWidth(10);
+                            PowerNETApplet.this.table.getColumnModel().getColumn(2).setPreferredWidth(10);
+                            PowerNETApplet.this.table.getColumnModel().getColumn(3).setPreferredWidth(100);
+                            PowerNETApplet.this.table.getColumnModel().getColumn(4).setPreferredWidth(10);
+                            PowerNETApplet.this.tabs.setTitleAt(0, "UPS @ " + rootnode.toString());
+                        } else {
+                            PowerNETApplet.this.tabs.setTitleAt(0, "UPS " + rootnode.toString());
+                            PowerNETApplet.this.tableModel = new EventTableModel(PowerNETApplet.this);
+                            PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
+                        }
+                        if (!(PowerNETApplet.this.tree.getCellRenderer() instanceof StatusTreeRenderer)) {
+                            PowerNETApplet.this.tree.setCellRenderer(new StatusTreeRenderer());
+                        }
+                        try {
+                            Thread.sleep(10000);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                } catch (Exception e) {
+                    System.out.println("PowerNETApplet exception: " + e.getMessage());
+                    e.printStackTrace();
+                }
+            }
+
+        });
+        r.start();
+    }
+
+    @Override
+    public void stop() {
+        running = false;
+    }
+
+    public final void setListener(UserAccount u) {
+        user = u;
+    }
+
+    public final void setOffset(int index, int value, int index2) {
+        meter.setLoadPercent(index, value, index2);
+    }
+
+    public final void setIntervalSeconds(int seconds) {
+        infoPanel.setBatteryStatus(seconds);
+    }
+
+    public final void setLevel(int x) {
+        meter.setInputPower(x);
+    }
+
+    public final void setSlotValue(int x, int unitIndex) {
+    }
+
+    public final void setSlotLabel(int unitIndex, String label) {
+    }
+
+    public final void setSlotFlag(int flag, int unitIndex) {
+    }
+
+    public final void setThreshold(float v) {
+        if (v == 0) {
+            meter.setBatteryVoltage(0);
+        } else {
+            meter.setBatteryVoltage(v / 10);
+        }
+    }
+
+    public final void setScale(float s) {
+        if (s == 0) {
+            meter.setInputCurrent(0);
+        } else {
+            meter.setInputCurrent(s / 10);
+        }
+    }
+
+    public final void setRatio(float r) {
+        if (r == 0) {
+            meter.setOutputFrequency(0);
+        } else {
+            meter.setOutputFrequency(r / 10);
+        }
+    }
+
+    public final void setRetryCount(int retryCount) {
+        meter.setAutonomy(retryCount);
+    }
+
+    public final void setPort(int port) {
+        meter.setBatteryLevel(port);
+    }
+
+    public final void setTimeoutValue(int timeoutValue) {
+    }
+
+    public final void setPriority(int priority) {
+        meter.setOutputVA(priority);
+    }
+
+    public final void setChannel(int channel) {
+        meter.setOutputW(channel);
+    }
+
+    public final void setGain(float g) {
+        if (g == 0) {
+            meter.setBypassFrequency(0);
+        } else {
+            meter.setBypassFrequency(g / 10);
+        }
+    }
+
+    public final void setWindow(int index, int x, int index2) {
+        meter.setBypassVoltage(index, x, index2);
+    }
+
+    public final void setRange(int index, int x, int index2) {
+        meter.setOutputVoltage(index, x, index2);
+    }
+
+    public final void setMode(int value) {
+        meter.setBatteryTemperature(value);
+    }
+
+    public final void setLowThreshold(float v) {
+    }
+
+    public final void setHighThreshold(float v) {
+        if (v == 0) {
+            meter.setInputFrequency(0);
+        } else {
+            meter.setInputFrequency(v / 10);
+        }
+    }
+
+    public final void setSpeed(int speed) {
+    }
+
+    public final void setBaudRate(int baudRate) {
+    }
+
+    public final void setDataBits(int dataBits) {
+    }
+
+    public final void setParity(int parity) {
+    }
+
+    public final void setStopBits(int stopBits) {
+    }
+
+    public final void setHeader(String header) {
+        infoPanel.setUpsName(header);
+    }
+
+    public final void setFooter(String footer) {
+        infoPanel.setAttachedDevices(footer);
+    }
+
+    public final DeviceNode getCurrentDevice() {
+        return null;
+    }
+
+    public final DeviceNode getSelectedDevice() {
+        return null;
+    }
+
+    public final Vector<DeviceNode> getDevicesAt(InetAddress host, int port) {
+        return null;
+    }
+
+    public final Vector<DeviceNode> getDevicesFor(InetAddress host) {
+        return null;
+    }
+
+    public final void startPolling() {
+        repaint();
+    }
+
+    public final void stopPolling() {
+    }
+
+    public final void setCount(int x) {
+    }
+
+    public final void clearDevices() {
+    }
+
+    public final void addDevice(DeviceNode node) {
+    }
+
+    public final void showError(String error) {
+        infoPanel.setManufacturer(error);
+    }
+
+    public final void showWarning(String warning) {
+        infoPanel.setModel(warning);
+    }
+
+    public final void showInfo(String info) {
+        infoPanel.setFirmware(info);
+    }
+
+    public final void setSlotLimit(int value, int unitIndex) {
+    }
+
+    public final void setDialogTitle(String title) {
+        infoPanel.setAgentSoftware(title);
+    }
+
+    public final void showBatteryStats(String status, Number battery, Number capacity) {
+    }
+
+    public final void setFlags(boolean[] line) {
+        infoPanel.setAlarms(line);
+        infoPanel.setPowerOnBattery(line[2]);
+        infoPanel.setLoadOverload(line[8]);
+        alarmPanel.setAlarmStates(line);
+        meter.setStatusFlags(line);
+    }
+
+    public final boolean checkFlags(boolean[] states, int unitIndex) {
+        return false;
+    }
+
+    public final void setGenericTrap(int trapNumber) {
+        meter.setPhases(trapNumber);
+    }
+
+    public final void setHost(String host) {
+    }
+
+    public final void showEnterpriseInfo(String s) {
+        String message = ResourceBundle.getBundle("i18n/ManagerBundle").getString("receivedtrap") + " " + s + ":\n" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("alarmadded");
+        Vector<String> entry = new Vector<String>();
+        entry.add(s);
+        entry.add(new Date().toString());
+        entry.add(message);
+        messenger.addEntry(entry);
+    }
+
+    public final void setSlotEnabled(int trapNumber, int x, boolean value) {
+    }
+
+    public final void setSlotOrder(int unitIndex, int order) {
+    }
+
+    public final ManagedObject getConfig() {
+        return null;
+    }
+
+    public final ConfigStore getTrapInfo() {
+        return null;
+    }
+
+    public final void displayTrap(String trap) {
+    }
+
+    public final void refreshView() {
+        repaint();
+    }
+
+    public final boolean isRunning() {
+        return false;
+    }
+
+    public final boolean isSlotEnabled(int line) {
+        return false;
+    }
+
+    public final void logMessage(String message) {
+    }
+
+    public final void setSlotPair(int pair, int unit) {
+        values[unit] = pair;
+        meter.setInputVoltage(values[0], values[1], values[2]);
+    }
+}

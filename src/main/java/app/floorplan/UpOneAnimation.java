@@ -1,0 +1,45 @@
+package app.floorplan;
+
+import app.settings.DeviceNode;
+
+import app.settings.UpsManagerFrame;
+
+////////////////////////////////////////////////////////////////////////////////
+final class UpOneAnimation
+        implements Runnable {
+	////////////////////////////////////////////////////////////////////////////
+	private UpOneListener owner;
+
+	////////////////////////////////////////////////////////////////////////////
+	UpOneAnimation(UpOneListener owner) {
+		this.owner = owner;
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	public final void run() {
+		DeviceNode currentFolder = owner.panel.currentFolder;
+		owner.panel.zoomingIn = true;
+		int i = 1;
+		// The step rises from 1 to 19, so the image grows from the area's bounds back to full
+		// size, the reverse of zooming into a child.
+		do {
+			owner.panel.animStep = i;
+			owner.panel.repaint();
+			try {
+				Thread.sleep(20L);
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
+		} while (++i < 20);
+		owner.panel.zoomingIn = false;
+		// Reads the folder captured at the start, in case currentFolder changes while the
+		// animation runs.
+		DeviceNode tempNode = (DeviceNode) currentFolder.getParent();
+		owner.panel.showFolder(tempNode, owner.panel.treeModel);
+		owner.panel.repaint();
+		((UpsManagerFrame) owner.panel.getParent().getParent().getParent() .getParent().getParent())
+				.selectCombo(tempNode.getPathName());
+		((UpsManagerFrame) owner.panel.getParent().getParent().getParent() .getParent().getParent()).tree.getSelectionModel()
+				.setSelectionPath(tempNode.getTreePath());
+	}
+}

@@ -1,0 +1,649 @@
+package app.status;
+
+import app.settings.SnmpTarget;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public final class StatusPageBuilder
+{
+    private String[] statusMessages;
+    
+    public StatusPageBuilder() {
+        this.numBuf = new byte[4];
+        this.textBuf = new byte[16];
+        this.statusMessages = new String[] { "", "Battery bad\n", "On battery\n", "Low battery\n", "Depleted battery\n", "Temperature bad\n", "Input line bad\n", "Output line bad\n", "Output overload\n", "On bypass\n", "Bypass bad\n", "Output off as requested\n", "Ups off as requested\n", "Charger failed\n", "Ups output off\n", "Ups system off\n", "Fan failure\n", "Fuse failure\n", "General fault\n", "Diagnostic test failed\n", "Communications lost\n", "Awaiting power\n", "Shutdown pending\n", "Shutdown imminent\n", "Test in progress\n" };
+        final String[] ascaErrString = { "SCI Failure", "EEPROM Failure", "Grid fault", "Impedance fault", "Relay Failure", "Consistent fault", "DC INJ High", "PV over voltage", "Over temperature", "Ground I fault", "No Utility", "High DC Bus", "Low DC Bus", "Ref 2.5V Fault", "DC Sensor Fault", "GFCI Failure" };
+        this.barScale = 310;
+        this.voltageScale = 130;
+        this.powerScale = 110;
+        this.currentScale = 100;
+        this.energyScale = 120;
+    }
+    
+    public synchronized byte[] buildPage(final SnmpTarget t) {
+        return this.fillTemplateD(Handler.summaryTemplate, t);
+    }
+    
+    public synchronized byte[] buildPageByType(final SnmpTarget target) {
+        switch (target.pageType) {
+            default: {
+                return null;
+            }
+            case 1: {
+                return this.fillTemplateB(Handler.singlePhaseTemplate, target);
+            }
+            case 3: {
+                return this.fillTemplateC(Handler.threePhaseTemplate, target);
+            }
+            case 4: {
+                return this.fillTemplateA(Handler.threePhaseLoadTemplate, target);
+            }
+        }
+    }
+    
+    private synchronized byte[] fillTemplateA(final byte[] data, final SnmpTarget target) {
+        this.writeString15(data, 1257, target.title);
+        this.writeString15(data, 1404, target.subtitle);
+        this.writeString15(data, 1551, target.description);
+        String address = "";
+        try {
+            address = InetAddress.getLocalHost().getHostName() + ":" + HttpServer.port;
+        }
+        catch (UnknownHostException ex) {}
+        writeAscii(data, 2211, "<font size=\"2\">" + target.lastUpdate.toLocaleString() + "</font>");
+        writeAscii(data, 2710, address + '/' + target.getPathName() + "?op=forceRefresh\";");
+        writeAscii(data, 3089, address + '/' + target.getPathName() + "?op=viewStatus\";");
+        writeAscii(data, 3524, address + '/' + target.getPathName() + "?op=viewLog\";");
+        if (target.isNormal()) {
+            writeAscii(data, 4371, "N ");
+            writeAscii(data, 4401, "00FF00");
+        }
+        else {
+            writeAscii(data, 4371, "FF");
+            writeAscii(data, 4401, "C0C0C0");
+        }
+        if (!target.hasAlarm2()) {
+            writeAscii(data, 4582, "00FF00");
+        }
+        else {
+            writeAscii(data, 4582, "C0C0C0");
+        }
+        if (target.hasAlarm2()) {
+            writeAscii(data, 4761, "00FF00");
+        }
+        else {
+            writeAscii(data, 4761, "C0C0C0");
+        }
+        if (target.hasAlarm3()) {
+            writeAscii(data, 4941, "FFFF00");
+        }
+        else {
+            writeAscii(data, 4941, "C0C0C0");
+        }
+        if (target.hasAlarm9()) {
+            writeAscii(data, 5119, "FFFF00");
+        }
+        else {
+            writeAscii(data, 5119, "C0C0C0");
+        }
+        if (target.hasAlarm8()) {
+            writeAscii(data, 5358, "FFFF00");
+            writeAscii(data, 5385, "FF0000");
+        }
+        else {
+            writeAscii(data, 5358, "000000");
+            writeAscii(data, 5385, "C0C0C0");
+        }
+        if (target.hasAlarm5()) {
+            writeAscii(data, 5558, "FFFF00");
+            writeAscii(data, 5585, "FF0000");
+        }
+        else {
+            writeAscii(data, 5558, "000000");
+            writeAscii(data, 5585, "C0C0C0");
+        }
+        if (target.hasAnyAlarm14()) {
+            writeAscii(data, 5758, "FFFF00");
+            writeAscii(data, 5785, "FF0000");
+        }
+        else {
+            writeAscii(data, 5758, "000000");
+            writeAscii(data, 5785, "C0C0C0");
+        }
+        if (target.hasAnyAlarm6()) {
+            writeAscii(data, 5949, "FFFF00");
+            writeAscii(data, 5976, "FF0000");
+        }
+        else {
+            writeAscii(data, 5949, "000000");
+            writeAscii(data, 5976, "C0C0C0");
+        }
+        this.writeNumber3(data, 6958, target.voltages[0]);
+        this.writeNumber3(data, 7292, (target.voltages[0] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 7323, colorFor(0, target.voltages[0]));
+        this.writeNumber3(data, 7377, clampScale(310 - (target.voltages[0] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 7723, target.voltages[1]);
+        this.writeNumber3(data, 8057, (target.voltages[1] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8088, colorFor(0, target.voltages[1]));
+        this.writeNumber3(data, 8142, clampScale(310 - (target.voltages[1] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 8469, target.voltages[2]);
+        this.writeNumber3(data, 8803, (target.voltages[2] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8834, colorFor(0, target.voltages[2]));
+        this.writeNumber3(data, 8888, clampScale(310 - (target.voltages[2] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 9405, target.loadA);
+        this.writeNumber3(data, 9739, target.loadA * this.barScale / this.powerScale);
+        writeAscii(data, 9770, colorFor(1, target.loadA));
+        this.writeNumber3(data, 9824, clampScale(310 - target.loadA * this.barScale / this.powerScale));
+        this.writeNumber3(data, 10150, target.loadB);
+        this.writeNumber3(data, 10484, target.loadB * this.barScale / this.powerScale);
+        writeAscii(data, 10515, colorFor(1, target.loadB));
+        this.writeNumber3(data, 10569, clampScale(310 - target.loadB * this.barScale / this.powerScale));
+        this.writeNumber3(data, 10896, target.loadC);
+        this.writeNumber3(data, 11230, target.loadC * this.barScale / this.powerScale);
+        writeAscii(data, 11261, colorFor(1, target.loadC));
+        this.writeNumber3(data, 11315, clampScale(310 - target.loadC * this.barScale / this.powerScale));
+        this.writeNumber3(data, 11808, target.capacity);
+        this.writeNumber3(data, 12157, target.capacity * this.barScale / this.currentScale);
+        writeAscii(data, 12188, colorFor(3, target.capacity));
+        this.writeNumber3(data, 12242, clampScale(310 - target.capacity * this.barScale / this.currentScale));
+        writeTwoDigits(data, 12536, (int)target.energy);
+        this.writeNumber3(data, 12881, (int)(target.energy / 10.0f * this.barScale / this.energyScale));
+        writeAscii(data, 12912, colorFor(0, (int)(target.energy / 10.0f)));
+        this.writeNumber3(data, 12966, clampScale(310 - (int)(target.energy / 10.0f * this.barScale / this.energyScale)));
+        this.writeNumber3(data, 14019, target.primaryReadingA);
+        this.writeNumber3(data, 14211, target.secondaryReadingA);
+        writeAscii(data, 14364, colorFor(2, target.reserve));
+        this.writeNumber4(data, 14423, target.reserve);
+        this.writeNumber3(data, 14626, target.primaryReadingB);
+        this.writeNumber3(data, 14818, target.secondaryReadingB);
+        this.writeNumber3(data, 15125, target.primaryReadingC);
+        this.writeNumber3(data, 15317, target.secondaryReadingC);
+        this.writeNumberPadded(data, 15599, (int)target.primaryCounter);
+        this.writeNumberPadded(data, 15774, (int)target.secondaryCounter);
+        return data;
+    }
+    
+    private synchronized byte[] fillTemplateB(final byte[] data, final SnmpTarget target) {
+        this.writeString15(data, 1288, target.title);
+        this.writeString15(data, 1450, target.subtitle);
+        this.writeString15(data, 1612, target.description);
+        String address = "";
+        try {
+            address = InetAddress.getLocalHost().getHostName() + ":" + HttpServer.port;
+        }
+        catch (UnknownHostException ex) {}
+        writeAscii(data, 2272, "<font size=\"2\">" + target.lastUpdate.toLocaleString() + "</font>");
+        writeAscii(data, 2771, address + '/' + target.getPathName() + "?op=forceRefresh\";");
+        writeAscii(data, 3210, address + '/' + target.getPathName() + "?op=viewStatus\";");
+        writeAscii(data, 3645, address + '/' + target.getPathName() + "?op=viewLog\";");
+        if (target.isNormal()) {
+            writeAscii(data, 4551, "N ");
+            writeAscii(data, 4617, "00FF00");
+        }
+        else {
+            writeAscii(data, 4551, "FF");
+            writeAscii(data, 4617, "C0C0C0");
+        }
+        if (!target.hasAlarm2()) {
+            writeAscii(data, 4859, "00FF00");
+        }
+        else {
+            writeAscii(data, 4859, "C0C0C0");
+        }
+        if (target.hasAlarm2()) {
+            writeAscii(data, 5100, "00FF00");
+        }
+        else {
+            writeAscii(data, 5100, "C0C0C0");
+        }
+        if (target.hasAlarm3()) {
+            writeAscii(data, 5342, "FFFF00");
+        }
+        else {
+            writeAscii(data, 5342, "C0C0C0");
+        }
+        if (target.hasAlarm9()) {
+            writeAscii(data, 5582, "FFFF00");
+        }
+        else {
+            writeAscii(data, 5582, "C0C0C0");
+        }
+        if (target.hasAlarm8()) {
+            writeAscii(data, 5867, "FFFF00");
+            writeAscii(data, 5894, "FF0000");
+        }
+        else {
+            writeAscii(data, 5867, "000000");
+            writeAscii(data, 5894, "C0C0C0");
+        }
+        if (target.hasAlarm5()) {
+            writeAscii(data, 6113, "FFFF00");
+            writeAscii(data, 6140, "FF0000");
+        }
+        else {
+            writeAscii(data, 6113, "000000");
+            writeAscii(data, 6140, "C0C0C0");
+        }
+        if (target.hasAnyAlarm14()) {
+            writeAscii(data, 6376, "FFFF00");
+            writeAscii(data, 6403, "FF0000");
+        }
+        else {
+            writeAscii(data, 6376, "000000");
+            writeAscii(data, 6403, "C0C0C0");
+        }
+        if (target.hasAnyAlarm6()) {
+            writeAscii(data, 6630, "FFFF00");
+            writeAscii(data, 6657, "FF0000");
+        }
+        else {
+            writeAscii(data, 6630, "000000");
+            writeAscii(data, 6657, "C0C0C0");
+        }
+        this.writeNumber3(data, 7720, target.voltages[0]);
+        this.writeNumber3(data, 8087, (target.voltages[0] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8118, colorFor(0, target.voltages[0]));
+        this.writeNumber3(data, 8206, clampScale(310 - (target.voltages[0] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 9172, target.loadA);
+        this.writeNumber3(data, 9551, target.loadA * this.barScale / this.powerScale);
+        writeAscii(data, 9582, colorFor(1, target.loadA));
+        this.writeNumber3(data, 9670, clampScale(310 - target.loadA * this.barScale / this.powerScale));
+        this.writeNumber3(data, 10615, target.capacity);
+        this.writeNumber3(data, 10982, target.capacity * this.barScale / this.currentScale);
+        writeAscii(data, 11013, colorFor(3, target.capacity));
+        this.writeNumber3(data, 11067, clampScale(310 - target.capacity * this.barScale / this.currentScale));
+        writeTwoDigits(data, 11390, (int)target.energy);
+        this.writeNumber3(data, 11759, (int)(target.energy / 10.0f * this.barScale / this.energyScale));
+        writeAscii(data, 11790, colorFor(0, (int)(target.energy / 10.0f)));
+        this.writeNumber3(data, 11844, clampScale(310 - (int)(target.energy / 10.0f * this.barScale / this.energyScale)));
+        this.writeNumber3(data, 12989, target.primaryReadingA);
+        this.writeNumber3(data, 13258, target.secondaryReadingA);
+        writeAscii(data, 13447, colorFor(2, target.reserve));
+        this.writeNumber4(data, 13506, target.reserve);
+        if (target.description.startsWith("SWM008") || target.description.startsWith("SWM016")) {
+            // Patch HTML comment markers into the template to hide sections for these models
+            data[10411] = 33;
+            data[10412] = 45;
+            data[10413] = 45;
+            data[11168] = 45;
+            data[11169] = 45;
+            for (int i = 0; i < 13; ++i) {
+                data[i + 12707] = 32;
+            }
+            data[13384] = 33;
+            data[13385] = 45;
+            data[13386] = 45;
+            data[13514] = 45;
+            data[13515] = 45;
+        }
+        this.writeNumberPadded(data, 13741, (int)target.primaryCounter);
+        this.writeNumberPadded(data, 13967, (int)target.secondaryCounter);
+        return data;
+    }
+    
+    private synchronized byte[] fillTemplateC(final byte[] data, final SnmpTarget target) {
+        this.writeString15(data, 1287, target.title);
+        this.writeString15(data, 1449, target.subtitle);
+        this.writeString15(data, 1611, target.description);
+        String address = "";
+        try {
+            address = InetAddress.getLocalHost().getHostName() + ":" + HttpServer.port;
+        }
+        catch (UnknownHostException ex) {}
+        writeAscii(data, 2271, "<font size=\"2\">" + target.lastUpdate.toLocaleString() + "</font>");
+        writeAscii(data, 2771, address + '/' + target.getPathName() + "?op=forceRefresh\";");
+        writeAscii(data, 3210, address + '/' + target.getPathName() + "?op=viewStatus\";");
+        writeAscii(data, 3645, address + '/' + target.getPathName() + "?op=viewLog\";");
+        if (target.isNormal()) {
+            writeAscii(data, 4547, "N ");
+            writeAscii(data, 4613, "00FF00");
+        }
+        else {
+            writeAscii(data, 4547, "FF");
+            writeAscii(data, 4613, "C0C0C0");
+        }
+        if (!target.hasAlarm2()) {
+            writeAscii(data, 4855, "00FF00");
+        }
+        else {
+            writeAscii(data, 4855, "C0C0C0");
+        }
+        if (target.hasAlarm2()) {
+            writeAscii(data, 5096, "00FF00");
+        }
+        else {
+            writeAscii(data, 5096, "C0C0C0");
+        }
+        if (target.hasAlarm3()) {
+            writeAscii(data, 5338, "FFFF00");
+        }
+        else {
+            writeAscii(data, 5338, "C0C0C0");
+        }
+        if (target.hasAlarm9()) {
+            writeAscii(data, 5578, "FFFF00");
+        }
+        else {
+            writeAscii(data, 5578, "C0C0C0");
+        }
+        if (target.hasAlarm8()) {
+            writeAscii(data, 5863, "FFFF00");
+            writeAscii(data, 5890, "FF0000");
+        }
+        else {
+            writeAscii(data, 5863, "000000");
+            writeAscii(data, 5890, "C0C0C0");
+        }
+        if (target.hasAlarm5()) {
+            writeAscii(data, 6109, "FFFF00");
+            writeAscii(data, 6136, "FF0000");
+        }
+        else {
+            writeAscii(data, 6109, "000000");
+            writeAscii(data, 6136, "C0C0C0");
+        }
+        if (target.hasAnyAlarm14()) {
+            writeAscii(data, 6372, "FFFF00");
+            writeAscii(data, 6399, "FF0000");
+        }
+        else {
+            writeAscii(data, 6372, "000000");
+            writeAscii(data, 6399, "C0C0C0");
+        }
+        if (target.hasAnyAlarm6()) {
+            writeAscii(data, 6626, "FFFF00");
+            writeAscii(data, 6653, "FF0000");
+        }
+        else {
+            writeAscii(data, 6626, "000000");
+            writeAscii(data, 6653, "C0C0C0");
+        }
+        this.writeNumber3(data, 7749, target.voltages[0]);
+        this.writeNumber3(data, 8116, (target.voltages[0] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8147, colorFor(0, target.voltages[0]));
+        this.writeNumber3(data, 8201, clampScale(310 - (target.voltages[0] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 8558, target.voltages[1]);
+        this.writeNumber3(data, 8925, (target.voltages[1] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8956, colorFor(0, target.voltages[1]));
+        this.writeNumber3(data, 9010, clampScale(310 - (target.voltages[1] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 9367, target.voltages[2]);
+        this.writeNumber3(data, 9734, (target.voltages[2] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 9765, colorFor(0, target.voltages[2]));
+        this.writeNumber3(data, 9819, clampScale(310 - (target.voltages[2] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 10402, target.loadA);
+        this.writeNumber3(data, 10711, target.loadA * this.barScale / this.powerScale);
+        writeAscii(data, 10812, colorFor(1, target.loadA));
+        this.writeNumber3(data, 10900, clampScale(310 - target.loadA * this.barScale / this.powerScale));
+        this.writeNumber3(data, 11845, target.capacity);
+        this.writeNumber3(data, 12212, target.capacity * this.barScale / this.currentScale);
+        writeAscii(data, 12243, colorFor(3, target.capacity));
+        this.writeNumber3(data, 12297, clampScale(310 - target.capacity * this.barScale / this.currentScale));
+        writeTwoDigits(data, 12620, (int)target.energy);
+        this.writeNumber3(data, 12989, (int)(target.energy / 10.0f * this.barScale / this.energyScale));
+        writeAscii(data, 13020, colorFor(0, (int)(target.energy / 10.0f)));
+        this.writeNumber3(data, 13074, clampScale(310 - (int)(target.energy / 10.0f * this.barScale / this.energyScale)));
+        this.writeNumber3(data, 14219, target.primaryReadingA);
+        this.writeNumber3(data, 14488, target.secondaryReadingA);
+        writeAscii(data, 14677, colorFor(2, target.reserve));
+        this.writeNumber4(data, 14736, target.reserve);
+        this.writeNumberPadded(data, 14971, (int)target.primaryCounter);
+        this.writeNumberPadded(data, 15197, (int)target.secondaryCounter);
+        return data;
+    }
+    
+    private synchronized byte[] fillTemplateD(final byte[] data, final SnmpTarget target) {
+        this.writeString15(data, 1632, target.title);
+        this.writeString15(data, 1794, target.subtitle);
+        this.writeString15(data, 1956, target.description);
+        String address = "";
+        try {
+            address = InetAddress.getLocalHost().getHostName() + ":" + HttpServer.port;
+        }
+        catch (UnknownHostException ex) {}
+        writeAscii(data, 2627, "<font size=\"2\">" + target.lastUpdate.toLocaleString() + "</font>");
+        writeAscii(data, 3127, address + '/' + target.getPathName() + "?op=forceRefresh\";");
+        writeAscii(data, 3566, address + '/' + target.getPathName() + "?op=view\";");
+        writeAscii(data, 4001, address + '/' + target.getPathName() + "?op=viewLog\";");
+        writeAscii(data, 5219, target.statusText);
+        writeAscii(data, 5622, target.detailText);
+        this.writeNumber3(data, 6443, (int)(target.energy / 10.0f));
+        final String s = target.description;
+        final int n = 6849;
+        final byte[] array = data;
+        data[n] = 48;
+        array[6850] = (byte) s.charAt(0);
+        data[6852] = (byte) s.charAt(1);
+        data[6853] = (byte) s.charAt(2);
+        this.writeMessages(data, 7409, target);
+        writeAscii(data, 8384, "00FF00");
+        writeAscii(data, 8684, "00FF00");
+        writeAscii(data, 8930, "00FF00");
+        writeAscii(data, 9205, "00FF00");
+        writeAscii(data, 9461, "A0A0A0");
+        writeAscii(data, 9905, "00FF00");
+        writeAscii(data, 10056, "00FF00");
+        writeAscii(data, 10160, "00FF00");
+        writeAscii(data, 10360, "00FF00");
+        writeAscii(data, 10485, "A0A0A0");
+        writeAscii(data, 10668, "A0A0A0");
+        writeAscii(data, 10773, "00FF00");
+        writeAscii(data, 11532, "00FF00");
+        writeAscii(data, 12535, "FFAA00");
+        if (!target.hasAlarm2()) {
+            writeAscii(data, 8384, "A0A0A0");
+            writeAscii(data, 8684, "A0A0A0");
+            writeAscii(data, 8930, "A0A0A0");
+            writeAscii(data, 9205, "00FF00");
+            writeAscii(data, 9461, "00FF00");
+            writeAscii(data, 9905, "00FF00");
+            writeAscii(data, 10056, "00FF00");
+            writeAscii(data, 10160, "00FF00");
+            writeAscii(data, 10360, "00FF00");
+            writeAscii(data, 10485, "00FF00");
+            writeAscii(data, 10668, "00FF00");
+            writeAscii(data, 10773, "00FF00");
+            writeAscii(data, 11532, "A0A0A0");
+            writeAscii(data, 12535, "A0A0A0");
+        }
+        if (target.hasAlarm2()) {
+            writeAscii(data, 8384, "A0A0A0");
+            writeAscii(data, 8684, "A0A0A0");
+            writeAscii(data, 8930, "A0A0A0");
+            writeAscii(data, 9205, "A0A0A0");
+            writeAscii(data, 9461, "00FF00");
+            writeAscii(data, 9905, "A0A0A0");
+            writeAscii(data, 10056, "A0A0A0");
+            writeAscii(data, 10160, "A0A0A0");
+            writeAscii(data, 10360, "00FF00");
+            writeAscii(data, 10485, "00FF00");
+            writeAscii(data, 10668, "00FF00");
+            writeAscii(data, 10773, "00FF00");
+            writeAscii(data, 11532, "00FF00");
+            writeAscii(data, 12535, colorFor(2, target.reserve));
+        }
+        else if (target.hasAlarm9()) {
+            writeAscii(data, 8384, "00FF00");
+            writeAscii(data, 8684, "00FF00");
+            writeAscii(data, 8930, "00FF00");
+            writeAscii(data, 9205, "A0A0A0");
+            writeAscii(data, 9461, "A0A0A0");
+            writeAscii(data, 9905, "00FF00");
+            writeAscii(data, 10056, "A0A0A0");
+            writeAscii(data, 10160, "A0A0A0");
+            writeAscii(data, 10360, "A0A0A0");
+            writeAscii(data, 10485, "A0A0A0");
+            writeAscii(data, 10668, "A0A0A0");
+            writeAscii(data, 10773, "00FF00");
+            writeAscii(data, 11532, "A0A0A0");
+            writeAscii(data, 12535, "A0A0A0");
+        }
+        this.writeNumber3(data, 12395, target.gaugeValue);
+        return data;
+    }
+    
+    private static String colorFor(final int param, final int value) {
+        switch (param) {
+            default: {
+                return "C0C0C0";
+            }
+            case 0: {
+                if (value >= StatusPageBuilder.criticalHigh) {
+                    return "FF0000";
+                }
+                if (value > StatusPageBuilder.warningHigh & value < StatusPageBuilder.criticalHigh) {
+                    return "FFFF00";
+                }
+                return "00FF00";
+            }
+            case 1: {
+                if (value >= StatusPageBuilder.criticalMid) {
+                    return "FF0000";
+                }
+                if (value > StatusPageBuilder.warningMid & value < StatusPageBuilder.criticalMid) {
+                    return "FFFF00";
+                }
+                return "00FF00";
+            }
+            case 2: {
+                if (value >= StatusPageBuilder.okThreshold) {
+                    return "00FF00";
+                }
+                if (value > StatusPageBuilder.cautionThreshold & value < StatusPageBuilder.okThreshold) {
+                    return "FFFF00";
+                }
+                return "FF0000";
+            }
+            case 3: {
+                if (value >= 25) {
+                    return "00FF00";
+                }
+                if (value > 10 & value < 25) {
+                    return "FFFF00";
+                }
+                return "FF0000";
+            }
+        }
+    }
+    
+    private void writeNumber4(final byte[] data, int pos, int num) {
+        if (num < 0) {
+            num = 0;
+        }
+        this.numBuf[0] = 32;
+        this.numBuf[1] = 32;
+        this.numBuf[2] = 32;
+        this.numBuf[3] = 32;
+        if (num > 999) {
+            this.numBuf[0] = (byte)(48 + num / 1000);
+        }
+        if (num > 99) {
+            this.numBuf[1] = (byte)(48 + num / 100 % 10);
+        }
+        if (num > 9) {
+            this.numBuf[2] = (byte)(48 + num / 10 % 10);
+        }
+        this.numBuf[3] = (byte)(48 + num % 10);
+        System.arraycopy(this.numBuf, 0, data, pos, 4);
+    }
+    
+    private void writeNumber3(final byte[] data, int pos, int num) {
+        if (num < 0) {
+            num = 0;
+        }
+        this.numBuf[0] = 32;
+        this.numBuf[1] = 32;
+        this.numBuf[2] = 32;
+        if (num > 99) {
+            this.numBuf[0] = (byte)(48 + num / 100);
+        }
+        if (num > 9) {
+            this.numBuf[1] = (byte)(48 + num / 10 % 10);
+        }
+        this.numBuf[2] = (byte)(48 + num % 10);
+        System.arraycopy(this.numBuf, 0, data, pos, 3);
+    }
+    
+    // Writes the last digit one byte further on, leaving the byte at pos + 2 untouched
+    private void writeNumberPadded(final byte[] data, final int pos, int num) {
+        this.numBuf[0] = 32;
+        this.numBuf[1] = 48;
+        if (num > 99) {
+            this.numBuf[0] = (byte)(48 + num / 100);
+        }
+        if (num > 9) {
+            this.numBuf[1] = (byte)(48 + num / 10 % 10);
+        }
+        this.numBuf[2] = (byte)(48 + num % 10);
+        data[pos] = this.numBuf[0];
+        data[pos + 1] = this.numBuf[1];
+        data[pos + 3] = this.numBuf[2];
+    }
+    
+    private static void writeTwoDigits(final byte[] data, final int pos, final int num) {
+        final String str = "" + num;
+        data[pos] = 32;
+        data[pos + 1] = 32;
+        data[pos + 2] = 48;
+        data[pos + 4] = 48;
+        final int len = str.length();
+        data[pos + 4] = (byte)str.charAt(len - 1);
+        for (int i = len - 2; i > -1; --i) {
+            data[pos + 2 - (len - 2 - i)] = (byte)str.charAt(i);
+        }
+    }
+    
+    private void writeString15(final byte[] data, final int pos, final String string) {
+        int i = 0;
+        while (i < Math.min(15, string.length())) {
+            this.textBuf[i] = (byte)string.charAt(i);
+            ++i;
+        }
+        for (i = string.length(); i < 15; ++i) {
+            this.textBuf[i] = 32;
+        }
+        System.arraycopy(this.textBuf, 0, data, pos, 15);
+    }
+    
+    private static void writeAscii(final byte[] data, final int pos, final String string) {
+        for (int i = 0; i < string.length(); ++i) {
+            data[pos + i] = (byte)string.charAt(i);
+        }
+    }
+    
+    private void writeMessages(final byte[] data, int pos, final SnmpTarget target) {
+        int i = 0;
+        while (i < target.statusFlags.length) {
+            if (target.statusFlags[i]) {
+                System.arraycopy(this.statusMessages[i].getBytes(), 0, data, pos, this.statusMessages[i].length());
+                pos += this.statusMessages[i].length();
+            }
+            ++i;
+        }
+        for (int j = pos; j < 7729; ++j) {
+            data[j] = 32;
+        }
+    }
+    
+    private static int clampScale(final int value) {
+        if (value > 310) {
+            return 310;
+        }
+        return value;
+    }
+    
+    private static int okThreshold = 10;
+    private static int cautionThreshold = 5;
+    private static int criticalHigh = 270;
+    private static int warningHigh = 255;
+    private static int criticalMid = 90;
+    private static int warningMid = 75;
+    
+    private byte[] numBuf;
+    private byte[] textBuf;
+    private int barScale;
+    private int voltageScale;
+    private int powerScale;
+    private int currentScale;
+    private int energyScale;
+}

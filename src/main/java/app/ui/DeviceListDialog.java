@@ -1,0 +1,94 @@
+package app.ui;
+
+import com.jgoodies.forms.extras.DefaultFormBuilder;
+import com.jgoodies.forms.layout.FormLayout;
+
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.ResourceBundle;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * Modal dialog listing BasePanel instances by name. Choosing one shows it in the header panel.
+ */
+public final class DeviceListDialog extends JDialog {
+    JList list;
+    private BasePanel[] devices;
+
+    public DeviceListDialog(final Frame owner, final String s) {
+        super(owner, s, true);
+        this.addWindowListener(new WindowAdapter() {
+            public final void windowClosing(final WindowEvent windowEvent) {
+                setVisible(false);
+            }
+        });
+    }
+
+    /**
+     * Must be called only after buildUi has set devices; before that it throws
+     * NullPointerException.
+     */
+    public final void applyAll() {
+        for (int i = 0; i < devices.length; ++i) devices[i].reset();
+    }
+
+    public final void buildUi(final BasePanel[] array) {
+        final JButton button = new JButton(ResourceBundle.getBundle("i18n/ManagerBundle").getString("OK"));
+        button.addActionListener(new ActionListener() {
+            public final void actionPerformed(final ActionEvent actionEvent) {
+                // OK calls refresh on every panel, not only the selected one, before it hides the
+                // dialog.
+                for (int i = 0; i < DeviceListDialog.this.devices.length; ++i) {
+                    DeviceListDialog.this.devices[i].refresh();
+                }
+                setVisible(false);
+            }
+        });
+        final JButton button2 = new JButton(ResourceBundle.getBundle("i18n/ManagerBundle").getString("cancel"));
+        button2.addActionListener(new ActionListener() {
+            public final void actionPerformed(final ActionEvent actionEvent) {
+                setVisible(false);
+            }
+        });
+        final HeaderPanel headerPanel = new HeaderPanel();
+        final String[] listData = new String[array.length];
+        // List rows line up with array indices, which the selection listener depends on.
+        for (int j = 0; j < array.length; ++j) listData[j] = array[j].getName();
+        list = new JList<>(listData);
+        list.addListSelectionListener(new ListSelectionListener() {
+            @Override
+            public final void valueChanged(final ListSelectionEvent listSelectionEvent) {
+                headerPanel.getHeader().setStatus((String) DeviceListDialog.this.list.getSelectedValue());
+                // Clearing the selection gives index -1, and this throws
+                // ArrayIndexOutOfBoundsException.
+                headerPanel.setContent(array[list.getSelectedIndex()]);
+            }
+        });
+        devices = array;
+        final JScrollPane scrollPane = new JScrollPane(list);
+        headerPanel.setPreferredSize(new Dimension(300, 450));
+        final JSplitPane splitPane;
+        (splitPane = new JSplitPane(1, scrollPane, headerPanel)).setContinuousLayout(true);
+        final DefaultFormBuilder defaultDialogBorder;
+        (defaultDialogBorder = new DefaultFormBuilder(new FormLayout("460, 10, 90, 10, 90", ""))).setDefaultDialogBorder();
+        defaultDialogBorder.append(splitPane, 5);
+        defaultDialogBorder.appendSeparator();
+        defaultDialogBorder.append("");
+        defaultDialogBorder.append(button);
+        defaultDialogBorder.append(button2);
+        this.getContentPane().add(defaultDialogBorder.getPanel());
+        // Selecting index 0 fills the header at once; an empty array throws here.
+        list.setSelectedIndex(0);
+    }
+}

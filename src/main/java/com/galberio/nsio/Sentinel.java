@@ -1,0 +1,9 @@
+package com.galberio.nsio;
+
+/**
+ * This class has no members.
+ */
+final class Sentinel {
+
+
+}

@@ -1,0 +1,27 @@
+package snmp;
+
+import app.settings.DeviceNode;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public final class ManagedObject implements Serializable {
+
+	public DeviceNode data;
+	public String title;
+	int size;
+
+	boolean locked = false;
+	public boolean hidden = false;
+	public boolean readOnly = false;
+
+	public ManagedObject(DeviceNode data) {
+		this.data = data;
+		this.title = data.host;
+		this.size = data.port;
+	}
+
+	public final void setDate(Date date) {
+		data.lastUpdate = date;
+	}
+}

@@ -1,0 +1,126 @@
+package snmp;
+
+import java.util.Vector;
+
+// Costruisce il pacchetto di richieste snmp ed effettua il parsing dei pacchetti di risposta
+
+public final class Message2 {
+
+    private String community;
+    public Pdu2 pdu;
+    public Pdu responsePdu;
+    private static Asn1Value zero = new Asn1Value(0L);
+
+    public Message2(String community, Pdu2 pdu) {
+        this.community = community;
+        this.pdu = pdu;
+    }
+
+    public Message2() {
+    }
+
+    public Message2(String community, Pdu responsePdu) {
+        this.community = community;
+        this.responsePdu= responsePdu;
+    }
+
+
+    /**
+     * Layout is version, community, PDU; the version is always encoded as 0, which is SNMP v1.
+     */
+    public final Asn1Value toBer() {
+
+        Asn1Value[] packets = {zero, new Asn1Value(community), pdu.toBer()};
+        Asn1Value asn1 = new Asn1Value(packets);
+        return asn1;
+    }
+
+
+
+    // parsing di un messaggio con Pdu2
+
+    public static Message2 fromBer(Asn1Value ber) throws SnmpProtocolException {
+        if (!(ber.value instanceof Vector)) {
+            throw new SnmpProtocolException("message");
+        }
+        else {
+            Vector items = (Vector) ber.value;
+            Asn1Value version;
+            // controllo versione
+            try {
+                // Vector.elementAt throws ArrayIndexOutOfBoundsException for an index past the
+                // end, which is what the catch relies on.
+                version = (Asn1Value) items.elementAt(0);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                throw new SnmpProtocolException("version");
+            }
+
+            if (version.intValue2() != 0) {
+                //versione non valida (non v1)
+                throw new SnmpProtocolException("illegal version");
+            }
+            else {
+                //recupero della community
+                Asn1Value community;
+                try {
+                    community = (Asn1Value) items.elementAt(1);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    throw new SnmpProtocolException("community");
+                }
+
+                Asn1Value pduValue;
+
+                try {
+                    pduValue = (Asn1Value) items.elementAt(2);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    throw new SnmpProtocolException("pdu missing");
+                }
+
+                return new Message2(community.getString(), Pdu2.fromBer(pduValue));
+            }
+        }
+    }
+
+    // parsing di un messaggio con Pdu di risposta
+    public static Message2 fromBerResponse(Asn1Value ber) throws SnmpProtocolException {
+        if (!(ber.value instanceof Vector)) {
+            throw new SnmpProtocolException("message");
+        }
+        else {
+            Vector items = (Vector) ber.value;
+            Asn1Value version;
+            // controllo versione
+            try {
+                version = (Asn1Value) items.elementAt(0);
+            } catch (ArrayIndexOutOfBoundsException e) {
+                throw new SnmpProtocolException("version");
+            }
+
+            if (version.intValue2() != 0) {
+                //versione non valida (non v1)
+                throw new SnmpProtocolException("illegal version");
+            }
+            else {
+                //recupero della community
+                Asn1Value community;
+                try {
+                    community = (Asn1Value) items.elementAt(1);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    throw new SnmpProtocolException("community");
+                }
+
+                Asn1Value pduValue;
+
+                try {
+                    pduValue = (Asn1Value) items.elementAt(2);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    throw new SnmpProtocolException("pdu missing");
+                }
+
+                return new Message2(community.getString(), Pdu.parse(pduValue));
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,11 @@
+package snmp;
+
+public class SnmpException extends Exception {
+
+  public SnmpException () {
+  }
+
+  public SnmpException (String s) {
+    super(s);
+  }
+}

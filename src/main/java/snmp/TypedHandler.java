@@ -1,0 +1,19 @@
+package snmp;
+
+import java.net.InetAddress;
+
+public interface TypedHandler {
+    /**
+     * Receives a parsed message together with the target it concerns.
+     */
+    public void handleMessage(Message2 message2, SnmpTarget target);
+
+    public void handleSender(Message2 message2, InetAddress address);
+
+    /**
+     * Reports an error for the given address; both codes are passed unnamed.
+     */
+    public void handleError(int i, int i2, InetAddress address);
+
+    public void close();
+}

@@ -1,0 +1,10 @@
+package wap;
+
+import java.util.Hashtable;
+
+public interface WapResource extends ExchangeHandler
+{
+  public String getPath();
+  
+  public Hashtable getHeaders();
+}
