@@ -49,7 +49,7 @@ import javax.swing.UIManager;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
-import org.jdesktop.swingx.JXLoginPanel;
+import org.jdesktop.swingx.JXLoginPane;
 
 public class PowerNETApplet extends JApplet implements MonitorContext {
 
@@ -187,10 +187,10 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
                 try {
                     Vector<UserAccount> users = PowerNETApplet.this.remote.getLoginUsers();
                     HandlerRegistry registry = new HandlerRegistry(users, PowerNETApplet.this);
-                    JXLoginPanel.JXLoginFrame frame = JXLoginPanel.showLoginFrame(registry);
-                    JXLoginPanel panel = frame.getPanel();
+                    JXLoginPane.JXLoginFrame frame = JXLoginPane.showLoginFrame(registry);
+                    JXLoginPane panel = frame.getPanel();
                     panel.setMessage("Welcome to PowerNETGuard");
-                    panel.setSaveMode(JXLoginPanel.SaveMode.NONE);
+                    panel.setSaveMode(JXLoginPane.SaveMode.NONE);
                     panel.setUserName(UserManagerDialog.defaultAdmin.username);
                     frame.setIconImage(Toolkit.getDefaultToolkit().getImage(UPSnmp.class.getResource("/img/UPSnmp.gif")));
                     frame.setTitle("PowerNETGuard 3.5");

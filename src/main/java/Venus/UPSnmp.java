@@ -55,7 +55,7 @@ import javax.swing.JOptionPane;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
-import org.jdesktop.swingx.JXLoginPanel;
+import org.jdesktop.swingx.JXLoginPane;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartFrame;
 import org.jfree.chart.JFreeChart;
@@ -70,7 +70,7 @@ import app.layout.WindowUtils;
 import app.status.WebServer;
 import license.LicenseDialog;
 import ups.UpsOidTable;
-import ini.IniFile;
+import app.config.IniFile;
 
 public class UPSnmp implements RemoteInterface
 {
@@ -284,11 +284,11 @@ public class UPSnmp implements RemoteInterface
             }
             if (!autoLogin)
             {
-                final JXLoginPanel.JXLoginFrame loginFrame = JXLoginPanel.showLoginFrame(new LoginAuthenticator(loginUsers,
+                final JXLoginPane.JXLoginFrame loginFrame = JXLoginPane.showLoginFrame(new LoginAuthenticator(loginUsers,
                         mainFrame));
-                JXLoginPanel loginPanel = (JXLoginPanel) loginFrame.getPanel();
+                JXLoginPane loginPanel = (JXLoginPane) loginFrame.getPanel();
                 loginPanel.setMessage("Welcome to PowerNETGuard");
-                loginPanel.setSaveMode(JXLoginPanel.SaveMode.BOTH);
+                loginPanel.setSaveMode(JXLoginPane.SaveMode.BOTH);
                 loginPanel.setUserName(UserManagerDialog.defaultAdmin.username);
                 Image im = Toolkit.getDefaultToolkit().getImage(UPSnmp.class.getResource(
                         "/img/UPSnmp.gif"));

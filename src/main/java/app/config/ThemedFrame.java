@@ -1,7 +1,7 @@
 package app.config;
 
 import Venus.UPSnmp;
-import app.ini.IniFile;
+import app.config.IniFile;
 
 import java.util.Locale;
 

@@ -5,7 +5,7 @@ import Venus.UPSnmp;
 import app.config.WakeOnLan;
 import app.layout.WindowUtils;
 
-import com.jgoodies.forms.extras.DefaultFormBuilder;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.event.ActionEvent;

@@ -1,6 +1,6 @@
 package app.settings;
 
-import com.jgoodies.forms.extras.DefaultFormBuilder;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 
 import app.ui.BasePanel;
-import app.ini.IniFile;
+import app.config.IniFile;
 
 /**
  * Pannello generale che racchiude le scelte grafiche.

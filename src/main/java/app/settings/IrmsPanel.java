@@ -7,7 +7,7 @@ import app.pdu.ConfigStore;
 import snmp.SnmpErrorException;
 import app.ui.PasswordDialog;
 
-import com.jgoodies.forms.extras.DefaultFormBuilder;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.Dimension;

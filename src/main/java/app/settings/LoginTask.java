@@ -1,6 +1,6 @@
 package app.settings;
 
-import org.jdesktop.swingx.JXLoginPanel;
+import org.jdesktop.swingx.JXLoginPane;
 
 import app.ui.LoginAuthenticator;
 import app.ui.UserManagerDialog;
@@ -17,6 +17,6 @@ final class LoginTask implements Runnable
 	public final void run()
 	{
 		// Runs the login dialog off the caller's thread. The empty user has already been set.
-		JXLoginPanel.showLoginDialog(frame.maintenancePanel, new LoginAuthenticator(UserManagerDialog.getUsers(), frame));
+		JXLoginPane.showLoginDialog(frame.maintenancePanel, new LoginAuthenticator(UserManagerDialog.getUsers(), frame));
 	}
 }

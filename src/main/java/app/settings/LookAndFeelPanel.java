@@ -1,6 +1,6 @@
 package app.settings;
 
-import com.jgoodies.forms.extras.DefaultFormBuilder;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.event.ActionEvent;
@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 
 import app.ui.BasePanel;
-import config.IniFile;
+import app.config.IniFile;
 
 /**
  * Lets the user pick a look-and-feel class and Substance theme, stored in the Java common section

@@ -171,9 +171,9 @@ public final class MaintenanceDialog extends JDialog {
         getContentPane().add(contentPanel, BorderLayout.CENTER);
 
         // insert available devices into combo box
-        Enumeration<SnmpTarget> en = Logger.getDevices().elements();
+        Enumeration<DeviceNode> en = Logger.getDevices().elements();
         while (en.hasMoreElements()) {
-            SnmpTarget tmp;
+            DeviceNode tmp;
             // no dummies please!
             if (!(tmp = en.nextElement()).isDummy())
                 deviceCombo.addItem(tmp);
@@ -193,7 +193,7 @@ public final class MaintenanceDialog extends JDialog {
 
                 // no error checking is performed, the service record is
                 // assumed to be correct
-                panel.addRecord((SnmpTarget) deviceCombo.getSelectedItem(),
+                panel.addRecord((DeviceNode) deviceCombo.getSelectedItem(),
                         new GregorianCalendar(temp.getYear() + 1900, temp.getMonth(), temp.getDate()),
                         (Integer) countSpinner.getValue());
             }

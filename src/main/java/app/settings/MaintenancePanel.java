@@ -135,7 +135,7 @@ public final class MaintenancePanel extends JPanel {
 
     }
 
-    public final void removeDevice(final SnmpTarget device) {
+    public final void removeDevice(final DeviceNode device) {
         MaintenanceTableModel tableModel = model;
         // walk backwards so a removal does not skip the following record
         for (int index = tableModel.records.size() - 1; index >= 0; index--) {
@@ -149,7 +149,7 @@ public final class MaintenancePanel extends JPanel {
     }
 
 
-    public final void addRecord(final SnmpTarget device, final GregorianCalendar installTime, final int monthFrequency) {
+    public final void addRecord(final DeviceNode device, final GregorianCalendar installTime, final int monthFrequency) {
         MaintenanceTableModel tableModel = model;
         tableModel.records.add(tableModel.new ServiceRecord(device, installTime, monthFrequency));
         model.fireTableDataChanged();
@@ -169,7 +169,7 @@ public final class MaintenancePanel extends JPanel {
                 temp =  en.nextElement();
                 tableModel.records.add(tableModel.new ServiceRecord(
                         // the device looked up by its serialized name
-                        (SnmpTarget) Logger.getDevicesNamed((String) temp.elementAt(0)).firstElement(),
+                        (DeviceNode) Logger.getDevicesNamed((String) temp.elementAt(0)).firstElement(),
                         // install time
                         (GregorianCalendar) temp.elementAt(1),
                         // frequency

@@ -79,7 +79,7 @@ public final class MaintenanceTableModel extends AbstractTableModel implements R
     @Override
     public final Class getColumnClass(final int col) {
         switch(col){
-        case 0: return SnmpTarget.class;
+        case 0: return DeviceNode.class;
         // Column 2 is declared as String although getValueAt returns the month count as a boxed
         // Integer.
         case 2: return String.class;
@@ -91,13 +91,13 @@ public final class MaintenanceTableModel extends AbstractTableModel implements R
      * Maintenance data of one device.
      */
     final class ServiceRecord {
-        SnmpTarget device;
+        DeviceNode device;
         GregorianCalendar installTime;
         /** Maintenance interval in months. */
         int monthFrequency;
         GregorianCalendar lastService;
 
-        ServiceRecord(final SnmpTarget device1, 
+        ServiceRecord(final DeviceNode device1, 
                 final GregorianCalendar installTime1,
                 final int monthFrequency1) {
             this.device = device1;
@@ -108,7 +108,7 @@ public final class MaintenanceTableModel extends AbstractTableModel implements R
             this.lastService = installTime1;
         }
 
-        ServiceRecord(final SnmpTarget device1, 
+        ServiceRecord(final DeviceNode device1, 
                 final GregorianCalendar installTime1,
                 final int monthFrequency1,
                 final GregorianCalendar lastService1) {

@@ -4,7 +4,7 @@ import app.floorplan.FloorPlanPanel;
 import app.floorplan.IconListCellRenderer;
 import snmp.Community;
 
-import com.jgoodies.forms.extras.DefaultFormBuilder;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.event.ActionEvent;
@@ -162,7 +162,7 @@ public final class NewSnmpObjectFrame extends JFrame {
                         type = 11;
                     }
                     //create element
-                    SnmpTarget target = new SnmpTarget(name, host, portRead,
+                    DeviceNode target = new DeviceNode(name, host, portRead,
                             162, addr, null, 0, 0, 0, 0, 0, 0,
                             publicCommunity, privateCommunity, type);
                     if (parentFrame != null) {

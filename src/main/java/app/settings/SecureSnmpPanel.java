@@ -1,6 +1,6 @@
 package app.settings;
 
-import com.jgoodies.forms.extras.DefaultFormBuilder;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 
 import app.ui.BasePanel;
-import config.IniFile;
+import app.config.IniFile;
 
 /**
  * Settings panel for secure SNMP settings.

@@ -5,7 +5,7 @@ import app.config.SmsSender;
 import app.ui.AlarmConfig;
 import app.ui.BasePanel;
 
-import com.jgoodies.forms.extras.DefaultFormBuilder;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.event.ActionEvent;

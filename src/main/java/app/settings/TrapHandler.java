@@ -13,9 +13,9 @@ import snmp.VarBind;
 
 public final class TrapHandler
 {
-    private ManagerCallbacks context;
+    private MonitorContext context;
 
-    public TrapHandler(ManagerCallbacks callbacks)
+    public TrapHandler(MonitorContext callbacks)
     {
         context = callbacks;
     }
@@ -228,19 +228,19 @@ public final class TrapHandler
     private void applyStatus(InetAddress address, int status)
     {
         @SuppressWarnings("unchecked")
-		Vector<SnmpTarget> devices = context.getDevicesFor(address);
-        for (SnmpTarget node : devices)
+		Vector<DeviceNode> devices = context.getDevicesFor(address);
+        for (DeviceNode node : devices)
         {
             node.setStatus(status);
         }
     }
 
     @SuppressWarnings("unchecked")
-	private SnmpTarget findDevice(InetAddress address)
+	private DeviceNode findDevice(InetAddress address)
     {
-        Vector<SnmpTarget> matchingDevices = context.getDevicesFor(address);
+        Vector<DeviceNode> matchingDevices = context.getDevicesFor(address);
         // Throws if no device is registered for the address, and callers rely on the catch in
         // handleTrap.
-        return (SnmpTarget)matchingDevices.firstElement();
+        return (DeviceNode)matchingDevices.firstElement();
     }
 }

@@ -69,7 +69,7 @@ import app.floorplan.UpsPanel;
 import app.floorplan.UpsStatusPanel;
 import app.layout.WindowUtils;
 import app.pdu.ConfigStore;
-import app.pdu.IniFile;
+import app.config.IniFile;
 import app.pdu.ResponseHandler;
 import app.ui.BasePanel;
 import app.ui.DeviceListDialog;

@@ -1,9 +1,9 @@
 package app.settings;
 
 import app.ui.BasePanel;
-import com.jgoodies.forms.extras.DefaultFormBuilder;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
-import ini.IniFile;
+import app.config.IniFile;
 
 import java.io.IOException;
 import java.util.ResourceBundle;

@@ -1,6 +1,6 @@
 package app.status;
 
-import app.settings.SnmpTarget;
+import app.settings.DeviceNode;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -21,11 +21,11 @@ public final class StatusPageBuilder
         this.energyScale = 120;
     }
     
-    public synchronized byte[] buildPage(final SnmpTarget t) {
+    public synchronized byte[] buildPage(final DeviceNode t) {
         return this.fillTemplateD(Handler.summaryTemplate, t);
     }
     
-    public synchronized byte[] buildPageByType(final SnmpTarget target) {
+    public synchronized byte[] buildPageByType(final DeviceNode target) {
         switch (target.pageType) {
             default: {
                 return null;
@@ -42,7 +42,7 @@ public final class StatusPageBuilder
         }
     }
     
-    private synchronized byte[] fillTemplateA(final byte[] data, final SnmpTarget target) {
+    private synchronized byte[] fillTemplateA(final byte[] data, final DeviceNode target) {
         this.writeString15(data, 1257, target.title);
         this.writeString15(data, 1404, target.subtitle);
         this.writeString15(data, 1551, target.description);
@@ -164,7 +164,7 @@ public final class StatusPageBuilder
         return data;
     }
     
-    private synchronized byte[] fillTemplateB(final byte[] data, final SnmpTarget target) {
+    private synchronized byte[] fillTemplateB(final byte[] data, final DeviceNode target) {
         this.writeString15(data, 1288, target.title);
         this.writeString15(data, 1450, target.subtitle);
         this.writeString15(data, 1612, target.description);
@@ -282,7 +282,7 @@ public final class StatusPageBuilder
         return data;
     }
     
-    private synchronized byte[] fillTemplateC(final byte[] data, final SnmpTarget target) {
+    private synchronized byte[] fillTemplateC(final byte[] data, final DeviceNode target) {
         this.writeString15(data, 1287, target.title);
         this.writeString15(data, 1449, target.subtitle);
         this.writeString15(data, 1611, target.description);
@@ -392,7 +392,7 @@ public final class StatusPageBuilder
         return data;
     }
     
-    private synchronized byte[] fillTemplateD(final byte[] data, final SnmpTarget target) {
+    private synchronized byte[] fillTemplateD(final byte[] data, final DeviceNode target) {
         this.writeString15(data, 1632, target.title);
         this.writeString15(data, 1794, target.subtitle);
         this.writeString15(data, 1956, target.description);
@@ -611,7 +611,7 @@ public final class StatusPageBuilder
         }
     }
     
-    private void writeMessages(final byte[] data, int pos, final SnmpTarget target) {
+    private void writeMessages(final byte[] data, int pos, final DeviceNode target) {
         int i = 0;
         while (i < target.statusFlags.length) {
             if (target.statusFlags[i]) {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.settings.ManagerCallbacks;
+import app.settings.MonitorContext;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -17,14 +17,14 @@ public final class LoginAuthenticator extends LoginService {
      * Class data.
      */
     private Vector<UserAccount> users;
-    private ManagerCallbacks    sessionHandler;
+    private MonitorContext    sessionHandler;
 
     /**
      * Construct Authenticator.
      * @param users the list of managed users and admins
      * @param sessionHandler the session listener
      */
-    public LoginAuthenticator(final Vector<UserAccount> users, final ManagerCallbacks sessionHandler) {
+    public LoginAuthenticator(final Vector<UserAccount> users, final MonitorContext sessionHandler) {
         this.users = users;
         this.sessionHandler = sessionHandler;
     }

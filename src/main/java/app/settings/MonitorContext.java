@@ -10,7 +10,7 @@ import snmp.ManagedObject;
 /**
  * Access to manager (UPSnmp) components.
  */
-public interface ManagerCallbacks
+public interface MonitorContext
 {
     /**
      * Callbacks from the settings and trap code into the manager, which owns the devices, log and
@@ -26,11 +26,11 @@ public interface ManagerCallbacks
 
     void setCount(int count);
 
-    public SnmpTarget getCurrentDevice();
+    public DeviceNode getCurrentDevice();
 
     public void clearDevices();
 
-    public void addDevice(SnmpTarget device);
+    public void addDevice(DeviceNode device);
 
     public void logMessage(String msg);
 
@@ -40,9 +40,9 @@ public interface ManagerCallbacks
      * Returns the devices at an address filtered by community. getDevicesFor returns all of them,
      * and the trap code calls firstElement on the result.
      */
-    public Vector<SnmpTarget> getDevicesAt(InetAddress address, int community);
+    public Vector<DeviceNode> getDevicesAt(InetAddress address, int community);
 
-    public Vector<SnmpTarget> getDevicesFor(InetAddress address);
+    public Vector<DeviceNode> getDevicesFor(InetAddress address);
 
     public void startPolling();
 
@@ -135,7 +135,7 @@ public interface ManagerCallbacks
      */
     public ConfigStore getTrapInfo();
 
-    public SnmpTarget getSelectedDevice();
+    public DeviceNode getSelectedDevice();
 
     public void showNotice(String msg);
 

@@ -20,7 +20,7 @@ import javax.swing.tree.TreePath;
 import org.jfree.data.time.Second;
 import org.jfree.data.time.TimeSeries;
 
-public class SnmpTarget extends DefaultMutableTreeNode
+public class DeviceNode extends DefaultMutableTreeNode
 {
 	public boolean active = false;
 
@@ -234,7 +234,7 @@ public class SnmpTarget extends DefaultMutableTreeNode
 
 	public String[] labels;
 
-	public SnmpTarget(Object o, String host, int port, int snmpVersion, InetAddress address, String label,
+	public DeviceNode(Object o, String host, int port, int snmpVersion, InetAddress address, String label,
 			int firstIndex, int secondIndex, int thirdIndex, int fourthIndex, int fifthIndex, int sixthIndex,
 			String readCommunity, String writeCommunity, int nodeType)
 	{
@@ -358,7 +358,7 @@ public class SnmpTarget extends DefaultMutableTreeNode
 	}
 
 	/**
-	 * Returns the direct children whose host is "dummy". Every child must be a SnmpTarget, or the
+	 * Returns the direct children whose host is "dummy". Every child must be a DeviceNode, or the
 	 * cast throws ClassCastException.
 	 */
 	public final Object[] getDummyNodes()
@@ -367,8 +367,8 @@ public class SnmpTarget extends DefaultMutableTreeNode
 		final Enumeration e = this.children();
 		while(e.hasMoreElements())
 		{
-			final SnmpTarget node;
-			if((node = (SnmpTarget) e.nextElement()).isDummy())
+			final DeviceNode node;
+			if((node = (DeviceNode) e.nextElement()).isDummy())
 				v.add(node);
 		}
 		return v.toArray();
@@ -378,14 +378,14 @@ public class SnmpTarget extends DefaultMutableTreeNode
 	 * Only dummy children are searched, so a device node with the same name is never returned;
 	 * null means no match.
 	 */
-	public final SnmpTarget findChild(final String s)
+	public final DeviceNode findChild(final String s)
 	{
 		final Object[] nodes = this.getDummyNodes();
 		for(int i = 0; i < nodes.length; ++i)
 		{
-			final SnmpTarget snmpTarget;
-			if((snmpTarget = (SnmpTarget) nodes[i]).getUserObject().toString().equals(s))
-				return (SnmpTarget) nodes[i];
+			final DeviceNode snmpTarget;
+			if((snmpTarget = (DeviceNode) nodes[i]).getUserObject().toString().equals(s))
+				return (DeviceNode) nodes[i];
 		}
 		return null;
 	}
@@ -405,7 +405,7 @@ public class SnmpTarget extends DefaultMutableTreeNode
 		String string = "";
 		for(int i = 0; i < path.length; ++i)
 		{
-			final SnmpTarget snmpTarget = (SnmpTarget) path[i];
+			final DeviceNode snmpTarget = (DeviceNode) path[i];
 			string = string + snmpTarget.getUserObject().toString();
 			if(snmpTarget.nodeType == 0)
 				string = string + '/';
@@ -413,14 +413,14 @@ public class SnmpTarget extends DefaultMutableTreeNode
 		return string;
 	}
 
-	public final Vector<SnmpTarget> getLeafChildren()
+	public final Vector<DeviceNode> getLeafChildren()
 	{
-		final Vector<SnmpTarget> vector = new Vector<SnmpTarget>();
+		final Vector<DeviceNode> vector = new Vector<DeviceNode>();
 		final Enumeration e = this.children();
 		while(e.hasMoreElements())
 		{
-			final SnmpTarget snmpTarget;
-			if(!(snmpTarget = (SnmpTarget) e.nextElement()).isDummy())
+			final DeviceNode snmpTarget;
+			if(!(snmpTarget = (DeviceNode) e.nextElement()).isDummy())
 				vector.add(snmpTarget);
 		}
 		return vector;
@@ -445,7 +445,7 @@ public class SnmpTarget extends DefaultMutableTreeNode
 			String s3 = "var TREE_NODES = [";
 			final Enumeration e = this.children();
 			while(e.hasMoreElements())
-				s3 += ((SnmpTarget) e.nextElement()).toJavaScript();
+				s3 += ((DeviceNode) e.nextElement()).toJavaScript();
 			s3 += "];";
 			return s3;
 		}
@@ -454,7 +454,7 @@ public class SnmpTarget extends DefaultMutableTreeNode
 			String s4 = "['" + this.getUserObject().toString() + "',null,null,";
 			final Enumeration e2 = this.children();
 			while(e2.hasMoreElements())
-				s4 += ((SnmpTarget) e2.nextElement()).toJavaScript();
+				s4 += ((DeviceNode) e2.nextElement()).toJavaScript();
 			s4 += "],";
 			return s4;
 		}
@@ -502,8 +502,8 @@ public class SnmpTarget extends DefaultMutableTreeNode
 		final Enumeration e = this.children();
 		while(e.hasMoreElements())
 		{
-			final SnmpTarget snmpTarget;
-			if((snmpTarget = (SnmpTarget) e.nextElement()).hasInformation())
+			final DeviceNode snmpTarget;
+			if((snmpTarget = (DeviceNode) e.nextElement()).hasInformation())
 			{
 				return true;
 			}
@@ -523,8 +523,8 @@ public class SnmpTarget extends DefaultMutableTreeNode
 		final Enumeration e = this.children();
 		while(e.hasMoreElements())
 		{
-			final SnmpTarget snmpTarget;
-			if((snmpTarget = (SnmpTarget) e.nextElement()).hasEmergency())
+			final DeviceNode snmpTarget;
+			if((snmpTarget = (DeviceNode) e.nextElement()).hasEmergency())
 			{
 				return true;
 			}
@@ -544,8 +544,8 @@ public class SnmpTarget extends DefaultMutableTreeNode
 		final Enumeration e = this.children();
 		while(e.hasMoreElements())
 		{
-			final SnmpTarget snmpTarget;
-			if((snmpTarget = (SnmpTarget) e.nextElement()).hasWarning())
+			final DeviceNode snmpTarget;
+			if((snmpTarget = (DeviceNode) e.nextElement()).hasWarning())
 			{
 				return true;
 			}
@@ -607,32 +607,32 @@ public class SnmpTarget extends DefaultMutableTreeNode
 			{
 				case 0:
 				{
-					this.statusIcon = SnmpTarget.upsBlankIcon;
-					this.badgeIcon = SnmpTarget.unknownIcon;
+					this.statusIcon = DeviceNode.upsBlankIcon;
+					this.badgeIcon = DeviceNode.unknownIcon;
 					break;
 				}
 				case 9:
 				{
-					this.statusIcon = SnmpTarget.informationIcon;
-					this.badgeIcon = SnmpTarget.commLostIcon;
+					this.statusIcon = DeviceNode.informationIcon;
+					this.badgeIcon = DeviceNode.commLostIcon;
 					break;
 				}
 				case 1:
 				{
-					this.statusIcon = SnmpTarget.bigNormalIcon;
-					this.badgeIcon = SnmpTarget.normalIcon;
+					this.statusIcon = DeviceNode.bigNormalIcon;
+					this.badgeIcon = DeviceNode.normalIcon;
 					break;
 				}
 				case 2:
 				{
-					this.statusIcon = SnmpTarget.bigWarningIcon;
-					this.badgeIcon = SnmpTarget.warningIcon;
+					this.statusIcon = DeviceNode.bigWarningIcon;
+					this.badgeIcon = DeviceNode.warningIcon;
 					break;
 				}
 				case 3:
 				{
-					this.statusIcon = SnmpTarget.bigEmergencyIcon;
-					this.badgeIcon = SnmpTarget.emergencyIcon;
+					this.statusIcon = DeviceNode.bigEmergencyIcon;
+					this.badgeIcon = DeviceNode.emergencyIcon;
 					break;
 				}
 			}
@@ -643,32 +643,32 @@ public class SnmpTarget extends DefaultMutableTreeNode
 			{
 				case 0:
 				{
-					this.statusIcon = SnmpTarget.irmsBlankIcon;
-					this.badgeIcon = SnmpTarget.unknownSmallIcon;
+					this.statusIcon = DeviceNode.irmsBlankIcon;
+					this.badgeIcon = DeviceNode.unknownSmallIcon;
 					break;
 				}
 				case 9:
 				{
-					this.statusIcon = SnmpTarget.informationIcon;
-					this.badgeIcon = SnmpTarget.commLostSmallIcon;
+					this.statusIcon = DeviceNode.informationIcon;
+					this.badgeIcon = DeviceNode.commLostSmallIcon;
 					break;
 				}
 				case 1:
 				{
-					this.statusIcon = SnmpTarget.irmsNormalIcon;
-					this.badgeIcon = SnmpTarget.normalSmallIcon;
+					this.statusIcon = DeviceNode.irmsNormalIcon;
+					this.badgeIcon = DeviceNode.normalSmallIcon;
 					break;
 				}
 				case 2:
 				{
-					this.statusIcon = SnmpTarget.irmsWarningIcon;
-					this.badgeIcon = SnmpTarget.warningSmallIcon;
+					this.statusIcon = DeviceNode.irmsWarningIcon;
+					this.badgeIcon = DeviceNode.warningSmallIcon;
 					break;
 				}
 				case 3:
 				{
-					this.statusIcon = SnmpTarget.irmsEmergencyIcon;
-					this.badgeIcon = SnmpTarget.emergencySmallIcon;
+					this.statusIcon = DeviceNode.irmsEmergencyIcon;
+					this.badgeIcon = DeviceNode.emergencySmallIcon;
 					break;
 				}
 			}
@@ -684,31 +684,31 @@ public class SnmpTarget extends DefaultMutableTreeNode
 	{
 		try
 		{
-			SnmpTarget.upsBlankIcon = loadIcon("UPSblank.png");
-			SnmpTarget.bigNormalIcon = loadIcon("bignormal.png");
-			SnmpTarget.bigWarningIcon = loadIcon("bigwarning.png");
-			SnmpTarget.bigEmergencyIcon = loadIcon("bigemergency.png");
-			SnmpTarget.unknownIcon = loadIcon("unknown.png");
-			SnmpTarget.commLostIcon = loadIcon("commlost.png");
-			SnmpTarget.normalIcon = loadIcon("normal.png");
-			SnmpTarget.warningIcon = loadIcon("warning.png");
-			SnmpTarget.emergencyIcon = loadIcon("emergency.png");
-			SnmpTarget.redMarkIcon = loadIcon("redmark.png");
-			SnmpTarget.blueMarkIcon = loadIcon("bluemark.png");
-			SnmpTarget.yellowMarkIcon = loadIcon("yellowmark.png");
-			SnmpTarget.informationIcon = loadIcon("information.png");
-			SnmpTarget.irmsBlankIcon = loadIcon("IRMSblank.png");
-			SnmpTarget.irmsNormalIcon = loadIcon("irmsnormal.png");
-			SnmpTarget.irmsWarningIcon = loadIcon("irmswarning.png");
-			SnmpTarget.irmsEmergencyIcon = loadIcon("irmsemergency.png");
-			SnmpTarget.unknownSmallIcon = loadIcon("unknownS.png");
-			SnmpTarget.commLostSmallIcon = loadIcon("commlostS.png");
-			SnmpTarget.normalSmallIcon = loadIcon("normalS.png");
-			SnmpTarget.warningSmallIcon = loadIcon("warningS.png");
-			SnmpTarget.emergencySmallIcon = loadIcon("emergencyS.png");
+			DeviceNode.upsBlankIcon = loadIcon("UPSblank.png");
+			DeviceNode.bigNormalIcon = loadIcon("bignormal.png");
+			DeviceNode.bigWarningIcon = loadIcon("bigwarning.png");
+			DeviceNode.bigEmergencyIcon = loadIcon("bigemergency.png");
+			DeviceNode.unknownIcon = loadIcon("unknown.png");
+			DeviceNode.commLostIcon = loadIcon("commlost.png");
+			DeviceNode.normalIcon = loadIcon("normal.png");
+			DeviceNode.warningIcon = loadIcon("warning.png");
+			DeviceNode.emergencyIcon = loadIcon("emergency.png");
+			DeviceNode.redMarkIcon = loadIcon("redmark.png");
+			DeviceNode.blueMarkIcon = loadIcon("bluemark.png");
+			DeviceNode.yellowMarkIcon = loadIcon("yellowmark.png");
+			DeviceNode.informationIcon = loadIcon("information.png");
+			DeviceNode.irmsBlankIcon = loadIcon("IRMSblank.png");
+			DeviceNode.irmsNormalIcon = loadIcon("irmsnormal.png");
+			DeviceNode.irmsWarningIcon = loadIcon("irmswarning.png");
+			DeviceNode.irmsEmergencyIcon = loadIcon("irmsemergency.png");
+			DeviceNode.unknownSmallIcon = loadIcon("unknownS.png");
+			DeviceNode.commLostSmallIcon = loadIcon("commlostS.png");
+			DeviceNode.normalSmallIcon = loadIcon("normalS.png");
+			DeviceNode.warningSmallIcon = loadIcon("warningS.png");
+			DeviceNode.emergencySmallIcon = loadIcon("emergencyS.png");
 			// This one icon follows the theme folder; the others come straight from /img.
-			SnmpTarget.worldIcon = loadIcon(ThemedFrame.iconTheme + "/world.png");
-			SnmpTarget.folderIcon = loadIcon("folder_blue.png");
+			DeviceNode.worldIcon = loadIcon(ThemedFrame.iconTheme + "/world.png");
+			DeviceNode.folderIcon = loadIcon("folder_blue.png");
 		}
 		catch(Exception ex)
 		{
@@ -718,7 +718,7 @@ public class SnmpTarget extends DefaultMutableTreeNode
 
 	private static ImageIcon loadIcon(String s)
 	{
-		return new ImageIcon(SnmpTarget.class.getResource("/img/" + s));
+		return new ImageIcon(DeviceNode.class.getResource("/img/" + s));
 	}
 
 	public final boolean isDummy()
@@ -746,7 +746,7 @@ public class SnmpTarget extends DefaultMutableTreeNode
 	 * nodeType 10 sends the full device readings; other types send eight channels, two line values
 	 * and the community. With includeAlarms false the alarm array and alarm code are left unsent.
 	 */
-	public final void writeTo(final ManagerCallbacks managerCallbacks, final boolean includeAlarms)
+	public final void writeTo(final MonitorContext managerCallbacks, final boolean includeAlarms)
 	{
 		if(this.nodeType == 10)
 		{
