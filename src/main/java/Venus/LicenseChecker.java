@@ -28,7 +28,7 @@ public final class LicenseChecker implements Runnable {
             try {
                 Thread.sleep(864);
                 if (UserManagerDialog.isPro()) {
-                    String key = UpsManagerFrame.productKey;
+                    String key = UpsManagerFrame.licenseKey;
                     GregorianCalendar calendar = new GregorianCalendar();
                     int year = LicenseKey.getYearFromKey(key);
                     GregorianCalendar today = new GregorianCalendar(year, 10, 1);

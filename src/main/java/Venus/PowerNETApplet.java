@@ -17,7 +17,7 @@ import app.floorplan.TextCellRenderer;
 import app.floorplan.UpsPanel;
 import app.floorplan.UpsStatusPanel;
 
-import app.ui.HandlerRegistry;
+import app.ui.LoginAuthenticator;
 import app.ui.UserAccount;
 import app.ui.UserManagerDialog;
 
@@ -32,6 +32,7 @@ import java.awt.event.MouseEvent;
 import java.net.InetAddress;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -91,7 +92,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
                 } else {
                     try {
                         if (selectedNode.nodeType != 5) {
-                            PowerNETApplet.this.remote.select(PowerNETApplet.this.tree.getSelectionRows()[0]);
+                            PowerNETApplet.this.remote.select(Collections.list(((DeviceNode) PowerNETApplet.this.tree.getModel().getRoot()).preorderEnumeration()).indexOf(selectedNode));
                         }
                     } catch (RemoteException re) {
                         re.printStackTrace();
@@ -186,12 +187,12 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
             public final void run() {
                 try {
                     Vector<UserAccount> users = PowerNETApplet.this.remote.getLoginUsers();
-                    HandlerRegistry registry = new HandlerRegistry(users, PowerNETApplet.this);
+                    LoginAuthenticator registry = new LoginAuthenticator(users, PowerNETApplet.this);
                     JXLoginPane.JXLoginFrame frame = JXLoginPane.showLoginFrame(registry);
                     JXLoginPane panel = frame.getPanel();
                     panel.setMessage("Welcome to PowerNETGuard");
                     panel.setSaveMode(JXLoginPane.SaveMode.NONE);
-                    panel.setUserName(UserManagerDialog.defaultAdmin.username);
+                    panel.setUserName(UserManagerDialog.defaultAdmin.name);
                     frame.setIconImage(Toolkit.getDefaultToolkit().getImage(UPSnmp.class.getResource("/img/UPSnmp.gif")));
                     frame.setTitle("PowerNETGuard 3.5");
                     frame.setVisible(true);
@@ -449,7 +450,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         meter.setPhases(trapNumber);
     }
 
-    public final void setHost(String host) {
+    public final void showAgentInfo(String host) {
     }
 
     public final void showEnterpriseInfo(String s) {
@@ -475,7 +476,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         return null;
     }
 
-    public final void displayTrap(String trap) {
+    public final void showNotice(String trap) {
     }
 
     public final void refreshView() {

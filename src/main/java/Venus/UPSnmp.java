@@ -46,6 +46,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.DateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -90,7 +91,7 @@ public class UPSnmp implements RemoteInterface
      */
     public static Vector<UserAccount> loginUsers;
     private static FileChannel logChannel;
-    private ByteBuffer trapBuffer = ByteBuffer.allocate(4800);
+    private static ByteBuffer trapBuffer = ByteBuffer.allocate(4800);
     /**
      * logging is true if the log is currently open and "record" is pressed
      */
@@ -106,7 +107,7 @@ public class UPSnmp implements RemoteInterface
     /**
      * A class to manage system actions under alarms
      */
-    public static AlarmConfig actionHandler = new AlarmConfig("PowerNETGuard", mainFrame.valuesPanel.root);
+    public static AlarmConfig actionHandler = new AlarmConfig("PowerNETGuard", mainFrame.valuesPanel.graph);
     /**
      * the object managing event alarms
      */
@@ -153,17 +154,19 @@ public class UPSnmp implements RemoteInterface
      */
     public static void main(String[] args)
     {
-        UpsManagerFrame.licenseKey = UserManagerDialog.getRegistrationDate();
+        UpsManagerFrame.licenseKey = UserManagerDialog.getLicense();
         try
         {
 
-            if (!LicenseKey.isValidKey(UserManagerDialog.getOwner(), UserManagerDialog.getCompany(),
+            if (!LicenseKey.isValidKey(UserManagerDialog.getOwnerName(), UserManagerDialog.getCompany(),
                     UpsManagerFrame.licenseKey))
             {
 
-                new LicenseDialog(LicenseChecker.settings, LicenseChecker.settings, true);
+                new LicenseDialog(mainFrame, mainFrame, true);
+                // the dialog may have stored a new serial
+                UpsManagerFrame.licenseKey = UserManagerDialog.getLicense();
 
-                if (!LicenseKey.isValidKey(UserManagerDialog.getOwner(), UserManagerDialog.getCompany(),
+                if (!LicenseKey.isValidKey(UserManagerDialog.getOwnerName(), UserManagerDialog.getCompany(),
                         UpsManagerFrame.licenseKey))
                 {
 
@@ -180,12 +183,12 @@ public class UPSnmp implements RemoteInterface
             System.exit(0);
 
         }
-        UpsManagerFrame.setLicenseType(
+        UpsManagerFrame.setBrand(
                 LicenseCodeDialog.decodeLicenseType(UpsManagerFrame.licenseKey.charAt(0)));
         // Check command-line arguments
         try
         {
-            if (args.length > 0) // Load an existing file
+            if (args.length > 0 && !args[0].equals("-nogui")) // Load an existing file
             {
                 mainFrame.openTreeFile(args[0]);
             }
@@ -228,7 +231,7 @@ public class UPSnmp implements RemoteInterface
                             mainFrame.getClass().getResource(
                             "/img/PNGStarter2.png"), mainFrame.getClass().getResource(
                             "/img/PNGStarter1.png"), mainFrame.getClass().getResource(
-                            "/img/PowerNETGuard.png"), "Licensed to " + UserManagerDialog.getOwner()
+                            "/img/PowerNETGuard.png"), "Licensed to " + UserManagerDialog.getOwnerName()
                             + " - " + UserManagerDialog.getCompany(), 500, 335, 169, 88);
                     break;
                 case 10:
@@ -238,7 +241,7 @@ public class UPSnmp implements RemoteInterface
                             mainFrame.getClass().getResource(
                             "/img/PNGPremium2.png"), mainFrame.getClass().getResource(
                             "/img/PNGPremium1.png"), mainFrame.getClass().getResource(
-                            "/img/PowerNETGuard.png"), "Licensed to " + UserManagerDialog.getOwner()
+                            "/img/PowerNETGuard.png"), "Licensed to " + UserManagerDialog.getOwnerName()
                             + " - " + UserManagerDialog.getCompany(), 500, 335, 169, 88);
                     break;
                 case 100:
@@ -248,7 +251,7 @@ public class UPSnmp implements RemoteInterface
                             mainFrame.getClass().getResource(
                             "/img/PNGUltimate2.png"), mainFrame.getClass().getResource(
                             "/img/PNGUltimate1.png"), mainFrame.getClass().getResource(
-                            "/img/PowerNETGuard.png"), "Licensed to " + UserManagerDialog.getOwner()
+                            "/img/PowerNETGuard.png"), "Licensed to " + UserManagerDialog.getOwnerName()
                             + " - " + UserManagerDialog.getCompany(), 500, 335, 169, 88);
                     break;
             }
@@ -289,7 +292,7 @@ public class UPSnmp implements RemoteInterface
                 JXLoginPane loginPanel = (JXLoginPane) loginFrame.getPanel();
                 loginPanel.setMessage("Welcome to PowerNETGuard");
                 loginPanel.setSaveMode(JXLoginPane.SaveMode.BOTH);
-                loginPanel.setUserName(UserManagerDialog.defaultAdmin.username);
+                loginPanel.setUserName(UserManagerDialog.defaultAdmin.name);
                 Image im = Toolkit.getDefaultToolkit().getImage(UPSnmp.class.getResource(
                         "/img/UPSnmp.gif"));
                 loginFrame.setIconImage(im);
@@ -308,7 +311,7 @@ public class UPSnmp implements RemoteInterface
                 mainFrame.setListener(UserManagerDialog.getCurrentUser());
             }
 
-            if (UpsManagerFrame.userRights == null)
+            if (UpsManagerFrame.account == null)
             {
                 System.exit(0);
             }
@@ -353,7 +356,7 @@ public class UPSnmp implements RemoteInterface
 
 
             }
-            alarmLog = new EventLog("", UpsManagerFrame.networkMap);
+            alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
 
             mainFrame.setSnmp(rmi);
             WindowUtils.centerWindow(mainFrame, 800, 600);
@@ -446,13 +449,13 @@ public class UPSnmp implements RemoteInterface
     }
 
     /**
-     * Schedules a walk of the node shown at the given tree row
-     * @param idx the row to select
+     * Schedules a walk of the node at the given place of the tree in preorder (the same in
+     * the applet's copy of the tree, whatever either tree has expanded)
+     * @param idx the preorder index of the node to select
      */
     public void select(int idx)
     {
-        TreePath path = mainFrame.tree.getPathForRow(idx);
-        DeviceNode node = (DeviceNode) path.getLastPathComponent();
+        DeviceNode node = (DeviceNode) Collections.list(mainFrame.getCurrentDevice().preorderEnumeration()).get(idx);
         mainManager.scheduleWalk(node.treeListener, (node.level != 100));
 
     }
@@ -465,7 +468,7 @@ public class UPSnmp implements RemoteInterface
     public static void setValue(DeviceNode node, boolean set)
     {
 
-        if (!(UpsManagerFrame.userRights.allowed))
+        if (!(UpsManagerFrame.account.allowed))
         {
 
             JOptionPane.showMessageDialog(null, ResourceBundle.getBundle("i18n/ManagerBundle").getString("youdont"),
@@ -526,7 +529,7 @@ public class UPSnmp implements RemoteInterface
         }
         else
         {
-            return mainManager.current.node;
+            return mainManager.current.data;
         }
     }
 
@@ -626,6 +629,13 @@ public class UPSnmp implements RemoteInterface
                 if (logChannel != null)
 
                 {
+                    // write the records still in the buffer, and leave it empty for the next recording
+                    trapBuffer.flip();
+                    if (logChannel.isOpen())
+                    {
+                        logChannel.write(trapBuffer);
+                    }
+                    trapBuffer.clear();
                     logChannel.close();
 
 
@@ -635,7 +645,7 @@ public class UPSnmp implements RemoteInterface
         }
         catch (FileNotFoundException fnfe)
         {
-            JOptionPane.showMessageDialog(mainFrame, ResourceBundle.getBundle("ManagerBundle").getString(
+            JOptionPane.showMessageDialog(mainFrame, ResourceBundle.getBundle("i18n/ManagerBundle").getString(
                     "filenotfound") + " " + fileName, "PowerNETGuard", JOptionPane.ERROR_MESSAGE);
 
             fnfe.printStackTrace();
@@ -773,11 +783,11 @@ public class UPSnmp implements RemoteInterface
                         switch (index)
                         {
                             case 0:
-                                serBat.add(counter, voltage / 10);
+                                serBat.add(counter, voltage / 10.0);
                                 break;
 
                             case 1:
-                                serFreq1.add(counter, voltage / 10);
+                                serFreq1.add(counter, voltage / 10.0);
                                 break;
                             case 2:
                                 serIn1.add(counter, voltage);
@@ -789,7 +799,7 @@ public class UPSnmp implements RemoteInterface
                                 serIn3.add(counter, voltage);
                                 break;
                             case 5:
-                                serFreq2.add(counter, voltage / 10);
+                                serFreq2.add(counter, voltage / 10.0);
                                 break;
                             case 6:
                                 serOut1.add(counter, voltage);
@@ -820,7 +830,7 @@ public class UPSnmp implements RemoteInterface
                                 serBPV3.add(counter, voltage);
                                 break;
                             case 15:
-                                serBPF.add(counter, voltage / 10);
+                                serBPF.add(counter, voltage / 10.0);
                                 break;
                         }
                     }
@@ -859,6 +869,8 @@ public class UPSnmp implements RemoteInterface
                         ResourceBundle.getBundle("i18n/ManagerBundle").getString("hertz"), dataLoad2);
                 showChart(outFreq, 62, 48);
                 XYSeriesCollection bvData = new XYSeriesCollection(serBPV1);
+                bvData.addSeries(serBPV2);
+                bvData.addSeries(serBPV3);
                 JFreeChart bypVolt = createChart(ResourceBundle.getBundle("i18n/ManagerBundle").getString("bypvolt"),
                         timeInString,
                         ResourceBundle.getBundle("i18n/ManagerBundle").getString("volt"), bvData);
@@ -876,7 +888,7 @@ public class UPSnmp implements RemoteInterface
 
                 showChart(loadChart, 110, 0);
                 XYSeriesCollection batData = new XYSeriesCollection(serBat);
-                JFreeChart batChart = createChart(ResourceBundle.getBundle("i18n/ManagerBundle").getString("bypvolt"),
+                JFreeChart batChart = createChart(ResourceBundle.getBundle("i18n/ManagerBundle").getString("batvolt"),
                         timeInString,
                         ResourceBundle.getBundle("i18n/ManagerBundle").getString("volt"), batData);
                 showChart(batChart, 0, 0);
@@ -1017,7 +1029,7 @@ public class UPSnmp implements RemoteInterface
 
         try
         {
-            Vector<VarBind> vars = new Vector<VarBind>();
+            Vector<Object> vars = new Vector<Object>();
             ObjectId oid = new ObjectId(UpsOidTable.oidForName("upsIdentName.0"));
             Asn1Value obj = new Asn1Value(oid);
             Asn1Value val = new Asn1Value(identName);
@@ -1039,7 +1051,7 @@ public class UPSnmp implements RemoteInterface
     {
         try
         {
-            Vector<VarBind> vars = new Vector<VarBind>();
+            Vector<Object> vars = new Vector<Object>();
             ObjectId oid = new ObjectId(UpsOidTable.oidForName("upsIdentAttachedDevices.0"));
             Asn1Value obj = new Asn1Value(oid);
             Asn1Value val = new Asn1Value(identName);
@@ -1061,7 +1073,7 @@ public class UPSnmp implements RemoteInterface
     {
         try
         {
-            Vector<VarBind> vars = new Vector<VarBind>();
+            Vector<Object> vars = new Vector<Object>();
             ObjectId oid = new ObjectId(UpsOidTable.oidForName("upsShutdownAfterDelay.0"));
             Asn1Value obj = new Asn1Value(oid);
             Asn1Value val = new Asn1Value(shutup);
@@ -1083,7 +1095,7 @@ public class UPSnmp implements RemoteInterface
     {
         try
         {
-            Vector<VarBind> vars = new Vector<VarBind>();
+            Vector<Object> vars = new Vector<Object>();
             ObjectId oid = new ObjectId(UpsOidTable.oidForName("upsRebootWithDuration.0"));
             Asn1Value obj = new Asn1Value(oid);
             Asn1Value val = new Asn1Value(reboot);
@@ -1108,9 +1120,9 @@ public class UPSnmp implements RemoteInterface
             try
             {
                 IniFile ini;
-                int sleepTime;
+                long sleepTime;
                 ini = new IniFile("jupsmon.ini");
-                sleepTime = Integer.parseInt(ini.getValue("System", "autowalk"));
+                sleepTime = Long.parseLong(ini.getValue("System", "autowalk"));
                 if (sleepTime == 0)
                 {
                     sleepTime = 10000;

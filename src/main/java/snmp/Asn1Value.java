@@ -46,11 +46,11 @@ public final class Asn1Value {
     public int getShortValue() {
         if (value instanceof byte[]) {
             byte buff[] = (byte[]) value;
-            int vals[] = {0, 0};
-            for (int i = 0; i < 2; i++) {
-                vals[i] = buff[i] < 0 ? unsignedByte(buff[i]) : buff[i];
+            int val = 0;
+            for (int i = 0; i < buff.length; i++) {
+                val = (val << 8) + (buff[i] < 0 ? unsignedByte(buff[i]) : buff[i]);
             }
-            return (vals[0] << 8) + vals[1];
+            return val;
         } else {
             return intValue2();
         }
@@ -113,7 +113,7 @@ public final class Asn1Value {
             writeInteger(out, longValue());
         } else if (value instanceof String) {
             String s = (String) value;
-            writeLength(out, s.length());
+            writeLength(out, s.getBytes().length);
             OutputStreamWriter writer = new OutputStreamWriter(out);
             writer.write(s);
             writer.close();

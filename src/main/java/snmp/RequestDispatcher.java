@@ -20,7 +20,11 @@ public final class RequestDispatcher {
     public final void dispatch(Message2 message){
         System.out.println("AGGIUNTA RICHIESTA!");
         if(executor.isShutdown()) executor = Executors.newFixedThreadPool(1);
-        executor.execute(new RequestTask(server, message, target, (ThreadPoolExecutor) executor));
+        // Each task gets its own copy of the target, holding the community this message was sent
+        // with, since the session changes the shared one for the next GET or SET.
+        SnmpTarget sent = new SnmpTarget(target.address, target.port);
+        sent.community = target.community;
+        executor.execute(new RequestTask(server, message, sent, (ThreadPoolExecutor) executor));
     }
     
 }

@@ -29,7 +29,7 @@ public final class UpsPoller implements Runnable {
    * is queued, and responded is set so that any blocked walk or ping wait ends.
    */
   public final void handleCommLost(InetAddress paramInetAddress) {
-    Vector localVector = UPSnmp.mainFrame.findUnitIndex(paramInetAddress);
+    Vector localVector = UPSnmp.mainFrame.getDevicesFor(paramInetAddress);
     Iterator localIterator = localVector.iterator();
     while (localIterator.hasNext()) {
       DeviceNode devicenode = (DeviceNode) localIterator.next();
@@ -108,7 +108,7 @@ public final class UpsPoller implements Runnable {
       localThread.start();
       // The thread starts before polling is turned on. Its first passes therefore see polling
       // false and the default interval of 0 ms.
-      setPolling(false, UPSnmp.mainFrame.pollInterval);
+      setPolling(false, UPSnmp.mainFrame.delay);
     } catch (Exception localException) {
       localException.printStackTrace();
     }
@@ -278,12 +278,12 @@ public final class UpsPoller implements Runnable {
           ManagedObject localManagedObject1 = this.alarmQueue.firstElement();
           connect(localManagedObject1);
           UpsPoller localUpsPoller = this;
-          UPSnmp.getMainFrame().sendIdentity(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap1"));
+          UPSnmp.getMainFrame().logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap1"));
           localUpsPoller.responded = false;
           // The handler is closed before the walk so that replies are not mixed with those from
           // the previous device.
           localUpsPoller.handler.close();
-          localUpsPoller.connection.walk("upsAlarmTable", "upsShutdownType.0");
+          localUpsPoller.connection.walk("upsAlarmId.1", "upsShutdownType.0");
           try {
             // Blocks until a callback sets responded, such as acknowledge, handleCommLost or
             // scheduleWalk; no timeout applies, so a device that never answers holds the thread
@@ -461,7 +461,7 @@ public final class UpsPoller implements Runnable {
       UpsPoller localUpsPoller = this;
       if (bool) {
         Vector<Object> localVector = new Vector<Object>();
-        localVector.addElement(new ObjectId("1.3.6.1.2.1.33.1.6.1"));
+        localVector.addElement(new ObjectId("1.3.6.1.2.1.33.1.6.1.0"));
         localUpsPoller.connection.sendGetRequest(localVector);
       } else {
         Vector<Object> localVector = new Vector<Object>();
@@ -496,7 +496,7 @@ public final class UpsPoller implements Runnable {
   public final void turnOnOutlet(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
     // wait until the poller has switched to this device
-    while (this.current.title != ip) {
+    while (!this.current.title.equals(ip)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException) {
@@ -507,7 +507,7 @@ public final class UpsPoller implements Runnable {
 
   public final void startSelfTest(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
-    while (this.current.title != ip) {
+    while (!this.current.title.equals(ip)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException) {
@@ -518,7 +518,7 @@ public final class UpsPoller implements Runnable {
 
   public final void turnOnGroup(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
-    while (this.current.title != ip) {
+    while (!this.current.title.equals(ip)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException) {
@@ -529,7 +529,7 @@ public final class UpsPoller implements Runnable {
 
   public final void turnOffGroup(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
-    while (this.current.title != ip) {
+    while (!this.current.title.equals(ip)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException) {
@@ -540,7 +540,7 @@ public final class UpsPoller implements Runnable {
 
   public final void turnOffOutlet(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
-    while (this.current.title != ip) {
+    while (!this.current.title.equals(ip)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException) {
@@ -552,14 +552,14 @@ public final class UpsPoller implements Runnable {
   public final void sendOutletOn(String ip, int i, String community) throws SnmpErrorException {
     this.target = ip;
     // wait for this device or for the poller to be idle between cycles
-    while ((this.current.title != ip) && (!this.sleeping)) {
+    while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException1) {
       }
     }
     System.out.println("Via libera " + this.current.title);
-    Vector<VarBind> varBinds = new Vector<VarBind>();
+    Vector<Object> varBinds = new Vector<Object>();
     String str = "1.3.6.1.4.1.5491.5.1.2.6.3." + i;
     // The value 1 switches the outlet on and 0 switches it off. The same convention applies to the
     // group and test objects.
@@ -578,13 +578,13 @@ public final class UpsPoller implements Runnable {
 
   public final void sendTestStart(String ip, int paramInt, String community) throws SnmpErrorException {
     this.target = ip;
-    while ((this.current.title != ip) && (!this.sleeping)) {
+    while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException1) {
       }
     }
-    Vector<VarBind> localVector = new Vector<VarBind>();
+    Vector<Object> localVector = new Vector<Object>();
     String str = "1.3.6.1.4.1.5491.5.1.2.6.7." + paramInt;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(1L)));
     try {
@@ -599,13 +599,13 @@ public final class UpsPoller implements Runnable {
 
   public final void sendOutletOff(String ip, int paramInt, String community) throws SnmpErrorException {
     this.target = ip;
-    while ((this.current.title != ip) && (!this.sleeping)) {
+    while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException1) {
       }
     }
-    Vector<VarBind> localVector = new Vector<VarBind>();
+    Vector<Object> localVector = new Vector<Object>();
     String str = "1.3.6.1.4.1.5491.5.1.2.6.3." + paramInt;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(0L)));
     try {
@@ -620,13 +620,13 @@ public final class UpsPoller implements Runnable {
 
   public final void sendGroupOn(String ip, int paramInt, String community) throws SnmpErrorException {
     this.target = ip;
-    while ((this.current.title != ip) && (!this.sleeping)) {
+    while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException1) {
       }
     }
-    Vector<VarBind> localVector = new Vector<VarBind>();
+    Vector<Object> localVector = new Vector<Object>();
     String str = "1.3.6.1.4.1.5491.5.1.2.6.4." + paramInt;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(1L)));
     try {
@@ -641,13 +641,13 @@ public final class UpsPoller implements Runnable {
 
   public final void sendGroupOff(String ip, int paramInt, String community) throws SnmpErrorException {
     this.target = ip;
-    while ((this.current.title != ip) && (!this.sleeping)) {
+    while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
       try {
         Thread.sleep(50L);
       } catch (InterruptedException localInterruptedException1) {
       }
     }
-    Vector<VarBind> localVector = new Vector<VarBind>();
+    Vector<Object> localVector = new Vector<Object>();
     String str = "1.3.6.1.4.1.5491.5.1.2.6.4." + paramInt;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(0L)));
     try {

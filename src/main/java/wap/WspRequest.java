@@ -382,7 +382,7 @@ public final class WspRequest
 
     while ( (octet & 0x80) > 0 )
     {
-      var = (octet & 0x7F) << 7;
+      var = (var | (octet & 0x7F)) << 7;
       octet = buffer[offset++];
     }
 

@@ -65,10 +65,10 @@ public final class AboutFrame extends JFrame {
         getContentPane().add(textLabel);
         textLabel.setBounds(70, 130, 300, 210);
         textLabel.setFont(new java.awt.Font("Dialog", 0, 12));
-        final JButton license = new JButton(ResourceBundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("insertcode"));
-        license.setBounds(220, 370, 150, 20);
-        this.getContentPane().add(license);
-        license.addActionListener(new ActionListener() {
+        final JButton licenseButton = new JButton(ResourceBundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("insertcode"));
+        licenseButton.setBounds(220, 370, 150, 20);
+        this.getContentPane().add(licenseButton);
+        licenseButton.addActionListener(new ActionListener() {
             public final void actionPerformed(final ActionEvent event) {
                 new LicenseDialog(AboutFrame.this, AboutFrame.this.license, true);
                 // Text and icon are rebuilt after the license dialog so they reflect whatever was
@@ -136,11 +136,11 @@ public final class AboutFrame extends JFrame {
     	long DAY = 86400000;
     	if (UserManagerDialog.isPro()) {
     		return "<html>PowerNETGuard " + edition + "<br>Copyright © 2002-2008 " + ThemedFrame.getBrandName() + "<br>" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("about1") + "<br>" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("about2") + ' ' + LicenseKey.getLicenseLimit() + "<br>" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("about3") + ' ' + count + "<br>Java VM " + System.getProperty("java.vm.version") + "<br>" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("about4") + ' ' + LicenseKey.getYearFromKey(UpsManagerFrame.licenseKey) + ".<BR>"
-			+ "<br>Licensed to<br><p align=center><b>" +UserManagerDialog.getOwner()+"<br>	"+UserManagerDialog.getCompany()+ "</html>";
+			+ "<br>Licensed to<br><p align=center><b>" +UserManagerDialog.getOwnerName()+"<br>	"+UserManagerDialog.getCompany()+ "</html>";
     	} else {
     		// evaluation ends 30 days after registration
     		return "<html>PowerNETGuard " + edition + "<br>Copyright © 2002-2008 " + ThemedFrame.getBrandName() + "<br>" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("about1") + "<br>" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("about2") + ' ' + LicenseKey.getLicenseLimit() + "<br>" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("about3") + ' ' + count + "<br>Java VM " + System.getProperty("java.vm.version") + "<br>" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("about5") + ' ' + DateFormat.getDateInstance(DateFormat.LONG).format(new Date(UserManagerDialog.getRegistrationDate().getTime()+DAY*30)) + ".<BR>"
-			+ "<br>Licensed to<br><p align=center><b>" +UserManagerDialog.getOwner()+"<br>	"+UserManagerDialog.getCompany()+ "</html>";
+			+ "<br>Licensed to<br><p align=center><b>" +UserManagerDialog.getOwnerName()+"<br>	"+UserManagerDialog.getCompany()+ "</html>";
     	}
     }
 

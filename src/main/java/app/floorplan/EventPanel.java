@@ -75,7 +75,7 @@ public final class EventPanel extends JPanel {
 
         public void actionPerformed(ActionEvent e) {
           // Users without modify rights get an error dialog and the list is left untouched.
-          if (!UpsManagerFrame.userRights.canModify) {
+          if (!UpsManagerFrame.account.canModify) {
             JOptionPane.showMessageDialog(self,
               ResourceBundle.getBundle("i18n/ManagerBundle").getString("youdont"),
               "PowerNETGuard", JOptionPane.ERROR_MESSAGE);
@@ -95,7 +95,6 @@ public final class EventPanel extends JPanel {
               }
               else {
                 FileOutputStream boc = new FileOutputStream("event.log");
-                boc.write(-1);
                 boc.close();
               }
             }

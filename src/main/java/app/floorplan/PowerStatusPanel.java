@@ -30,7 +30,7 @@ public final class PowerStatusPanel extends JPanel {
     boolean batteryActive = false;
     boolean bypassActive  = false;
     boolean batteryTypeYActive  = false;
-    public  int mode = 1;
+    public  int mode = 4;
 
     String inputValue;
     String inputAltValue;
@@ -212,6 +212,122 @@ public final class PowerStatusPanel extends JPanel {
             row7Label.setText("");
         }
 
+    }
+
+    final void setPhases(final int n) {
+        mode = n;
+        refreshLabels();
+    }
+
+    final String getVoltageLabel() {
+        return voltageLabel;
+    }
+
+    final void setInputVoltageValues(final int r, final int s, final int t) {
+        inputValue = voltageLabel + " " + r + " V";
+        inputAltValue = voltageLabel + " " + s + " V";
+        inputStatus = mode == 1 ? "" : voltageLabel + " " + t + " V";
+        refreshLabels();
+    }
+
+    final void setInputFrequencyDetailText(final String text) {
+        inputDetail = text;
+        refreshLabels();
+    }
+
+    final void setOutputVoltageValues(final int r, final int s, final int t) {
+        outputValue = voltageLabel + " " + r + " V";
+        outputPrimary = voltageLabel + " " + s + " V";
+        outputSecondary = voltageLabel + " " + t + " V";
+        refreshLabels();
+    }
+
+    final void setLoadPercentValues(final int r, final int s, final int t) {
+        final String load = ResourceBundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("Load");
+        outputTertiary = load + " " + r + " %";
+        outputQuaternary = load + " " + s + " %";
+        outputQuinary = load + " " + t + " %";
+        refreshLabels();
+    }
+
+    final void setOutputExtraText(final String text) {
+        outputExtra = text;
+        refreshLabels();
+    }
+
+    final void setBypassVoltageValues(final int r, final int s, final int t) {
+        bypassValue = voltageLabel + " " + r + " V";
+        bypassFirst = voltageLabel + " " + s + " V";
+        bypassSecond = voltageLabel + " " + t + " V";
+        refreshLabels();
+    }
+
+    final void setBypassDetailText(final String text) {
+        bypassDetail = text;
+        refreshLabels();
+    }
+
+    final void setBatteryVoltageText(final String text) {
+        batteryValue = text;
+        refreshLabels();
+    }
+
+    final void setBatteryChargeText(final String text) {
+        batteryCharge = text;
+        refreshLabels();
+    }
+
+    final void setBatteryCapacityText(final String text) {
+        batteryCapacity = text;
+        refreshLabels();
+    }
+
+    final void setBatteryStatusText(final String text) {
+        batteryStatus = text;
+        refreshLabels();
+    }
+
+    final void setGeneralValueText(final String text) {
+        generalValue = text;
+        refreshLabels();
+    }
+
+    final void setGeneralDetailText(final String text) {
+        generalDetail = text;
+        refreshLabels();
+    }
+
+    final void setInputActiveState(final boolean active) {
+        inputActive = active;
+    }
+
+    final void setOutputActiveState(final boolean active) {
+        outputActive = active;
+    }
+
+    final void setBypassActiveState(final boolean active) {
+        bypassActive = active;
+    }
+
+    final void setBatteryTypeYActiveState(final boolean active) {
+        batteryTypeYActive = active;
+    }
+
+    final void setBatteryActiveState(final boolean active) {
+        batteryActive = active;
+    }
+
+    /**
+     * Clears every text and overlay.
+     */
+    final void reset() {
+        inputValue = inputAltValue = inputStatus = inputDetail = null;
+        outputValue = outputPrimary = outputSecondary = outputTertiary = outputQuaternary = outputQuinary = outputExtra = null;
+        batteryValue = batteryStatus = batteryCharge = batteryCapacity = null;
+        bypassValue = bypassFirst = bypassSecond = bypassDetail = null;
+        generalValue = generalDetail = generalSecond = null;
+        inputActive = outputActive = bypassActive = batteryTypeYActive = batteryActive = false;
+        refreshLabels();
     }
 
     /**

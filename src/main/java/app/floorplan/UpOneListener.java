@@ -17,6 +17,9 @@ final class UpOneListener implements ActionListener {
 
 	////////////////////////////////////////////////////////////////////////////
 	public final void actionPerformed(ActionEvent ae) {
+		// the root folder has no folder above it
+		if (panel.currentFolder.getParent() == null)
+			return;
 		panel.targetNode = panel.currentFolder;
 		// The parent's image becomes the background right away, and the current folder's image
 		// zooms out over it.

@@ -601,9 +601,7 @@ public final class UpsPanel extends JPanel {
     this.batteryCaptionLabel.setBounds(240, 180, 300, 20);
     this.outputCaptionLabel.setText(this.bundle.getString("Output")); //$NON-NLS-1$
     this.outputCaptionLabel.setBounds(440, 300, 50, 20);
-    // This replaces the label object that the constructor already added, so the new one is never
-    // added to the panel and this caption stays blank. The earlier label keeps no bounds.
-    this.bypassCaptionLabel = new JLabel(this.bundle.getString("Bypass")); //$NON-NLS-1$
+    this.bypassCaptionLabel.setText(this.bundle.getString("Bypass")); //$NON-NLS-1$
     this.bypassCaptionLabel.setBounds(500, 300, 50, 20);
     this.frequencyCaptionLabel.setText(this.bundle.getString("Frequency")); //$NON-NLS-1$
     this.frequencyCaptionLabel.setBounds(350, 310, 70, 30);

@@ -231,8 +231,8 @@ public final class ConnectionDialog extends JDialog {
 				relayCheck7.setSelected(((Boolean) dec.readObject()).booleanValue());
 				
 				// The config file is the only source shown that restores this array. If the file
-				// is missing, RelayConfig.relayValues keeps whatever value it already had.
-				RelayConfig.relayValues = (int[]) dec.readObject();
+				// is missing, ConfigStore.ampereThresholds keeps whatever value it already had.
+				ConfigStore.ampereThresholds = (int[]) dec.readObject();
 				dec.close();
 				// Brings each address field's enabled state in line with its check box, whichever
 				// mode was loaded.
@@ -338,7 +338,7 @@ public final class ConnectionDialog extends JDialog {
 							enc.writeObject(new Boolean(relayCheck7.isSelected()));
 							// The array is written last, after the eight check flags, where the
 							// constructor expects it.
-							enc.writeObject(RelayConfig.relayValues);
+							enc.writeObject(ConfigStore.ampereThresholds);
 							enc.close();
 						}
 						catch (FileNotFoundException fnf) {

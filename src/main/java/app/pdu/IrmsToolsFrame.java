@@ -48,7 +48,7 @@ public final class IrmsToolsFrame extends JFrame {
     static String snmpReadCommunity = "public";
     static String snmpWriteCommunity = "private";
     static String securePassword = null;
-    public RelayConfig[] units = new RelayConfig[8];
+    public ConfigStore[] units = new ConfigStore[8];
     public static boolean started = false;
 
     private IrmsToolsFrame() {
@@ -153,14 +153,14 @@ public final class IrmsToolsFrame extends JFrame {
             }
         });
         JDesktopPane desktop = new JDesktopPane();
-        this.units[0] = new RelayConfig(0);
-        this.units[1] = new RelayConfig(1);
-        this.units[2] = new RelayConfig(2);
-        this.units[3] = new RelayConfig(3);
-        this.units[4] = new RelayConfig(4);
-        this.units[5] = new RelayConfig(5);
-        this.units[6] = new RelayConfig(6);
-        this.units[7] = new RelayConfig(7);
+        this.units[0] = new ConfigStore(0);
+        this.units[1] = new ConfigStore(1);
+        this.units[2] = new ConfigStore(2);
+        this.units[3] = new ConfigStore(3);
+        this.units[4] = new ConfigStore(4);
+        this.units[5] = new ConfigStore(5);
+        this.units[6] = new ConfigStore(6);
+        this.units[7] = new ConfigStore(7);
         for (int i2 = this.units.length - 1; i2 > -1; i2--) {
             PanelFrame frame = new PanelFrame(this.units[i2]);
             frame.setBounds(i2 * 25, i2 * 25, 660, 130);
@@ -177,7 +177,7 @@ public final class IrmsToolsFrame extends JFrame {
         this.running = false;
         this.pollingActive = false;
 
-        while (this.pollThread.isAlive()) {
+        while (this.pollThread != null && this.pollThread.isAlive()) {
             try {
                 Thread.sleep(20L);
             } catch (InterruptedException e) {
@@ -193,10 +193,10 @@ public final class IrmsToolsFrame extends JFrame {
             this.busManager.stop();
             this.busManager = null;
         }
-        RelayConfig[] unitConfigs = this.units;
+        ConfigStore[] unitConfigs = this.units;
         int length = unitConfigs.length;
         for (int i = 0; i < length; i++) {
-            RelayConfig unitConfig = unitConfigs[i];
+            ConfigStore unitConfig = unitConfigs[i];
             unitConfig.setLabel(null);
             unitConfig.dirty = false;
         }
@@ -241,10 +241,10 @@ public final class IrmsToolsFrame extends JFrame {
             this.enabled[5] = ((Boolean) decoder.readObject()).booleanValue();
             this.enabled[6] = ((Boolean) decoder.readObject()).booleanValue();
             this.enabled[7] = ((Boolean) decoder.readObject()).booleanValue();
-            RelayConfig.ampereThresholds = (int[]) decoder.readObject();
+            ConfigStore.ampereThresholds = (int[]) decoder.readObject();
             for (int i = 0; i < 8; i++) {
-                System.out.println("Soglia ampere " + i + " " + RelayConfig.ampereThresholds[i] + "A");
-                this.units[i].reset();
+                System.out.println("Soglia ampere " + i + " " + ConfigStore.ampereThresholds[i] + "A");
+                this.units[i].load();
             }
 
             if (isSerial) {
@@ -257,7 +257,7 @@ public final class IrmsToolsFrame extends JFrame {
                     this.connection.start();
                     this.pollThread = new Thread(new Runnable() {
                         public final void run() {
-                            for (RelayConfig unitConfig : IrmsToolsFrame.this.units) {
+                            for (ConfigStore unitConfig : IrmsToolsFrame.this.units) {
                                 unitConfig.setActive(false);
                             }
                             while (IrmsToolsFrame.this.running) {
@@ -297,14 +297,15 @@ public final class IrmsToolsFrame extends JFrame {
                                 if (IrmsToolsFrame.this.enabled[i]) {
                                     ManagedObject obj = new ManagedObject(new DeviceNode("prova", IrmsToolsFrame.this.addresses[i], IrmsToolsFrame.this.retries, 162, null, null, 0, 0, 0, 0, 0, 0, IrmsToolsFrame.snmpReadCommunity, IrmsToolsFrame.snmpWriteCommunity, 11));
                                     if (IrmsToolsFrame.this.busManager.target == null) {
-                                        IrmsToolsFrame.this.busManager.queuePoll(obj, true);
+                                        IrmsToolsFrame.this.busManager.scheduleWalk(obj, true);
                                     } else if (!(IrmsToolsFrame.this.addresses[i] != IrmsToolsFrame.this.busManager.target || obj.data.host == IrmsToolsFrame.this.busManager.current.data.host)) {
-                                        IrmsToolsFrame.this.busManager.queuePoll(obj, true);
+                                        IrmsToolsFrame.this.busManager.scheduleWalk(obj, true);
                                     }
                                     try {
                                         Thread.sleep((long) IrmsToolsFrame.this.pollIntervalMs);
                                     } catch (InterruptedException e) {
                                     }
+                                    IrmsToolsFrame.this.repaint();
                                 }
                             }
                             try {
@@ -323,9 +324,15 @@ public final class IrmsToolsFrame extends JFrame {
         }
     }
 
+    public static void main(String[] args) {
+        IrmsToolsFrame frame = new IrmsToolsFrame();
+        WindowUtils.centerWindow(frame, 840, 540);
+        frame.setVisible(true);
+    }
+
     public final void showUnitStatus(int unit, int socket) {
         if (this.statusPanel == null) {
-            this.statusPanel = new SocketPanel(unit, socket, RelayConfig.sharedImages);
+            this.statusPanel = new SocketPanel(unit, socket, ConfigStore.sharedImages);
             this.statusPanel.setBounds(580, 10, 200, 470);
             getContentPane().add(this.statusPanel);
         } else {
@@ -334,7 +341,7 @@ public final class IrmsToolsFrame extends JFrame {
             this.statusPanel.socketIndex = socket;
         }
         this.units[unit].selected = true;
-        this.units[unit].selectedSocket = socket;
+        this.units[unit].selectedIndex = socket;
         repaint();
     }
 
@@ -345,7 +352,7 @@ public final class IrmsToolsFrame extends JFrame {
                 JOptionPane.showMessageDialog(this, "Reset supported only with SNMP", "IRMSTools", 0);
                 return;
             }
-            this.units[address].relays[socket].state = state;
+            this.units[address].outputs[socket].state = state;
             byte onCode = this.units[address].getOnCode();
             byte offCode = this.units[address].getOffCode();
             try {
@@ -372,7 +379,7 @@ public final class IrmsToolsFrame extends JFrame {
                         break;
                 }
             } catch (SnmpErrorException ex) {
-                final RelayConfig relay = this.units[address];
+                final ConfigStore relay = this.units[address];
                 if (ex.errorStatus == 16) {
                     // Ask for the password; it is kept for one minute only
                     new Thread(new Runnable() {
@@ -401,15 +408,14 @@ public final class IrmsToolsFrame extends JFrame {
     }
 
     public final int findUnitIndex(InetAddress source) {
-        try {
-            for (int i = 0; i < this.addresses.length; i++) {
+        for (int i = 0; i < this.addresses.length; i++) {
+            try {
                 if (InetAddress.getByName(this.addresses[i]).equals(source)) {
                     return i;
                 }
+            } catch (UnknownHostException e) {
             }
-            return 8;
-        } catch (UnknownHostException e) {
-            return 8;
         }
+        return 8;
     }
 }

@@ -128,7 +128,7 @@ public final class ShutdownRestoreDialog extends JDialog {
 		for (int i = 0; i < 8; i++) {
 			// Each cell takes its color from the matching relay of the selected unit. The owner
 			// must be an IrmsToolsFrame here as well.
-			relayCells[i] = new RelayCell(((IrmsToolsFrame)getOwner()).units[relayIndex].relays[i].colorIndex);
+			relayCells[i] = new RelayCell(((IrmsToolsFrame)getOwner()).units[relayIndex].outputs[i].state);
 			// Cells sit 30 px apart from x = 15, so cell 7 starts at 225 and stays left of
 			// stateLabel at 280.
 			relayCells[i].setBounds(15 + i * 30, 5, 24, 16);

@@ -122,7 +122,7 @@ public final class SocketPanel extends Component
         IrmsToolsFrame frame = (IrmsToolsFrame)
                 getParent().getParent().getParent().getParent();
         // The readings on screen come from the unit state that ResponseHandler fills in.
-        RelayConfig unit = frame.units[unitIndex];
+        ConfigStore unit = frame.units[unitIndex];
 
         bufferGraphics.setColor(Color.black);
         bufferGraphics.setFont(new Font("Dialog", Font.PLAIN, 15));
@@ -182,16 +182,16 @@ public final class SocketPanel extends Component
         // The button image is drawn last, over the colored fill and the label.
         bufferGraphics.drawImage(buttonImage, 148, 400, this);
         // Line A sine wave, shifted by the unit's phase angle
-        if (!unit.lineAActive) {
+        if (!unit.blackoutA) {
             bufferGraphics.setColor(new Color(0, 240, 0));
             for (int x = 25; x < 176; x++) {
                 int y = 95 + (int)(Math.sin(
-                    (Math.toRadians(unit.phaseAngle) * 15.0 + x) / 15.0) * 30.0);
+                    (Math.toRadians(unit.phaseShift) * 15.0 + x) / 15.0) * 30.0);
                 bufferGraphics.drawLine(x, y, x, y);
             }
         }
 
-        if (!unit.lineBActive) {
+        if (!unit.blackoutB) {
             bufferGraphics.setColor(new Color(150, 150, 240));
             for (int x = 25; x < 176; x++) {
                 int y = 95 + (int)(Math.sin(x / 15.0) * 30.0);

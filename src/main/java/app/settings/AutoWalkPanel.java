@@ -44,8 +44,8 @@ public final class AutoWalkPanel extends BasePanel
                 weeklyMinutesSpinner.setEnabled(true);
             }
         });
-        // Day count, from 1 to 1400. It is multiplied by 86400000 ms on save, so large values
-        // overflow int: 25 days already exceeds Integer.MAX_VALUE.
+        // Day count, from 1 to 1400. It is multiplied by 86400000 ms on save, in long: 25 days
+        // already exceed Integer.MAX_VALUE.
         dailyDaysSpinner.setModel(new SpinnerNumberModel(7, 1, 1400, 1));
         // Minutes, from 0 to 1400, defaulting to 720, which is 12 hours.
         weeklyMinutesSpinner.setModel(new SpinnerNumberModel(12 * 60, 0, 1400, 1));
@@ -96,7 +96,7 @@ public final class AutoWalkPanel extends BasePanel
 
             if (dailyButton.isSelected())
             {
-                ini.setInt("System", "autowalk", ((Integer)dailyDaysSpinner.getValue()).intValue() * 86400000);
+                ini.setString("System", "autowalk", Long.toString(((Integer)dailyDaysSpinner.getValue()).intValue() * 86400000L));
             }
 
             ini.setInt("System", "delay", ((Integer)delaySpinner.getValue()).intValue());
@@ -116,7 +116,7 @@ public final class AutoWalkPanel extends BasePanel
         {
             IniFile ini = new IniFile("jupsmon.ini");
 
-            int interval = Integer.parseInt(ini.getString("System", "autowalk"));
+            long interval = Long.parseLong(ini.getString("System", "autowalk"));
             // Below one day the value is read back as minutes, otherwise as whole days. For
             // example, 172800000 gives 2 days and 3600000 gives 60 minutes.
             if (interval < 86400000)
@@ -124,14 +124,14 @@ public final class AutoWalkPanel extends BasePanel
                 weeklyButton.setSelected(true);
                 dailyDaysSpinner.setEnabled(false);
                 weeklyMinutesSpinner.setEnabled(true);
-                weeklyMinutesSpinner.setValue(interval / 60000);
+                weeklyMinutesSpinner.setValue((int)(interval / 60000));
             }
             else
             {
                 dailyButton.setSelected(true);
                 dailyDaysSpinner.setEnabled(true);
                 weeklyMinutesSpinner.setEnabled(false);
-                dailyDaysSpinner.setValue(interval / 86400000);
+                dailyDaysSpinner.setValue((int)(interval / 86400000));
             }
                 
             int delay = Integer.parseInt(ini.getString("System", "delay"));

@@ -754,74 +754,74 @@ public class DeviceNode extends DefaultMutableTreeNode
 			{
 				try
 				{
-					managerCallbacks.setAlarms(this.alarms);
+					managerCallbacks.setFlags(this.alarms);
 				}
 				catch(NullPointerException ex)
 				{
 					this.setLevel(0);
 				}
-				managerCallbacks.setAlarmCode(this.alarmCode);
+				managerCallbacks.setGenericTrap(this.alarmCode);
 			}
-			managerCallbacks.setManufacturer(this.manufacturer);
-			managerCallbacks.setModel(this.model);
-			managerCallbacks.setDescription(this.description);
-			managerCallbacks.setFirmware(this.firmware);
-			managerCallbacks.setLocation(this.location);
-			managerCallbacks.setContact(this.contact);
-			managerCallbacks.setVoltageIn(this.voltageIn);
-			managerCallbacks.setVoltageOut(this.voltageOut);
-			managerCallbacks.setFrequency(this.frequency);
-			managerCallbacks.setLoadPercent(this.loadPercent);
-			managerCallbacks.setBatteryVoltage(this.batteryVoltage);
-			managerCallbacks.setBatteryCurrent(this.batteryCurrent);
-			managerCallbacks.setTemperature(this.temperature);
-			managerCallbacks.setHumidity(this.humidity);
-			managerCallbacks.setOutputCurrent(this.outputCurrent);
+			managerCallbacks.showError(this.manufacturer);
+			managerCallbacks.showWarning(this.model);
+			managerCallbacks.showInfo(this.description);
+			managerCallbacks.setDialogTitle(this.firmware);
+			managerCallbacks.setHeader(this.location);
+			managerCallbacks.setFooter(this.contact);
+			managerCallbacks.setIntervalSeconds(this.voltageIn);
+			managerCallbacks.setTimeoutValue(this.voltageOut);
+			managerCallbacks.setRetryCount(this.frequency);
+			managerCallbacks.setPort(this.loadPercent);
+			managerCallbacks.setThreshold(this.batteryVoltage);
+			managerCallbacks.setLowThreshold(this.batteryCurrent);
+			managerCallbacks.setMode(this.temperature);
+			managerCallbacks.setHighThreshold(this.humidity);
+			managerCallbacks.setScale(this.outputCurrent);
 			// phaseLoads always has three entries from the constructor, so these indexes are in
 			// range unless the array is replaced.
-			managerCallbacks.setPhaseLoad(this.phaseLoads[0], 0);
-			managerCallbacks.setPhaseLoad(this.phaseLoads[1], 1);
-			managerCallbacks.setPhaseLoad(this.phaseLoads[2], 2);
-			managerCallbacks.setRuntime(this.runtime);
-			managerCallbacks.setBatteryCapacity(this.batteryCapacity);
-			managerCallbacks.setInputLines(this.inputL1, this.inputL2, this.inputL3);
-			managerCallbacks.setOutputLines(this.outputL1, this.outputL2, this.outputL3);
-			managerCallbacks.setAlarmA(this.alarmA);
-			managerCallbacks.setAlarmB(this.alarmB);
-			managerCallbacks.setAlarmC(this.alarmC);
-			managerCallbacks.setAlarmD(this.alarmD);
-			managerCallbacks.setAlarmE(this.alarmE);
-			managerCallbacks.setBypassLines(this.bypassL1, this.bypassL2, this.bypassL3);
-			managerCallbacks.setPowerFactor(this.powerFactor);
-			managerCallbacks.setTestResult(this.testResult);
-			managerCallbacks.setTestStatus(this.testStatus);
+			managerCallbacks.setSlotPair(this.phaseLoads[0], 0);
+			managerCallbacks.setSlotPair(this.phaseLoads[1], 1);
+			managerCallbacks.setSlotPair(this.phaseLoads[2], 2);
+			managerCallbacks.setLevel(this.runtime);
+			managerCallbacks.setRatio(this.batteryCapacity);
+			managerCallbacks.setRange(this.inputL1, this.inputL2, this.inputL3);
+			managerCallbacks.setOffset(this.outputL1, this.outputL2, this.outputL3);
+			managerCallbacks.setSpeed(this.alarmA);
+			managerCallbacks.setBaudRate(this.alarmB);
+			managerCallbacks.setDataBits(this.alarmC);
+			managerCallbacks.setParity(this.alarmD);
+			managerCallbacks.setStopBits(this.alarmE);
+			managerCallbacks.setWindow(this.bypassL1, this.bypassL2, this.bypassL3);
+			managerCallbacks.setGain(this.powerFactor);
+			managerCallbacks.setPriority(this.testResult);
+			managerCallbacks.setChannel(this.testStatus);
 		}
 		else
 		{
-			managerCallbacks.setNodeDescription(this.description);
+			managerCallbacks.showNotice(this.description);
 			// Assumes intValues, statusCodes and labels each hold at least 8 entries and the
 			// status panel has at least 8 channels.
 			for(int i = 0; i < 8; ++i)
 			{
-				managerCallbacks.setIntValue(i, this.intValues[i]);
-				managerCallbacks.getStatusPanel().channels[i].statusCode = this.statusCodes[i];
-				managerCallbacks.setLabel(i, this.labels[i]);
+				managerCallbacks.setSlotFlag(i, this.intValues[i]);
+				managerCallbacks.getTrapInfo().outputs[i].state = this.statusCodes[i];
+				managerCallbacks.setSlotLabel(i, this.labels[i]);
 			}
-			managerCallbacks.setLastIndex(this.lastIndex);
-			managerCallbacks.setLineValue(this.phaseLoads[0], 0, false);
-			managerCallbacks.setLineValue(this.phaseLoads[1], 1, false);
+			managerCallbacks.setCount(this.lastIndex);
+			managerCallbacks.setSlotEnabled(this.phaseLoads[0], 0, false);
+			managerCallbacks.setSlotEnabled(this.phaseLoads[1], 1, false);
 			try
 			{
 				// A null description, panel or parent lands in the empty catch, so the community
-				// step is silently skipped. Descriptions containing "Network card" clear the
-				// community unless secure SNMP is on; all others get the write community.
+				// step is silently skipped. Descriptions containing "Network card" unlock the
+				// panel unless secure SNMP is on; all others get the write community.
 				if(this.description.indexOf("Network card") == -1)
 				{
-					((Handler) managerCallbacks.getStatusPanel().getParent().getParent()).setCommunity(this.writeCommunity);
+					((IrmsPanel) managerCallbacks.getTrapInfo().getParent().getParent()).setCommunity(this.writeCommunity);
 				}
 				else if(!ThemedFrame.secureSnmp)
 				{
-					((Handler) managerCallbacks.getStatusPanel().getParent().getParent()).clearCommunity();
+					((IrmsPanel) managerCallbacks.getTrapInfo().getParent().getParent()).unlock();
 				}
 			}
 			catch(NullPointerException ex2)

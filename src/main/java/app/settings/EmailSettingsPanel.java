@@ -174,6 +174,9 @@ public final class EmailSettingsPanel extends BasePanel {
         this.config.trapTargets = this.recipientLists;
         this.config.smtpHost = this.smtpServerField.getText();
         this.config.mailFrom = this.smtpSenderField.getText();
+        this.config.mailEnabled = this.authCheckBox.isSelected();
+        this.config.smtpUser = usernameField.getText();
+        this.config.smtpPassword = passwordField.getText();
 
         try {
             XMLEncoder encoder = new XMLEncoder(

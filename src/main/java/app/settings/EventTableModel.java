@@ -97,8 +97,8 @@ public final class EventTableModel extends AbstractTableModel {
 
 			try {
             	if (
-                    (UPSnmp.mainManager.selected!=null) &&
-                    (UPSnmp.mainManager.selected.node == n)) {
+                    (UPSnmp.mainManager.current!=null) &&
+                    (UPSnmp.mainManager.current.data == n)) {
                 	if (ups.isRunning()) {
                 		// The selected row is tinted according to level, for example level 50
                 		// gives (180, 180, 255, 50). Level is used as alpha, so it must be in

@@ -2,7 +2,7 @@ package app.settings;
 
 import Venus.UPSnmp;
 
-import app.config.AppSettings;
+import app.config.ThemedFrame;
 import app.pdu.ConfigStore;
 import snmp.SnmpErrorException;
 import app.ui.PasswordDialog;
@@ -72,9 +72,9 @@ public final class IrmsPanel extends JPanel {
                 // Clicking the button that already matches the outlet's state does nothing.
                 // Channel 1 means on A, 2 means on B, and any other value means off. Reset matches
                 // no state, so it always goes on to the confirmation.
-                if (irms.graph.slots[irms.graph.selectedIndex].channel == 1) {
+                if (irms.graph.outputs[irms.graph.selectedIndex].state == 1) {
                     actionPerformed = irms.onAButton.isSelected();
-                } else if (irms.graph.slots[irms.graph.selectedIndex].channel == 2) {
+                } else if (irms.graph.outputs[irms.graph.selectedIndex].state == 2) {
                     actionPerformed = irms.onBButton.isSelected();
                 } else {
                     actionPerformed = irms.offButton.isSelected();
@@ -116,30 +116,30 @@ public final class IrmsPanel extends JPanel {
                         // Off and reset each send one request and return. On A/B sends a channel
                         // select and then a separate turn-on. If the second request fails, the
                         // channel is changed but the outlet is not switched on.
-                        UPSnmp.controller.turnOutletOff(UPSnmp.controller.connection.target,
+                        UPSnmp.mainManager.sendOutletOn(UPSnmp.getSelectedNode().host,
                                 (irms.graph.selectedIndex) + 1,
                                 community);
                         return;
                     }
                     //reset
                     if (e.getSource() == irms.resetButton) {
-                        UPSnmp.controller.resetOutlet(UPSnmp.controller.connection.target,
+                        UPSnmp.mainManager.sendTestStart(UPSnmp.getSelectedNode().host,
                                 (irms.graph.selectedIndex) + 1,
                                 community);
                         return;
                     }
                     //channel
                     if (e.getSource() == irms.onAButton) {
-                        UPSnmp.controller.selectChannelA(UPSnmp.controller.connection.target,
+                        UPSnmp.mainManager.sendGroupOff(UPSnmp.getSelectedNode().host,
                                 (irms.graph.selectedIndex) + 1,
                                 community);
                     } else {
-                        UPSnmp.controller.selectChannelB(UPSnmp.controller.connection.target,
+                        UPSnmp.mainManager.sendGroupOn(UPSnmp.getSelectedNode().host,
                                 (irms.graph.selectedIndex) + 1,
                                 community);
                     }
                     //on
-                    UPSnmp.controller.turnOutletOn(UPSnmp.controller.connection.target, (irms.graph.selectedIndex) + 1,
+                    UPSnmp.mainManager.sendOutletOff(UPSnmp.getSelectedNode().host, (irms.graph.selectedIndex) + 1,
                             community);
                 } catch (SnmpErrorException ex) {
                     //get ups manager
@@ -169,7 +169,7 @@ public final class IrmsPanel extends JPanel {
                 "70px, 10px,70px, 10px,70px, 10px,70px, 10px,70px, 10px,70px, " + "10px,70px, 10px,70px", "");
         DefaultFormBuilder builder = new DefaultFormBuilder(layout);
         builder.setDefaultDialogBorder();
-        // The graph supplies slots and selectedIndex, which the listener and showStatus read for
+        // The graph supplies outputs and selectedIndex, which the listener and showStatus read for
         // the current outlet.
         graph = new ConfigStore(0);
         graph.setPreferredSize(new Dimension(500, 100));
@@ -238,10 +238,10 @@ public final class IrmsPanel extends JPanel {
     public final void showStatus(int index) {
         // Uses the same channel mapping as the button listener. When locked, the password prompt
         // runs on a new thread. That thread then unlocks the panel and replaces any running relock
-        // timer with a new one. Note the walk here is six parents up, not five.
-        if (graph.slots[index].channel == 1) {
+        // timer with a new one.
+        if (graph.outputs[index].state == 1) {
             onAButton.setSelected(true);
-        } else if (graph.slots[index].channel == 2) {
+        } else if (graph.outputs[index].state == 2) {
             onBButton.setSelected(true);
         } else {
             offButton.setSelected(true);
@@ -255,7 +255,7 @@ public final class IrmsPanel extends JPanel {
                     //get manager
                     UpsManagerFrame manager = (UpsManagerFrame) panel.
                             getParent().getParent().getParent().getParent().
-                            getParent().getParent();
+                            getParent();
                     // The answer is stored in the static community field, so it is shared by every
                     // IrmsPanel.
                     community = PasswordDialog.askPassword(manager);
@@ -344,7 +344,7 @@ public final class IrmsPanel extends JPanel {
             try {
                 // The setting is in seconds: a value of 30 sleeps 30000 ms. An interrupt ends the
                 // sleep early, and the panel still locks.
-                Thread.sleep(AppSettings.secureSnmpDelay * 1000);
+                Thread.sleep(ThemedFrame.secureSnmpDelay * 1000);
             } catch (InterruptedException ex) {
             }
             panel.lock();

@@ -171,7 +171,7 @@ public final class MaintenanceDialog extends JDialog {
         getContentPane().add(contentPanel, BorderLayout.CENTER);
 
         // insert available devices into combo box
-        Enumeration<DeviceNode> en = Logger.getDevices().elements();
+        Enumeration<DeviceNode> en = UpsManagerFrame.getAllLeaves().elements();
         while (en.hasMoreElements()) {
             DeviceNode tmp;
             // no dummies please!

@@ -168,8 +168,8 @@ public final class MaintenancePanel extends JPanel {
             while (en.hasMoreElements()) {
                 temp =  en.nextElement();
                 tableModel.records.add(tableModel.new ServiceRecord(
-                        // the device looked up by its serialized name
-                        (DeviceNode) Logger.getDevicesNamed((String) temp.elementAt(0)).firstElement(),
+                        // the device looked up by its serialized host
+                        (DeviceNode) UpsManagerFrame.getLeavesNamed((String) temp.elementAt(0)).firstElement(),
                         // install time
                         (GregorianCalendar) temp.elementAt(1),
                         // frequency
@@ -201,8 +201,8 @@ public final class MaintenancePanel extends JPanel {
             while (en.hasMoreElements()) {
                 MaintenanceTableModel.ServiceRecord record = en.nextElement();
                 Vector<Comparable> rec = new Vector<Comparable>();
-                // serialize device name
-                rec.add(record.device.name);
+                // serialize device host
+                rec.add(record.device.host);
                 // serialize install date
                 rec.add(record.installTime);
                 // serialize frequency

@@ -41,7 +41,7 @@ public final class MaintenanceTableModel extends AbstractTableModel implements R
                 if(now.after(reference)){
                     // The event fires at most once per interval per device, because the last
                     // service date is moved to now straight after.
-                    UPSnmp.setEvent(record.device, 52, true);
+                    UPSnmp.runAlarmAction(record.device, 52, true);
                     record.lastService = now;
                 }
             }

@@ -172,7 +172,7 @@ public final class NewSnmpObjectFrame extends JFrame {
                     }
                     //record creation in the maintenance panel
                     if (parentFrame != null) {
-                        parentFrame.maintenancePanel.addEvent(target,
+                        parentFrame.maintenancePanel.addRecord(target,
                                 new GregorianCalendar(),
                                 6);
                     }

@@ -100,11 +100,11 @@ public final class TrapHandler
                         if (findDevice(InetAddress.getByName(agent)).nodeType == 11)
                         {
                             // the third variable binding carries the zero-based channel index
-                            int channel = ((Long)((VarBind)pdu.varBinds.toArray()[2]).value.data).intValue();
+                            int channel = ((Long)((VarBind)pdu.varBinds.toArray()[2]).value.value).intValue();
                             // Channel checks apply only to specific codes 2 to 5, because those
                             // index the channel array. Code 1 and unknown codes skip the check.
                             if (specific >= 2 && specific <= 5 &&
-                                (channel < 0 || channel >= context.getTrapInfo().channels.length))
+                                (channel < 0 || channel >= context.getTrapInfo().outputs.length))
                             {
                                 // The logged channel is one-based, matching the numbering used in
                                 // the messages below.
@@ -124,12 +124,12 @@ public final class TrapHandler
                                     // The alarm action runs only on the transition into overload.
                                     // A repeated overload trap finds the load already above the
                                     // limit and does not fire again.
-                                    if (context.getTrapInfo().channels[channel].load <= context.getTrapInfo().channels[channel].overloadLimit)
+                                    if (context.getTrapInfo().outputs[channel].current <= context.getTrapInfo().outputs[channel].overloadLimit)
                                         UPSnmp.runAlarmAction(findDevice(InetAddress.getByName(agent)), 48, true);
                                     // The load is forced 0.3 above the limit. For example, a limit
                                     // of 10.0 becomes 10.3, so later checks treat the channel as
                                     // overloaded.
-                                    context.getTrapInfo().channels[channel].load = context.getTrapInfo().channels[channel].overloadLimit + 0.3f;
+                                    context.getTrapInfo().outputs[channel].current = context.getTrapInfo().outputs[channel].overloadLimit + 0.3f;
                                     break;
                                 case 3:
                                     context.logMessage(
@@ -138,7 +138,7 @@ public final class TrapHandler
                                         ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap25"));
                                     // Setting the load 0.1 below the limit marks the channel as
                                     // recovered without knowing the real reading.
-                                    context.getTrapInfo().channels[channel].load = context.getTrapInfo().channels[channel].overloadLimit - 0.1f;
+                                    context.getTrapInfo().outputs[channel].current = context.getTrapInfo().outputs[channel].overloadLimit - 0.1f;
                                     break;
                                 case 4:
                                     context.logMessage(
@@ -170,7 +170,7 @@ public final class TrapHandler
                                 agent,
                                 ResourceBundle.getBundle("i18n/ManagerBundle").getString("receivedtrap") + " " +
                                 agent + ":\n" +
-                                ((VarBind)pdu.varBinds.toArray()[1]).value.data);
+                                ((VarBind)pdu.varBinds.toArray()[1]).value.value);
 
                             // These devices skip the generic specific-code handling below.
                             return;
@@ -196,12 +196,12 @@ public final class TrapHandler
                         case 1:
                             // Specific code 1 expects at least four bindings, with indexes 2 and 3
                             // holding numbers.
-                            context.logMessage("Estimated min. remaining: " + pdu.varBinds.elementAt(2).value.data);
-                            context.logMessage("Seconds on battery: " + pdu.varBinds.elementAt(3).value.data);
+                            context.logMessage("Estimated min. remaining: " + pdu.varBinds.elementAt(2).value.value);
+                            context.logMessage("Seconds on battery: " + pdu.varBinds.elementAt(3).value.value);
                             context.showBatteryStats(
                                 agent,
-                                (Number)pdu.varBinds.elementAt(2).value.data,
-                                (Number)pdu.varBinds.elementAt(3).value.data);
+                                (Number)pdu.varBinds.elementAt(2).value.value,
+                                (Number)pdu.varBinds.elementAt(3).value.value);
                             break;
                         case 2:
                             break;

@@ -39,6 +39,11 @@ public final class UpsChartPanel extends JPanel {
     private ChartFrame bypassFreqFrame;
     private ChartFrame loadFrame;
     private ChartFrame batteryVoltFrame;
+    // the input voltage and load frames of each node type
+    private ChartFrame upsVoltFrame;
+    private ChartFrame upsLoadFrame;
+    private ChartFrame altVoltFrame;
+    private ChartFrame altLoadFrame;
 
     private JFreeChart chart;
     private TimeSeriesCollection inputVoltData;
@@ -88,8 +93,8 @@ public final class UpsChartPanel extends JPanel {
             public void actionPerformed(final ActionEvent e) {
                 getParent().getParent().getParent().getParent().getParent();
                 // Each view button checks the viewing right when it is clicked, not when the panel
-                // is built, so a change to userRights takes effect without rebuilding the panel.
-                if (UpsManagerFrame.userRights.canViewCharts) {
+                // is built, so a change to account takes effect without rebuilding the panel.
+                if (UpsManagerFrame.account.canViewCharts) {
                     // The frame field is only set by updateCharts. That method has to have run for
                     // the current node type before this button is clicked.
                     inputVoltFrame.pack();
@@ -112,7 +117,7 @@ public final class UpsChartPanel extends JPanel {
         inputFreqButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 getParent().getParent().getParent().getParent().getParent();
-                if (UpsManagerFrame.userRights.canViewCharts) {
+                if (UpsManagerFrame.account.canViewCharts) {
                     inputFreqFrame.pack();
                     WindowUtils.centerWindow(inputFreqFrame, 400, 200);
                     inputFreqFrame.setVisible(true);
@@ -129,7 +134,7 @@ public final class UpsChartPanel extends JPanel {
         outputVoltButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 getParent().getParent().getParent().getParent().getParent();
-                if (UpsManagerFrame.userRights.canViewCharts) {
+                if (UpsManagerFrame.account.canViewCharts) {
                     outputVoltFrame.pack();
                     WindowUtils.centerWindow(outputVoltFrame, 400, 200);
                     outputVoltFrame.setVisible(true);
@@ -146,7 +151,7 @@ public final class UpsChartPanel extends JPanel {
         outputFreqButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 getParent().getParent().getParent().getParent().getParent();
-                if (UpsManagerFrame.userRights.canViewCharts) {
+                if (UpsManagerFrame.account.canViewCharts) {
                     outputFreqFrame.pack();
                     WindowUtils.centerWindow(outputFreqFrame, 400, 200);
                     outputFreqFrame.setVisible(true);
@@ -163,7 +168,7 @@ public final class UpsChartPanel extends JPanel {
         bypassVoltButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 getParent().getParent().getParent().getParent().getParent();
-                if (UpsManagerFrame.userRights.canViewCharts) {
+                if (UpsManagerFrame.account.canViewCharts) {
                     bypassVoltFrame.pack();
                     WindowUtils.centerWindow(bypassVoltFrame, 400, 200);
                     bypassVoltFrame.setVisible(true);
@@ -180,7 +185,7 @@ public final class UpsChartPanel extends JPanel {
         bypassFreqButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 getParent().getParent().getParent().getParent().getParent();
-                if (UpsManagerFrame.userRights.canViewCharts) {
+                if (UpsManagerFrame.account.canViewCharts) {
                     bypassFreqFrame.pack();
                     WindowUtils.centerWindow(bypassFreqFrame, 400, 200);
                     bypassFreqFrame.setVisible(true);
@@ -197,7 +202,7 @@ public final class UpsChartPanel extends JPanel {
         loadButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 getParent().getParent().getParent().getParent().getParent();
-                if (UpsManagerFrame.userRights.canViewCharts) {
+                if (UpsManagerFrame.account.canViewCharts) {
                     loadFrame.pack();
                     WindowUtils.centerWindow(loadFrame, 400, 200);
                     loadFrame.setVisible(true);
@@ -214,7 +219,7 @@ public final class UpsChartPanel extends JPanel {
         batteryVoltButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 getParent().getParent().getParent().getParent().getParent();
-                if (UpsManagerFrame.userRights.canViewCharts) {
+                if (UpsManagerFrame.account.canViewCharts) {
                     batteryVoltFrame.pack();
                     WindowUtils.centerWindow(batteryVoltFrame, 400, 200);
                     batteryVoltFrame.setVisible(true);
@@ -319,7 +324,7 @@ public final class UpsChartPanel extends JPanel {
                 getParent().getParent().getParent().getParent().getParent();
                 // Recording requires the write-log right. The Stop button checks the same right
                 // before closing the log.
-                if (UpsManagerFrame.userRights.canWriteLog) {
+                if (UpsManagerFrame.account.canWriteLog) {
                     final String question = ResourceBundle.getBundle("i18n/ManagerBundle").getString("rewritelog");
                     // The dialog offers OK and Cancel. OK_OPTION and YES_OPTION share the value 0,
                     // so comparing against YES_OPTION matches OK.
@@ -390,7 +395,7 @@ public final class UpsChartPanel extends JPanel {
         stopButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(final ActionEvent e) {
                 getParent().getParent().getParent().getParent().getParent();
-                if (UpsManagerFrame.userRights.canWriteLog) {
+                if (UpsManagerFrame.account.canWriteLog) {
                     final String question = ResourceBundle.getBundle("i18n/ManagerBundle").getString("suretostop");
                     if (JOptionPane.showConfirmDialog(UpsChartPanel.this, question, "PowerNETGuard", JOptionPane.OK_CANCEL_OPTION,
                             JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
@@ -424,8 +429,8 @@ public final class UpsChartPanel extends JPanel {
 
         // Node type 10 gets eight charts built from series1 to series15 plus the battery series;
         // every other type gets two charts built from lineASeries, lineBSeries and seriesArray.
-        // Both branches write inputVoltFrame and loadFrame, so those two buttons open whichever
-        // chart was built for the selected node type.
+        // Both branches set inputVoltFrame and loadFrame to their own type's frames, so those two
+        // buttons open the chart of the selected node type.
         if (UPSnmp.getSelectedNode().nodeType == 10) {
             // Each collection is built once, together with its chart and frame. Later calls keep
             // that chart and frame and only swap the series inside the collection, so axis bounds
@@ -456,8 +461,9 @@ public final class UpsChartPanel extends JPanel {
                 axis.setAutoRange(false);
                 axis.setUpperBound(260);
                 axis.setLowerBound(180);
-                inputVoltFrame = new ChartFrame("", chart);
+                inputVoltFrame = upsVoltFrame = new ChartFrame("", chart);
             } else {
+                inputVoltFrame = upsVoltFrame;
                 // Removing every series before adding the selected node's series keeps this
                 // collection at exactly three series. If the series were added without removing
                 // first, lines from the previously selected node would stay on the chart.
@@ -640,8 +646,9 @@ public final class UpsChartPanel extends JPanel {
                 // for overload readings to show above the top gridline.
                 axis.setUpperBound(110);
                 axis.setLowerBound(0);
-                loadFrame = new ChartFrame("", chart);
+                loadFrame = upsLoadFrame = new ChartFrame("", chart);
             } else {
+                loadFrame = upsLoadFrame;
                 loadData.removeAllSeries();
                 loadData.addSeries(UPSnmp.getSelectedNode().series13);
                 loadData.addSeries(UPSnmp.getSelectedNode().series14);
@@ -696,8 +703,9 @@ public final class UpsChartPanel extends JPanel {
                 axis.setAutoRange(false);
                 axis.setUpperBound(260);
                 axis.setLowerBound(180);
-                inputVoltFrame = new ChartFrame("", chart);
+                inputVoltFrame = altVoltFrame = new ChartFrame("", chart);
             } else {
+                inputVoltFrame = altVoltFrame;
                 altVoltData.removeAllSeries();
                 altVoltData.addSeries(UPSnmp.getSelectedNode().lineASeries);
                 altVoltData.addSeries(UPSnmp.getSelectedNode().lineBSeries);
@@ -731,8 +739,9 @@ public final class UpsChartPanel extends JPanel {
                 axis.setAutoRange(false);
                 axis.setUpperBound(110);
                 axis.setLowerBound(0);
-                loadFrame = new ChartFrame("", chart);
+                loadFrame = altLoadFrame = new ChartFrame("", chart);
             } else {
+                loadFrame = altLoadFrame;
                 altLoadData.removeAllSeries();
                 for (int i = 0; i < UPSnmp.getSelectedNode().seriesArray.length; i++) {
                     altLoadData.addSeries(UPSnmp.getSelectedNode().seriesArray[i]);

@@ -119,7 +119,9 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	static int alertCountdown = 500;
 	private static Thread alertThread;
 	private static ProgressGlassPane progressGlass;
-	private int pendingRefresh;
+	private int messageMode;
+	public static boolean pendingRefresh;
+	public static String licenseKey;
 	public static boolean started;
 	
 	public UpsManagerFrame()
@@ -130,7 +132,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		{
 			// Settings must be loaded first, since defaultTree and the icon theme are read below.
 			loadSettings(new IniFile("jupsmon.ini"));
-			setBrand(LicenseCodeDialog.decodeLicenseType((license = UserManagerDialog.getLicense()).charAt(0)));
+			setBrand(LicenseCodeDialog.decodeLicenseType((licenseKey = UserManagerDialog.getLicense()).charAt(0)));
 			
 			final UpsManagerFrame frame = this;
 
@@ -401,9 +403,9 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 							DeviceNode node = count.nextElement();
 							if(node.getUserObject().toString().equals(token))
 							{
-								if(UPSnmp.UpsCommands.mainFrame!=null)
+								if(UPSnmp.getSelectedNode()!=null)
 								{
-									DeviceNode mainManager = UPSnmp.UpsCommands.mainFrame.mainManager;
+									DeviceNode mainManager = UPSnmp.getSelectedNode();
 									// The leaf with the same name as mainManager is not selected
 									// or polled here.
 									if(node.getUserObject().toString().equals(mainManager.getUserObject().toString())) return;
@@ -656,7 +658,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 							new AutoWalkPanel(),
 							new LookAndFeelPanel(),
 							new IconsetPanel(),
-							new AlarmSettingsPanel(UPSnmp.actionHandler),
+							new app.settings.AlarmPanel(UPSnmp.actionHandler),
 							new EmailSettingsPanel(UPSnmp.actionHandler),
 							new SmsPanel(UPSnmp.actionHandler),
 							new ScriptPanel(UPSnmp.actionHandler),
@@ -722,6 +724,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 						// listener once more.
 						suppressSelection = true;
 						frame.selectCombo(selectedNode.getPathName());
+						suppressSelection = false;
 						frame.updateTable(selectedNode);
 					}
 				}
@@ -750,6 +753,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 						// is whatever the earlier press set.
 						tree.getMouseListeners()[0].mouseClicked(e);
 						DeviceNode node = getSelectedNode();
+						if(node == null) return;
 						// Slot 0 holds a header label with the node name. The new label is
 						// inserted first, then the old one, now at index 1, is removed, so the
 						// menu keeps a single header.
@@ -1113,13 +1117,16 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 			return;
 		}
 		final DeviceNode selectedNode = getSelectedNode();
-		if(selectedNode == null) JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("i18n/ManagerBundle").getString("errnothing"), "PowerNETGuard", JOptionPane.ERROR_MESSAGE);
+		if(selectedNode == null) 
+		{
+			JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("i18n/ManagerBundle").getString("errnothing"), "PowerNETGuard", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		final boolean newState = state;
 		final Vector<DeviceNode> nodes = new Vector<DeviceNode>();
 	
 		// Only leaves under the selection are collected, and folders are left out. getNextLeaf
-		// walks past the subtree, so descendants are checked. A null selection shows the error but
-		// then fails here.
+		// walks past the subtree, so descendants are checked.
 		if(selectedNode.getChildCount() != 0)
 		{
 			DeviceNode leaf = (DeviceNode)selectedNode.getFirstLeaf();
@@ -1443,7 +1450,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final ManagedObject getConfig()
 	{
-		return UPSnmp.UpsCommands.getSelectedNode();
+		return UPSnmp.mainManager.current;
 	}
 	
 	public final void setFlags(boolean flags[])
@@ -1666,27 +1673,27 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		// r is in tenths of an ampere. The percentage is r*10 over the slot limit, e.g. r=50,
 		// limit 100 -> 5 %. It uses integer division, and a zero limit throws.
 		valuesPanel.phaseFields[slot].setText((r/10f) + " A");
-		valuesPanel.valueFields[slot].setText(((r*10)/ConfigStore.limits[slot]) + " %");
-		valuesPanel.graph.lines[slot].value = r/10f;
+		valuesPanel.valueFields[slot].setText(((r*10)/ConfigStore.ampereThresholds[slot]) + " %");
+		valuesPanel.graph.outputs[slot].current = r/10f;
 		UPSnmp.getSelectedNode().intValues[slot] = r;
 	}
 	
 	public final void setSlotLimit(int slot, int i)
 	{
-		valuesPanel.graph.lines[slot].state = ResponseHandler.nextOffState(i, valuesPanel.graph.lines[slot].state);
-		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.lines[slot].state;
+		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOffState(i, valuesPanel.graph.outputs[slot].state);
+		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
 	}
 	
 	public final void setSlotValue(int slot, int state)
 	{
-		valuesPanel.graph.lines[slot].state = ResponseHandler.nextOnState(state, valuesPanel.graph.lines[slot].state);
-		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.lines[slot].state;
+		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOnState(state, valuesPanel.graph.outputs[slot].state);
+		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
 	}
 	
 	public final void setSlotLabel(int slot, String label)
 	{
 		UPSnmp.getSelectedNode().labels[slot] = label;
-		valuesPanel.graph.lines[slot].label = label;
+		valuesPanel.graph.outputs[slot].label = label;
 	}
 	
 	public final void setSlotEnabled(int newval, int slot, boolean plot)
@@ -1706,19 +1713,17 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				UPSnmp.getSelectedNode().lineBSeries.add(new Second(new Date()), new Integer(newval));
 				snmp.writeTrapRecord(3, new Date(), newval);
 			}
-			// The 10000-point cap is checked on series1 and series2, not on the line series being
-			// trimmed.
-			if((UPSnmp.getSelectedNode().lineASeries.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series1.getItemCount() > 10000)
+			if((UPSnmp.getSelectedNode().lineASeries.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().lineASeries.getItemCount() > 10000)
 				UPSnmp.getSelectedNode().lineASeries.delete(0, 0);
-			if((UPSnmp.getSelectedNode().lineBSeries.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series2.getItemCount() > 10000)
+			if((UPSnmp.getSelectedNode().lineBSeries.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().lineBSeries.getItemCount() > 10000)
 				UPSnmp.getSelectedNode().lineBSeries.delete(0, 0);
 		}
 	}
 	
 	public final void setMode(int r)
 	{
-		statusPanel.setOutputPower(r);
-		UPSnmp.getSelectedNode().outputPower = r;
+		statusPanel.setBatteryTemperature(r);
+		UPSnmp.getSelectedNode().temperature = r;
 	}
 	
 	public final void setRatio(float r)
@@ -1740,13 +1745,32 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		catch (Exception exception){}
 	}
 	
+	public final void setGain(float g)
+	{
+		if(g==0) statusPanel.setBypassFrequency(0f);
+		else statusPanel.setBypassFrequency(g/10f);
+		UPSnmp.getSelectedNode().powerFactor = g;
+		
+		try
+		{
+			if(snmp.isReady())
+			{
+				if((UPSnmp.getSelectedNode().series12.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series12.getItemCount() > 10000)
+					UPSnmp.getSelectedNode().series12.delete(0, 0);
+				UPSnmp.getSelectedNode().series12.add(new Second(new Date()), new Float(g/10f)); 
+				snmp.writeTrapRecord(15, new Date(), (long)g);
+			}
+		}
+		catch (Exception exception){}
+	}
+	
 	public final void setSlotOrder(int value, int dummy)
 	{
 		if(snmp.isReady())
 		{
 			UPSnmp.getSelectedNode().seriesArray[dummy].add(new Second(new Date()), new Integer(value)); 
 			// Record ids start at 10 here, so dummy 0..4 overlap the ids 10..14 used by setOffset
-			// and setSlotStatusWindow.
+			// and setWindow.
 			snmp.writeTrapRecord(10+dummy, new Date(), value);
 			if((UPSnmp.getSelectedNode().seriesArray[dummy].getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().seriesArray[dummy].getItemCount() > 10000)
 				UPSnmp.getSelectedNode().seriesArray[dummy].delete(0, 0);
@@ -1770,14 +1794,14 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					UPSnmp.getSelectedNode().series6.delete(0, 0);
 				if((UPSnmp.getSelectedNode().series7.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series7.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series7.delete(0, 0);
-				UPSnmp.getSelectedNode().series5.add(new Second(new Date()), new Integer(r1));
+				UPSnmp.getSelectedNode().series5.addOrUpdate(new Second(new Date()), new Integer(r1));
 				snmp.writeTrapRecord(6, new Date(), (long)r1);
 				// Phases 2 and 3 are charted only when alarmCode is 4.
 				if(UPSnmp.getSelectedNode().alarmCode==4)
 				{
-					UPSnmp.getSelectedNode().series6.add(new Second(new Date()), new Integer(r2));
+					UPSnmp.getSelectedNode().series6.addOrUpdate(new Second(new Date()), new Integer(r2));
 					snmp.writeTrapRecord(7, new Date(), (long)r2);
-					UPSnmp.getSelectedNode().series7.add(new Second(new Date()), new Integer(r3));
+					UPSnmp.getSelectedNode().series7.addOrUpdate(new Second(new Date()), new Integer(r3));
 					snmp.writeTrapRecord(8, new Date(), (long)r3);
 				}
 			}
@@ -1801,13 +1825,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					UPSnmp.getSelectedNode().series14.delete(0, 0);
 				if((UPSnmp.getSelectedNode().series15.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series15.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series15.delete(0, 0);
-				UPSnmp.getSelectedNode().series13.add(new Second(new Date()), new Integer(r1));
+				UPSnmp.getSelectedNode().series13.addOrUpdate(new Second(new Date()), new Integer(r1));
 				snmp.writeTrapRecord(9, new Date(), (long)r1);	
 				if(UPSnmp.getSelectedNode().alarmCode==4)
 				{
-					UPSnmp.getSelectedNode().series14.add(new Second(new Date()), new Integer(r2));
+					UPSnmp.getSelectedNode().series14.addOrUpdate(new Second(new Date()), new Integer(r2));
 					snmp.writeTrapRecord(10, new Date(), (long)r2);
-					UPSnmp.getSelectedNode().series15.add(new Second(new Date()), new Integer(r3));
+					UPSnmp.getSelectedNode().series15.addOrUpdate(new Second(new Date()), new Integer(r3));
 					snmp.writeTrapRecord(11, new Date(), (long)r3);
 				}	
 			}
@@ -1815,34 +1839,34 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		catch (Exception exception){}
 	}
 	
-	public final void setSnmpTimeout(int value)
+	public final void setSpeed(int value)
 	{
-		settingsDialog.setSnmpTimeout(value);
-		UPSnmp.getSelectedNode().snmpTimeout = value;
+		settingsDialog.setMode(value);
+		UPSnmp.getSelectedNode().alarmA = value;
 	}
 	
-	public final void setSnmpRetries(int value)
+	public final void setBaudRate(int value)
 	{
-		settingsDialog.setSnmpRetries(value);
-		UPSnmp.getSelectedNode().snmpRetries = value;
+		settingsDialog.setPollInterval(value);
+		UPSnmp.getSelectedNode().alarmB = value;
 	}
 	
-	public final void setSnmpPort(int value)
+	public final void setDataBits(int value)
 	{
-		settingsDialog.setSnmpPort(value);
-		UPSnmp.getSelectedNode().snmpPort = value;
+		settingsDialog.setRetries(value);
+		UPSnmp.getSelectedNode().alarmC = value;
 	}
 	
-	public final void setSnmpTrapPort(int value)
+	public final void setParity(int value)
 	{
-		settingsDialog.setSnmpTrapPort(value);
-		UPSnmp.getSelectedNode().snmpTrapPort = value;
+		settingsDialog.setTimeout(value);
+		UPSnmp.getSelectedNode().alarmD = value;
 	}
 	
-	public final void setSnmpPollRate(int value)
+	public final void setStopBits(int value)
 	{
-		settingsDialog.setSnmpPollRate(value);
-		UPSnmp.getSelectedNode().snmpPollRate = value;
+		settingsDialog.setSecure(value);
+		UPSnmp.getSelectedNode().alarmE = value;
 	}
 	
 	public final void showBatteryStats(String node, Number percentAutonomy, Number secondsOnBatt)
@@ -1859,9 +1883,9 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	 */
 	public final void setMessageMode(int mode)
 	{
-		pendingRefresh = mode;
+		messageMode = mode;
 		messageWindow = new TrapDialog(this, "PowerNETGuard Messenger", mode == 1);
-		if(pendingRefresh == 0)
+		if(messageMode == 0)
 		{
 			alertWindow.add(new JLabel(new ImageIcon(UpsManagerFrame.class.getResource("/img/alert.PNG"))));
 			progressGlass = new ProgressGlassPane(alertWindow.getRootPane());
@@ -1900,11 +1924,11 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void showMessage(String manufacturer, String model)
 	{
-		if(pendingRefresh==5)
+		if(messageMode==5)
 		{
 			MessageDialogs.showMessage(null, manufacturer+": "+model);
 		}
-		if(pendingRefresh == 0)
+		if(messageMode == 0)
 		{
 			WindowUtils.centerWindow(alertWindow, 800, 600);
 			progressGlass.setMessage(model);
@@ -1937,14 +1961,14 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void setGenericTrap(int code)
 	{
-		statusPanel.setBatteryTemperature(code);
+		statusPanel.setPhases(code);
 		UPSnmp.getSelectedNode().alarmCode = code;
 		UPSnmp.getSelectedNode().writeTo(this, false);
 	}
 	
-	public final void setSlotStatusWindow(int p1, int p2, int p3)
+	public final void setWindow(int p1, int p2, int p3)
 	{
-		statusPanel.setOutputW(p1, p2, p3);
+		statusPanel.setBypassVoltage(p1, p2, p3);
 		UPSnmp.getSelectedNode().bypassL1 = p1;
 		UPSnmp.getSelectedNode().bypassL2 = p2;
 		UPSnmp.getSelectedNode().bypassL3 = p3;
@@ -1960,13 +1984,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series11.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series11.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series11.delete(0, 0);
 			
-				UPSnmp.getSelectedNode().series9.add(new Second(new Date()), new Integer(p1));
+				UPSnmp.getSelectedNode().series9.addOrUpdate(new Second(new Date()), new Integer(p1));
 				snmp.writeTrapRecord(12, new Date(), (long)p1);
 				if(UPSnmp.getSelectedNode().alarmCode!=1)
 				{
-					UPSnmp.getSelectedNode().series10.add(new Second(new Date()), new Integer(p2));
+					UPSnmp.getSelectedNode().series10.addOrUpdate(new Second(new Date()), new Integer(p2));
 					snmp.writeTrapRecord(13, new Date(), (long)p2);
-					UPSnmp.getSelectedNode().series11.add(new Second(new Date()), new Integer(p3));
+					UPSnmp.getSelectedNode().series11.addOrUpdate(new Second(new Date()), new Integer(p3));
 					snmp.writeTrapRecord(14, new Date(), (long)p3);
 				}
 			}
@@ -1976,13 +2000,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void setPriority(int value)
 	{
-		statusPanel.setTestResult(value);
+		statusPanel.setOutputVA(value);
 		UPSnmp.getSelectedNode().testResult = value;
 	}
 	
 	public final void setChannel(int mode)
 	{
-		statusPanel.setTestStatus(mode);
+		statusPanel.setOutputW(mode);
 		UPSnmp.getSelectedNode().testStatus = mode;
 	}
 	
@@ -2015,10 +2039,10 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		alarms.setAlarmStates(new boolean[25]);
 
 		IrmsPanel values = valuesPanel;
-		for(int i = 0; i < values.graph.lines.length; i++)
+		for(int i = 0; i < values.graph.outputs.length; i++)
 		{
-			values.graph.lines[i].label = "";
-			values.graph.lines[i].state = 0;
+			values.graph.outputs[i].label = "";
+			values.graph.outputs[i].state = 0;
 		}
 		for(int i = 0; i < values.phaseFields.length; i++)
 		{

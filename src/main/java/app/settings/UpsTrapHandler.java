@@ -77,41 +77,40 @@ public final class UpsTrapHandler implements PduHandler {
 			try {
 				String oid = variable.oid.getOid().toString();
 				// the OID without its trailing ".n" instance suffix
-				String oidColumn = oid.substring(0, oid.length() - 2);
-				// Scalar objects are matched on oidColumn, which only strips two characters, so
-				// this works only when the instance suffix is one digit, as in ".0". Table cells
-				// below are matched on the full oid instead.
+				String oidColumn = oid.substring(0, oid.lastIndexOf('.'));
+				// Scalar objects and alarm rows are matched on oidColumn; the other table cells
+				// below are matched on the full oid.
 				if (oidColumn.equals("1.3.6.1.2.1.33.1.1.1")) {
-					this.manager.showError(variable.value.data.toString());
+					this.manager.showError(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.2")) {
-					this.manager.showWarning(variable.value.data.toString());
+					this.manager.showWarning(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.3")) {
-					this.manager.showInfo(variable.value.data.toString());
+					this.manager.showInfo(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.4")) {
-					this.manager.setDialogTitle(variable.value.data.toString());
+					this.manager.setDialogTitle(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.5")) {
-					this.manager.setHeader(variable.value.data.toString());
+					this.manager.setHeader(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.6")) {
-					this.manager.setFooter(variable.value.data.toString());
+					this.manager.setFooter(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.1")) {
-					this.manager.setIntervalSeconds(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setIntervalSeconds(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.2")) {
-					this.manager.setTimeoutValue(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setTimeoutValue(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.3")) {
-					this.manager.setRetryCount(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setRetryCount(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.4")) {
-					this.manager.setPort(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setPort(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.5")) {
-					this.manager.setThreshold(Float.parseFloat(variable.value.data.toString()));
+					this.manager.setThreshold(Float.parseFloat(variable.value.value.toString()));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.6")) {
-					this.manager.setLowThreshold(Float.parseFloat(variable.value.data.toString()));
+					this.manager.setLowThreshold(Float.parseFloat(variable.value.value.toString()));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.7")) {
-					this.manager.setMode(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setMode(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.3.2")) {
 
 					// A status of 3 sets the first alarm, and any other value clears it. The
 					// combined state is then recomputed from both flags.
-					int status = ((int) Long.parseLong(variable.value.data.toString()));
+					int status = ((int) Long.parseLong(variable.value.value.toString()));
 
 					if (status == 3) {
 						this.alarmOne = true;
@@ -121,19 +120,19 @@ public final class UpsTrapHandler implements PduHandler {
 
 					this.updateAlarmState();
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.2.1")) {
-					this.manager.setHighThreshold(Float.parseFloat(variable.value.data.toString()));
+					this.manager.setHighThreshold(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.3.1")) {
-					this.manager.setSlotPair(((int) Long.parseLong(variable.value.data.toString())), 0);
+					this.manager.setSlotPair(((int) Long.parseLong(variable.value.value.toString())), 0);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.3.2")) {
-					this.manager.setSlotPair(((int) Long.parseLong(variable.value.data.toString())), 1);
+					this.manager.setSlotPair(((int) Long.parseLong(variable.value.value.toString())), 1);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.3.3")) {
-					this.manager.setSlotPair(((int) Long.parseLong(variable.value.data.toString())), 2);
+					this.manager.setSlotPair(((int) Long.parseLong(variable.value.value.toString())), 2);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.4.1")) {
-					this.manager.setScale(Float.parseFloat(variable.value.data.toString()));
+					this.manager.setScale(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.5.1")) {
-					this.manager.setLevel(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setLevel(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.4.3")) {
-					int status = ((int) Long.parseLong(variable.value.data.toString()));
+					int status = ((int) Long.parseLong(variable.value.value.toString()));
 					if (status == 3) {
 						this.alarmTwo = true;
 					} else {
@@ -141,58 +140,58 @@ public final class UpsTrapHandler implements PduHandler {
 					}
 					this.updateAlarmState();
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.4.2")) {
-					this.manager.setRatio(Float.parseFloat(variable.value.data.toString()));
+					this.manager.setRatio(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.2.1")) {
 					// The three input values are cached in fields so that one binding per phase
 					// can update the display. Each call passes the new value together with the
 					// last-known values of the other two phases.
-					this.manager.setRange(inputPhase1 = (int) Long.parseLong(variable.value.data.toString()),
+					this.manager.setRange(inputPhase1 = (int) Long.parseLong(variable.value.value.toString()),
 							inputPhase2, inputPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.2.2")) {
-					this.manager.setRange(inputPhase1, inputPhase2 = (int) Long.parseLong(variable.value.data
+					this.manager.setRange(inputPhase1, inputPhase2 = (int) Long.parseLong(variable.value.value
 							.toString()), inputPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.2.3")) {
-					this.manager.setRange(inputPhase1, inputPhase2, inputPhase3 = (int) Long.parseLong(variable.value.data
+					this.manager.setRange(inputPhase1, inputPhase2, inputPhase3 = (int) Long.parseLong(variable.value.value
 							.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.5.1")) {
-					this.manager.setOffset(outputPhase1 = (int) Long.parseLong(variable.value.data.toString()),
+					this.manager.setOffset(outputPhase1 = (int) Long.parseLong(variable.value.value.toString()),
 							outputPhase2, outputPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.5.2")) {
-					this.manager.setOffset(outputPhase1, outputPhase2 = (int) Long.parseLong(variable.value.data
+					this.manager.setOffset(outputPhase1, outputPhase2 = (int) Long.parseLong(variable.value.value
 							.toString()), outputPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.5.3")) {
-					this.manager.setOffset(outputPhase1, outputPhase2, outputPhase3 = (int) Long.parseLong(variable.value.data
+					this.manager.setOffset(outputPhase1, outputPhase2, outputPhase3 = (int) Long.parseLong(variable.value.value
 							.toString()));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.5.1")) {
-					this.manager.setGain(Float.parseFloat(variable.value.data.toString()));
+					this.manager.setGain(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.5.3.1.2.1")) {
-					this.manager.setWindow(bypassPhase1 = (int) Long.parseLong(variable.value.data.toString()),
+					this.manager.setWindow(bypassPhase1 = (int) Long.parseLong(variable.value.value.toString()),
 							bypassPhase2, bypassPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.5.3.1.2.2")) {
-					this.manager.setWindow(bypassPhase1, bypassPhase2 = (int) Long.parseLong(variable.value.data
+					this.manager.setWindow(bypassPhase1, bypassPhase2 = (int) Long.parseLong(variable.value.value
 							.toString()), bypassPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.5.3.1.2.3")) {
-					this.manager.setWindow(bypassPhase1, bypassPhase2, bypassPhase3 = (int) Long.parseLong(variable.value.data
+					this.manager.setWindow(bypassPhase1, bypassPhase2, bypassPhase3 = (int) Long.parseLong(variable.value.value
 							.toString()));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.1")) {
-					this.manager.setSpeed(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setSpeed(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.2")) {
-					this.manager.setBaudRate(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setBaudRate(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.3")) {
-					this.manager.setDataBits(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setDataBits(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.4")) {
-					this.manager.setParity(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setParity(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.5")) {
-					this.manager.setStopBits(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setStopBits(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.9.5")) {
-					this.manager.setPriority(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setPriority(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.9.6")) {
-					this.manager.setChannel(((int) Long.parseLong(variable.value.data.toString())));
+					this.manager.setChannel(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.6.1")) {
 					// Zero polls the node only if it already has an alarm, and any other value
 					// always polls it. The node is the first device registered at the sender's
 					// address and port.
-					int status = ((int) Long.parseLong(variable.value.data.toString()));
+					int status = ((int) Long.parseLong(variable.value.value.toString()));
 
 					if (status == 0) {
 						if (this.findEntry(target.address, target.port).hasAlarm()) {
@@ -202,7 +201,7 @@ public final class UpsTrapHandler implements PduHandler {
 						Venus.UPSnmp.pollNode(this.findEntry(target.address, target.port));
 					}
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.6.2.1.2")) {
-					String alarmOid = variable.value.data.toString();
+					String alarmOid = variable.value.value.toString();
 
 					// An all-zero value means the alarm table is empty. The first 8 such replies
 					// are ignored and only counted. After that, every flagged slot gets its
@@ -248,7 +247,7 @@ public final class UpsTrapHandler implements PduHandler {
 				ConfigStore trapInfo = manager.getTrapInfo();
 				trapInfo.dirty = true;
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.1.3.0")) {
-					String model = variable.value.data.toString();
+					String model = variable.value.value.toString();
 					// A model string without "Network card" applies the selected device's write
 					// community to the enclosing panel. A network card unlocks the panel only when
 					// secure SNMP is off.
@@ -260,10 +259,10 @@ public final class UpsTrapHandler implements PduHandler {
 					this.manager.showNotice(model);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.1.6.0")) {
-					trapInfo.batteryLevel = Integer.parseInt(variable.value.data.toString());
+					trapInfo.alarmCode = Integer.parseInt(variable.value.value.toString());
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.1.7.0")) {
-					trapInfo.batteryTemp = Integer.parseInt(variable.value.data.toString());
+					trapInfo.errorCount = Integer.parseInt(variable.value.value.toString());
 				}
 				
 
@@ -272,11 +271,11 @@ public final class UpsTrapHandler implements PduHandler {
 					// A value of 1 sets count 1. A value of 0 clears the count only if the current
 					// alarm state is this same alarm, so it never clears an alarm raised by
 					// another object.
-					if (Integer.parseInt(variable.value.data.toString()) == 1) {
+					if (Integer.parseInt(variable.value.value.toString()) == 1) {
 						this.manager.setCount(1);
 					}
 
-					if (Integer.parseInt(variable.value.data.toString()) == 0 && trapInfo.alarmState == 1) {
+					if (Integer.parseInt(variable.value.value.toString()) == 0 && trapInfo.state == 1) {
 						this.manager.setCount(0);
 					}
 
@@ -284,31 +283,31 @@ public final class UpsTrapHandler implements PduHandler {
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.5.2.0")) {
 
-					if (Integer.parseInt(variable.value.data.toString()) == 1) {
+					if (Integer.parseInt(variable.value.value.toString()) == 1) {
 						this.manager.setCount(2);
 					}
 
-					if (Integer.parseInt(variable.value.data.toString()) == 0 && trapInfo.alarmState == 2) {
+					if (Integer.parseInt(variable.value.value.toString()) == 0 && trapInfo.state == 2) {
 						this.manager.setCount(0);
 					}
 
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.5.5.0")) {
-					this.manager.setSlotEnabled((Integer.parseInt(variable.value.data
+					this.manager.setSlotEnabled((Integer.parseInt(variable.value.value
 							.toString()) / 10), 0, true);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.5.6.0")) {
-					this.manager.setSlotEnabled((Integer.parseInt(variable.value.data
+					this.manager.setSlotEnabled((Integer.parseInt(variable.value.value
 							.toString()) / 10), 1, true);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.5.7.0")) {
 
 					// Above 100 raises count 3 only from alarm state 0, and below 100 clears only
 					// from state 3. Exactly 100 changes nothing.
-					if (Integer.parseInt(variable.value.data.toString()) > 100 && trapInfo.alarmState == 0) {
+					if (Integer.parseInt(variable.value.value.toString()) > 100 && trapInfo.state == 0) {
 						this.manager.setCount(3);
-					} else if (Integer.parseInt(variable.value.data.toString()) < 100 && trapInfo.alarmState == 3) {
+					} else if (Integer.parseInt(variable.value.value.toString()) < 100 && trapInfo.state == 3) {
 						this.manager.setCount(0);
 					}
 
@@ -317,137 +316,137 @@ public final class UpsTrapHandler implements PduHandler {
 				}
 
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.1")) {
-					this.manager.setSlotFlag(0, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotFlag(0, Integer.parseInt(variable.value.value.toString()));
 					// The order value is the raw value times 10, divided by 3 with integer
 					// division; for example 7 gives 70 / 3 = 23.
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.data
+					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 0);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.2")) {
-					this.manager.setSlotFlag(1, Integer.parseInt(variable.value.data.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.data
+					this.manager.setSlotFlag(1, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 1);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.3")) {
-					this.manager.setSlotFlag(2, Integer.parseInt(variable.value.data.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.data
+					this.manager.setSlotFlag(2, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 2);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.4")) {
-					this.manager.setSlotFlag(3, Integer.parseInt(variable.value.data.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.data
+					this.manager.setSlotFlag(3, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 3);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.5")) {
-					this.manager.setSlotFlag(4, Integer.parseInt(variable.value.data.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.data
+					this.manager.setSlotFlag(4, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 4);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.6")) {
-					this.manager.setSlotFlag(5, Integer.parseInt(variable.value.data.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.data
+					this.manager.setSlotFlag(5, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 5);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.7")) {
-					this.manager.setSlotFlag(6, Integer.parseInt(variable.value.data.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.data
+					this.manager.setSlotFlag(6, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 6);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.8")) {
-					this.manager.setSlotFlag(7, Integer.parseInt(variable.value.data.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.data
+					this.manager.setSlotFlag(7, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 7);
 					this.dispatchStatus(target);
 				}
 
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.1")) {
-					this.manager.setSlotLimit(0, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotLimit(0, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.2")) {
-					this.manager.setSlotLimit(1, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotLimit(1, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.3")) {
-					this.manager.setSlotLimit(2, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotLimit(2, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.4")) {
-					this.manager.setSlotLimit(3, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotLimit(3, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.5")) {
-					this.manager.setSlotLimit(4, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotLimit(4, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.6")) {
-					this.manager.setSlotLimit(5, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotLimit(5, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.7")) {
-					this.manager.setSlotLimit(6, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotLimit(6, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.8")) {
-					this.manager.setSlotLimit(7, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotLimit(7, Integer.parseInt(variable.value.value.toString()));
 				}
 
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.1")) {
-					this.manager.setSlotValue(0, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotValue(0, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.2")) {
-					this.manager.setSlotValue(1, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotValue(1, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.3")) {
-					this.manager.setSlotValue(2, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotValue(2, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.4")) {
-					this.manager.setSlotValue(3, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotValue(3, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.5")) {
-					this.manager.setSlotValue(4, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotValue(4, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.6")) {
-					this.manager.setSlotValue(5, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotValue(5, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.7")) {
-					this.manager.setSlotValue(6, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotValue(6, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.8")) {
-					this.manager.setSlotValue(7, Integer.parseInt(variable.value.data.toString()));
+					this.manager.setSlotValue(7, Integer.parseInt(variable.value.value.toString()));
 				}
 
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.6.1")) {
-					this.manager.setSlotLabel(0, variable.value.data.toString());
+					this.manager.setSlotLabel(0, variable.value.value.toString());
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.6.2")) {
-					this.manager.setSlotLabel(1, variable.value.data.toString());
+					this.manager.setSlotLabel(1, variable.value.value.toString());
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.6.3")) {
-					this.manager.setSlotLabel(2, variable.value.data.toString());
+					this.manager.setSlotLabel(2, variable.value.value.toString());
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.6.4")) {
-					this.manager.setSlotLabel(3, variable.value.data.toString());
+					this.manager.setSlotLabel(3, variable.value.value.toString());
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.6.5")) {
-					this.manager.setSlotLabel(4, variable.value.data.toString());
+					this.manager.setSlotLabel(4, variable.value.value.toString());
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.6.6")) {
-					this.manager.setSlotLabel(5, variable.value.data.toString());
+					this.manager.setSlotLabel(5, variable.value.value.toString());
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.6.7")) {
-					this.manager.setSlotLabel(6, variable.value.data.toString());
+					this.manager.setSlotLabel(6, variable.value.value.toString());
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.6.8")) {
-					this.manager.setSlotLabel(7, variable.value.data.toString());
+					this.manager.setSlotLabel(7, variable.value.value.toString());
 				}
 
 			} catch (Exception e) {
@@ -463,16 +462,16 @@ public final class UpsTrapHandler implements PduHandler {
 
 		this.manager.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
 		this.manager.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap5") + " "
-				+ request.pdu.trapType + " "
+				+ request.pdu.requestId + " "
 				+ ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap6"));
 
-		UPSnmp.trapMonitor.registerTrap(address);
+		UPSnmp.mainManager.handleCommLost(address);
 
 		for (VarBind v : request.pdu.varBinds) {
 			try {
-				String oid = v.oid.text.toString();
+				String oid = v.oid.value.toString();
 				this.manager.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap7") + " "
-						+ UpsOidTable.nameForOid(oid) + " / " + v.oid.text);
+						+ UpsOidTable.nameForOid(oid) + " / " + v.oid.value);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -489,7 +488,7 @@ public final class UpsTrapHandler implements PduHandler {
 	 * every device at the sender's address and port one severity.
 	 */
 	private void dispatchStatus(SnmpTarget target) {
-		if (this.manager.getConfig() != null && this.manager.getConfig().hostAddress.equals(target.address.getHostAddress())) {
+		if (this.manager.getConfig() != null && this.manager.getConfig().title.equals(target.address.getHostAddress())) {
 			this.manager.setFlags(this.indexFlags);
 		}
 		InetAddress init = target.address;
@@ -501,7 +500,7 @@ public final class UpsTrapHandler implements PduHandler {
 		// never below 1.
 		if (manager.getSelectedDevice().active) {
 			severity = 9;
-		} else if (this.manager.getSelectedDevice().nodeType == 11 && this.manager.getTrapInfo().hasWarning()) {
+		} else if (this.manager.getSelectedDevice().nodeType == 11 && this.manager.getTrapInfo().isAlarmActive()) {
 			severity = 3;
 		} else {
 			severity = 1;

@@ -22,29 +22,29 @@ public final class StatusPageBuilder
     }
     
     public synchronized byte[] buildPage(final DeviceNode t) {
-        return this.fillTemplateD(Handler.summaryTemplate, t);
+        return this.fillTemplateD(WebServer.nominalData, t);
     }
     
     public synchronized byte[] buildPageByType(final DeviceNode target) {
-        switch (target.pageType) {
+        switch (target.alarmCode) {
             default: {
                 return null;
             }
             case 1: {
-                return this.fillTemplateB(Handler.singlePhaseTemplate, target);
+                return this.fillTemplateB(WebServer.mainPageMM.clone(), target);
             }
             case 3: {
-                return this.fillTemplateC(Handler.threePhaseTemplate, target);
+                return this.fillTemplateC(WebServer.mainPageTM, target);
             }
             case 4: {
-                return this.fillTemplateA(Handler.threePhaseLoadTemplate, target);
+                return this.fillTemplateA(WebServer.mainPageTT, target);
             }
         }
     }
     
     private synchronized byte[] fillTemplateA(final byte[] data, final DeviceNode target) {
-        this.writeString15(data, 1257, target.title);
-        this.writeString15(data, 1404, target.subtitle);
+        this.writeString15(data, 1257, target.manufacturer);
+        this.writeString15(data, 1404, target.model);
         this.writeString15(data, 1551, target.description);
         String address = "";
         try {
@@ -119,54 +119,54 @@ public final class StatusPageBuilder
             writeAscii(data, 5949, "000000");
             writeAscii(data, 5976, "C0C0C0");
         }
-        this.writeNumber3(data, 6958, target.voltages[0]);
-        this.writeNumber3(data, 7292, (target.voltages[0] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 7323, colorFor(0, target.voltages[0]));
-        this.writeNumber3(data, 7377, clampScale(310 - (target.voltages[0] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 7723, target.voltages[1]);
-        this.writeNumber3(data, 8057, (target.voltages[1] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8088, colorFor(0, target.voltages[1]));
-        this.writeNumber3(data, 8142, clampScale(310 - (target.voltages[1] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 8469, target.voltages[2]);
-        this.writeNumber3(data, 8803, (target.voltages[2] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8834, colorFor(0, target.voltages[2]));
-        this.writeNumber3(data, 8888, clampScale(310 - (target.voltages[2] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 9405, target.loadA);
-        this.writeNumber3(data, 9739, target.loadA * this.barScale / this.powerScale);
-        writeAscii(data, 9770, colorFor(1, target.loadA));
-        this.writeNumber3(data, 9824, clampScale(310 - target.loadA * this.barScale / this.powerScale));
-        this.writeNumber3(data, 10150, target.loadB);
-        this.writeNumber3(data, 10484, target.loadB * this.barScale / this.powerScale);
-        writeAscii(data, 10515, colorFor(1, target.loadB));
-        this.writeNumber3(data, 10569, clampScale(310 - target.loadB * this.barScale / this.powerScale));
-        this.writeNumber3(data, 10896, target.loadC);
-        this.writeNumber3(data, 11230, target.loadC * this.barScale / this.powerScale);
-        writeAscii(data, 11261, colorFor(1, target.loadC));
-        this.writeNumber3(data, 11315, clampScale(310 - target.loadC * this.barScale / this.powerScale));
-        this.writeNumber3(data, 11808, target.capacity);
-        this.writeNumber3(data, 12157, target.capacity * this.barScale / this.currentScale);
-        writeAscii(data, 12188, colorFor(3, target.capacity));
-        this.writeNumber3(data, 12242, clampScale(310 - target.capacity * this.barScale / this.currentScale));
-        writeTwoDigits(data, 12536, (int)target.energy);
-        this.writeNumber3(data, 12881, (int)(target.energy / 10.0f * this.barScale / this.energyScale));
-        writeAscii(data, 12912, colorFor(0, (int)(target.energy / 10.0f)));
-        this.writeNumber3(data, 12966, clampScale(310 - (int)(target.energy / 10.0f * this.barScale / this.energyScale)));
-        this.writeNumber3(data, 14019, target.primaryReadingA);
-        this.writeNumber3(data, 14211, target.secondaryReadingA);
-        writeAscii(data, 14364, colorFor(2, target.reserve));
-        this.writeNumber4(data, 14423, target.reserve);
-        this.writeNumber3(data, 14626, target.primaryReadingB);
-        this.writeNumber3(data, 14818, target.secondaryReadingB);
-        this.writeNumber3(data, 15125, target.primaryReadingC);
-        this.writeNumber3(data, 15317, target.secondaryReadingC);
-        this.writeNumberPadded(data, 15599, (int)target.primaryCounter);
-        this.writeNumberPadded(data, 15774, (int)target.secondaryCounter);
+        this.writeNumber3(data, 6958, target.phaseLoads[0]);
+        this.writeNumber3(data, 7292, (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 7323, colorFor(0, target.phaseLoads[0]));
+        this.writeNumber3(data, 7377, clampScale(310 - (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 7723, target.phaseLoads[1]);
+        this.writeNumber3(data, 8057, (target.phaseLoads[1] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8088, colorFor(0, target.phaseLoads[1]));
+        this.writeNumber3(data, 8142, clampScale(310 - (target.phaseLoads[1] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 8469, target.phaseLoads[2]);
+        this.writeNumber3(data, 8803, (target.phaseLoads[2] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8834, colorFor(0, target.phaseLoads[2]));
+        this.writeNumber3(data, 8888, clampScale(310 - (target.phaseLoads[2] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 9405, target.outputL1);
+        this.writeNumber3(data, 9739, target.outputL1 * this.barScale / this.powerScale);
+        writeAscii(data, 9770, colorFor(1, target.outputL1));
+        this.writeNumber3(data, 9824, clampScale(310 - target.outputL1 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 10150, target.outputL2);
+        this.writeNumber3(data, 10484, target.outputL2 * this.barScale / this.powerScale);
+        writeAscii(data, 10515, colorFor(1, target.outputL2));
+        this.writeNumber3(data, 10569, clampScale(310 - target.outputL2 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 10896, target.outputL3);
+        this.writeNumber3(data, 11230, target.outputL3 * this.barScale / this.powerScale);
+        writeAscii(data, 11261, colorFor(1, target.outputL3));
+        this.writeNumber3(data, 11315, clampScale(310 - target.outputL3 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 11808, target.loadPercent);
+        this.writeNumber3(data, 12157, target.loadPercent * this.barScale / this.currentScale);
+        writeAscii(data, 12188, colorFor(3, target.loadPercent));
+        this.writeNumber3(data, 12242, clampScale(310 - target.loadPercent * this.barScale / this.currentScale));
+        writeTwoDigits(data, 12536, (int)target.batteryVoltage);
+        this.writeNumber3(data, 12881, (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale));
+        writeAscii(data, 12912, colorFor(0, (int)(target.batteryVoltage / 10.0f)));
+        this.writeNumber3(data, 12966, clampScale(310 - (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale)));
+        this.writeNumber3(data, 14019, target.inputL1);
+        this.writeNumber3(data, 14211, target.bypassL1);
+        writeAscii(data, 14364, colorFor(2, target.frequency));
+        this.writeNumber4(data, 14423, target.frequency);
+        this.writeNumber3(data, 14626, target.inputL2);
+        this.writeNumber3(data, 14818, target.bypassL2);
+        this.writeNumber3(data, 15125, target.inputL3);
+        this.writeNumber3(data, 15317, target.bypassL3);
+        this.writeNumberPadded(data, 15599, (int)target.batteryCapacity);
+        this.writeNumberPadded(data, 15774, (int)target.powerFactor);
         return data;
     }
     
     private synchronized byte[] fillTemplateB(final byte[] data, final DeviceNode target) {
-        this.writeString15(data, 1288, target.title);
-        this.writeString15(data, 1450, target.subtitle);
+        this.writeString15(data, 1288, target.manufacturer);
+        this.writeString15(data, 1450, target.model);
         this.writeString15(data, 1612, target.description);
         String address = "";
         try {
@@ -241,28 +241,28 @@ public final class StatusPageBuilder
             writeAscii(data, 6630, "000000");
             writeAscii(data, 6657, "C0C0C0");
         }
-        this.writeNumber3(data, 7720, target.voltages[0]);
-        this.writeNumber3(data, 8087, (target.voltages[0] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8118, colorFor(0, target.voltages[0]));
-        this.writeNumber3(data, 8206, clampScale(310 - (target.voltages[0] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 9172, target.loadA);
-        this.writeNumber3(data, 9551, target.loadA * this.barScale / this.powerScale);
-        writeAscii(data, 9582, colorFor(1, target.loadA));
-        this.writeNumber3(data, 9670, clampScale(310 - target.loadA * this.barScale / this.powerScale));
-        this.writeNumber3(data, 10615, target.capacity);
-        this.writeNumber3(data, 10982, target.capacity * this.barScale / this.currentScale);
-        writeAscii(data, 11013, colorFor(3, target.capacity));
-        this.writeNumber3(data, 11067, clampScale(310 - target.capacity * this.barScale / this.currentScale));
-        writeTwoDigits(data, 11390, (int)target.energy);
-        this.writeNumber3(data, 11759, (int)(target.energy / 10.0f * this.barScale / this.energyScale));
-        writeAscii(data, 11790, colorFor(0, (int)(target.energy / 10.0f)));
-        this.writeNumber3(data, 11844, clampScale(310 - (int)(target.energy / 10.0f * this.barScale / this.energyScale)));
-        this.writeNumber3(data, 12989, target.primaryReadingA);
-        this.writeNumber3(data, 13258, target.secondaryReadingA);
-        writeAscii(data, 13447, colorFor(2, target.reserve));
-        this.writeNumber4(data, 13506, target.reserve);
+        this.writeNumber3(data, 7720, target.phaseLoads[0]);
+        this.writeNumber3(data, 8087, (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8118, colorFor(0, target.phaseLoads[0]));
+        this.writeNumber3(data, 8206, clampScale(310 - (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 9172, target.outputL1);
+        this.writeNumber3(data, 9551, target.outputL1 * this.barScale / this.powerScale);
+        writeAscii(data, 9582, colorFor(1, target.outputL1));
+        this.writeNumber3(data, 9670, clampScale(310 - target.outputL1 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 10615, target.loadPercent);
+        this.writeNumber3(data, 10982, target.loadPercent * this.barScale / this.currentScale);
+        writeAscii(data, 11013, colorFor(3, target.loadPercent));
+        this.writeNumber3(data, 11067, clampScale(310 - target.loadPercent * this.barScale / this.currentScale));
+        writeTwoDigits(data, 11390, (int)target.batteryVoltage);
+        this.writeNumber3(data, 11759, (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale));
+        writeAscii(data, 11790, colorFor(0, (int)(target.batteryVoltage / 10.0f)));
+        this.writeNumber3(data, 11844, clampScale(310 - (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale)));
+        this.writeNumber3(data, 12989, target.inputL1);
+        this.writeNumber3(data, 13258, target.bypassL1);
+        writeAscii(data, 13447, colorFor(2, target.frequency));
+        this.writeNumber4(data, 13506, target.frequency);
         if (target.description.startsWith("SWM008") || target.description.startsWith("SWM016")) {
-            // Patch HTML comment markers into the template to hide sections for these models
+            // Patch HTML comment markers into this page's copy of the template to hide sections for these models
             data[10411] = 33;
             data[10412] = 45;
             data[10413] = 45;
@@ -277,14 +277,14 @@ public final class StatusPageBuilder
             data[13514] = 45;
             data[13515] = 45;
         }
-        this.writeNumberPadded(data, 13741, (int)target.primaryCounter);
-        this.writeNumberPadded(data, 13967, (int)target.secondaryCounter);
+        this.writeNumberPadded(data, 13741, (int)target.batteryCapacity);
+        this.writeNumberPadded(data, 13967, (int)target.powerFactor);
         return data;
     }
     
     private synchronized byte[] fillTemplateC(final byte[] data, final DeviceNode target) {
-        this.writeString15(data, 1287, target.title);
-        this.writeString15(data, 1449, target.subtitle);
+        this.writeString15(data, 1287, target.manufacturer);
+        this.writeString15(data, 1449, target.model);
         this.writeString15(data, 1611, target.description);
         String address = "";
         try {
@@ -359,42 +359,42 @@ public final class StatusPageBuilder
             writeAscii(data, 6626, "000000");
             writeAscii(data, 6653, "C0C0C0");
         }
-        this.writeNumber3(data, 7749, target.voltages[0]);
-        this.writeNumber3(data, 8116, (target.voltages[0] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8147, colorFor(0, target.voltages[0]));
-        this.writeNumber3(data, 8201, clampScale(310 - (target.voltages[0] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 8558, target.voltages[1]);
-        this.writeNumber3(data, 8925, (target.voltages[1] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8956, colorFor(0, target.voltages[1]));
-        this.writeNumber3(data, 9010, clampScale(310 - (target.voltages[1] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 9367, target.voltages[2]);
-        this.writeNumber3(data, 9734, (target.voltages[2] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 9765, colorFor(0, target.voltages[2]));
-        this.writeNumber3(data, 9819, clampScale(310 - (target.voltages[2] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 10402, target.loadA);
-        this.writeNumber3(data, 10711, target.loadA * this.barScale / this.powerScale);
-        writeAscii(data, 10812, colorFor(1, target.loadA));
-        this.writeNumber3(data, 10900, clampScale(310 - target.loadA * this.barScale / this.powerScale));
-        this.writeNumber3(data, 11845, target.capacity);
-        this.writeNumber3(data, 12212, target.capacity * this.barScale / this.currentScale);
-        writeAscii(data, 12243, colorFor(3, target.capacity));
-        this.writeNumber3(data, 12297, clampScale(310 - target.capacity * this.barScale / this.currentScale));
-        writeTwoDigits(data, 12620, (int)target.energy);
-        this.writeNumber3(data, 12989, (int)(target.energy / 10.0f * this.barScale / this.energyScale));
-        writeAscii(data, 13020, colorFor(0, (int)(target.energy / 10.0f)));
-        this.writeNumber3(data, 13074, clampScale(310 - (int)(target.energy / 10.0f * this.barScale / this.energyScale)));
-        this.writeNumber3(data, 14219, target.primaryReadingA);
-        this.writeNumber3(data, 14488, target.secondaryReadingA);
-        writeAscii(data, 14677, colorFor(2, target.reserve));
-        this.writeNumber4(data, 14736, target.reserve);
-        this.writeNumberPadded(data, 14971, (int)target.primaryCounter);
-        this.writeNumberPadded(data, 15197, (int)target.secondaryCounter);
+        this.writeNumber3(data, 7749, target.phaseLoads[0]);
+        this.writeNumber3(data, 8116, (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8147, colorFor(0, target.phaseLoads[0]));
+        this.writeNumber3(data, 8201, clampScale(310 - (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 8558, target.phaseLoads[1]);
+        this.writeNumber3(data, 8925, (target.phaseLoads[1] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8956, colorFor(0, target.phaseLoads[1]));
+        this.writeNumber3(data, 9010, clampScale(310 - (target.phaseLoads[1] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 9367, target.phaseLoads[2]);
+        this.writeNumber3(data, 9734, (target.phaseLoads[2] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 9765, colorFor(0, target.phaseLoads[2]));
+        this.writeNumber3(data, 9819, clampScale(310 - (target.phaseLoads[2] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 10402, target.outputL1);
+        this.writeNumber3(data, 10711, target.outputL1 * this.barScale / this.powerScale);
+        writeAscii(data, 10812, colorFor(1, target.outputL1));
+        this.writeNumber3(data, 10900, clampScale(310 - target.outputL1 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 11845, target.loadPercent);
+        this.writeNumber3(data, 12212, target.loadPercent * this.barScale / this.currentScale);
+        writeAscii(data, 12243, colorFor(3, target.loadPercent));
+        this.writeNumber3(data, 12297, clampScale(310 - target.loadPercent * this.barScale / this.currentScale));
+        writeTwoDigits(data, 12620, (int)target.batteryVoltage);
+        this.writeNumber3(data, 12989, (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale));
+        writeAscii(data, 13020, colorFor(0, (int)(target.batteryVoltage / 10.0f)));
+        this.writeNumber3(data, 13074, clampScale(310 - (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale)));
+        this.writeNumber3(data, 14219, target.inputL1);
+        this.writeNumber3(data, 14488, target.bypassL1);
+        writeAscii(data, 14677, colorFor(2, target.frequency));
+        this.writeNumber4(data, 14736, target.frequency);
+        this.writeNumberPadded(data, 14971, (int)target.batteryCapacity);
+        this.writeNumberPadded(data, 15197, (int)target.powerFactor);
         return data;
     }
     
     private synchronized byte[] fillTemplateD(final byte[] data, final DeviceNode target) {
-        this.writeString15(data, 1632, target.title);
-        this.writeString15(data, 1794, target.subtitle);
+        this.writeString15(data, 1632, target.manufacturer);
+        this.writeString15(data, 1794, target.model);
         this.writeString15(data, 1956, target.description);
         String address = "";
         try {
@@ -405,9 +405,9 @@ public final class StatusPageBuilder
         writeAscii(data, 3127, address + '/' + target.getPathName() + "?op=forceRefresh\";");
         writeAscii(data, 3566, address + '/' + target.getPathName() + "?op=view\";");
         writeAscii(data, 4001, address + '/' + target.getPathName() + "?op=viewLog\";");
-        writeAscii(data, 5219, target.statusText);
-        writeAscii(data, 5622, target.detailText);
-        this.writeNumber3(data, 6443, (int)(target.energy / 10.0f));
+        writeAscii(data, 5219, target.location);
+        writeAscii(data, 5622, target.contact);
+        this.writeNumber3(data, 6443, (int)(target.batteryVoltage / 10.0f));
         final String s = target.description;
         final int n = 6849;
         final byte[] array = data;
@@ -460,7 +460,7 @@ public final class StatusPageBuilder
             writeAscii(data, 10668, "00FF00");
             writeAscii(data, 10773, "00FF00");
             writeAscii(data, 11532, "00FF00");
-            writeAscii(data, 12535, colorFor(2, target.reserve));
+            writeAscii(data, 12535, colorFor(2, target.frequency));
         }
         else if (target.hasAlarm9()) {
             writeAscii(data, 8384, "00FF00");
@@ -478,7 +478,7 @@ public final class StatusPageBuilder
             writeAscii(data, 11532, "A0A0A0");
             writeAscii(data, 12535, "A0A0A0");
         }
-        this.writeNumber3(data, 12395, target.gaugeValue);
+        this.writeNumber3(data, 12395, target.loadPercent);
         return data;
     }
     
@@ -613,8 +613,8 @@ public final class StatusPageBuilder
     
     private void writeMessages(final byte[] data, int pos, final DeviceNode target) {
         int i = 0;
-        while (i < target.statusFlags.length) {
-            if (target.statusFlags[i]) {
+        while (i < target.alarms.length) {
+            if (target.alarms[i]) {
                 System.arraycopy(this.statusMessages[i].getBytes(), 0, data, pos, this.statusMessages[i].length());
                 pos += this.statusMessages[i].length();
             }

@@ -42,7 +42,7 @@ public final class WebServer extends HttpServer implements Runnable{
 	 * @return root <code>DeviceNode</code>.
 	 */
 	public final DeviceNode getRootNode(){
-		return UPSnmp.getMainFrame().getRootNode();
+		return UPSnmp.getMainFrame().getCurrentDevice();
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public final class WebServer extends HttpServer implements Runnable{
 	 * @return  <code>Byte</code> array of tree nodes side panel.
 	 */
 	public final byte[] getTreeNodes(){
-		return UPSnmp.getMainFrame().getRootNode().getTreeScript().getBytes();
+		return UPSnmp.getMainFrame().getCurrentDevice().toJavaScript().getBytes();
 	}
 	
 	/**

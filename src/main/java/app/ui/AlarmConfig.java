@@ -201,7 +201,7 @@ public final class AlarmConfig {
 
     /**
      * Reads the config file from the working directory. Any failure is printed and skipped,
-     * leaving alarmCategories unchanged and configStore not loaded.
+     * leaving ampereThresholds unchanged and configStore not loaded.
      */
     private static void loadConfig(final ConfigStore configStore) {
         try {
@@ -239,13 +239,13 @@ public final class AlarmConfig {
             xmlDecoder.readObject();
             // The cast expects an int array in this slot, and the loop below assumes at least 8
             // entries.
-            ConfigStore.alarmCategories = (int[]) xmlDecoder.readObject();
+            ConfigStore.ampereThresholds = (int[]) xmlDecoder.readObject();
             int i = 0;
             while (i < 8) {
-                System.out.println(ConfigStore.alarmCategories[i]);
+                System.out.println(ConfigStore.ampereThresholds[i]);
                 ++i;
             }
-            // Runs only after alarmCategories is set, so load can rely on it.
+            // Runs only after ampereThresholds is set, so load can rely on it.
             configStore.load();
         }
         catch (Exception ex) {

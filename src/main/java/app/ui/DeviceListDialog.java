@@ -72,7 +72,7 @@ public final class DeviceListDialog extends JDialog {
                 headerPanel.getHeader().setStatus((String) DeviceListDialog.this.list.getSelectedValue());
                 // Clearing the selection gives index -1, and this throws
                 // ArrayIndexOutOfBoundsException.
-                headerPanel.setContent(array[list.getSelectedIndex()]);
+                headerPanel.setCenter(array[list.getSelectedIndex()]);
             }
         });
         devices = array;

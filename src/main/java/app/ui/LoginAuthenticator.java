@@ -38,14 +38,14 @@ public final class LoginAuthenticator extends LoginService {
         Iterator<UserAccount> it;
         UserAccount           ua;
 
-        // The first account whose name and password both match wins; any later account with the
-        // same credentials is never reached.
+        // The first enabled account whose name and password both match wins, as in the web login;
+        // any later account with the same credentials is never reached.
         it = users.iterator();
         while (it.hasNext()) {
             ua = (UserAccount) it.next();
             // The comparison fails with an exception if an account name is null, and the server
             // argument is never used.
-            if (ua.name.equals(username) && new String(ua.password).equals(new String(password))) {
+            if (ua.name.equals(username) && new String(ua.password).equals(new String(password)) && ua.enabled) {
                 // The matching account goes to the session handler before true is returned, so a
                 // failed login never changes the handler.
                 sessionHandler.setListener(ua);

@@ -28,10 +28,10 @@ public class SerialConnection {
     Vector<byte[]>       scheduledCommands   = new Vector<byte[]>();
     Vector<byte[]>       unscheduledCommands = new Vector<byte[]>();
     boolean              pendingStart = true;
-    int                  i;
-    int                  commInterval = 20;
-    int                  watchdogLimitInSeconds = 50;
-    boolean              ignoreErrors;
+    int                  index;
+    int                  interval = 20;
+    int                  watchdogLimit = 50;
+    boolean              retryOnError;
 
     PrintStream     log = System.out;
     Protocol        handler;
@@ -77,9 +77,9 @@ public class SerialConnection {
             log = stream;
             // These fields are always set to 20, 10 and true; the commInterval, watchdogCnt and
             // ignoreErrors arguments are not used.
-            this.commInterval = 20;
-            this.watchdogLimitInSeconds = 10;
-            this.ignoreErrors = true;
+            this.interval = 20;
+            this.watchdogLimit = 10;
+            this.retryOnError = true;
             /*
              * Prep the port.
              */
@@ -212,10 +212,10 @@ public class SerialConnection {
            final PrintStream stream, final boolean ignore) {
          // The given interval, watchdog limit and ignore flag are replaced by fixed values of 20,
          // 5 and true.
-         this.commInterval = 20;
-         this.watchdogLimitInSeconds = 5;
+         this.interval = 20;
+         this.watchdogLimit = 5;
          this.log = stream;
-         this.ignoreErrors = true;
+         this.retryOnError = true;
     }
 
     /**
@@ -246,7 +246,7 @@ public class SerialConnection {
          }
 
         // configure clears pendingStart, which releases the worker loop.
-        worker.configure(scheduledCommands2, unscheduledCommands2, this.commInterval, this.ignoreErrors);
+        worker.configure(scheduledCommands2, unscheduledCommands2, this.interval, this.retryOnError);
     }
 
     /**
@@ -294,7 +294,7 @@ public class SerialConnection {
             connected = true;
             // The watchdog is created from the limit current at this point, before configure can
             // change it.
-            watchdog = new ResponseTimer(watchdogLimitInSeconds);
+            watchdog = new ResponseTimer(watchdogLimit);
             /*
              * ...and start the watchdog timer.
              */
@@ -402,19 +402,19 @@ public class SerialConnection {
              * Send the initialization commands once, starting over from the
              * first one whenever one of them fails.
              */
-            i = 0;
+            index = 0;
 
             int result;
 
-            // A failure sets i to -1 so the increment restarts at 0; a command that always fails
+            // A failure sets index to -1 so the increment restarts at 0; a command that always fails
             // keeps this loop running for ever.
-            while (i < scheduledCommands.length) {
-                log.println("Executing: " + new String(scheduledCommands[i]));
-                result = sendCommand(scheduledCommands[i]);
+            while (index < scheduledCommands.length) {
+                log.println("Executing: " + new String(scheduledCommands[index]));
+                result = sendCommand(scheduledCommands[index]);
                 if (result != 0) {
-                    i = -1;
+                    index = -1;
                 }
-                i++;
+                index++;
             }
 
             /*

@@ -40,7 +40,7 @@ public final class SerialDevice {
     public final byte[] query (byte[] command, String functionName) throws NullPointerException {
 
     	// A null response is turned into an exception so callers never receive null.
-    	byte[] output = this.port.terminal.query (command, functionName);
+    	byte[] output = this.port.terminal.sendAndExpect (command, functionName);
 
     	if (output == null) {
     		throw new NullPointerException();

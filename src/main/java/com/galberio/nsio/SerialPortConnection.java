@@ -328,12 +328,12 @@ public final class SerialPortConnection extends SerialConnection
 		public final int read(byte out[], int i, int j)
 		{
 			char cbuf[] = new char[j];
-			buf.getChars(pos, pos + j, cbuf, 0);
-			buf = new StringBuffer(buf.substring(pos + j));
-			pos = 0;
+			buf.getChars(position, position + j, cbuf, 0);
+			buf = new StringBuffer(buf.substring(position + j));
+			position = 0;
 
 			for(int k = 0; k < j; k++)
-				out[k] = (byte) cbuf[k];
+				out[i + k] = (byte) cbuf[k];
 
 			return j;
 		}
@@ -453,10 +453,10 @@ public final class SerialPortConnection extends SerialConnection
 				USBConnector usb = new USBConnector();
 				input = usb.getInputStream();
 				output = usb.getOutputStream();
-			} else if(device.equals("NET"))
+			} else if(device.startsWith("NET"))
 			{
 				SocketConnection socketconnection;
-				socketconnection = new SocketConnection(device.substring(3,
+				socketconnection = new SocketConnection(device.substring(4,
 						device.length()));
 				input = socketconnection.input;
 				output = socketconnection.output;
@@ -570,6 +570,7 @@ public final class SerialPortConnection extends SerialConnection
 		connected = false;
 
 		log.println("Closing serial port");
-		serialPort.close();
+		if(serialPort != null)
+			serialPort.close();
 	}
 }

@@ -250,7 +250,7 @@ public final class UpsSerialProtocol extends Protocol
 				else if(config.blackoutB)
 					statusCode = 2;
 				else if(config.phaseShift > 160) statusCode = 3;
-				config.statusCode = statusCode;
+				config.state = statusCode;
 
 				switch(statusCode)
 				{
@@ -303,7 +303,6 @@ public final class UpsSerialProtocol extends Protocol
 			owner.units[unitIndex].setVisible(true);
 			owner.units[unitIndex].online = true;
 
-			port.portId.getName();
 			System.out.println(new String(response));
 			owner.units[unitIndex].powerA = (int) (readWord(response, 0) * 0.12);
 			owner.units[unitIndex].powerB = (int) (readWord(response, 2) * 0.12);

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final 
-class HandlerRegistry {
+class Pdu2 {
 	/**
 	 * Default tag, kept only by the no-argument constructor; every other constructor overwrites
 	 * it.
@@ -17,7 +17,7 @@ class HandlerRegistry {
 	public Vector<VarBind> varBinds;
 
 	// local utility-constructor
-	private HandlerRegistry(int type, int requestId,
+	private Pdu2(int type, int requestId,
 		int error_status, int error_index, Vector<Object> varbinds) {
 
 		this.type        = type;
@@ -30,21 +30,21 @@ class HandlerRegistry {
 		this.addVarBinds(varbinds);
 	}
 
-	private HandlerRegistry(int type, int _nonAsn1) {
+	private Pdu2(int type, int _nonAsn1) {
 		this(type, 0, 0, 0, null);
 	}
 
-	public HandlerRegistry(int type) {
+	public Pdu2(int type) {
 		this(type, 0);
 
 		// generate the next request-id
-		this.requestId = ++HandlerRegistry.counter;
+		this.requestId = ++Pdu2.counter;
 	}
 
 	/**
 	 * Leaves varBinds null, so getVarBinds returns null for such an instance.
 	 */
-	public HandlerRegistry() {
+	public Pdu2() {
 		;
 	}
 
@@ -101,7 +101,7 @@ class HandlerRegistry {
 	}
 
 	public static 
-	HandlerRegistry fromBer(Asn1Value ber) throws snmp.SnmpProtocolException {
+	Pdu2 fromBer(Asn1Value ber) throws snmp.SnmpProtocolException {
 		try {
 			if (!(ber.value instanceof Vector)) {
 
@@ -123,7 +123,7 @@ class HandlerRegistry {
 			// variable bindings
 			Asn1Value varbindList  = (Asn1Value)wrkv.elementAt(3);
 
-			return new HandlerRegistry(ber.type,
+			return new Pdu2(ber.tag,
 				reqId.intValue2(),
 				err_status.intValue2(),
 				err_index.intValue2(),

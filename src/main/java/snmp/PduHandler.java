@@ -2,7 +2,7 @@ package snmp;
 
 import java.net.InetAddress;
 
-public interface TypedHandler {
+public interface PduHandler {
     /**
      * Receives a parsed message together with the target it concerns.
      */

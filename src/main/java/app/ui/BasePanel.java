@@ -1,0 +1,19 @@
+package app.ui;
+
+import javax.swing.JPanel;
+
+/**
+ * One page of the preferences window (DeviceListDialog), listed by its name.
+ */
+public abstract class BasePanel extends JPanel {
+
+    /**
+     * Applies the values shown and saves them.
+     */
+    public abstract void refresh();
+
+    /**
+     * Loads the saved values into the page.
+     */
+    public abstract void reset();
+}

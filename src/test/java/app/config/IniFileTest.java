@@ -1,0 +1,60 @@
+package app.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+
+public class IniFileTest {
+
+    private File write(String text) throws Exception {
+        File file = File.createTempFile("ini", ".ini");
+        file.deleteOnExit();
+        FileWriter writer = new FileWriter(file);
+        writer.write(text);
+        writer.close();
+        return file;
+    }
+
+    @Test
+    public void missingKeyIsNullAndEmptyValueIsEmpty() throws Exception {
+        IniFile ini = new IniFile(write("[Network]\nWEBPort=\nWEB=1\n").getPath());
+        assertEquals("", ini.getValue("Network", "WEBPort"));
+        assertEquals("1", ini.get("Network", "WEB"));
+        assertNull(ini.getString("Network", "WAP"));
+        assertNull(ini.getValue("System", "delay"));
+    }
+
+    @Test
+    public void booleansAreStoredAsOneAndZero() throws Exception {
+        IniFile ini = new IniFile(write("").getPath());
+        ini.set("Network", "WAP", true);
+        ini.setBoolean("Network", "SecureSNMP", false);
+        ini.setValue("Network", "WEB", true);
+        ini.setInt("System", "delay", 3);
+        assertEquals("1", ini.get("Network", "WAP"));
+        assertEquals("0", ini.get("Network", "SecureSNMP"));
+        assertEquals("1", ini.get("Network", "WEB"));
+        assertEquals("3", ini.get("System", "delay"));
+    }
+
+    @Test
+    public void saveKeepsTheOtherSections() throws Exception {
+        File file = write("; Java section\n[Java common]\nLook&Feel=javax.swing.plaf.metal.MetalLookAndFeel\n"
+                + "Locale=en,UK\n[System]\ndelay=3\nautowalk=0\n");
+        IniFile ini = new IniFile(file.getPath());
+        ini.put("Java common", "Locale", "it,IT");
+        ini.setValue("Network", "WEBPort", 8080);
+        ini.save(file.getPath(), " Multi-platform section");
+
+        IniFile again = new IniFile(file.getPath());
+        assertEquals("it,IT", again.getValue("Java common", "Locale"));
+        assertEquals("javax.swing.plaf.metal.MetalLookAndFeel", again.getValue("Java common", "Look&Feel"));
+        assertEquals("3", again.getValue("System", "delay"));
+        assertEquals("0", again.getValue("System", "autowalk"));
+        assertEquals("8080", again.getValue("Network", "WEBPort"));
+    }
+}

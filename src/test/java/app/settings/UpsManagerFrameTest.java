@@ -1,0 +1,235 @@
+package app.settings;
+
+import static app.settings.SwingSupport.answerMessage;
+import static app.settings.SwingSupport.button;
+import static app.settings.SwingSupport.chooseFile;
+import static app.settings.SwingSupport.find;
+import static app.settings.SwingSupport.onEdt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JToolBar;
+import javax.swing.tree.DefaultTreeModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import Venus.UPSnmp;
+import app.floorplan.AboutFrame;
+import app.floorplan.TextViewer;
+import app.ui.UserAccount;
+import snmp.UpsPoller;
+
+/**
+ * The main window as UPSnmp's static initialiser builds it, behind the licence check: its parts,
+ * the File and Help menus, and the readings a node hands back to it.
+ */
+public class UpsManagerFrameTest {
+
+	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("i18n/ManagerBundle");
+
+	private UpsManagerFrame frame;
+	private UserAccount oldAccount;
+	private List<Window> before;
+
+	@Before
+	public void admin() {
+		frame = UPSnmp.mainFrame;
+		oldAccount = UpsManagerFrame.account;
+		frame.setListener(new UserAccount("admin", "", true));
+		before = new ArrayList<Window>(java.util.Arrays.asList(Window.getWindows()));
+	}
+
+	@After
+	public void restore() throws Exception {
+		UpsManagerFrame.account = oldAccount;
+		for (final Window w : Window.getWindows())
+			if (!before.contains(w))
+				onEdt(new Runnable() {
+					public void run() {
+						w.dispose();
+					}
+				});
+	}
+
+	private <T extends Window> T opened(Class<T> type) {
+		for (Window w : Window.getWindows())
+			if (type.isInstance(w) && w.isShowing() && !before.contains(w))
+				return type.cast(w);
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	private AbstractButton menuItem(String text) {
+		return button(frame.getJMenuBar(), text);
+	}
+
+	@Test
+	public void windowHasToolbarMenusAndNineTabs() {
+		JToolBar toolBar = find(frame, JToolBar.class).get(0);
+		assertEquals(9, find(toolBar, javax.swing.JButton.class).size());
+		assertEquals(1, find(toolBar, javax.swing.JComboBox.class).size());
+		JMenuBar bar = frame.getJMenuBar();
+		List<String> menus = new ArrayList<String>();
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			menus.add(bar.getMenu(i).getText());
+		assertEquals(java.util.Arrays.asList(BUNDLE.getString("file"), BUNDLE.getString("options"),
+				BUNDLE.getString("help")), menus);
+		JMenu file = bar.getMenu(0);
+		for (String key : new String[] { "userconf", "userlogout", "vieweventlog", "apri", "salva", "esci" })
+			button(file, BUNDLE.getString(key));
+		button(bar.getMenu(1), BUNDLE.getString("preferences..."));
+		button(bar.getMenu(2), ResourceBundle.getBundle("i18n/ups").getString("About"));
+		assertEquals(9, find(frame, JTabbedPane.class).get(0).getTabCount());
+	}
+
+	@Test
+	public void eventLogViewerShowsAndExportsTheLog() throws Exception {
+		frame.logMessage("UPS 1 on battery");
+		onEdt(new Runnable() {
+			public void run() {
+				menuItem(BUNDLE.getString("vieweventlog")).doClick();
+			}
+		});
+		final TextViewer viewer = opened(TextViewer.class);
+		assertTrue(find(viewer, JTextArea.class).get(0).getText().contains("UPS 1 on battery\n"));
+		File dir = Files.createTempDirectory("log").toFile();
+		File out = new File(dir, "events.txt");
+		try {
+			chooseFile(new Runnable() {
+				public void run() {
+					button(viewer, ResourceBundle.getBundle("i18n/ups").getString("export")).doClick();
+				}
+			}, out);
+			assertTrue(new String(Files.readAllBytes(out.toPath())).contains("UPS 1 on battery\n"));
+		} finally {
+			out.delete();
+			dir.delete();
+		}
+	}
+
+	@Test
+	public void aboutCountsTheDevices() throws Exception {
+		DefaultTreeModel model = UpsManagerFrame.getTreeModel();
+		Object oldRoot = model.getRoot();
+		DeviceNode root = new DeviceNode("Network:", "dummy", 0, 0, null, "Test net", 0, 0, 0, 0, 0, 0, "", "", 1);
+		DeviceNode room = new DeviceNode("Room", "dummy", 0, 0, null, " ", 0, 0, 0, 0, 0, 0, "", "", 0);
+		root.add(room);
+		room.add(new DeviceNode("UPS 1", "127.0.0.1", 161, 162, null, null, 0, 0, 0, 0, 0, 0, "p", "q", 10));
+		room.add(new DeviceNode("UPS 2", "127.0.0.1", 162, 162, null, null, 0, 0, 0, 0, 0, 0, "p", "q", 10));
+		model.setRoot(root);
+		try {
+			onEdt(new Runnable() {
+				public void run() {
+					menuItem(ResourceBundle.getBundle("i18n/ups").getString("About")).doClick();
+				}
+			});
+			AboutFrame about = opened(AboutFrame.class);
+			boolean counted = false;
+			for (JLabel l : find(about, JLabel.class))
+				counted |= l.getText() != null && l.getText().contains(BUNDLE.getString("about3") + " 2<br>");
+			assertTrue(counted);
+		} finally {
+			model.setRoot((DeviceNode) oldRoot);
+		}
+	}
+
+	@Test
+	public void quitNeedsConfigurationRights() throws Exception {
+		UserAccount viewer = new UserAccount("viewer", "", true);
+		viewer.configRights = false;
+		frame.setListener(viewer);
+		assertEquals(BUNDLE.getString("youdont"), answerMessage(new Runnable() {
+			public void run() {
+				menuItem(BUNDLE.getString("esci")).doClick();
+			}
+		}, 5000));
+		assertEquals(BUNDLE.getString("youdont"), answerMessage(new Runnable() {
+			public void run() {
+				button(find(frame, JToolBar.class).get(0), BUNDLE.getString("esci")).doClick();
+			}
+		}, 5000));
+		assertEquals(BUNDLE.getString("youdont"), answerMessage(new Runnable() {
+			public void run() {
+				frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+			}
+		}, 5000));
+	}
+
+	/** Each reading a node hands back through writeTo lands in the same field of the device polled now. */
+	@Test
+	public void writeToHandsEveryReadingBack() throws Exception {
+		DeviceNode polled = new DeviceNode("UPS 1", "127.0.0.1", 161, 162, null, null, 0, 0, 0, 0, 0, 0, "p", "q", 10);
+		DeviceNode saved = new DeviceNode("UPS 1", "127.0.0.1", 161, 162, null, null, 0, 0, 0, 0, 0, 0, "p", "q", 10);
+		saved.manufacturer = "Maker";
+		saved.model = "M-3000";
+		saved.description = "Desc";
+		saved.firmware = "FW 2";
+		saved.location = "UPS-1";
+		saved.contact = "Rack";
+		saved.voltageIn = 1;
+		saved.voltageOut = 2;
+		saved.frequency = 3;
+		saved.loadPercent = 4;
+		saved.batteryVoltage = 545;
+		saved.batteryCurrent = 6;
+		saved.temperature = 27;
+		saved.humidity = 500;
+		saved.outputCurrent = 9;
+		saved.phaseLoads = new int[] { 230, 231, 232 };
+		saved.runtime = 10;
+		saved.batteryCapacity = 499;
+		saved.inputL1 = 11;
+		saved.inputL2 = 12;
+		saved.inputL3 = 13;
+		saved.outputL1 = 14;
+		saved.outputL2 = 15;
+		saved.outputL3 = 16;
+		saved.alarmA = 1;
+		saved.alarmB = 17;
+		saved.alarmC = 18;
+		saved.alarmD = 19;
+		saved.alarmE = 2;
+		saved.bypassL1 = 20;
+		saved.bypassL2 = 21;
+		saved.bypassL3 = 22;
+		saved.powerFactor = 501;
+		saved.testResult = 3000;
+		saved.testStatus = 2400;
+		saved.alarmCode = 4;
+		if (frame.snmp == null)
+			frame.setSnmp(new UPSnmp());
+		UpsPoller oldPoller = UPSnmp.mainManager;
+		UpsPoller poller = new UpsPoller(new UPSnmp());
+		poller.stop();
+		poller.current = polled.treeListener;
+		UPSnmp.mainManager = poller;
+		try {
+			saved.writeTo(frame, true);
+		} finally {
+			UPSnmp.mainManager = oldPoller;
+		}
+		String[] fields = { "manufacturer", "model", "description", "firmware", "location", "contact", "voltageIn",
+				"voltageOut", "frequency", "loadPercent", "batteryVoltage", "batteryCurrent", "temperature",
+				"humidity", "outputCurrent", "runtime", "batteryCapacity", "inputL1", "inputL2", "inputL3",
+				"outputL1", "outputL2", "outputL3", "alarmA", "alarmB", "alarmC", "alarmD", "alarmE", "bypassL1",
+				"bypassL2", "bypassL3", "powerFactor", "testResult", "testStatus", "alarmCode" };
+		for (String name : fields)
+			assertEquals(name, DeviceNode.class.getField(name).get(saved), DeviceNode.class.getField(name).get(polled));
+		assertEquals(java.util.Arrays.toString(saved.phaseLoads), java.util.Arrays.toString(polled.phaseLoads));
+	}
+}

@@ -1,0 +1,164 @@
+package app.status;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.swing.tree.DefaultTreeModel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import Venus.UPSnmp;
+import app.config.EventLog;
+import app.config.IniFile;
+import app.settings.DeviceNode;
+import app.settings.UpsManagerFrame;
+import app.ui.UserAccount;
+import snmp.UpsAgent;
+import snmp.UpsPoller;
+
+/**
+ * The web server as UPSnmp.main starts it with [Network] WEB=1, on a free port, in front of the
+ * main window's tree with a UPS polled from the agent stand-in.
+ */
+public class WebServerTest {
+
+	private static UpsAgent agent;
+	private static byte[] ini;
+	private static boolean ownPoller;
+	private static Vector<UserAccount> users;
+	private static DeviceNode folder, ups, irms;
+	private static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		agent = new UpsAgent();
+		// what main does once the licence check has passed
+		UPSnmp rmi = new UPSnmp();
+		users = UPSnmp.loginUsers;
+		UPSnmp.loginUsers = new Vector<UserAccount>();
+		UPSnmp.loginUsers.add(new UserAccount("admin", "secret", true));
+		UserAccount disabled = new UserAccount("guest", "guest", true);
+		disabled.enabled = false;
+		UPSnmp.loginUsers.add(disabled);
+		UPSnmp.mainFrame.setListener(UPSnmp.loginUsers.get(0));
+		if (UPSnmp.alarmLog == null)
+			UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
+		UPSnmp.mainFrame.setSnmp(rmi);
+		if (UPSnmp.mainManager == null) {
+			UPSnmp.mainManager = new UpsPoller(rmi);
+			ownPoller = true;
+		}
+		DefaultTreeModel model = UpsManagerFrame.getTreeModel();
+		folder = new DeviceNode("Room", "dummy", 0, 0, null, null, 0, 0, 0, 0, 0, 0, "", "", 0);
+		ups = new DeviceNode("WEB-UPS", "127.0.0.1", agent.port, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);
+		irms = new DeviceNode("WEB-IRMS", "127.0.0.1", agent.port, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 11);
+		folder.add(ups);
+		folder.add(irms);
+		((DeviceNode) model.getRoot()).add(folder);
+		model.reload();
+
+		// the web server reads its port from jupsmon.ini
+		ini = Files.readAllBytes(new File("jupsmon.ini").toPath());
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		IniFile settings = new IniFile("jupsmon.ini");
+		settings.setValue("Network", "WEBPort", port);
+		settings.save("jupsmon.ini", "test");
+		new WebServer(rmi).listen();
+		for (int i = 0; i < 50 && HttpServer.port != port; i++)
+			Thread.sleep(100);
+		Thread.sleep(300);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		Files.write(new File("jupsmon.ini").toPath(), ini);
+		folder.removeFromParent();
+		UpsManagerFrame.getTreeModel().reload();
+		UPSnmp.loginUsers = users;
+		if (ownPoller) {
+			UPSnmp.mainManager.stop();
+			UPSnmp.mainManager = null;
+		}
+		agent.stop();
+	}
+
+	static String get(String path) throws Exception {
+		Socket socket = new Socket("127.0.0.1", port);
+		socket.setSoTimeout(10000);
+		socket.getOutputStream().write(("GET /" + path + " HTTP/1.0\r\n\r\n").getBytes());
+		InputStream in = socket.getInputStream();
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) != -1;)
+			page.write(buf, 0, n);
+		socket.close();
+		return page.toString("ISO-8859-1");
+	}
+
+	static String file(String name) throws Exception {
+		return new String(Files.readAllBytes(new File("html/" + name).toPath()), "ISO-8859-1");
+	}
+
+	@Test
+	public void loginChecksTheUserList() throws Exception {
+		assertEquals(file("login.htm"), get("login?user=admin&pass=secret"));
+		assertEquals(file("index.htm"), get("login?user=admin&pass=wrong"));
+		assertEquals(file("index.htm"), get("login?user=guest&pass=guest"));
+	}
+
+	@Test
+	public void treeScriptListsTheDevices() throws Exception {
+		String script = get("tree_nodes.js");
+		assertTrue(script, script.startsWith("var TREE_NODES = ["));
+		assertTrue(script, script.contains("['Room',null,null,['WEB-UPS','http://"));
+		assertTrue(script, script.contains("/Network:Room/WEB-UPS?op=view','display'],"));
+	}
+
+	@Test
+	public void devicePageShowsThePolledValues() throws Exception {
+		assertEquals(file("monitor.htm"), get("Network:Room/WEB-UPS?op=view"));
+		assertEquals(file("requestSubmitted.htm"), get("Network:Room/WEB-UPS?op=requestRefresh"));
+		for (int i = 0; i < 100 && (ups.alarmCode == 0 || ups.inputL1 == 0 || ups.powerFactor == 0); i++)
+			Thread.sleep(100);
+		System.out.println("DBG " + ups.manufacturer + " " + ups.inputL1 + " " + ups.phaseLoads[0] + " " + ups.alarmCode + " " + ups.powerFactor + " " + (UPSnmp.getSelectedNode() == ups));
+		assertEquals(4, ups.alarmCode);
+
+		// three-phase input and output: the template's size, with the readings in its slots
+		String page = get("Network:Room/WEB-UPS?op=view");
+		assertEquals(15863, page.length());
+		assertTrue(page, page.contains("<td>Stand-in UPS Co</td>"));
+		assertTrue(page, page.contains("<td>SIM-3000       </td>"));
+		assertTrue(page, page.contains("Input L1</td><td align=\"right\">230 V</td>"));
+		assertTrue(page, page.contains("Load L3</td><td align=\"right\"> 35 %</td>"));
+		assertTrue(page, page.contains("right\"> 54.5 V</td>"));
+		assertTrue(page, page.contains("<td>50.0 Hz</td>"));
+		assertTrue(page, page.contains("  45 min</td>"));
+		assertTrue(page, page.contains("/Network:Room/WEB-UPS?op=viewStatus\";"));
+
+		String status = get("Network:Room/WEB-UPS?op=viewStatus");
+		assertEquals(12841, status.length());
+		assertTrue(status, status.contains("<td>UPS-1 "));
+		assertTrue(status, status.contains("<td>Server rack "));
+	}
+
+	@Test
+	public void otherPathsAreRefusedOrNotFound() throws Exception {
+		assertEquals(file("403.htm"), get("Network:Room/WEB-IRMS?op=view"));
+		assertEquals(file("404.htm"), get("Network:Room/NO-UPS?op=view"));
+		assertEquals(file("404.htm"), get("nofile.htm"));
+		assertEquals(file("403.htm"), get("../jupsmon.ini"));
+		assertEquals(file("index.htm"), get(""));
+	}
+}
