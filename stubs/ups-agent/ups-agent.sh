@@ -34,9 +34,10 @@ stop)
     if [ -f "$dir/snmpd.pid" ]; then
         pid=$(cat "$dir/snmpd.pid")
         kill "$pid" 2>/dev/null || true
-        while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
-        rm -f "$dir/snmpd.pid"
+        i=0
+        while kill -0 "$pid" 2>/dev/null && [ $i -lt 50 ]; do i=$((i + 1)); sleep 0.1; done
     fi
+    rm -rf "$dir"
     ;;
 *)
     echo "usage: $0 start PORT [VALUES] | stop PORT" >&2

@@ -27,9 +27,9 @@ public abstract class SerialPort {
         }
     }
 
-    /** Writes the characters of the string, one byte each. */
+    /** Writes the string in the platform's default charset. */
     public void putString(String s) throws IOException {
-        byte[] data = s.getBytes("ISO-8859-1");
+        byte[] data = s.getBytes();
         if (port.writeBytes(data, data.length) != data.length) {
             throw new IOException("Write failed on " + port.getSystemPortPath());
         }

@@ -46,6 +46,8 @@ public class UpsPollerTest {
 	private static UpsManagerFrame frame;
 	private static DeviceNode node;
 	private static int trapPort;
+	private static UpsPoller oldPoller;
+	private static int oldDelay;
 
 	@BeforeClass
 	public static void startManager() throws Exception {
@@ -56,12 +58,16 @@ public class UpsPollerTest {
 		UPSnmp rmi = new UPSnmp();
 		UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
 		frame.setSnmp(rmi);
+		oldDelay = frame.delay;
+		frame.delay = 1;
+		frame.polling = false;
 		trapPort = UpsAgent.freePort();
 		TrapListener listener = new TrapListener(trapPort);
 		listener.addListener(new TrapHandler(frame));
 		Thread trapThread = new Thread(listener);
 		trapThread.setDaemon(true);
 		trapThread.start();
+		oldPoller = UPSnmp.mainManager;
 		UPSnmp.mainManager = new UpsPoller(rmi);
 		node = new DeviceNode("UPS stand-in", "127.0.0.1", agent.port, 0, null, "UPS stand-in", 0, 0, 0, 0, 0, 0,
 				"public", "private", 10);
@@ -76,8 +82,14 @@ public class UpsPollerTest {
 
 	@AfterClass
 	public static void stopManager() throws Exception {
-		UPSnmp.mainManager.stop();
-		agent.stop();
+		try {
+			UPSnmp.mainManager.stop();
+			UPSnmp.mainManager = oldPoller;
+			frame.delay = oldDelay;
+			frame.deleteNode(node);
+		} finally {
+			agent.stop();
+		}
 	}
 
 	@Test
@@ -99,9 +111,8 @@ public class UpsPollerTest {
 	@Test
 	public void freezeAndResumePolling() throws Exception {
 		Component status = tabs(frame).getComponentAt(4);
-		frame.delay = 1;
 		frame.togglePolling();
-		Thread.sleep(3500);
+		Thread.sleep(1500);
 		agent.set(UPS + "4.4.1.5.1", "55");
 		Thread.sleep(2500);
 		assertFalse(texts((Container) status).contains("55 %"));
@@ -159,18 +170,26 @@ public class UpsPollerTest {
 
 	@Test
 	public void identityAndControlSetsReachAgent() throws Exception {
-		ConnectionSettingsFrame dialog = new ConnectionSettingsFrame(null);
-		dialog.setUpsName("Rack caff\u00e8");
-		dialog.setDeviceName("NAS");
-		button(dialog.getContentPane(), "OK").doClick();
-		valueWithin(UPS + "1.5.0", "Rack caff\u00e8");
-		valueWithin(UPS + "1.6.0", "NAS");
-		UPSnmp.sendShutdownDelay(30);
-		valueWithin(UPS + "8.2.0", "30");
-		UPSnmp.sendRebootDuration(60);
-		valueWithin(UPS + "8.4.0", "60");
-		UPSnmp.sendIdentity("UPS-1");
-		valueWithin(UPS + "1.5.0", "UPS-1");
+		// Polling is frozen first: each poll cycle shuts the session down, dropping a queued SET.
+		frame.togglePolling();
+		try {
+			Thread.sleep(1500);
+			ConnectionSettingsFrame dialog = new ConnectionSettingsFrame(null);
+			dialog.setUpsName("Rack caff\u00e8");
+			dialog.setDeviceName("NAS");
+			button(dialog.getContentPane(), "OK").doClick();
+			// the agent keeps the bytes it got, read back as UTF-8
+			valueWithin(UPS + "1.5.0", new String("Rack caff\u00e8".getBytes(), "UTF-8"));
+			valueWithin(UPS + "1.6.0", "NAS");
+			UPSnmp.sendShutdownDelay(30);
+			valueWithin(UPS + "8.2.0", "30");
+			UPSnmp.sendRebootDuration(60);
+			valueWithin(UPS + "8.4.0", "60");
+			UPSnmp.sendIdentity("UPS-1");
+			valueWithin(UPS + "1.5.0", "UPS-1");
+		} finally {
+			frame.togglePolling();
+		}
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class IrmsToolsFrameTest {
         objects[0] = Boolean.FALSE;
         objects[1] = serialPort;
         objects[2] = String.valueOf(snmpPort);
-        objects[3] = "1";
+        objects[3] = "2";
         objects[4] = "public";
         objects[5] = "private";
         for (int i = 0; i < 8; i++) {

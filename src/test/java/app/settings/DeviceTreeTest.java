@@ -316,15 +316,29 @@ public class DeviceTreeTest {
 			assertEquals("Test net", opened.label);
 			assertEquals(0, opened.getChildCount());
 
-			// a tree of folders only opens whole, and the next start loads it
-			Files.write(saved.toPath(), (lines.get(0) + "\n" + lines.get(1) + "\n" + lines.get(2) + "\n").getBytes());
-			frame.openTreeFile(saved.getPath());
+			// a tree of folders only opens whole (toolbar), saves the same (File > Save), and the
+			// next start loads it
+			final String folders = lines.get(0) + "\n" + lines.get(1) + "\n" + lines.get(2) + "\n";
+			Files.write(saved.toPath(), folders.getBytes());
+			chooseFile(new Runnable() {
+				public void run() {
+					tool(BUNDLE.getString("apri")).doClick();
+				}
+			}, saved);
 			opened = (DeviceNode) model.getRoot();
 			assertEquals("Test net", opened.label);
 			DeviceNode reopened = opened.findChild("Rack room");
 			assertEquals(".,Rack room,dummy,0,0, ,0,0,0,0,0,0,public,private,0",
 					"." + ',' + reopened.describe());
 			assertEquals("Spare", reopened.findChild("Spare").toString());
+			final File copy = new File(dir, "copy.tree");
+			chooseFile(new Runnable() {
+				public void run() {
+					button(frame.getJMenuBar(), BUNDLE.getString("salva")).doClick();
+				}
+			}, copy);
+			assertEquals(folders, new String(Files.readAllBytes(copy.toPath())));
+			assertEquals(copy.getPath(), new IniFile("jupsmon.ini").getValue("Java common", "defaulttree"));
 
 			model.setRoot(root);
 			restarted = new UpsManagerFrame();

@@ -9,6 +9,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -27,6 +31,7 @@ import Venus.UPSnmp;
 import app.config.EventLog;
 import app.config.ThemedFrame;
 import app.pdu.ConfigStore;
+import app.ui.AlarmConfig;
 import app.ui.UserAccount;
 import snmp.TrapListener;
 import snmp.UpsAgent;
@@ -103,22 +108,27 @@ public class IrmsPanelTest {
 
     @Test
     public void onBAfterConfirmationSwitchesOutlet() throws Exception {
-        agent.set(VENDOR + "6.3.3", "0");
-        agent.set(VENDOR + "6.4.3", "0");
-        panel.unlock();
-        clickOutlet(2);
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                panel.onBButton.doClick();
-            }
-        });
-        answer(JOptionPane.class, "Yes");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return "1".equals(agent.get(VENDOR + "6.4.3"));
-            }
-        }, 15000);
-        assertEquals("0", agent.get(VENDOR + "6.3.3"));
+        agent.set(VENDOR + "6.3.3", "1");
+        // the periodic poll reconnects between cycles; commands are tried between polls here
+        UPSnmp.mainManager.setPolling(true, 1);
+        try {
+            // what a poll of a unit that is not a network card does
+            panel.setCommunity(node.writeCommunity);
+            clickOutlet(2);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    panel.onBButton.doClick();
+                }
+            });
+            answer(JOptionPane.class, "Yes");
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return "1".equals(agent.get(VENDOR + "6.4.3")) && "0".equals(agent.get(VENDOR + "6.3.3"));
+                }
+            }, 5000);
+        } finally {
+            UPSnmp.mainManager.setPolling(false, frame.delay);
+        }
     }
 
     @Test
@@ -159,6 +169,7 @@ public class IrmsPanelTest {
             }
         }, 5000);
         assertTrue(unit.isAlarmActive());
+        assertTrue(messages().contains("IRMS stand-in " + AlarmConfig.eventNames[24]));
         UpsAgent.trap(trapPort, ".1.3.6.1.4.1.5491.8", 3, ".1.3.6.1.2.1.1.3.0", "t", "100",
                 ".1.3.6.1.6.3.1.1.4.1.0", "o", ".1.3.6.1.4.1.5491.8.0.3", VENDOR + "6.1.6", "i", "5");
         waitFor(new Callable<Boolean>() {
@@ -167,6 +178,22 @@ public class IrmsPanelTest {
             }
         }, 5000);
         assertFalse(unit.isAlarmActive());
+    }
+
+    /** The messages queued in the message windows (mode 2). */
+    @SuppressWarnings("unchecked")
+    private static List<String> messages() throws Exception {
+        List<String> out = new ArrayList<String>();
+        for (Window w : Window.getWindows()) {
+            if (w instanceof TrapDialog) {
+                Field entries = TrapDialog.class.getDeclaredField("entries");
+                entries.setAccessible(true);
+                for (Vector<String> entry : (Vector<Vector<String>>) entries.get(w)) {
+                    out.add(entry.elementAt(2));
+                }
+            }
+        }
+        return out;
     }
 
     private static void clickOutlet(final int outlet) throws Exception {

@@ -81,7 +81,11 @@ public class UpsManagerFrameTest {
 	@Test
 	public void windowHasToolbarMenusAndNineTabs() {
 		JToolBar toolBar = find(frame, JToolBar.class).get(0);
-		assertEquals(9, find(toolBar, javax.swing.JButton.class).size());
+		int buttons = 0;
+		for (java.awt.Component c : toolBar.getComponents())
+			if (c instanceof javax.swing.JButton)
+				buttons++;
+		assertEquals(9, buttons);
 		assertEquals(1, find(toolBar, javax.swing.JComboBox.class).size());
 		JMenuBar bar = frame.getJMenuBar();
 		List<String> menus = new ArrayList<String>();
@@ -170,6 +174,50 @@ public class UpsManagerFrameTest {
 		}, 5000));
 	}
 
+	private UpsPoller oldPoller;
+
+	/** Makes the node the device polled now, as the poller does when it connects. */
+	private void polling(DeviceNode node) {
+		if (frame.snmp == null)
+			frame.setSnmp(new UPSnmp());
+		oldPoller = UPSnmp.mainManager;
+		UpsPoller poller = new UpsPoller(new UPSnmp());
+		poller.stop();
+		poller.current = node.treeListener;
+		UPSnmp.mainManager = poller;
+	}
+
+	@Test
+	public void outletLineSeriesKeepTheirPointCap() throws Exception {
+		DeviceNode pdu = new DeviceNode("PDU", "127.0.0.1", 161, 162, null, null, 0, 0, 0, 0, 0, 0, "p", "q", 11);
+		long start = System.currentTimeMillis() - 20000000L;
+		for (int i = 0; i <= 10000; i++) {
+			pdu.lineASeries.add(new org.jfree.data.time.Second(new java.util.Date(start + i * 1000L)), 230, false);
+			pdu.lineBSeries.add(new org.jfree.data.time.Second(new java.util.Date(start + i * 1000L)), 230, false);
+		}
+		// the charts tab's other range button: the series are capped only by the point limit
+		UpsChartPanel charts = find(frame, UpsChartPanel.class).get(0);
+		javax.swing.AbstractButton dynamic = null;
+		for (java.util.Enumeration<javax.swing.AbstractButton> e = ((javax.swing.DefaultButtonModel) charts.fixedRangeButton
+				.getModel()).getGroup().getElements(); e.hasMoreElements();) {
+			javax.swing.AbstractButton b = e.nextElement();
+			if (b != charts.fixedRangeButton)
+				dynamic = b;
+		}
+		dynamic.doClick();
+		polling(pdu);
+		try {
+			frame.setSlotEnabled(231, 0, true);
+			frame.setSlotEnabled(232, 1, true);
+		} finally {
+			UPSnmp.mainManager = oldPoller;
+			charts.fixedRangeButton.doClick();
+		}
+		// each sample of either line trims one point of both once they are over 10000
+		assertEquals(10000, pdu.lineASeries.getItemCount());
+		assertEquals(10000, pdu.lineBSeries.getItemCount());
+	}
+
 	/** Each reading a node hands back through writeTo lands in the same field of the device polled now. */
 	@Test
 	public void writeToHandsEveryReadingBack() throws Exception {
@@ -211,13 +259,7 @@ public class UpsManagerFrameTest {
 		saved.testResult = 3000;
 		saved.testStatus = 2400;
 		saved.alarmCode = 4;
-		if (frame.snmp == null)
-			frame.setSnmp(new UPSnmp());
-		UpsPoller oldPoller = UPSnmp.mainManager;
-		UpsPoller poller = new UpsPoller(new UPSnmp());
-		poller.stop();
-		poller.current = polled.treeListener;
-		UPSnmp.mainManager = poller;
+		polling(polled);
 		try {
 			saved.writeTo(frame, true);
 		} finally {

@@ -132,7 +132,6 @@ public class WebServerTest {
 		assertEquals(file("requestSubmitted.htm"), get("Network:Room/WEB-UPS?op=requestRefresh"));
 		for (int i = 0; i < 100 && (ups.alarmCode == 0 || ups.inputL1 == 0 || ups.powerFactor == 0); i++)
 			Thread.sleep(100);
-		System.out.println("DBG " + ups.manufacturer + " " + ups.inputL1 + " " + ups.phaseLoads[0] + " " + ups.alarmCode + " " + ups.powerFactor + " " + (UPSnmp.getSelectedNode() == ups));
 		assertEquals(4, ups.alarmCode);
 
 		// three-phase input and output: the template's size, with the readings in its slots

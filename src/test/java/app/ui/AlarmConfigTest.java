@@ -42,6 +42,7 @@ public class AlarmConfigTest {
     private Object[] savedFields;
     private EventLog savedLog;
     private byte[] savedEvents;
+    private boolean hadEvents;
     private File events = new File("event.log");
 
     @BeforeClass
@@ -75,7 +76,8 @@ public class AlarmConfigTest {
                 config.smtpPassword, config.smsTargets, config.smsHost, config.smsUser, config.smsPassword,
                 config.smsSender};
         savedLog = UPSnmp.alarmLog;
-        savedEvents = events.exists() ? Files.readAllBytes(events.toPath()) : new byte[0];
+        hadEvents = events.exists();
+        savedEvents = hadEvents ? Files.readAllBytes(events.toPath()) : new byte[0];
         if (UPSnmp.alarmLog == null) {
             UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
         }
@@ -130,7 +132,11 @@ public class AlarmConfigTest {
         config.smsSender = (String) savedFields[14];
         UPSnmp.alarmLog.stop();
         UPSnmp.alarmLog = savedLog;
-        Files.write(events.toPath(), savedEvents);
+        if (hadEvents) {
+            Files.write(events.toPath(), savedEvents);
+        } else {
+            events.delete();
+        }
         System.clearProperty("mail.smtp.port");
     }
 
@@ -163,7 +169,7 @@ public class AlarmConfigTest {
         UPSnmp.runAlarmEnd(ups(), 1);
 
         Thread.sleep(500);
-        assertEquals(savedEvents.length, events.length());
+        assertEquals(savedEvents.length, events.exists() ? events.length() : 0);
         assertTrue(!Files.exists(dir.resolve("command-ran")));
         assertEquals(mails, greenMail.getReceivedMessages().length);
         assertTrue(!Files.exists(dir.resolve("sms.txt")));

@@ -1,0 +1,166 @@
+package Venus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.Vector;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeModel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.config.EventLog;
+import app.settings.DeviceNode;
+import app.settings.EventTableModel;
+import app.settings.UpsManagerFrame;
+import app.ui.UserAccount;
+import snmp.ManagedObject;
+import snmp.UpsAgent;
+import snmp.UpsPoller;
+
+/**
+ * The RMI service UPSnmp.main binds with [Network] WEB=1 (on a free registry port here), and the
+ * applet as its client.
+ */
+public class RemoteServiceTest {
+
+	private static UpsAgent agent;
+	private static boolean ownPoller;
+	private static Vector<UserAccount> users;
+	private static Registry registry;
+	private static UPSnmp service;
+	private static RemoteInterface remote;
+	private static DeviceNode folder, hallUps, topUps;
+
+	@BeforeClass
+	public static void bind() throws Exception {
+		agent = new UpsAgent();
+		// what main does once the licence check has passed
+		service = new UPSnmp();
+		users = UPSnmp.loginUsers;
+		UPSnmp.loginUsers = new Vector<UserAccount>();
+		UPSnmp.loginUsers.add(new UserAccount("admin", "secret", true));
+		if (UPSnmp.alarmLog == null)
+			UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
+		UPSnmp.mainFrame.setSnmp(service);
+		if (UPSnmp.mainManager == null) {
+			UPSnmp.mainManager = new UpsPoller(service);
+			ownPoller = true;
+		}
+		DefaultTreeModel model = UpsManagerFrame.getTreeModel();
+		folder = new DeviceNode("Hall", "dummy", 0, 0, null, null, 0, 0, 0, 0, 0, 0, "", "", 0);
+		hallUps = new DeviceNode("RMI-UPS", "127.0.0.1", agent.port, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);
+		topUps = new DeviceNode("RMI-TOP", "127.0.0.1", agent.port, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);
+		folder.add(hallUps);
+		((DeviceNode) model.getRoot()).add(folder);
+		((DeviceNode) model.getRoot()).add(topUps);
+		model.reload();
+
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		registry = LocateRegistry.createRegistry(port);
+		registry.bind("PowerNETGuard", (RemoteInterface) UnicastRemoteObject.exportObject(service, 0));
+		remote = (RemoteInterface) LocateRegistry.getRegistry("127.0.0.1", port).lookup("PowerNETGuard");
+	}
+
+	@AfterClass
+	public static void unbind() throws Exception {
+		UnicastRemoteObject.unexportObject(service, true);
+		UnicastRemoteObject.unexportObject(registry, true);
+		folder.removeFromParent();
+		topUps.removeFromParent();
+		UpsManagerFrame.getTreeModel().reload();
+		UPSnmp.loginUsers = users;
+		if (ownPoller) {
+			UPSnmp.mainManager.stop();
+			UPSnmp.mainManager = null;
+		}
+		agent.stop();
+	}
+
+	private static void awaitSelected(DeviceNode node) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			ManagedObject active = UPSnmp.mainManager.getActiveDevice();
+			if (active == node.treeListener)
+				return;
+			Thread.sleep(50);
+		}
+		assertSame(node.treeListener, UPSnmp.mainManager.getActiveDevice());
+	}
+
+	@Test
+	public void clientGetsTheTreeAndTheUsers() throws Exception {
+		DeviceNode root = (DeviceNode) remote.getTreeModel().getRoot();
+		assertEquals("Network:", root.getUserObject());
+		DeviceNode copy = root.findChild("Hall");
+		assertEquals("RMI-UPS", ((DeviceNode) copy.getChildAt(0)).getUserObject());
+		assertEquals("admin", remote.getLoginUsers().get(0).name);
+		int top = UPSnmp.mainFrame.getCurrentDevice().getLeafChildren().indexOf(topUps);
+		assertEquals("RMI-TOP", remote.getSnmpTreeNode(top).getUserObject());
+	}
+
+	@Test
+	public void appletRowSelectsTheSameDeviceInTheManager() throws Exception {
+		// the desktop tree shows the folder collapsed, the applet's copy fully expanded
+		UPSnmp.mainFrame.tree.collapseRow(0);
+		UPSnmp.mainManager.scheduleWalk(topUps.treeListener, true);
+		awaitSelected(topUps);
+		// a walk still running drops a selection made meanwhile (UpsPoller.run)
+		for (int i = 0; i < 200 && !topUps.flagged; i++)
+			Thread.sleep(50);
+
+		final PowerNETApplet applet = new PowerNETApplet();
+		applet.init();
+		applet.remote = remote;
+		applet.user = UPSnmp.loginUsers.get(0);
+		DeviceNode root = (DeviceNode) remote.getTreeModel().getRoot();
+		applet.tree.setModel(new DefaultTreeModel(root));
+		for (int row = 0; row < applet.tree.getRowCount(); row++)
+			applet.tree.expandRow(row);
+		Vector<DeviceNode> leaves = new Vector<DeviceNode>();
+		for (DeviceNode leaf = (DeviceNode) root.getFirstLeaf(); leaf != null; leaf = (DeviceNode) leaf.getNextLeaf())
+			if (!leaf.isDummy())
+				leaves.add(leaf);
+		applet.tableModel = new EventTableModel(leaves, applet);
+		final JTable table = find(applet, JTable.class);
+		table.setModel(applet.tableModel);
+		int row = 0;
+		while (!applet.tableModel.getRow(row).getUserObject().equals("RMI-UPS"))
+			row++;
+		table.setRowSelectionInterval(row, row);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				MouseEvent release = new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false);
+				for (MouseListener l : table.getMouseListeners())
+					l.mouseReleased(release);
+			}
+		});
+		awaitSelected(hallUps);
+	}
+
+	private static <T> T find(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T found = find((Container) child, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}

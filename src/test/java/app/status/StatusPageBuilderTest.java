@@ -1,0 +1,39 @@
+package app.status;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+import app.settings.DeviceNode;
+
+/**
+ * The single-phase device page, which hides sections for two models.
+ */
+public class StatusPageBuilderTest {
+
+	private static DeviceNode singlePhase(String name, String software) {
+		DeviceNode node = new DeviceNode(name, "127.0.0.1", 16161, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);
+		node.alarmCode = 1;
+		node.manufacturer = "Maker";
+		node.model = "Model";
+		node.description = software;
+		node.lastUpdate = new Date();
+		return node;
+	}
+
+	@Test
+	public void hiddenSectionsStayOnThatModelsPage() {
+		StatusPageBuilder builder = new StatusPageBuilder();
+		String hidden = new String(builder.buildPageByType(singlePhase("A", "SWM008 2.1")));
+		assertEquals("<!--", hidden.substring(10410, 10414));
+		assertTrue(!hidden.contains("Autonomy, min"));
+
+		String shown = new String(builder.buildPageByType(singlePhase("B", "1.0")));
+		assertEquals("<tr>", shown.substring(10410, 10414));
+		assertTrue(shown.contains("Autonomy, min"));
+		assertTrue(!shown.contains("<!--"));
+	}
+}
