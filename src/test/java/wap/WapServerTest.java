@@ -77,6 +77,7 @@ public class WapServerTest {
 		quiet.removeFromParent();
 		UpsManagerFrame.getTreeModel().reload();
 		WapServer.cleanupInterval = 120000;
+		WspResponder.retryInterval = 3000;
 	}
 
 	/** A connectionless WSP Get: TID, type 0x40, URI length, URI. */
