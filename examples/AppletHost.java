@@ -9,7 +9,7 @@ import Venus.PowerNETApplet;
 
 /**
  * Gives the applet a stub whose code base is this machine, puts it in a frame, then calls init()
- * and start(). The applet looks up the RMI service "PowerNETGuard" at the code base's host
+ * and start(). The applet looks up the manager's RMI service at the code base's host
  * (registry port 1099), which the manager binds when jupsmon.ini has [Network] WEB=1.
  */
 public class AppletHost {
@@ -41,7 +41,7 @@ public class AppletHost {
             public void appletResize(int width, int height) {
             }
         });
-        JFrame frame = new JFrame("PowerNETGuard");
+        JFrame frame = new JFrame("Applet");
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.add(applet);
         applet.init();

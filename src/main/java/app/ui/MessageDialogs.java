@@ -10,6 +10,6 @@ import javax.swing.JOptionPane;
 public final class MessageDialogs {
 
     public static void showMessage(Component parent, String message) {
-        JOptionPane.showMessageDialog(parent, message, "PowerNETGuard", JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(parent, message);
     }
 }

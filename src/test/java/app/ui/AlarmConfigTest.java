@@ -153,7 +153,7 @@ public class AlarmConfigTest {
         assertTrue(log, log.endsWith("\tUPS 1\tBattery bad\n"));
         waitFor(() -> Files.exists(dir.resolve("command-ran")));
         assertEquals(1, greenMail.getReceivedMessages().length);
-        assertEquals("PowerNETGuard alarm", greenMail.getReceivedMessages()[0].getSubject());
+        assertEquals("UPS alarm", greenMail.getReceivedMessages()[0].getSubject());
         String body = new String(greenMail.getReceivedMessages()[0].getRawInputStream().readAllBytes());
         assertTrue(body, body.contains("Battery bad\r\nDevice:\r\nUPS 1/127.0.0.1"));
         assertEquals("+390000001\tThe following alarm occurred: Battery bad\\nDevice:\\nUPS 1/127.0.0.1\n",
