@@ -1,9 +1,9 @@
-// Stand-in for Serialio.SerialConfig (Serialio SerialPort library): port name and line settings given as the library's setting codes.
+// Stand-in for Serialio.SerialConfig (Serialio SerialPort library): port name and line settings given as setting codes.
 package Serialio;
 
 /**
- * Port name and line settings. The setters take the library's setting codes (for example bit
- * rate code 4 is 1200 baud, data bits code 3 is 8 bits), not literal values.
+ * Port name and line settings. The setters take setting codes, not literal values: SerialComm asks
+ * code 4 for the 1200 baud its sibling connections use, and code 3 for 8 data bits.
  */
 public class SerialConfig {
 
