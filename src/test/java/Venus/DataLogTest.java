@@ -21,9 +21,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.config.EventLog;
 import app.settings.DeviceNode;
-import app.settings.UpsManagerFrame;
+import app.settings.SwingSupport;
 import snmp.UpsPoller;
 
 /**
@@ -37,8 +36,7 @@ public class DataLogTest {
     public static void setUp() {
         // what main does once the licence check has passed; the class's static initialiser has
         // already built the main window
-        ups = new UPSnmp();
-        UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
+        ups = SwingSupport.startAsMain();
         if (UPSnmp.mainManager == null)
             UPSnmp.mainManager = new UpsPoller(ups);
         DeviceNode node = new DeviceNode("logged ups", "127.0.0.1", 16100, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);

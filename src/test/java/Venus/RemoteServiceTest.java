@@ -1,10 +1,9 @@
 package Venus;
 
+import static app.settings.SwingSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.net.ServerSocket;
@@ -21,14 +20,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.config.EventLog;
 import app.settings.DeviceNode;
 import app.settings.EventTableModel;
+import app.settings.SwingSupport;
 import app.settings.UpsManagerFrame;
 import app.ui.UserAccount;
 import snmp.ManagedObject;
 import snmp.UpsAgent;
-import snmp.UpsPoller;
 
 /**
  * The RMI service UPSnmp.main binds with [Network] WEB=1 (on a free registry port here), and the
@@ -37,8 +35,6 @@ import snmp.UpsPoller;
 public class RemoteServiceTest {
 
 	private static UpsAgent agent;
-	private static boolean ownPoller;
-	private static Vector<UserAccount> users;
 	private static Registry registry;
 	private static UPSnmp service;
 	private static RemoteInterface remote;
@@ -48,17 +44,7 @@ public class RemoteServiceTest {
 	public static void bind() throws Exception {
 		agent = new UpsAgent();
 		// what main does once the licence check has passed
-		service = new UPSnmp();
-		users = UPSnmp.loginUsers;
-		UPSnmp.loginUsers = new Vector<UserAccount>();
-		UPSnmp.loginUsers.add(new UserAccount("admin", "secret", true));
-		if (UPSnmp.alarmLog == null)
-			UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
-		UPSnmp.mainFrame.setSnmp(service);
-		if (UPSnmp.mainManager == null) {
-			UPSnmp.mainManager = new UpsPoller(service);
-			ownPoller = true;
-		}
+		service = SwingSupport.serve(new UserAccount("admin", "secret", true));
 		DefaultTreeModel model = UpsManagerFrame.getTreeModel();
 		folder = new DeviceNode("Hall", "dummy", 0, 0, null, null, 0, 0, 0, 0, 0, 0, "", "", 0);
 		hallUps = new DeviceNode("RMI-UPS", "127.0.0.1", agent.port, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);
@@ -83,11 +69,7 @@ public class RemoteServiceTest {
 		folder.removeFromParent();
 		topUps.removeFromParent();
 		UpsManagerFrame.getTreeModel().reload();
-		UPSnmp.loginUsers = users;
-		if (ownPoller) {
-			UPSnmp.mainManager.stop();
-			UPSnmp.mainManager = null;
-		}
+		SwingSupport.stopServing();
 		agent.stop();
 	}
 
@@ -135,7 +117,7 @@ public class RemoteServiceTest {
 			if (!leaf.isDummy())
 				leaves.add(leaf);
 		applet.tableModel = new EventTableModel(leaves, applet);
-		final JTable table = find(applet, JTable.class);
+		final JTable table = find(applet, JTable.class).get(0);
 		table.setModel(applet.tableModel);
 		int row = 0;
 		while (!applet.tableModel.getRow(row).getUserObject().equals("RMI-UPS"))
@@ -149,18 +131,5 @@ public class RemoteServiceTest {
 			}
 		});
 		awaitSelected(hallUps);
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,21 +1,18 @@
 package license;
 
+import static app.settings.SwingSupport.button;
+import static app.settings.SwingSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.ResourceBundle;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -32,39 +29,27 @@ public class LicenseDialogTest {
     private String serialShown;
     private String messageShown;
 
-    private static <T extends Component> List<T> find(Container root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(find((Container) c, type));
-            }
-        }
-        return found;
-    }
-
-    private static JButton button(Container root, String text) {
-        for (JButton b : find(root, JButton.class)) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
-    private static Window showing(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing() && (type != JDialog.class
-                        || !find(((JDialog) w).getContentPane(), JOptionPane.class).isEmpty())) {
-                    return w;
-                }
-            }
+    /** Looks on the event thread, so that a window is seen only once Swing has built it. */
+    private static Window showing(final Class<?> type) throws Exception {
+        final Window[] shown = new Window[1];
+        for (int i = 0; i < 100 && shown[0] == null; i++) {
             Thread.sleep(100);
+            EventQueue.invokeAndWait(new Runnable() {
+                public void run() {
+                    for (Window w : Window.getWindows()) {
+                        if (type.isInstance(w) && w.isShowing() && ((JDialog) w).getRootPane() != null
+                                && (type != JDialog.class
+                                || !find(((JDialog) w).getContentPane(), JOptionPane.class).isEmpty())) {
+                            shown[0] = w;
+                        }
+                    }
+                }
+            });
         }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
+        if (shown[0] == null) {
+            throw new AssertionError("no " + type.getSimpleName() + " shown");
+        }
+        return shown[0];
     }
 
     /**

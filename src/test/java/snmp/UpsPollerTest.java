@@ -1,5 +1,12 @@
 package snmp;
 
+import static app.settings.SwingSupport.button;
+import static app.settings.SwingSupport.field;
+import static app.settings.SwingSupport.find;
+import static app.settings.SwingSupport.messages;
+import static app.settings.SwingSupport.startAsManager;
+import static app.settings.SwingSupport.stopAsManager;
+import static app.settings.SwingSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +14,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.text.JTextComponent;
@@ -24,15 +29,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Venus.UPSnmp;
-import app.config.EventLog;
-import app.floorplan.PowerStatusPanel;
 import app.settings.ConnectionSettingsFrame;
 import app.settings.DeviceNode;
-import app.settings.TrapDialog;
-import app.settings.TrapHandler;
 import app.settings.UpsManagerFrame;
 import app.settings.UpsTrapHandler;
-import app.ui.UserAccount;
 
 /**
  * The poller, traps and SETs against the UPS agent stand-in, behind the licence check: the main
@@ -46,29 +46,17 @@ public class UpsPollerTest {
 	private static UpsManagerFrame frame;
 	private static DeviceNode node;
 	private static int trapPort;
-	private static UpsPoller oldPoller;
 	private static int oldDelay;
 
 	@BeforeClass
 	public static void startManager() throws Exception {
 		agent = new UpsAgent();
 		frame = UPSnmp.mainFrame;
-		frame.setListener(new UserAccount("admin", "", true));
-		frame.setMessageMode(2);
-		UPSnmp rmi = new UPSnmp();
-		UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
-		frame.setSnmp(rmi);
+		// the poller takes the delay when it is made
 		oldDelay = frame.delay;
 		frame.delay = 1;
 		frame.polling = false;
-		trapPort = UpsAgent.freePort();
-		TrapListener listener = new TrapListener(trapPort);
-		listener.addListener(new TrapHandler(frame));
-		Thread trapThread = new Thread(listener);
-		trapThread.setDaemon(true);
-		trapThread.start();
-		oldPoller = UPSnmp.mainManager;
-		UPSnmp.mainManager = new UpsPoller(rmi);
+		trapPort = startAsManager();
 		node = new DeviceNode("UPS stand-in", "127.0.0.1", agent.port, 0, null, "UPS stand-in", 0, 0, 0, 0, 0, 0,
 				"public", "private", 10);
 		frame.insertNode(node);
@@ -83,8 +71,7 @@ public class UpsPollerTest {
 	@AfterClass
 	public static void stopManager() throws Exception {
 		try {
-			UPSnmp.mainManager.stop();
-			UPSnmp.mainManager = oldPoller;
+			stopAsManager();
 			frame.delay = oldDelay;
 			frame.deleteNode(node);
 		} finally {
@@ -233,29 +220,9 @@ public class UpsPollerTest {
 		}, 5000);
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** Whether the alarm tab's label for the alarm slot is flashing. */
 	private static boolean flashing(Component alarms, int slot) throws Exception {
 		return (Boolean) field(((Object[]) field(alarms, "allarme"))[slot], "flashing");
-	}
-
-	/** The messages queued in the message windows (modes 1 and 2). */
-	@SuppressWarnings("unchecked")
-	private static List<String> messages() throws Exception {
-		List<String> out = new ArrayList<String>();
-		for (Window w : Window.getWindows()) {
-			if (w instanceof TrapDialog) {
-				for (Vector<String> entry : (Vector<Vector<String>>) field(w, "entries")) {
-					out.add(entry.elementAt(2));
-				}
-			}
-		}
-		return out;
 	}
 
 	private static Window alertWindow() {
@@ -268,45 +235,8 @@ public class UpsPollerTest {
 		return null;
 	}
 
-	private static AbstractButton button(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-		}
-		return null;
-	}
-
-	static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(100);
-		}
-	}
-
 	static JTabbedPane tabs(Container c) {
-		return find(c, JTabbedPane.class);
-	}
-
-	static <T> T find(Container c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return find(c, JTabbedPane.class).get(0);
 	}
 
 	static List<String> texts(Container c) {

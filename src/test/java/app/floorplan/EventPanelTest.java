@@ -1,10 +1,10 @@
 package app.floorplan;
 
+import static app.settings.SwingSupport.button;
+import static app.settings.SwingSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
@@ -61,7 +61,7 @@ public class EventPanelTest {
         log.log(true, "High", "ups one", "on battery");
         EventQueue.invokeAndWait(new Runnable() { public void run() { } });
 
-        JTable table = find(panel, JTable.class, null);
+        JTable table = find(panel, JTable.class).get(0);
         int row = table.getRowCount() - 1;
         assertSame(EventPanel.addIcon, table.getValueAt(row, 0));
         assertEquals("High", table.getValueAt(row, 1));
@@ -80,20 +80,19 @@ public class EventPanelTest {
     public void clearWithoutStoreEmptiesFile() throws Exception {
         Files.write(file.toPath(), "-\tLow\tnow\tups two\tback on line\n".getBytes());
         EventPanel panel = new EventPanel();
-        assertEquals(1, find(panel, JTable.class, null).getRowCount());
+        assertEquals(1, find(panel, JTable.class).get(0).getRowCount());
         clickClearAndConfirm(panel);
         assertEquals(0, file.length());
     }
 
     private static void clickClearAndConfirm(EventPanel panel) throws Exception {
-        final AbstractButton clear = find(panel, AbstractButton.class,
-                ResourceBundle.getBundle("i18n/ManagerBundle").getString("clear"));
+        final AbstractButton clear = button(panel, ResourceBundle.getBundle("i18n/ManagerBundle").getString("clear"));
         Thread confirmer = new Thread(new Runnable() {
             public void run() {
                 for (int i = 0; i < 100; i++) {
                     for (Window w : Window.getWindows())
                         if (w instanceof JDialog && w.isShowing()) {
-                            final JOptionPane pane = find((JDialog) w, JOptionPane.class, null);
+                            final JOptionPane pane = find(w, JOptionPane.class).get(0);
                             EventQueue.invokeLater(new Runnable() {
                                 public void run() {
                                     pane.setValue(JOptionPane.OK_OPTION);
@@ -116,18 +115,5 @@ public class EventPanelTest {
             }
         });
         confirmer.join();
-    }
-
-    static <T> T find(Container c, Class<T> type, String text) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-                return type.cast(child);
-            if (child instanceof Container) {
-                T found = find((Container) child, type, text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }

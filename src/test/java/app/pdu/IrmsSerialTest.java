@@ -25,6 +25,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.settings.SwingSupport;
+
 /**
  * The IRMS tools window in serial mode against the unit stand-in (stubs/irms-unit) on a socat pty
  * pair: the poll fills a unit, an outlet button reaches the unit, and Setup › OK reopens the line
@@ -168,10 +170,6 @@ public class IrmsSerialTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        SwingSupport.waitFor(condition, 30000);
     }
 }

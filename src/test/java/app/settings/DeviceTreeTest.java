@@ -4,8 +4,10 @@ import static app.settings.SwingSupport.answerMessage;
 import static app.settings.SwingSupport.button;
 import static app.settings.SwingSupport.chooseFile;
 import static app.settings.SwingSupport.clickRow;
+import static app.settings.SwingSupport.field;
 import static app.settings.SwingSupport.find;
 import static app.settings.SwingSupport.onEdt;
+import static app.settings.SwingSupport.startAsMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +28,6 @@ import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
-import javax.swing.MenuElement;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.After;
@@ -60,8 +61,7 @@ public class DeviceTreeTest {
 	@BeforeClass
 	public static void buildWindow() throws Exception {
 		frame = UPSnmp.mainFrame;
-		UPSnmp rmi = new UPSnmp();
-		frame.setSnmp(rmi);
+		UPSnmp rmi = startAsMain();
 		// a poller that serves nothing: a scheduled walk only marks the device
 		oldPoller = UPSnmp.mainManager;
 		poller = new UpsPoller(rmi);
@@ -119,10 +119,14 @@ public class DeviceTreeTest {
 		return new DeviceNode(name, "dummy", 0, 0, null, " ", 0, 0, 0, 0, 0, 0, "public", "private", 0);
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	/** A folder of the name under the root, holding the device "UPS 1"; returns the device. */
+	private DeviceNode upsIn(String name) {
+		DeviceNode room = folder(name);
+		DeviceNode ups = device("UPS 1", 10);
+		root.add(room);
+		room.add(ups);
+		model.reload();
+		return ups;
 	}
 
 	private int row(DeviceNode node) {
@@ -216,11 +220,8 @@ public class DeviceTreeTest {
 
 	@Test
 	public void deleteRemovesSelectedNodeButNeverRoot() throws Exception {
-		final DeviceNode room = folder("Room");
-		DeviceNode ups = device("UPS 1", 10);
-		root.add(room);
-		room.add(ups);
-		model.reload();
+		DeviceNode ups = upsIn("Room");
+		DeviceNode room = (DeviceNode) ups.getParent();
 		assertEquals(BUNDLE.getString("errnothing"), answerMessage(new Runnable() {
 			public void run() {
 				frame.deleteNode(null);
@@ -372,11 +373,8 @@ public class DeviceTreeTest {
 
 	@Test
 	public void pathSelectorShowsFolderAndWalksDevice() throws Exception {
-		DeviceNode room = folder("Rack room");
-		DeviceNode ups = device("UPS 1", 10);
-		root.add(room);
-		room.add(ups);
-		model.reload();
+		DeviceNode ups = upsIn("Rack room");
+		DeviceNode room = (DeviceNode) ups.getParent();
 		choose("Network:Rack room/");
 		assertSame(room, frame.tree.getSelectionPath().getLastPathComponent());
 		assertSame(room, field(frame.mapPanel, "currentFolder"));
@@ -396,11 +394,8 @@ public class DeviceTreeTest {
 
 	@Test
 	public void treeClickShowsFolderAndSelectorStillWalksNextDevice() throws Exception {
-		DeviceNode room = folder("Rack room");
-		DeviceNode ups = device("UPS 1", 10);
-		root.add(room);
-		room.add(ups);
-		model.reload();
+		DeviceNode ups = upsIn("Rack room");
+		DeviceNode room = (DeviceNode) ups.getParent();
 		clickRow(frame.tree, row(room), false);
 		assertSame(room, frame.getSelectedNode());
 		assertSame(room, field(frame.mapPanel, "currentFolder"));
@@ -415,11 +410,7 @@ public class DeviceTreeTest {
 
 	@Test
 	public void tableClickSelectsDeviceInTreeAndMap() throws Exception {
-		DeviceNode room = folder("Rack room");
-		final DeviceNode ups = device("UPS 1", 10);
-		root.add(room);
-		room.add(ups);
-		model.reload();
+		final DeviceNode ups = upsIn("Rack room");
 		clickRow(frame.tree, 0, false);
 		final JTable table = find(frame, JTable.class).get(0);
 		assertEquals(1, table.getRowCount());

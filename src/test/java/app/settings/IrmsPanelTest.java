@@ -1,21 +1,21 @@
 package app.settings;
 
+import static app.settings.SwingSupport.button;
+import static app.settings.SwingSupport.find;
+import static app.settings.SwingSupport.messages;
+import static app.settings.SwingSupport.startAsManager;
+import static app.settings.SwingSupport.stopAsManager;
+import static app.settings.SwingSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -28,14 +28,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Venus.UPSnmp;
-import app.config.EventLog;
 import app.config.ThemedFrame;
 import app.pdu.ConfigStore;
 import app.ui.AlarmConfig;
-import app.ui.UserAccount;
-import snmp.TrapListener;
 import snmp.UpsAgent;
-import snmp.UpsPoller;
 
 /**
  * The manager's IRMS tab for a node of type 11 polled from the UPS agent stand-in, behind the
@@ -50,28 +46,13 @@ public class IrmsPanelTest {
     private static UpsManagerFrame frame;
     private static DeviceNode node;
     private static IrmsPanel panel;
-    private static UpsPoller savedManager;
     private static int trapPort;
 
     @BeforeClass
     public static void startManager() throws Exception {
         agent = new UpsAgent();
         frame = UPSnmp.mainFrame;
-        frame.setListener(new UserAccount("admin", "", true));
-        frame.setMessageMode(2);
-        UPSnmp rmi = new UPSnmp();
-        if (UPSnmp.alarmLog == null) {
-            UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
-        }
-        frame.setSnmp(rmi);
-        trapPort = UpsAgent.freePort();
-        TrapListener listener = new TrapListener(trapPort);
-        listener.addListener(new TrapHandler(frame));
-        Thread trapThread = new Thread(listener);
-        trapThread.setDaemon(true);
-        trapThread.start();
-        savedManager = UPSnmp.mainManager;
-        UPSnmp.mainManager = new UpsPoller(rmi);
+        trapPort = startAsManager();
         node = new DeviceNode("IRMS stand-in", "127.0.0.1", agent.port, 0, null, "IRMS stand-in", 0, 0, 0, 0, 0, 0,
                 "public", "private", 11);
         // first in the tree, so that traps from 127.0.0.1 find this node before any other there
@@ -88,15 +69,14 @@ public class IrmsPanelTest {
 
     @AfterClass
     public static void stopManager() throws Exception {
-        UPSnmp.mainManager.stop();
-        UPSnmp.mainManager = savedManager;
+        stopAsManager();
         frame.deleteNode(node);
         agent.stop();
     }
 
     @Test
     public void tabShowsOutletsFromPoll() throws Exception {
-        JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class);
+        JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class).get(0);
         assertSame(panel, tabs.getComponentAt(4));
         ConfigStore unit = panel.graph;
         assertEquals(1f, unit.outputs[0].current, 0f);
@@ -140,7 +120,7 @@ public class IrmsPanelTest {
             clickOutlet(0);
             JDialog prompt = dialogWith(JPasswordField.class);
             assertSame(frame, prompt.getOwner());
-            find(prompt.getContentPane(), JPasswordField.class).setText("secret");
+            find(prompt.getContentPane(), JPasswordField.class).get(0).setText("secret");
             answer(JPasswordField.class, "OK");
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
@@ -180,22 +160,6 @@ public class IrmsPanelTest {
         assertFalse(unit.isAlarmActive());
     }
 
-    /** The messages queued in the message windows (mode 2). */
-    @SuppressWarnings("unchecked")
-    private static List<String> messages() throws Exception {
-        List<String> out = new ArrayList<String>();
-        for (Window w : Window.getWindows()) {
-            if (w instanceof TrapDialog) {
-                Field entries = TrapDialog.class.getDeclaredField("entries");
-                entries.setAccessible(true);
-                for (Vector<String> entry : (Vector<Vector<String>>) entries.get(w)) {
-                    out.add(entry.elementAt(2));
-                }
-            }
-        }
-        return out;
-    }
-
     private static void clickOutlet(final int outlet) throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -212,7 +176,7 @@ public class IrmsPanelTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog && w.isShowing() && find(((JDialog) w).getContentPane(), type) != null) {
+                    if (w instanceof JDialog && w.isShowing() && !find(((JDialog) w).getContentPane(), type).isEmpty()) {
                         found[0] = (JDialog) w;
                         return true;
                     }
@@ -230,45 +194,5 @@ public class IrmsPanelTest {
                 button(dialog.getContentPane(), text).doClick();
             }
         });
-    }
-
-    private static AbstractButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-                return (AbstractButton) child;
-            }
-            if (child instanceof Container) {
-                AbstractButton found = button((Container) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                return type.cast(child);
-            }
-            if (child instanceof Container) {
-                T found = find((Container) child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(100);
-        }
     }
 }

@@ -1,10 +1,11 @@
 package app.settings;
 
+import static app.settings.SwingSupport.button;
+import static app.settings.SwingSupport.find;
+import static app.settings.SwingSupport.startAsMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.util.ResourceBundle;
@@ -18,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Venus.UPSnmp;
-import app.config.EventLog;
 import app.ui.UserAccount;
 import snmp.UpsPoller;
 
@@ -36,12 +36,10 @@ public class UpsChartPanelTest {
         // the main window as UPSnmp's static initialiser builds it, then what main does after the
         // licence check
         frame = UPSnmp.mainFrame;
-        UPSnmp ups = new UPSnmp();
-        UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
+        UPSnmp ups = startAsMain();
         if (UPSnmp.mainManager == null)
             UPSnmp.mainManager = new UpsPoller(ups);
-        frame.setSnmp(ups);
-        charts = find(frame, UpsChartPanel.class, null);
+        charts = find(frame, UpsChartPanel.class).get(0);
     }
 
     @After
@@ -91,7 +89,7 @@ public class UpsChartPanelTest {
     }
 
     private static TimeSeriesCollection openedChart(String button) throws Exception {
-        final AbstractButton view = find(charts, AbstractButton.class, button);
+        final AbstractButton view = button(charts, button);
         EventQueue.invokeAndWait(new Runnable() {
             public void run() {
                 for (Frame f : Frame.getFrames())
@@ -103,19 +101,6 @@ public class UpsChartPanelTest {
         for (Frame f : Frame.getFrames())
             if (f instanceof ChartFrame && f.isVisible())
                 return (TimeSeriesCollection) ((ChartFrame) f).getChartPanel().getChart().getXYPlot().getDataset();
-        return null;
-    }
-
-    static <T> T find(Container c, Class<T> type, String text) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-                return type.cast(child);
-            if (child instanceof Container) {
-                T found = find((Container) child, type, text);
-                if (found != null)
-                    return found;
-            }
-        }
         return null;
     }
 }

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Vector;
 
 import javax.swing.tree.DefaultTreeModel;
 
@@ -18,13 +17,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import Venus.UPSnmp;
-import app.config.EventLog;
 import app.config.IniFile;
 import app.settings.DeviceNode;
+import app.settings.SwingSupport;
 import app.settings.UpsManagerFrame;
 import app.ui.UserAccount;
 import snmp.UpsAgent;
-import snmp.UpsPoller;
 
 /**
  * The web server as UPSnmp.main starts it with [Network] WEB=1, on a free port, in front of the
@@ -34,8 +32,6 @@ public class WebServerTest {
 
 	private static UpsAgent agent;
 	private static byte[] ini;
-	private static boolean ownPoller;
-	private static Vector<UserAccount> users;
 	private static DeviceNode folder, ups, irms;
 	private static int port;
 
@@ -43,21 +39,10 @@ public class WebServerTest {
 	public static void start() throws Exception {
 		agent = new UpsAgent();
 		// what main does once the licence check has passed
-		UPSnmp rmi = new UPSnmp();
-		users = UPSnmp.loginUsers;
-		UPSnmp.loginUsers = new Vector<UserAccount>();
-		UPSnmp.loginUsers.add(new UserAccount("admin", "secret", true));
 		UserAccount disabled = new UserAccount("guest", "guest", true);
 		disabled.enabled = false;
-		UPSnmp.loginUsers.add(disabled);
+		UPSnmp rmi = SwingSupport.serve(new UserAccount("admin", "secret", true), disabled);
 		UPSnmp.mainFrame.setListener(UPSnmp.loginUsers.get(0));
-		if (UPSnmp.alarmLog == null)
-			UPSnmp.alarmLog = new EventLog("", UpsManagerFrame.eventPanel);
-		UPSnmp.mainFrame.setSnmp(rmi);
-		if (UPSnmp.mainManager == null) {
-			UPSnmp.mainManager = new UpsPoller(rmi);
-			ownPoller = true;
-		}
 		DefaultTreeModel model = UpsManagerFrame.getTreeModel();
 		folder = new DeviceNode("Room", "dummy", 0, 0, null, null, 0, 0, 0, 0, 0, 0, "", "", 0);
 		ups = new DeviceNode("WEB-UPS", "127.0.0.1", agent.port, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);
@@ -86,11 +71,7 @@ public class WebServerTest {
 		Files.write(new File("jupsmon.ini").toPath(), ini);
 		folder.removeFromParent();
 		UpsManagerFrame.getTreeModel().reload();
-		UPSnmp.loginUsers = users;
-		if (ownPoller) {
-			UPSnmp.mainManager.stop();
-			UPSnmp.mainManager = null;
-		}
+		SwingSupport.stopServing();
 		agent.stop();
 	}
 

@@ -21,6 +21,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import Venus.UPSnmp;
 import app.config.EventLog;
 import app.settings.DeviceNode;
+import app.settings.SwingSupport;
 import app.settings.UpsManagerFrame;
 
 /**
@@ -176,9 +177,6 @@ public class AlarmConfigTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.call());
+        SwingSupport.waitFor(condition, 10000);
     }
 }

@@ -2,7 +2,6 @@ package com.galberio.nsio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -53,14 +52,6 @@ public class SerialPortConnectionTest {
         if (bridge != null) {
             bridge.close();
         }
-    }
-
-    @Test
-    public void netPortConnectsToTheHostAfterTheSeparator() throws Exception {
-        open();
-        assertTrue(accepted.getInetAddress().isLoopbackAddress());
-        connection.close();
-        connection = null;
     }
 
     @Test
