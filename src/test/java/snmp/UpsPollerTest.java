@@ -155,6 +155,26 @@ public class UpsPollerTest {
 		}
 	}
 
+	/** A trap starts an alarm walk of its device, whose new alarm runs the alarm actions. */
+	@Test
+	public void trapStartsAnAlarmWalk() throws Exception {
+		agent.set(UPS + "6.1.0", "1");
+		agent.set(UPS + "6.2.1.2.1", "1.3.6.1.2.1.33.1.6.3.3");
+		final Component alarms = tabs(frame).getComponentAt(6);
+		try {
+			UpsAgent.trap(trapPort, ".1.3.6.1.2.1.33.2", 3);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return flashing(alarms, 3) && node.alarms[3];
+				}
+			}, 20000);
+			assertTrue(messages().contains("UPS stand-in " + app.ui.AlarmConfig.eventNames[2]));
+		} finally {
+			agent.set(UPS + "6.1.0", "0");
+			agent.set(UPS + "6.2.1.2.1", "0.0.0.0.0.0.0.0.0.0.0");
+		}
+	}
+
 	@Test
 	public void identityAndControlSetsReachAgent() throws Exception {
 		// Polling is frozen first: each poll cycle shuts the session down, dropping a queued SET.

@@ -161,6 +161,16 @@ public class WapServerTest {
 	}
 
 	@Test
+	public void fileOfTheWebRootIsServedWithItsContentType() throws Exception {
+		byte[] reply = exchange(9200, get("error60.wmlc"));
+		assertEquals(0x04, reply[1]);
+		assertEquals(0x20, reply[2]);
+		assertEquals((byte) 0x94, reply[4]);
+		byte[] file = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("wap/compilati/error60.wmlc"));
+		assertEquals(Arrays.toString(file), Arrays.toString(Arrays.copyOfRange(reply, 5, reply.length)));
+	}
+
+	@Test
 	public void connectThenGetThroughWtp() throws Exception {
 		// Connect: version 1.0, no capabilities, no headers
 		byte[] reply = exchange(9201, invoke(0x0101, (byte) 0x01, (byte) 0x10, (byte) 0x00, (byte) 0x00));

@@ -136,6 +136,7 @@ public final class IrmsToolsFrame extends JFrame {
             }
         });
         commandsMenu.add(allOffItem);
+        menuBar.add(commandsMenu);
         JMenuItem aboutItem = new JMenuItem("About");
         aboutItem.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent event) {

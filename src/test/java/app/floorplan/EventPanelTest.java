@@ -85,6 +85,24 @@ public class EventPanelTest {
         assertEquals(0, file.length());
     }
 
+    /** Export writes the listed events to the chosen text file. */
+    @Test
+    public void exportWritesTheEventsToAFile() throws Exception {
+        Files.write(file.toPath(), "-\tLow\tnow\tups two\tback on line\n".getBytes());
+        final EventPanel panel = new EventPanel();
+        File out = File.createTempFile("events", ".txt");
+        try {
+            app.settings.SwingSupport.chooseFile(new Runnable() {
+                public void run() {
+                    button(panel, ResourceBundle.getBundle("i18n/ups").getString("export")).doClick();
+                }
+            }, out);
+            assertEquals("-\tLow\tnow\tups two\tback on line\r\n", new String(Files.readAllBytes(out.toPath())));
+        } finally {
+            out.delete();
+        }
+    }
+
     private static void clickClearAndConfirm(EventPanel panel) throws Exception {
         final AbstractButton clear = button(panel, ResourceBundle.getBundle("i18n/ManagerBundle").getString("clear"));
         Thread confirmer = new Thread(new Runnable() {

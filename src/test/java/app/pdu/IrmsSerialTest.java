@@ -131,6 +131,35 @@ public class IrmsSerialTest {
         assertTrue(unit.online);
     }
 
+    /** Commands › Shutdown and restore › IRMS 0, then OK, sends the write command 'r' to unit 0. */
+    @Test
+    public void shutdownAndRestoreSendsWriteCommand() throws Exception {
+        javax.swing.SwingUtilities.invokeLater(() -> SwingSupport.button(frame.getJMenuBar(), "IRMS 0").doClick());
+        final ShutdownRestoreDialog[] dialog = new ShutdownRestoreDialog[1];
+        waitFor(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof ShutdownRestoreDialog && w.isShowing()) {
+                    dialog[0] = (ShutdownRestoreDialog) w;
+                }
+            }
+            return dialog[0] != null;
+        });
+        javax.swing.SwingUtilities.invokeAndWait(() -> {
+            dialog[0].shutdownField.setText("30");
+            dialog[0].restoreField.setText("60");
+            SwingSupport.button(dialog[0].getContentPane(), "OK").doClick();
+            dialog[0].dispose();
+        });
+        waitFor(() -> (log("unit.log") + log("net.log")).matches("(?s).*unit=0 cmd=r data=\\w*001E003C sum=ok.*"));
+    }
+
+    /** Commands › Turn all off sends the control command 'a' with every outlet in the off mask. */
+    @Test
+    public void turnAllOffSendsControlCommand() throws Exception {
+        javax.swing.SwingUtilities.invokeAndWait(() -> SwingSupport.button(frame.getJMenuBar(), "Turn all off").doClick());
+        waitFor(() -> (log("unit.log") + log("net.log")).contains("unit=0 cmd=a data=FF00 sum=ok"));
+    }
+
     private static void writeConfig(String port) throws Exception {
         XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(config)));
         encoder.writeObject(Boolean.TRUE);

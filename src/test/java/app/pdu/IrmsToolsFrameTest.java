@@ -2,6 +2,7 @@ package app.pdu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.config.Platform;
 
@@ -158,5 +159,20 @@ public class IrmsToolsFrameTest {
         while (unit.outputs[2].state != 2 || unit.outputs[0].state != 0) {
             Thread.sleep(100);
         }
+    }
+
+    /** Help › About shows the splash over the window. */
+    @Test
+    public void aboutShowsTheSplash() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                app.settings.SwingSupport.button(frame.getJMenuBar(), "About").doClick();
+            }
+        });
+        boolean shown = false;
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            shown |= w instanceof app.layout.SplashWindow && w.isVisible() && w.getOwner() == frame;
+        }
+        assertTrue(shown);
     }
 }

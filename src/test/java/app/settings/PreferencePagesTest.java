@@ -27,7 +27,8 @@ import app.ui.AlarmConfig;
  */
 public class PreferencePagesTest {
 
-    private static final String[] FILES = {"jupsmon.ini", "ConfigEmail.xml"};
+    private static final String[] FILES = {"jupsmon.ini", "ConfigEmail.xml", "ConfigGeneral.xml", "ConfigAlarm.xml",
+            "ConfigSMS.xml", "ConfigScript.xml", "ConfigSound.xml", "ConfigLog.xml"};
     private byte[][] saved = new byte[FILES.length][];
 
     @Before
@@ -107,5 +108,137 @@ public class PreferencePagesTest {
         assertEquals("alarms", decoder.readObject());
         assertEquals("secret", decoder.readObject());
         decoder.close();
+    }
+
+    /** Email's Test button mails the recipients shown, with the login of the form. */
+    @Test
+    public void emailTestButtonMailsTheRecipientsShown() throws Exception {
+        com.icegreen.greenmail.util.GreenMail server = new com.icegreen.greenmail.util.GreenMail(
+                com.icegreen.greenmail.util.ServerSetupTest.SMTP.dynamicPort());
+        server.setUser("ops@localhost", "alarms", "secret");
+        server.start();
+        System.setProperty("mail.smtp.port", String.valueOf(server.getSmtp().getPort()));
+        try {
+            Vector[] recipients = new Vector[6];
+            for (int i = 0; i < recipients.length; i++) {
+                recipients[i] = new Vector();
+            }
+            recipients[0].add("ops@localhost");
+            XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream("ConfigEmail.xml")));
+            for (Object o : new Object[] {recipients, "127.0.0.1", "ups@localhost", true, "alarms", "secret"}) {
+                encoder.writeObject(o);
+            }
+            encoder.close();
+            EmailSettingsPanel page = new EmailSettingsPanel(new AlarmConfig("test", new ConfigStore(0)));
+            page.reset();
+            SwingSupport.button(page, java.util.ResourceBundle.getBundle("i18n/ups").getString("test1")).doClick();
+            assertEquals(1, server.getReceivedMessages().length);
+            assertEquals("Test", server.getReceivedMessages()[0].getSubject());
+        } finally {
+            System.clearProperty("mail.smtp.port");
+            server.stop();
+        }
+    }
+
+    /** Script's Test button runs the command shown. */
+    @Test
+    public void scriptTestButtonRunsTheCommand() throws Exception {
+        final File ran = new File(Files.createTempDirectory("script").toFile(), "ran");
+        try {
+            ScriptPanel page = new ScriptPanel(new AlarmConfig("test", new ConfigStore(0)));
+            SwingSupport.find(page, javax.swing.JTextField.class).get(0).setText("touch " + ran.getPath());
+            SwingSupport.button(page, java.util.ResourceBundle.getBundle("i18n/ups").getString("test1")).doClick();
+            SwingSupport.waitFor(() -> ran.exists(), 5000);
+        } finally {
+            ran.delete();
+            ran.getParentFile().delete();
+        }
+    }
+
+    /**
+     * Options › Preferences shows the 14 pages with what is saved; OK saves what they show, so a
+     * second OK in the reopened window writes the same files.
+     */
+    @Test
+    public void preferencesOkSavesWhatEveryPageShows() throws Exception {
+        app.ui.UserAccount oldAccount = UpsManagerFrame.account;
+        Venus.UPSnmp.mainFrame.setListener(new app.ui.UserAccount("admin", "", true));
+        try {
+            byte[][] first = new byte[FILES.length][];
+            for (int round = 0; round < 2; round++) {
+                for (String name : FILES) {
+                    new File(name).setLastModified(0);
+                }
+                javax.swing.SwingUtilities.invokeLater(() -> SwingSupport.button(Venus.UPSnmp.mainFrame.getJMenuBar(),
+                        java.util.ResourceBundle.getBundle("i18n/ManagerBundle").getString("preferences...")).doClick());
+                final app.ui.DeviceListDialog[] shown = new app.ui.DeviceListDialog[1];
+                SwingSupport.waitFor(() -> {
+                    for (java.awt.Window w : java.awt.Window.getWindows()) {
+                        if (w instanceof app.ui.DeviceListDialog && w.isShowing()) {
+                            shown[0] = (app.ui.DeviceListDialog) w;
+                        }
+                    }
+                    return shown[0] != null;
+                }, 10000);
+                assertEquals(14, SwingSupport.find(shown[0], javax.swing.JList.class).get(0).getModel().getSize());
+                // OK, and the notices the pages show while saving
+                String notice = SwingSupport.answerMessage(() -> SwingSupport.button(shown[0].getContentPane(),
+                        java.util.ResourceBundle.getBundle("i18n/ManagerBundle").getString("OK")).doClick(), 5000);
+                while (notice != null) {
+                    notice = SwingSupport.answerMessage(null, 1000);
+                }
+                SwingSupport.waitFor(() -> !shown[0].isShowing(), 5000);
+                SwingSupport.onEdt(() -> shown[0].dispose());
+                for (int i = 0; i < FILES.length; i++) {
+                    assertTrue(FILES[i], new File(FILES[i]).lastModified() > 0);
+                    byte[] now = Files.readAllBytes(new File(FILES[i]).toPath());
+                    if (round == 0) {
+                        first[i] = now;
+                    } else {
+                        assertEquals(FILES[i], new String(first[i]), new String(now));
+                    }
+                }
+            }
+        } finally {
+            UpsManagerFrame.account = oldAccount;
+        }
+    }
+
+    /**
+     * SMS's Test button texts the recipients shown through the modem on the chosen port (the GSM
+     * modem stand-in, stubs/gsm-modem, on a socat pty pair; the machine lists the pty as a port).
+     */
+    @Test
+    public void smsTestButtonTextsTheRecipientsShown() throws Exception {
+        java.nio.file.Path dir = Files.createTempDirectory("gsm-modem");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("app"),
+                "pty,raw,echo=0,link=" + dir.resolve("modem")).inheritIO().start();
+        Process modem = null;
+        try {
+            SwingSupport.waitFor(() -> Files.exists(dir.resolve("app")) && Files.exists(dir.resolve("modem")), 10000);
+            modem = new ProcessBuilder("python3", System.getProperty("basedir", "..") + "/stubs/gsm-modem/modem.py",
+                    dir.resolve("modem").toString(), dir.resolve("sms.txt").toString()).inheritIO().start();
+            Vector[] recipients = new Vector[6];
+            for (int i = 0; i < recipients.length; i++) {
+                recipients[i] = new Vector();
+            }
+            recipients[0].add("+390000002");
+            XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream("ConfigSMS.xml")));
+            for (Object o : new Object[] {recipients, dir.resolve("app").toString(), "", "AT+CMGF=1", "AT+CMGS="}) {
+                encoder.writeObject(o);
+            }
+            encoder.close();
+            SmsPanel page = new SmsPanel(new AlarmConfig("test", new ConfigStore(0)));
+            ((javax.swing.JComboBox) SwingSupport.field(page, "gmsPort")).addItem(dir.resolve("app").toString());
+            page.reset();
+            SwingSupport.button(page, java.util.ResourceBundle.getBundle("i18n/ups").getString("test1")).doClick();
+            SwingSupport.waitFor(() -> Files.exists(dir.resolve("sms.txt")), 10000);
+            assertEquals("+390000002\tTest message from PowerNETGuard\n", new String(Files.readAllBytes(dir.resolve("sms.txt"))));
+        } finally {
+            if (modem != null) {
+                modem.destroy();
+            }
+            socat.destroy();
+        }
     }
 }

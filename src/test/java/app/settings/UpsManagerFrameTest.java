@@ -152,6 +152,76 @@ public class UpsManagerFrameTest {
 		}
 	}
 
+	/** About's licence button opens the licence dialog, which refuses the key and leaves About open. */
+	@Test
+	public void aboutLicenceButtonOpensTheLicenceDialog() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				menuItem(ResourceBundle.getBundle("i18n/ups").getString("About")).doClick();
+			}
+		});
+		final AboutFrame about = opened(AboutFrame.class);
+		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				button(about, BUNDLE.getString("insertcode")).doClick();
+			}
+		});
+		SwingSupport.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				for (Window w : Window.getWindows())
+					if (w instanceof license.LicenseDialog && w.isShowing() && w.getOwner() == about)
+						return true;
+				return false;
+			}
+		}, 5000);
+		onEdt(new Runnable() {
+			public void run() {
+				opened(license.LicenseDialog.class).dispose();
+			}
+		});
+		onEdt(new Runnable() {
+			public void run() {
+			}
+		});
+		assertTrue(about.isShowing());
+	}
+
+	/** File > log out drops the rights at once, and the login window lets a user of the list in again. */
+	@Test
+	public void logOutAndLogInAgain() throws Exception {
+		onEdt(new Runnable() {
+			public void run() {
+				menuItem(BUNDLE.getString("userlogout")).doClick();
+			}
+		});
+		assertTrue(UpsManagerFrame.account == app.ui.UserManagerDialog.emptyUser);
+		SwingSupport.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && !find(w, org.jdesktop.swingx.JXLoginPane.class).isEmpty())
+						return true;
+				return false;
+			}
+		}, 5000);
+		onEdt(new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && !find(w, org.jdesktop.swingx.JXLoginPane.class).isEmpty()) {
+						org.jdesktop.swingx.JXLoginPane pane = find(w, org.jdesktop.swingx.JXLoginPane.class).get(0);
+						pane.setUserName("admin");
+						pane.setPassword("admin".toCharArray());
+						button(w, "Login").doClick();
+					}
+			}
+		});
+		SwingSupport.waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return "admin".equals(UpsManagerFrame.account.name);
+			}
+		}, 5000);
+		assertTrue(UpsManagerFrame.account.userAdmin);
+	}
+
 	@Test
 	public void quitNeedsConfigurationRights() throws Exception {
 		UserAccount viewer = new UserAccount("viewer", "", true);

@@ -134,6 +134,21 @@ public class WebServerTest {
 	}
 
 	@Test
+	public void logPageGivesTheEventLog() throws Exception {
+		File log = new File("event.log");
+		byte[] saved = log.exists() ? Files.readAllBytes(log.toPath()) : null;
+		try {
+			Files.write(log.toPath(), "+\tHigh\tnow\tWEB-UPS\ton battery\n".getBytes());
+			assertEquals("+\tHigh\tnow\tWEB-UPS\ton battery\n", get("Network:Room/WEB-UPS?op=viewLog"));
+		} finally {
+			if (saved != null)
+				Files.write(log.toPath(), saved);
+			else
+				log.delete();
+		}
+	}
+
+	@Test
 	public void otherPathsAreRefusedOrNotFound() throws Exception {
 		assertEquals(file("403.htm"), get("Network:Room/WEB-IRMS?op=view"));
 		assertEquals(file("404.htm"), get("Network:Room/NO-UPS?op=view"));

@@ -176,6 +176,50 @@ public class AlarmConfigTest {
         assertTrue(!Files.exists(dir.resolve("sms.txt")));
     }
 
+    /** The licence notices mail and text the recipients of their level and write the event log. */
+    @Test
+    public void licenceNoticeMailsAndTextsTheLevelsRecipients() throws Exception {
+        int mails = greenMail.getReceivedMessages().length;
+        Files.deleteIfExists(dir.resolve("sms.txt"));
+
+        config.notifyAlarm(LEVEL, UPSnmp.mainFrame, "The license has expired.");
+
+        assertTrue(new String(Files.readAllBytes(events.toPath())).endsWith("\tThe license has expired.\n"));
+        assertEquals(mails + 1, greenMail.getReceivedMessages().length);
+        assertEquals("UPS alarm notification", greenMail.getReceivedMessages()[mails].getSubject());
+        waitFor(() -> Files.exists(dir.resolve("sms.txt")));
+        assertEquals("+390000001\tThe license has expired.\n", new String(Files.readAllBytes(dir.resolve("sms.txt"))));
+    }
+
+    /** An end event reaches the status message only while popup-always is set. */
+    @Test
+    public void endEventShownOnlyWhilePopupAlways() throws Exception {
+        boolean saved = UpsManagerFrame.pendingRefresh;
+        UPSnmp.mainFrame.setMessageMode(2);
+        try {
+            String end = "UPS 1 " + java.util.ResourceBundle.getBundle("i18n/ManagerBundle").getString("endevent") + " "
+                    + AlarmConfig.eventNames[0];
+            int before = java.util.Collections.frequency(SwingSupport.messages(), end);
+            UpsManagerFrame.pendingRefresh = false;
+            UPSnmp.runAlarmEnd(ups(), 1);
+            UpsManagerFrame.pendingRefresh = true;
+            UPSnmp.runAlarmEnd(ups(), 1);
+            waitFor(() -> java.util.Collections.frequency(SwingSupport.messages(), end) > before);
+            Thread.sleep(300);
+            assertEquals(before + 1, java.util.Collections.frequency(SwingSupport.messages(), end));
+        } finally {
+            UpsManagerFrame.pendingRefresh = saved;
+            UPSnmp.mainFrame.setMessageMode(0);
+            SwingSupport.onEdt(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    if (w instanceof app.settings.TrapDialog) {
+                        w.dispose();
+                    }
+                }
+            });
+        }
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         SwingSupport.waitFor(condition, 10000);
     }
