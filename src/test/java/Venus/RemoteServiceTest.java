@@ -4,9 +4,14 @@ import static app.settings.SwingSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
@@ -16,6 +21,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 
+import org.jdesktop.swingx.JXLoginPane;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -131,5 +137,88 @@ public class RemoteServiceTest {
 			}
 		});
 		awaitSelected(hallUps);
+	}
+
+	private static JXLoginPane.JXLoginFrame loginFrame() {
+		for (Frame f : Frame.getFrames())
+			if (f instanceof JXLoginPane.JXLoginFrame && f.isShowing())
+				return (JXLoginPane.JXLoginFrame) f;
+		return null;
+	}
+
+	private static boolean appletShows(PowerNETApplet applet, String name) {
+		Object root = applet.tree.getModel().getRoot();
+		return root instanceof DeviceNode && ((DeviceNode) root).findChild(name) != null;
+	}
+
+	/** The applet's login window accepts a user of the list; its tree then reloads from the service every 10 s. */
+	@Test
+	public void appletLogsInAndReloadsTheTree() throws Exception {
+		// the applet looks the service up at its code base's host on the registry port the code
+		// names, as UPSnmp.main binds it
+		Registry fixed = LocateRegistry.createRegistry(1099);
+		fixed.bind("PowerNETGuard", registry.lookup("PowerNETGuard"));
+		final URL codeBase = new URL("http://127.0.0.1/");
+		final PowerNETApplet applet = new PowerNETApplet();
+		applet.setStub(new AppletStub() {
+			public boolean isActive() {
+				return true;
+			}
+
+			public URL getDocumentBase() {
+				return codeBase;
+			}
+
+			public URL getCodeBase() {
+				return codeBase;
+			}
+
+			public String getParameter(String name) {
+				return null;
+			}
+
+			public AppletContext getAppletContext() {
+				return null;
+			}
+
+			public void appletResize(int width, int height) {
+			}
+		});
+		DeviceNode added = new DeviceNode("RMI-NEW", "dummy", 0, 0, null, null, 0, 0, 0, 0, 0, 0, "", "", 0);
+		try {
+			applet.init();
+			applet.start();
+			SwingSupport.waitFor(() -> loginFrame() != null, 10000);
+			final JXLoginPane pane = loginFrame().getPanel();
+			SwingSupport.onEdt(new Runnable() {
+				public void run() {
+					pane.setUserName("admin");
+					pane.setPassword("secret".toCharArray());
+					pane.getActionMap().get(JXLoginPane.LOGIN_ACTION_COMMAND)
+							.actionPerformed(new ActionEvent(pane, 0, JXLoginPane.LOGIN_ACTION_COMMAND));
+				}
+			});
+			SwingSupport.waitFor(() -> appletShows(applet, "Hall"), 10000);
+			assertEquals("admin", applet.user.name);
+
+			// a folder added to the manager's tree shows on the next reload
+			UpsManagerFrame.getTreeModel().insertNodeInto(added, (DeviceNode) UpsManagerFrame.getTreeModel().getRoot(), 0);
+			SwingSupport.waitFor(() -> appletShows(applet, "RMI-NEW"), 12000);
+		} finally {
+			applet.stop();
+			// a login window closed without a user ends the applet's JVM
+			if (applet.user == null)
+				applet.user = UPSnmp.loginUsers.get(0);
+			SwingSupport.onEdt(new Runnable() {
+				public void run() {
+					for (Frame f : Frame.getFrames())
+						if (f instanceof JXLoginPane.JXLoginFrame)
+							f.dispose();
+				}
+			});
+			if (added.getParent() != null)
+				UpsManagerFrame.getTreeModel().removeNodeFromParent(added);
+			UnicastRemoteObject.unexportObject(fixed, true);
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static app.settings.SwingSupport.find;
 import static app.settings.SwingSupport.startAsMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -13,6 +14,8 @@ import java.util.ResourceBundle;
 import javax.swing.AbstractButton;
 
 import org.jfree.chart.ChartFrame;
+import org.jfree.data.time.Second;
+import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -78,6 +81,29 @@ public class UpsChartPanelTest {
         frame.setRange(231, 232, 233);
         assertEquals(232, ups.series6.getValue(ups.series6.getItemCount() - 1).intValue());
         assertEquals(233, ups.series7.getValue(ups.series7.getItemCount() - 1).intValue());
+    }
+
+    /** Clear empties every series of the selected node, of either node type. */
+    @Test
+    public void clearEmptiesTheNodesSeries() throws Exception {
+        DeviceNode ups = node(10);
+        ups.alarmCode = 4;
+        select(ups);
+        frame.setRange(231, 232, 233);
+        Second now = new Second();
+        ups.lineASeries.add(now, 3);
+        ups.seriesArray[7].add(now, 5);
+        ups.batteryVoltageSeries.add(now, 54);
+        assertTrue(ups.series6.getItemCount() > 0);
+        final AbstractButton clear = button(charts, ResourceBundle.getBundle("i18n/ManagerBundle").getString("clear"));
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                clear.doClick();
+            }
+        });
+        for (TimeSeries series : new TimeSeries[] { ups.series5, ups.series6, ups.series7, ups.lineASeries,
+                ups.seriesArray[7], ups.batteryVoltageSeries })
+            assertEquals(0, series.getItemCount());
     }
 
     private static DeviceNode node(int type) {
