@@ -296,18 +296,19 @@ public final class UpsPoller implements Runnable {
           // cannot pick up the same device while its walk is still running.
           this.alarmQueue.remove(0);
         } else if (this.pendingDevice != null) {
+          ManagedObject localManagedObject3 = this.pendingDevice;
           if (this.connection != null) {
             this.current.data.refresh();
             this.connection.shutdown();
           }
-          this.activeDevice = this.pendingDevice;
-          connect(this.pendingDevice);
+          this.activeDevice = localManagedObject3;
+          connect(localManagedObject3);
           if (this.snmp != null) {
-            this.snmp.handleTrap(this.pendingDevice.data);
+            this.snmp.handleTrap(localManagedObject3.data);
           }
           // A full walk runs only for devices not yet flagged, or when the caller asked for one
           // through the hidden flag; flagged devices are just connected.
-          if ((!this.pendingDevice.data.flagged) || (this.pendingDevice.hidden)) {
+          if ((!localManagedObject3.data.flagged) || (localManagedObject3.hidden)) {
             // Value 10 selects the range walk through UpsOidTable in sendQueries; any other node
             // type uses the fixed vendor get requests.
             boolean bool1 = (this.snmp != null) && (UPSnmp.getSelectedNode().nodeType == 10);
@@ -325,9 +326,11 @@ public final class UpsPoller implements Runnable {
               localException2.printStackTrace();
             }
           }
-          // Cleared only after the wait ends. A scheduleWalk call during the wait replaces the
-          // device, and this line then drops that replacement.
-          this.pendingDevice = null;
+          // Cleared only when it is still the device served: a scheduleWalk call during the wait
+          // replaces it, and that device is walked on the next pass.
+          if (this.pendingDevice == localManagedObject3) {
+            this.pendingDevice = null;
+          }
         } else {
           ManagedObject localManagedObject2;
           if (!this.pollQueue.isEmpty()) {
@@ -345,14 +348,16 @@ public final class UpsPoller implements Runnable {
             }
             this.pollQueue.remove(0);
           }
-          // Periodic polling reconnects to activeDevice on every cycle, even when it is already
-          // current. pollOids is only built by the UPSnmp constructor, and the snmp null check
-          // keeps the other constructor on walkOids.
+          // Periodic polling reconnects only when activeDevice is not the current device, so the
+          // requests in flight are not cut off. pollOids is only built by the UPSnmp constructor,
+          // and the snmp null check keeps the other constructor on walkOids.
           if ((this.polling) && (this.activeDevice != null)) {
             System.out.println("Polling di 1° livello");
             this.current.data.refresh();
-            this.connection.shutdown();
-            connect(this.activeDevice);
+            if (this.activeDevice != this.current) {
+              this.connection.shutdown();
+              connect(this.activeDevice);
+            }
             if ((this.snmp != null) && (UPSnmp.getSelectedNode().nodeType == 10)) {
               this.connection.sendGetRequest(this.pollOids);
             } else {

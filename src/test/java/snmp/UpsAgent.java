@@ -20,12 +20,17 @@ public final class UpsAgent {
 	private final File script;
 
 	public UpsAgent() throws Exception {
+		this("127.0.0.1");
+	}
+
+	/** An agent on the given loopback address. */
+	public UpsAgent(String address) throws Exception {
 		File stubs = new File(System.getProperty("basedir", "../.."), "stubs/ups-agent");
 		script = new File(stubs, "ups-agent.sh");
 		values = File.createTempFile("ups-values", ".txt");
 		Files.copy(new File(stubs, "values.txt").toPath(), values.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		port = freePort();
-		run(script.getPath(), "start", String.valueOf(port), values.getPath());
+		run(script.getPath(), "start", String.valueOf(port), values.getPath(), address);
 	}
 
 	public void stop() throws Exception {

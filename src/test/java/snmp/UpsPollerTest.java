@@ -14,10 +14,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.JLabel;
@@ -32,7 +30,6 @@ import Venus.UPSnmp;
 import app.settings.ConnectionSettingsFrame;
 import app.settings.DeviceNode;
 import app.settings.UpsManagerFrame;
-import app.settings.UpsTrapHandler;
 
 /**
  * The poller, traps and SETs against the UPS agent stand-in, behind the licence check: the main
@@ -177,51 +174,19 @@ public class UpsPollerTest {
 
 	@Test
 	public void identityAndControlSetsReachAgent() throws Exception {
-		// Polling is frozen first: each poll cycle shuts the session down, dropping a queued SET.
-		frame.togglePolling();
-		try {
-			Thread.sleep(1500);
-			ConnectionSettingsFrame dialog = new ConnectionSettingsFrame(null);
-			dialog.setUpsName("Rack caff\u00e8");
-			dialog.setDeviceName("NAS");
-			button(dialog.getContentPane(), "OK").doClick();
-			// the agent keeps the bytes it got, read back as UTF-8
-			valueWithin(UPS + "1.5.0", new String("Rack caff\u00e8".getBytes(), "UTF-8"));
-			valueWithin(UPS + "1.6.0", "NAS");
-			UPSnmp.sendShutdownDelay(30);
-			valueWithin(UPS + "8.2.0", "30");
-			UPSnmp.sendRebootDuration(60);
-			valueWithin(UPS + "8.4.0", "60");
-			UPSnmp.sendIdentity("UPS-1");
-			valueWithin(UPS + "1.5.0", "UPS-1");
-		} finally {
-			frame.togglePolling();
-		}
-	}
-
-	@Test
-	public void deviceThatDoesNotAnswerIsCommLost() throws Exception {
-		int deadPort = UpsAgent.freePort();
-		DeviceNode dead = new DeviceNode("silent", "127.0.0.2", deadPort, 0, null, "silent", 0, 0, 0, 0, 0, 0,
-				"public", "private", 10);
-		frame.insertNode(dead);
-		UpsPoller callback = new UpsPoller((app.pdu.IrmsToolsFrame) null);
-		callback.setPolling(true, 1);
-		Session session = new Session(new SnmpTarget(InetAddress.getByName("127.0.0.2"), deadPort), callback);
-		try {
-			session.config.timeouts = new int[] {300};
-			session.listeners.addElement(new UpsTrapHandler(frame));
-			Vector<Object> oids = new Vector<Object>();
-			oids.addElement(new ObjectId(UPS + "1.5.0"));
-			session.sendGetRequest(oids);
-			Thread.sleep(1500);
-			assertTrue(dead.active);
-			assertEquals(9, dead.status);
-		} finally {
-			session.shutdown();
-			callback.stop();
-			frame.deleteNode(dead);
-		}
+		ConnectionSettingsFrame dialog = new ConnectionSettingsFrame(null);
+		dialog.setUpsName("Rack caff\u00e8");
+		dialog.setDeviceName("NAS");
+		button(dialog.getContentPane(), "OK").doClick();
+		// the agent keeps the bytes it got, read back as UTF-8
+		valueWithin(UPS + "1.5.0", new String("Rack caff\u00e8".getBytes(), "UTF-8"));
+		valueWithin(UPS + "1.6.0", "NAS");
+		UPSnmp.sendShutdownDelay(30);
+		valueWithin(UPS + "8.2.0", "30");
+		UPSnmp.sendRebootDuration(60);
+		valueWithin(UPS + "8.4.0", "60");
+		UPSnmp.sendIdentity("UPS-1");
+		valueWithin(UPS + "1.5.0", "UPS-1");
 	}
 
 	private static void showsWithin(final Component c, final String text, long ms) throws Exception {
@@ -241,7 +206,7 @@ public class UpsPollerTest {
 	}
 
 	/** Whether the alarm tab's label for the alarm slot is flashing. */
-	private static boolean flashing(Component alarms, int slot) throws Exception {
+	static boolean flashing(Component alarms, int slot) throws Exception {
 		return (Boolean) field(((Object[]) field(alarms, "allarme"))[slot], "flashing");
 	}
 

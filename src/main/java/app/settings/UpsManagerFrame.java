@@ -1450,7 +1450,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final ManagedObject getConfig()
 	{
-		return UPSnmp.mainManager.current;
+		return UPSnmp.mainManager.getActiveDevice();
 	}
 	
 	public final void setFlags(boolean flags[])

@@ -147,11 +147,6 @@ public class IrmsToolsFrameTest {
             Thread.sleep(100);
         }
         assertEquals("Rack 0 - 127.0.0.1", unit.name);
-        // no walk is scheduled while the commands run: a walk reconnects and drops a SET in flight
-        java.lang.reflect.Field active = IrmsToolsFrame.class.getDeclaredField("pollingActive");
-        active.setAccessible(true);
-        active.set(frame, false);
-        ((Thread) app.settings.SwingSupport.field(frame, "pollThread")).join();
         // In B on socket 3, then Off on socket 1 and Rst on socket 5
         frame.onStateChanged(0, 2, 2);
         assertEquals("1", agent.get(VENDOR + "6.4.3"));
@@ -161,7 +156,6 @@ public class IrmsToolsFrameTest {
         frame.onStateChanged(0, 4, 3);
         assertEquals("1", agent.get(VENDOR + "6.7.5"));
         // the next polls read the new outlet states back
-        frame.stop();
         while (unit.outputs[2].state != 2 || unit.outputs[0].state != 0) {
             Thread.sleep(100);
         }
