@@ -167,6 +167,7 @@ public final class MaintenancePanel extends JPanel {
             Vector<Comparable> temp;
             while (en.hasMoreElements()) {
                 temp =  en.nextElement();
+                if (UpsManagerFrame.getLeavesNamed((String) temp.elementAt(0)).isEmpty()) continue;
                 tableModel.records.add(tableModel.new ServiceRecord(
                         // the device looked up by its serialized host
                         (DeviceNode) UpsManagerFrame.getLeavesNamed((String) temp.elementAt(0)).firstElement(),

@@ -67,6 +67,7 @@ public final class ConnectionHandler implements Runnable{
 			request = new byte[length];
 			System.arraycopy(buffer, 0, request, 0, length);
 			while (input.available() > 0) input.read();
+			socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
 			
 			// if we have / or empty request then send default page
 			if ((request[0] == ' ')||(request[0] == '/')) request = defaultPage;

@@ -22,7 +22,7 @@ public final class StatusPageBuilder
     }
     
     public synchronized byte[] buildPage(final DeviceNode t) {
-        return this.fillTemplateD(WebServer.nominalData, t);
+        return this.fillTemplateD(WebServer.nominalData.clone(), t);
     }
     
     public synchronized byte[] buildPageByType(final DeviceNode target) {
@@ -34,10 +34,10 @@ public final class StatusPageBuilder
                 return this.fillTemplateB(WebServer.mainPageMM.clone(), target);
             }
             case 3: {
-                return this.fillTemplateC(WebServer.mainPageTM, target);
+                return this.fillTemplateC(WebServer.mainPageTM.clone(), target);
             }
             case 4: {
-                return this.fillTemplateA(WebServer.mainPageTT, target);
+                return this.fillTemplateA(WebServer.mainPageTT.clone(), target);
             }
         }
     }

@@ -178,8 +178,8 @@ public final class AlarmConfig {
     }
 
     /**
-     * Here n is a category index used directly. Mail goes out without credentials, whatever
-     * mailEnabled says.
+     * Here n is a category index used directly. Mail goes out with the SMTP credentials when
+     * mailEnabled is set, as in notifyEvent.
      */
     public final void notifyAlarm(final int n, final UpsManagerFrame upsManagerFrame, final String s) {
         upsManagerFrame.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
@@ -189,7 +189,12 @@ public final class AlarmConfig {
             final String s2 = (String) trapTarget;
             upsManagerFrame.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
             upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap19") + " " + s2);
-            MailSender.send(smtpHost, mailFrom, s2, "UPS alarm notification", s);
+            if (mailEnabled) {
+                MailSender.send(smtpHost, mailFrom, s2, "UPS alarm notification", s, smtpUser, smtpPassword);
+            }
+            else {
+                MailSender.send(smtpHost, mailFrom, s2, "UPS alarm notification", s);
+            }
         }
         for (final Object smsTarget : smsTargets[n]) {
             final String s3 = (String) smsTarget;

@@ -244,6 +244,42 @@ public class UpsManagerFrameTest {
 		}, 5000));
 	}
 
+	/** A maintenance record of a device not in the tree is skipped; the window is still built whole. */
+	@Test
+	public void maintenanceRecordOfAnAbsentDeviceIsSkipped() throws Exception {
+		File db = new File("DBManutenzione.xml");
+		byte[] shipped = Files.readAllBytes(db.toPath());
+		DefaultTreeModel model = UpsManagerFrame.getTreeModel();
+		app.floorplan.EventPanel events = UpsManagerFrame.eventPanel;
+		final UpsManagerFrame[] built = new UpsManagerFrame[1];
+		try {
+			MaintenancePanel saved = new MaintenancePanel();
+			saved.addRecord(new DeviceNode("gone", "127.0.0.79", 161, 162, null, null, 0, 0, 0, 0, 0, 0, "p", "q", 10),
+					new java.util.GregorianCalendar(2020, 0, 15), 6);
+			saved.saveData();
+			built[0] = new UpsManagerFrame();
+			javax.swing.JTable records = find(find(built[0], MaintenancePanel.class).get(0), javax.swing.JTable.class).get(0);
+			assertTrue(records.getModel() instanceof MaintenanceTableModel);
+			assertEquals(0, records.getRowCount());
+			UserAccount viewer = new UserAccount("viewer", "", true);
+			viewer.configRights = false;
+			built[0].setListener(viewer);
+			assertEquals(BUNDLE.getString("youdont"), answerMessage(new Runnable() {
+				public void run() {
+					built[0].dispatchEvent(new WindowEvent(built[0], WindowEvent.WINDOW_CLOSING));
+				}
+			}, 5000));
+		} finally {
+			Files.write(db.toPath(), shipped);
+			java.lang.reflect.Field f = UpsManagerFrame.class.getDeclaredField("treeModel");
+			f.setAccessible(true);
+			f.set(null, model);
+			UpsManagerFrame.eventPanel = events;
+			if (built[0] != null)
+				built[0].dispose();
+		}
+	}
+
 	private UpsPoller oldPoller;
 
 	/** Makes the node the device polled now, as the poller does when it connects. */

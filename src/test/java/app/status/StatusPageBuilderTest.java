@@ -36,4 +36,18 @@ public class StatusPageBuilderTest {
 		assertTrue(shown.contains("Autonomy, min"));
 		assertTrue(!shown.contains("<!--"));
 	}
+
+	/** A device's status page shows its own texts, not what the page before it showed. */
+	@Test
+	public void statusPageShowsOnlyItsOwnTexts() {
+		StatusPageBuilder builder = new StatusPageBuilder();
+		DeviceNode a = singlePhase("A", "1.0"), b = singlePhase("B", "1.0");
+		a.location = "UPS-A";
+		a.contact = "Server rack";
+		b.location = "UPS-B";
+		b.contact = "PC 2";
+		assertTrue(new String(builder.buildPage(a)).contains("<td>Server rack "));
+		String page = new String(builder.buildPage(b));
+		assertTrue(page, page.contains("<td>PC 2 "));
+	}
 }

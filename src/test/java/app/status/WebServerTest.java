@@ -75,6 +75,7 @@ public class WebServerTest {
 		agent.stop();
 	}
 
+	/** The page at path, after the status line that every reply starts with. */
 	static String get(String path) throws Exception {
 		Socket socket = new Socket("127.0.0.1", port);
 		socket.setSoTimeout(10000);
@@ -85,7 +86,9 @@ public class WebServerTest {
 		for (int n; (n = in.read(buf)) != -1;)
 			page.write(buf, 0, n);
 		socket.close();
-		return page.toString("ISO-8859-1");
+		String reply = page.toString("ISO-8859-1");
+		assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n\r\n"));
+		return reply.substring(19);
 	}
 
 	static String file(String name) throws Exception {

@@ -15,6 +15,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.smtp.auth.UsernameAuthentication;
+import com.icegreen.greenmail.user.MessageDeliveryHandler;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -176,15 +178,25 @@ public class AlarmConfigTest {
         assertTrue(!Files.exists(dir.resolve("sms.txt")));
     }
 
-    /** The licence notices mail and text the recipients of their level and write the event log. */
+    /** The licence notices mail (with the login) and text the recipients of their level and write the event log. */
     @Test
     public void licenceNoticeMailsAndTextsTheLevelsRecipients() throws Exception {
         int mails = greenMail.getReceivedMessages().length;
         Files.deleteIfExists(dir.resolve("sms.txt"));
-
-        config.notifyAlarm(LEVEL, UPSnmp.mainFrame, "The license has expired.");
+        Vector<String> logins = new Vector<String>();
+        MessageDeliveryHandler deliver = greenMail.getUserManager().getMessageDeliveryHandler();
+        greenMail.getUserManager().setMessageDeliveryHandler((message, to) -> {
+            logins.add(((UsernameAuthentication) message.getAuthenticationState()).getUsername());
+            return deliver.handle(message, to);
+        });
+        try {
+            config.notifyAlarm(LEVEL, UPSnmp.mainFrame, "The license has expired.");
+        } finally {
+            greenMail.getUserManager().setMessageDeliveryHandler(deliver);
+        }
 
         assertTrue(new String(Files.readAllBytes(events.toPath())).endsWith("\tThe license has expired.\n"));
+        assertEquals("[alarms]", logins.toString());
         assertEquals(mails + 1, greenMail.getReceivedMessages().length);
         assertEquals("UPS alarm notification", greenMail.getReceivedMessages()[mails].getSubject());
         waitFor(() -> Files.exists(dir.resolve("sms.txt")));
