@@ -2,8 +2,9 @@
 """Stand-in for IRMS outlet units on a serial line: answers the IRMS serial protocol as
 com.galberio.nsio.UpsSerialProtocol speaks it, on one end of a pty pair made with socat.
 
-Start (the other end, /tmp/irms-host, is the port name to give in the IRMS tools Setup dialog):
-    socat pty,raw,echo=0,link=/tmp/irms-host pty,raw,echo=0,link=/tmp/irms-unit &
+Start (the other end, /dev/ttyIRMS0, is the port to choose in the IRMS tools Setup dialog; its list
+offers /dev/tty* links):
+    socat pty,raw,echo=0,link=/dev/ttyIRMS0 pty,raw,echo=0,link=/tmp/irms-unit &
     python3 stubs/irms-unit/irms_unit.py /tmp/irms-unit --units 0-7 --state irms-state.json --log irms-unit.log
 
 Frames from the host: address byte 0x85+unit, a command letter, fields as pairs of upper-case

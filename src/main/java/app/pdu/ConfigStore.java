@@ -186,7 +186,7 @@ public final class ConfigStore extends JComponent {
         for (int i = 0; i < 8; i++) {
             Outlet outlet = this.outputs[i];
             int x = 10 + i * 60;
-            g.setColor(!this.active || !answering ? Color.darkGray : outlet.state == 1 ? lineA : outlet.state == 2 ? lineB : off);
+            g.setColor(!this.active && !this.online || !answering ? Color.darkGray : outlet.state == 1 ? lineA : outlet.state == 2 ? lineB : off);
             g.fillRect(x, 20, 54, 42);
             g.drawImage(sharedImages, x + 15, 22, 24, 16, this);
             g.setColor(Color.black);
@@ -202,7 +202,7 @@ public final class ConfigStore extends JComponent {
             g.setColor(Color.lightGray);
             g.drawString(outlet.label != null ? outlet.label : "", x, 76);
         }
-        if (!this.active) {
+        if (!this.active && !this.online) {
             g.setColor(off);
             g.drawString("Disabled", 10, 93);
         } else if (!answering) {
@@ -211,6 +211,10 @@ public final class ConfigStore extends JComponent {
         } else {
             g.setColor(this.state == 0 ? lineA : Color.red);
             g.drawString(this.statusText, 10, 93);
+            if (this.online) {
+                g.setColor(Color.lightGray);
+                g.drawString("Power A: " + this.powerA + "  Power B: " + this.powerB + "  Current A: " + this.currentA + "  Current B: " + this.currentB, 160, 93);
+            }
         }
     }
 }

@@ -1680,13 +1680,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void setSlotLimit(int slot, int i)
 	{
-		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOffState(i, valuesPanel.graph.outputs[slot].state);
+		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOnState(i, valuesPanel.graph.outputs[slot].state);
 		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
 	}
 	
 	public final void setSlotValue(int slot, int state)
 	{
-		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOnState(state, valuesPanel.graph.outputs[slot].state);
+		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOffState(state, valuesPanel.graph.outputs[slot].state);
 		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
 	}
 	

@@ -1,12 +1,17 @@
 package app.pdu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.beans.XMLEncoder;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import javax.swing.DebugGraphics;
 import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
 
@@ -105,7 +111,7 @@ public class IrmsSerialTest {
     }
 
     @Test
-    public void pollFillsUnit() throws Exception {
+    public void pollFillsAndDrawsUnit() throws Exception {
         final ConfigStore unit = frame.units[0];
         // a command sent during a poll can spoil one query of that cycle: wait for a whole one
         waitFor(() -> "Rack 12 servers".equals(unit.label.trim()) && "Input lines OK".equals(unit.statusText));
@@ -120,6 +126,21 @@ public class IrmsSerialTest {
         assertEquals(1.2f, unit.outputs[1].current, 0.001f);
         assertEquals(0, unit.outputs[2].state);
         assertEquals(16, unit.thresholdI);
+        // drawn with its readings, not as a disabled unit
+        BufferedImage image = new BufferedImage(500, 100, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream drawn = new ByteArrayOutputStream();
+        PrintStream savedLog = DebugGraphics.logStream();
+        DebugGraphics.setLogStream(new PrintStream(drawn, true));
+        try {
+            DebugGraphics g = new DebugGraphics(image.getGraphics());
+            g.setDebugOptions(DebugGraphics.LOG_OPTION);
+            unit.paintComponent(g);
+        } finally {
+            DebugGraphics.setLogStream(savedLog);
+        }
+        assertEquals(new Color(0, 240, 0).getRGB(), image.getRGB(12, 30));
+        assertTrue(drawn.toString().contains("\"Power A: 1500  Power B: 600  Current A: 50  Current B: 60\""));
+        assertFalse(drawn.toString().contains("Disabled"));
     }
 
     @Test

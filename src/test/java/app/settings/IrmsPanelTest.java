@@ -87,6 +87,20 @@ public class IrmsPanelTest {
     }
 
     @Test
+    public void tabShowsOutletOffAndOnLineBAsPolled() throws Exception {
+        agent.set(VENDOR + "6.3.5", "1");
+        agent.set(VENDOR + "6.4.7", "1");
+        final ConfigStore unit = panel.graph;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return unit.outputs[4].state != 1 && unit.outputs[6].state != 1;
+            }
+        }, 10000);
+        assertEquals(0, unit.outputs[4].state);
+        assertEquals(2, unit.outputs[6].state);
+    }
+
+    @Test
     public void onBAfterConfirmationSwitchesOutlet() throws Exception {
         agent.set(VENDOR + "6.3.3", "1");
         // the periodic poll reconnects between cycles; commands are tried between polls here
