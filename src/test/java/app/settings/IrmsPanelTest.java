@@ -103,26 +103,20 @@ public class IrmsPanelTest {
     @Test
     public void onBAfterConfirmationSwitchesOutlet() throws Exception {
         agent.set(VENDOR + "6.3.3", "1");
-        // the periodic poll reconnects between cycles; commands are tried between polls here
-        UPSnmp.mainManager.setPolling(true, 1);
-        try {
-            // what a poll of a unit that is not a network card does
-            panel.setCommunity(node.writeCommunity);
-            clickOutlet(2);
-            SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                    panel.onBButton.doClick();
-                }
-            });
-            answer(JOptionPane.class, "Yes");
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return "1".equals(agent.get(VENDOR + "6.4.3")) && "0".equals(agent.get(VENDOR + "6.3.3"));
-                }
-            }, 5000);
-        } finally {
-            UPSnmp.mainManager.setPolling(false, frame.delay);
-        }
+        // what a poll of a unit that is not a network card does
+        panel.setCommunity(node.writeCommunity);
+        clickOutlet(2);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                panel.onBButton.doClick();
+            }
+        });
+        answer(JOptionPane.class, "Yes");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "1".equals(agent.get(VENDOR + "6.4.3")) && "0".equals(agent.get(VENDOR + "6.3.3"));
+            }
+        }, 5000);
     }
 
     @Test
