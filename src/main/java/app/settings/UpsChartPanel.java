@@ -354,7 +354,7 @@ public final class UpsChartPanel extends JPanel {
                 // UpsManagerFrame, so the panel must be nested at exactly that depth inside the
                 // frame, or the cast fails.
                 final UpsManagerFrame runningFrame = (UpsManagerFrame) getParent().getParent().getParent().getParent().getParent();
-                // Replaying the log is refused unless the frame is polling.
+                // Replaying the log is refused unless polling is frozen (polling true means frozen).
                 if (!runningFrame.polling) {
                     JOptionPane.showMessageDialog(UpsChartPanel.this, ResourceBundle.getBundle("i18n/ManagerBundle").getString("defrezprima"), "PowerNETGuard", JOptionPane.ERROR_MESSAGE);
                 } else {
