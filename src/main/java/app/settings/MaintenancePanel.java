@@ -167,10 +167,11 @@ public final class MaintenancePanel extends JPanel {
             Vector<Comparable> temp;
             while (en.hasMoreElements()) {
                 temp =  en.nextElement();
-                if (UpsManagerFrame.getLeavesNamed((String) temp.elementAt(0)).isEmpty()) continue;
+                // the device looked up by its serialized host; a record of a host not in the tree is skipped
+                Vector<DeviceNode> leaves = UpsManagerFrame.getLeavesNamed((String) temp.elementAt(0));
+                if (leaves.isEmpty()) continue;
                 tableModel.records.add(tableModel.new ServiceRecord(
-                        // the device looked up by its serialized host
-                        (DeviceNode) UpsManagerFrame.getLeavesNamed((String) temp.elementAt(0)).firstElement(),
+                        leaves.firstElement(),
                         // install time
                         (GregorianCalendar) temp.elementAt(1),
                         // frequency
