@@ -149,6 +149,9 @@ public final class Session {
         dispatcher.dispatch(message2);
     }
 
+    // true from shutdown until reconfigure opens a new socket
+    public final boolean isClosed() {return socket.isClosed();}
+
     // spegnimento del handler e del socket
     public final synchronized void shutdown() {
         // The dispatcher is read once, but awaitTermination rereads the field, so a concurrent

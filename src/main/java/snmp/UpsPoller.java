@@ -335,7 +335,7 @@ public final class UpsPoller implements Runnable {
           ManagedObject localManagedObject2;
           if (!this.pollQueue.isEmpty()) {
             localManagedObject2 = this.pollQueue.firstElement();
-            if (localManagedObject2 != this.current) {
+            if ((localManagedObject2 != this.current) || (this.connection.isClosed())) {
               if (this.connection != null) {
                 this.current.data.refresh();
                 this.connection.shutdown();
@@ -348,13 +348,14 @@ public final class UpsPoller implements Runnable {
             }
             this.pollQueue.remove(0);
           }
-          // Periodic polling reconnects only when activeDevice is not the current device, so the
-          // requests in flight are not cut off. pollOids is only built by the UPSnmp constructor,
-          // and the snmp null check keeps the other constructor on walkOids.
+          // Periodic polling reconnects only when activeDevice is not the current device or the
+          // session was shut down (handleCommLost does so while work is queued), so the requests
+          // in flight are not cut off. pollOids is only built by the UPSnmp constructor, and the
+          // snmp null check keeps the other constructor on walkOids.
           if ((this.polling) && (this.activeDevice != null)) {
             System.out.println("Polling di 1° livello");
             this.current.data.refresh();
-            if (this.activeDevice != this.current) {
+            if ((this.activeDevice != this.current) || (this.connection.isClosed())) {
               this.connection.shutdown();
               connect(this.activeDevice);
             }

@@ -18,6 +18,7 @@ public final class UpsAgent {
 	public final int port;
 	public final File values;
 	private final File script;
+	private final String address;
 
 	public UpsAgent() throws Exception {
 		this("127.0.0.1");
@@ -25,6 +26,7 @@ public final class UpsAgent {
 
 	/** An agent on the given loopback address. */
 	public UpsAgent(String address) throws Exception {
+		this.address = address;
 		File stubs = new File(System.getProperty("basedir", "../.."), "stubs/ups-agent");
 		script = new File(stubs, "ups-agent.sh");
 		values = File.createTempFile("ups-values", ".txt");
@@ -36,6 +38,11 @@ public final class UpsAgent {
 	public void stop() throws Exception {
 		run(script.getPath(), "stop", String.valueOf(port));
 		values.delete();
+	}
+
+	/** Stops answering (false) or answers again (true), as an agent that is away for a while. */
+	public void answer(boolean on) throws Exception {
+		run("pkill", on ? "-CONT" : "-STOP", "-f", "udp:" + address + ":" + port);
 	}
 
 	/** The value served for the OID (the text after its type). */

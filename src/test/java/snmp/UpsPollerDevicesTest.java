@@ -113,21 +113,31 @@ public class UpsPollerDevicesTest {
 		}
 	}
 
+	/** What the tree popup's poll items queue, while the polled device's agent is away, then back. */
 	@Test
-	public void stoppedAgentOfPolledDeviceIsCommLost() throws Exception {
+	public void agentAwayIsCommLostAndPolledAgainWhenBack() throws Exception {
 		UpsAgent agentC = new UpsAgent("127.0.0.3");
 		agentC.set(UPS + "1.5.0", "UPS-C");
 		final DeviceNode nodeC = device("UPS C", "127.0.0.3", agentC.port);
 		try {
 			select(nodeC, "UPS-C");
-			agentC.stop();
+			agentC.answer(false);
+			UPSnmp.mainManager.queuePoll(nodeC.treeListener, true);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					return nodeC.active && messages().contains("UPS C " + AlarmConfig.eventNames[26]);
 				}
 			}, 20000);
 			assertEquals(9, nodeC.status);
+			agentC.set(UPS + "4.4.1.5.1", "66");
+			agentC.answer(true);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return UpsPollerTest.texts((Container) UpsPollerTest.tabs(frame).getComponentAt(4)).contains("66 %");
+				}
+			}, 10000);
 		} finally {
+			agentC.answer(true);
 			agentC.stop();
 			frame.deleteNode(nodeC);
 		}
