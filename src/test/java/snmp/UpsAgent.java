@@ -32,17 +32,20 @@ public final class UpsAgent {
 		values = File.createTempFile("ups-values", ".txt");
 		Files.copy(new File(stubs, "values.txt").toPath(), values.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		port = freePort();
-		run(script.getPath(), "start", String.valueOf(port), values.getPath(), address);
+		answer(true);
 	}
 
 	public void stop() throws Exception {
-		run(script.getPath(), "stop", String.valueOf(port));
+		answer(false);
 		values.delete();
 	}
 
-	/** Stops answering (false) or answers again (true), as an agent that is away for a while. */
+	/** Starts (true) or stops (false) the agent on its address and port, keeping its values. */
 	public void answer(boolean on) throws Exception {
-		run("pkill", on ? "-CONT" : "-STOP", "-f", "udp:" + address + ":" + port);
+		if (on)
+			run(script.getPath(), "start", String.valueOf(port), values.getPath(), address);
+		else
+			run(script.getPath(), "stop", String.valueOf(port));
 	}
 
 	/** The value served for the OID (the text after its type). */

@@ -137,7 +137,6 @@ public class UpsPollerDevicesTest {
 				}
 			}, 10000);
 		} finally {
-			agentC.answer(true);
 			agentC.stop();
 			frame.deleteNode(nodeC);
 		}

@@ -34,7 +34,6 @@ import snmp.UpsPoller;
 public final class SwingSupport {
 
 	private static Vector<UserAccount> savedUsers;
-	private static boolean ownPoller;
 	private static UpsPoller oldPoller;
 
 	private SwingSupport() {
@@ -52,25 +51,21 @@ public final class SwingSupport {
 	}
 
 	/**
-	 * startAsMain with the accounts as the users who may log in, and a poller when none runs yet;
-	 * stopServing undoes both.
+	 * startAsMain with the accounts as the users who may log in, and a new poller in place of the one
+	 * running (so that its devices are not polled on after the test); stopServing undoes both.
 	 */
 	public static UPSnmp serve(UserAccount... users) {
 		UPSnmp service = startAsMain();
 		savedUsers = UPSnmp.loginUsers;
 		UPSnmp.loginUsers = new Vector<UserAccount>(Arrays.asList(users));
-		ownPoller = UPSnmp.mainManager == null;
-		if (ownPoller)
-			UPSnmp.mainManager = new UpsPoller(service);
+		oldPoller = UPSnmp.mainManager;
+		UPSnmp.mainManager = new UpsPoller(service);
 		return service;
 	}
 
 	public static void stopServing() {
 		UPSnmp.loginUsers = savedUsers;
-		if (ownPoller) {
-			UPSnmp.mainManager.stop();
-			UPSnmp.mainManager = null;
-		}
+		stopAsManager();
 	}
 
 	/**
