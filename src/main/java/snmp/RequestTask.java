@@ -39,10 +39,11 @@ public final class RequestTask implements Runnable {
                 System.out.println("Send " + i + " di " + session.config.timeouts.length);
                 try {
                     Message2 response;
-                    // A nonzero errorIndex is treated as an agent error even when errorStatus is
-                    // zero; the reply must carry at least one varbind whose first part is an
-                    // ObjectId.
-                    if ((response = session.receive(session.config.timeouts[i])).pdu.errorIndex != 0) {
+                    // A nonzero errorStatus or errorIndex is an agent error (tooBig and genErr come
+                    // with index 0); the reply must carry at least one varbind whose first part is
+                    // an ObjectId.
+                    if ((response = session.receive(session.config.timeouts[i])).pdu.errorStatus != 0
+                            || response.pdu.errorIndex != 0) {
                         Asn1Value[] parts = response.pdu.getVarBinds()[0].getParts();
                         Asn1Value oid = parts[0];
                         int[] components = ((ObjectId) oid.value).components;

@@ -118,7 +118,7 @@ public final class Session {
         if ((response = sendRequest(request)) == null) {
             return null;
         }
-        else if (response.errorIndex != 0) {
+        else if (response.errorStatus != 0 || response.errorIndex != 0) {
             throw new SnmpErrorException(response);
         }
         else {

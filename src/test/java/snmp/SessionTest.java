@@ -1,7 +1,11 @@
 package snmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Vector;
 
@@ -61,5 +65,63 @@ public class SessionTest {
 		assertEquals("1.3.6.1.2.1.33.1.1.5.0 public", seen.get(0));
 		assertEquals("1.3.6.1.2.1.33.1.8.2.0 private", seen.get(1));
 		assertEquals("20", agent.get("1.3.6.1.2.1.33.1.8.2.0"));
+	}
+
+	/** An agent whose replies outgrow its message size: it answers tooBig, index 0, as snmpd does. */
+	@Test
+	public void tooBigWithIndexZeroIsAnError() throws Exception {
+		final DatagramSocket agent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					byte[] buf = new byte[65536];
+					while (true) {
+						DatagramPacket p = new DatagramPacket(buf, buf.length);
+						agent.receive(p);
+						Asn1Value m = Asn1Value.decode(new ByteArrayInputStream(buf, 0, p.getLength()));
+						Asn1Value pdu = m.getVector().elementAt(2);
+						pdu.tag = 0xa2;
+						pdu.getVector().setElementAt(new Asn1Value(1L), 1);
+						byte[] reply = m.toBytes();
+						agent.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+					}
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		Session session = new Session(new SnmpTarget(InetAddress.getByName("127.0.0.1"), agent.getLocalPort()), poller);
+		final Vector<String> seen = new Vector<String>();
+		session.listeners.addElement(new PduHandler() {
+			public void handleMessage(Message2 message2, SnmpTarget target) {
+				seen.add("message");
+			}
+			public void handleSender(Message2 message2, InetAddress address) {
+			}
+			public void handleError(int i, int i2, InetAddress address) {
+				seen.add("error " + i + " " + i2);
+			}
+			public void close() {
+			}
+		});
+		try {
+			Vector<Object> get = new Vector<Object>();
+			get.addElement(new ObjectId("1.3.6.1.2.1.33.1.1.5.0"));
+			session.sendGetRequest(get);
+			for (int i = 0; i < 100 && seen.isEmpty(); i++) {
+				Thread.sleep(50);
+			}
+			assertEquals("[error 1 0]", seen.toString());
+			Vector<Object> set = new Vector<Object>();
+			set.addElement(new VarBind(new Asn1Value(new ObjectId("1.3.6.1.2.1.33.1.8.2.0")), new Asn1Value(20L)));
+			try {
+				session.getValues(set, null);
+				fail("tooBig taken as success");
+			} catch (SnmpErrorException e) {
+				assertEquals(1, e.errorStatus);
+			}
+		} finally {
+			session.shutdown();
+			agent.close();
+		}
 	}
 }
