@@ -18,7 +18,7 @@ public final class LimitedInputStream extends InputStream {
 
   public LimitedInputStream (InputStream source, int total) {
     this.source = source;
-    remaining = -1;	// unlimited
+    remaining = total;
   }
 
   @Override

@@ -77,6 +77,13 @@ public class CodecTest {
 	}
 
 	@Test
+	public void limitedStreamStopsAtItsTotal() throws Exception {
+		LimitedInputStream in = new LimitedInputStream(new ByteArrayInputStream(hex("02 01 07 05 00")), 3);
+		assertEquals(3, in.read(new byte[5], 0, 5));
+		assertEquals(-1, in.read());
+	}
+
+	@Test
 	public void octetStringLengthCountsBytes() {
 		String s = "caff\u00e8";
 		byte[] text = s.getBytes();
