@@ -21,7 +21,7 @@ public final class TrapListener implements Runnable {
 
         try {
             DatagramSocket snmpInterface = new DatagramSocket(port);
-            byte data[] = new byte[256];
+            byte data[] = new byte[65536];
             while (true) {
                 try {
                     DatagramPacket packet = new DatagramPacket(data, data.length);

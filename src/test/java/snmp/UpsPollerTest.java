@@ -152,6 +152,14 @@ public class UpsPollerTest {
 		}
 	}
 
+	@Test
+	public void trapLongerThan256BytesIsLogged() throws Exception {
+		UpsAgent.trap(trapPort, ".1.3.6.1.2.1.33.2", 1, ".1.3.6.1.2.1.1.3.0", "t", "100",
+				".1.3.6.1.6.3.1.1.4.1.0", "o", ".1.3.6.1.2.1.33.2.0.1", UPS + "2.3.0", "i", "41",
+				UPS + "2.2.0", "i", "30", UPS + "1.6.0", "s", "Server rack ".repeat(20));
+		showsWithin((Component) field(frame, "logArea"), "Estimated min. remaining: 41", 5000);
+	}
+
 	/** A trap starts an alarm walk of its device, whose new alarm runs the alarm actions. */
 	@Test
 	public void trapStartsAnAlarmWalk() throws Exception {
