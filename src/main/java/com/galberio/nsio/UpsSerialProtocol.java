@@ -106,34 +106,32 @@ public final class UpsSerialProtocol extends Protocol
 					responseOffset = i - 1;
 				}
 
-				if(stream.available() == 0)
+				// A reply of two characters ends with its letter, so the scan waits for more
+				// input only while the letter has not come.
+				if(!firstChar && stream.available() == 0)
 				{
 					return 1;
 				}
 			}
 
-			// The remaining count excludes the address and letter already consumed. For example, a
-			// 74-character reply found at offset 0 leaves 72.
-			int lengthRemaining = expectedLength - responseOffset - 2;
+			// The remaining count excludes the address and letter already consumed, whatever
+			// noise came before them. For example, a 74-character reply leaves 72.
+			int lengthRemaining = expectedLength - 2;
 
-			do
-			{
-				// More input than one reply's length means the stream is out of step, so this
-				// reports an error instead of waiting.
-				if(stream.available() > expectedLength - responseOffset)
-					return 2;
-				else if(stream.available() == lengthRemaining)
-					break;
-				if(stream.available() == 0)
-					return 1;
-			} while(true);
+			// More input than the rest of one reply means the stream is out of step, so this
+			// reports an error. Less means the reply is only partly received: the next call
+			// rescans it from the mark.
+			if(stream.available() > lengthRemaining)
+				return 2;
+			if(stream.available() < lengthRemaining)
+				return 1;
 
 			// Rewinds to the mark, skips any noise before the address, and copies exactly one
 			// reply into the buffer.
 			stream.reset();
 			active = false;
 			stream.skip(responseOffset);
-			stream.read(buffer, 0, expectedLength - responseOffset);
+			stream.read(buffer, 0, expectedLength);
 
 			handleResponse(request, buffer);
 
