@@ -13,6 +13,7 @@ public class SerialConfig {
     int bitRate = 9600;
     int dataBits = 8;
     int parity = 0;
+    int stopBits = com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT;
 
     public SerialConfig(String portName) {
         this.portName = portName;
@@ -25,6 +26,11 @@ public class SerialConfig {
     /** Codes 0 to 3 stand for 5 to 8 data bits. */
     public void setDataBits(int code) {
         dataBits = code + 5;
+    }
+
+    /** Codes 0 one stop bit, 1 two stop bits. */
+    public void setStopBits(int code) {
+        stopBits = code == 1 ? com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS : com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT;
     }
 
     /** Codes 0 none, 1 odd, 2 even, 3 mark, 4 space, as in jSerialComm. */

@@ -16,7 +16,7 @@ public abstract class SerialPort {
         if (!port.openPort()) {
             throw new IOException("Port " + config.portName + " cannot be opened");
         }
-        port.setComPortParameters(config.bitRate, config.dataBits, com.fazecast.jSerialComm.SerialPort.ONE_STOP_BIT, config.parity);
+        port.setComPortParameters(config.bitRate, config.dataBits, config.stopBits, config.parity);
     }
 
     public void setRTS(boolean rts) {

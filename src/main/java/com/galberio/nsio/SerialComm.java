@@ -64,7 +64,7 @@ public final class SerialComm extends SerialConnection {
             SerialConfig config = new SerialConfig (port);
             config.setBitRate (4);
             config.setDataBits (3);
-            config.setDataBits (0);
+            config.setStopBits (0);
             config.setParity (0);
             // The two streams wrap this port, so they have to be created after it.
             this.port = new SerialPortLocal (config);
@@ -184,6 +184,13 @@ public final class SerialComm extends SerialConnection {
         }
         catch (IOException e) {
         }
+
+        // A runner that start() never released gets empty lists, so that it ends.
+        if (super.pendingStart) {
+            this.runner.initCommands = new byte[0][];
+            this.runner.pollCommands = new byte[0][];
+            super.pendingStart = false;
+        }
     }
 
     /**
@@ -198,7 +205,7 @@ public final class SerialComm extends SerialConnection {
          */
         private boolean syncWaiting;
         boolean reportErrors;
-        private boolean syncPending = false;
+        private volatile boolean syncPending = false;
         private PrintStream log;
         private InputStream input;
         private byte[] syncCommand;
@@ -249,8 +256,9 @@ public final class SerialComm extends SerialConnection {
             // The method holds this object's monitor while it sleeps, so a second caller blocks
             // until the first command is done.
             this.syncWaiting = true;
-            this.syncPending = true;
+            // The command is set before the flag that hands it to run().
             this.syncCommand = command;
+            this.syncPending = true;
 
             while (this.syncPending) {
                 Thread.sleep (100);
@@ -320,7 +328,7 @@ public final class SerialComm extends SerialConnection {
                         }
                     }
 
-                    this.log.println ("Executing: " + new String((byte[]) null));
+                    this.log.println ("Executing: null");
                     result = sendCommand (null);
 
                     try {

@@ -22,12 +22,12 @@ public class SerialConnection {
     /*
      * Class data.
      */
-    boolean              started             = false;
-    boolean              connected           = false;
+    volatile boolean     started             = false;
+    volatile boolean     connected           = false;
     boolean              echoing             = false;
     Vector<byte[]>       scheduledCommands   = new Vector<byte[]>();
     Vector<byte[]>       unscheduledCommands = new Vector<byte[]>();
-    boolean              pendingStart = true;
+    volatile boolean     pendingStart = true;
     int                  index;
     int                  interval = 20;
     int                  watchdogLimit = 50;
@@ -256,9 +256,20 @@ public class SerialConnection {
         started = false;
         connected = false;
         log.println("Closing serial port");
-        // USB and network connections have no serial port to close
+        // USB and network connections have no serial port: closing their streams closes the
+        // socket
         if (serialPort != null) {
             serialPort.close();
+        } else if (input != null) {
+            try {
+                input.close();
+                output.close();
+            } catch (IOException e) {
+            }
+        }
+        // A worker that start() never released is released with no commands, so that it ends
+        if (pendingStart && worker != null) {
+            worker.configure(new byte[0][], new byte[0][], interval, retryOnError);
         }
     }
 
@@ -273,7 +284,7 @@ public class SerialConnection {
         private int      commInterval;
         private InputStream  input;
         private OutputStream output;
-        private boolean syncPending = false;
+        private volatile boolean syncPending = false;
         private boolean     ignoreErrors;
         private boolean     stopped = false;
         private byte[] syncData;
@@ -335,8 +346,9 @@ public class SerialConnection {
             // Every synchronous command is sent once only, with errors ignored, because this sets
             // the flag to true.
             ignoreErrors = true;
-            syncPending = true;
+            // The data is set before the flag that hands it to run().
             syncData = data;
+            syncPending = true;
             // The caller polls every 100 ms until run() clears syncPending after sending.
             while (syncPending) {
                 Thread.sleep(100);

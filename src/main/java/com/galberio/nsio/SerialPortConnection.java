@@ -25,7 +25,7 @@ public final class SerialPortConnection extends SerialConnection
 		private OutputStream output;
 		byte initialCommands[][];
 		byte cyclicCommands[][];
-		private boolean syncPending;
+		private volatile boolean syncPending;
 		private boolean singleAttempt;
 		int cycleDelay;
 		private boolean active;
@@ -63,8 +63,9 @@ public final class SerialPortConnection extends SerialConnection
 				throws InterruptedException
 		{
 			singleAttempt = true;
-			syncPending = true;
+			// The command is set before the flag that hands it to run().
 			syncCommand = command;
+			syncPending = true;
 			do
 			{
 				if(!syncPending)
@@ -111,9 +112,7 @@ public final class SerialPortConnection extends SerialConnection
 						{
 							ex.printStackTrace();
 						}
-					log.println((new StringBuilder()).append(
-							"Executing: ").append(new String((byte[]) null))
-							.toString());
+					log.println("Executing: null");
 					commandResult = sendCommand(null);
 
 					try
@@ -325,8 +324,11 @@ public final class SerialPortConnection extends SerialConnection
 		}
 
 		@Override
-		public final int read(byte out[], int i, int j)
+		public final int read(byte out[], int i, int j) throws IOException
 		{
+			// Fetches input as read() does, and copies no more than is buffered.
+			fillBuffer();
+			j = Math.min(j, buf.length() - position);
 			char cbuf[] = new char[j];
 			buf.getChars(position, position + j, cbuf, 0);
 			buf = new StringBuffer(buf.substring(position + j));
@@ -347,14 +349,15 @@ public final class SerialPortConnection extends SerialConnection
 
 		private void fillBuffer() throws IOException
 		{
-			// Copies only what is ready now and never blocks. Each byte is stored as one char.
+			// Copies only what is ready now and never blocks. Each byte is stored as one char
+			// from 0 to 255.
 			if(source.available() > 0)
 			{
 				byte buffer[] = new byte[source.available()];
 				source.read(buffer);
 
 				for(int i = 0; i < buffer.length; i++)
-					buf.append((char) buffer[i]);
+					buf.append((char) (buffer[i] & 0xff));
 
 			}
 		}
@@ -570,7 +573,24 @@ public final class SerialPortConnection extends SerialConnection
 		connected = false;
 
 		log.println("Closing serial port");
+		// USB and network connections have no serial port: closing their streams closes the
+		// socket.
 		if(serialPort != null)
 			serialPort.close();
+		else if(input != null)
+			try
+			{
+				input.close();
+				output.close();
+			} catch(IOException ex)
+			{
+			}
+		// A runner that start() never released gets empty lists, so that it ends.
+		if(pendingStart)
+		{
+			worker.initialCommands = new byte[0][];
+			worker.cyclicCommands = new byte[0][];
+			pendingStart = false;
+		}
 	}
 }

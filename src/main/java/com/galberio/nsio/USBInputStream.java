@@ -11,10 +11,7 @@ public final class USBInputStream extends InputStream {
 
 	private USBConnector connector;
 	private byte[] buffer;
-	/**
-	 * position is a byte, so datagrams longer than 127 bytes overflow the counter.
-	 */
-	private byte position;
+	private int position;
 	private int length;
 
     USBInputStream(USBConnector connector) {
@@ -52,12 +49,11 @@ public final class USBInputStream extends InputStream {
 	        // datagram.
 	        if (this.position == this.length) {
 	            this.position = 0;
-	            // The returned byte is sign-extended, so values of 0x80 and above come back
-	            // negative.
-	            return (int)this.buffer[this.length - 1];
+	            // Data bytes come back as 0 to 255, so none is taken for the -1 of no input.
+	            return this.buffer[this.length - 1] & 0xFF;
 	        }
 	        else {
-	            return (int)this.buffer[this.position - 1];
+	            return this.buffer[this.position - 1] & 0xFF;
 	        }
 		}
 		catch (Exception e) {
