@@ -234,15 +234,15 @@ public final class ConnectionDialog extends JDialog {
 				// is missing, ConfigStore.ampereThresholds keeps whatever value it already had.
 				ConfigStore.ampereThresholds = (int[]) dec.readObject();
 				dec.close();
-				// Brings each address field's enabled state in line with its check box, whichever
-				// mode was loaded.
+				// Brings each address field's enabled state in line with its check box and the
+				// loaded mode.
 				setRelayFieldsEnabled();
 			} 
-			catch (FileNotFoundException fnf) {
-			  fnf.printStackTrace();
+			catch (Exception ex) {
+			  ex.printStackTrace();
 			}
-			// Any other load failure, such as a bad cast or too few objects, falls through to the
-			// outer catch and skips this centering.
+			// A file that is missing, of an older layout or cut short leaves the fields read so
+			// far; the dialog is sized and centred all the same.
 			WindowUtils.centerWindow(this, 460, 520);
 		}
 		catch (Exception e) {
@@ -372,17 +372,17 @@ public final class ConnectionDialog extends JDialog {
 	}
 	
 	/**
-	 * Sets every address field from its check box. Unlike the togglers, this does not depend on a
-	 * state change event firing.
+	 * Sets every address field from its check box, and off in local mode. Unlike the togglers,
+	 * this does not depend on a state change event firing.
 	 */
 	private void setRelayFieldsEnabled() {
-		relayAddress0.setEnabled(relayCheck0.isSelected());
-		relayAddress1.setEnabled(relayCheck1.isSelected());
-		relayAddress2.setEnabled(relayCheck2.isSelected());
-		relayAddress3.setEnabled(relayCheck3.isSelected());
-		relayAddress4.setEnabled(relayCheck4.isSelected());
-		relayAddress5.setEnabled(relayCheck5.isSelected());
-		relayAddress6.setEnabled(relayCheck6.isSelected());
-		relayAddress7.setEnabled(relayCheck7.isSelected());
+		relayAddress0.setEnabled(relayCheck0.isSelected() && remoteRadio.isSelected());
+		relayAddress1.setEnabled(relayCheck1.isSelected() && remoteRadio.isSelected());
+		relayAddress2.setEnabled(relayCheck2.isSelected() && remoteRadio.isSelected());
+		relayAddress3.setEnabled(relayCheck3.isSelected() && remoteRadio.isSelected());
+		relayAddress4.setEnabled(relayCheck4.isSelected() && remoteRadio.isSelected());
+		relayAddress5.setEnabled(relayCheck5.isSelected() && remoteRadio.isSelected());
+		relayAddress6.setEnabled(relayCheck6.isSelected() && remoteRadio.isSelected());
+		relayAddress7.setEnabled(relayCheck7.isSelected() && remoteRadio.isSelected());
 	}
 }

@@ -15,7 +15,6 @@ import java.awt.event.WindowEvent;
 import java.beans.XMLDecoder;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Locale;
@@ -319,8 +318,9 @@ public final class IrmsToolsFrame extends JFrame {
                 this.pollThread.start();
             }
             decoder.close();
-        } catch (FileNotFoundException e4) {
-            FileNotFoundException fileNotFoundException = e4;
+        } catch (Exception e4) {
+            // A file that is missing, of an older layout or cut short starts no polling; Setup
+            // writes a whole one
             e4.printStackTrace();
         }
     }

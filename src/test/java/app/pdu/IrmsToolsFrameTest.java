@@ -161,6 +161,17 @@ public class IrmsToolsFrameTest {
         }
     }
 
+    /** A ConfigIRMS.xml cut short, as from an older layout: the window reloads it and Setup opens sized. */
+    @Test
+    public void configCutShortStillOpensSetup() throws Exception {
+        Object[] whole = config(null, 16161, new String[] {"", "", "", "", "", "", "", ""}, new boolean[8], new int[8]);
+        write(java.util.Arrays.copyOf(whole, 6));
+        frame.stop();
+        ConnectionDialog dialog = new ConnectionDialog(frame);
+        assertEquals(new java.awt.Dimension(460, 520), dialog.getSize());
+        dialog.dispose();
+    }
+
     /** Help › About shows the splash over the window. */
     @Test
     public void aboutShowsTheSplash() throws Exception {
