@@ -1021,20 +1021,19 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				newLevel = (Integer)levels.elementAt(0);
 				selected = (DeviceNode)levels.elementAt(1);
 			}
-			// Depth one more than the parent's means the node is a direct child. It is attached,
-			// and the recursion then collects that node's own children.
-			if(newLevel - 1 == parentLevel) // a child ?
+			// Depth more than the parent's means the node is a child: one deeper is a direct child,
+			// and a deeper jump is placed as a child too, one level below the parent. It is
+			// attached, and the recursion then collects that node's own children.
+			if(newLevel > parentLevel) // a child ?
 			{
 				if(parent == null) { return null; }
 				parent.add(selected);
 				levels.remove(0);
 				levels.remove(0);
-				selected = attachNodes(selected, newLevel, null, 0, levels);
+				selected = attachNodes(selected, parentLevel + 1, null, 0, levels);
 			}
 			else if(newLevel <= parentLevel)
 			{
-				// An entry deeper than parentLevel + 1 matches neither branch, so nothing is
-				// consumed and the while loop never ends.
 				int levelDiff = parentLevel - newLevel + 1;
 				DeviceNode ancestor = parent;
 				for(int j = 0; j < levelDiff; j++) ancestor = (DeviceNode)ancestor.getParent();
