@@ -40,14 +40,17 @@ public abstract class ThemedFrame extends JFrame {
         inifile.setValue("Java common", "Look&Feel", lookAndFeel);
         inifile.setValue("Java common", "Icontheme", iconTheme);
         inifile.setValue("Java common", "Theme", theme);
-        // Stored as "language,country"; loadSettings reads the two codes back at fixed offsets 0-2
-        // and 3-5.
+        // Stored as "language,country"; loadSettings reads the language at offsets 0-2 and the
+        // country, which may be empty, from offset 3 on.
         inifile.setValue("Java common", "Locale", Locale.getDefault().getLanguage() + "," + Locale.getDefault().getCountry());
         inifile.setValue("Java common", "defaulttree", defaultTree);
     }
 
     protected final void loadSettings(IniFile inifile) {
-        iconTheme = inifile.getValue("Java common", "Icontheme");
+        // A missing key keeps the default theme.
+        if (inifile.getValue("Java common", "Icontheme") != null) {
+            iconTheme = inifile.getValue("Java common", "Icontheme");
+        }
         lookAndFeel = inifile.getValue("Java common", "Look&Feel");
         // A missing key would have to come back as a non-null value here, or this line throws
         // before any other setting is applied.
@@ -85,10 +88,10 @@ public abstract class ThemedFrame extends JFrame {
             exception.printStackTrace();
         }
         String s2;
-		if (!(s2 = inifile.getValue("Java common", "Locale")).equals("")) {
-            // Expects exactly "ll,CC" such as "en,US"; a shorter non-empty value throws
-            // StringIndexOutOfBoundsException, which is not caught here.
-            Locale.setDefault(new Locale(s2.substring(0, 2), s2.substring(3, 5)));
+		if ((s2 = inifile.getValue("Java common", "Locale")) != null && !s2.equals("")) {
+            // Expects "ll,CC" such as "en,US", or "ll," for a locale without a country; a missing
+            // key keeps the default locale.
+            Locale.setDefault(new Locale(s2.substring(0, 2), s2.substring(3)));
         }
         defaultTree = inifile.getValue("Java common", "defaulttree");
         secureSnmp = inifile.getValue("Network", "SecureSNMP").equals("1");

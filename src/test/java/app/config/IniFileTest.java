@@ -57,4 +57,32 @@ public class IniFileTest {
         assertEquals("0", again.getValue("System", "autowalk"));
         assertEquals("8080", again.getValue("Network", "WEBPort"));
     }
+
+    /**
+     * The main window's settings load from a locale without a country, and with no Locale or
+     * Icontheme key, which keep the default locale and theme; the later settings still load.
+     */
+    @Test
+    public void frameSettingsLoadWithoutCountryOrKeys() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        int secureDelay = ThemedFrame.secureSnmpDelay;
+        ThemedFrame frame = new ThemedFrame("") {
+        };
+        String common = "[Java common]\nLook&Feel=javax.swing.plaf.metal.MetalLookAndFeel\nbrushMetal=0\nTheme=\n";
+        String network = "[Network]\nSecureSNMP=0\nSecureSNMPDelay=45\n[System]\n";
+        try {
+            frame.loadSettings(new IniFile(write(common + "Icontheme=clip\nLocale=de,\n" + network + "delay=7\n").getPath()));
+            assertEquals(new java.util.Locale("de", ""), java.util.Locale.getDefault());
+            assertEquals(45, ThemedFrame.secureSnmpDelay);
+            assertEquals(7, frame.delay);
+            frame.loadSettings(new IniFile(write(common + network + "delay=8\n").getPath()));
+            assertEquals(new java.util.Locale("de", ""), java.util.Locale.getDefault());
+            assertEquals("clip", ThemedFrame.iconTheme);
+            assertEquals(8, frame.delay);
+        } finally {
+            java.util.Locale.setDefault(locale);
+            ThemedFrame.secureSnmpDelay = secureDelay;
+            frame.dispose();
+        }
+    }
 }
