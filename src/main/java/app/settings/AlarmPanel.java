@@ -58,10 +58,6 @@ public final class AlarmPanel extends BasePanel {
 
 		this.config = config;
 
-		// Runs before severityEditor is assigned, so on the first panel the severity column gets a
-		// null editor until reset runs again.
-		reset();
-
 		// The six items must match the order of levelNames, because refresh turns a cell's text
 		// back into its position in that array.
 		levels = new JComboBox();
@@ -73,6 +69,9 @@ public final class AlarmPanel extends BasePanel {
 		levels.addItem(levelNames[5]);
 
 		severityEditor = new DefaultCellEditor(levels);
+
+		// Runs after severityEditor is assigned, so the severity column gets this panel's editor.
+		reset();
 
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		scrollPane.setViewportView(table);

@@ -67,6 +67,9 @@ public final class GeneralConfigPanel extends BasePanel {
         radioGroup.add(radioPirotecnico);
         radioGroup.add(radioPopupBlock);
         radioGroup.add(radioPopupNoBlock);
+        // mode 0 until reset shows the saved one: the main window's own default, so OK always
+        // writes a mode
+        radioPirotecnico.setSelected(true);
 
         add(dfb.getPanel());
     }

@@ -131,8 +131,10 @@ public final class IconsetPanel extends BasePanel {
 			// A value that matches no entry here leaves the previous selection in place.
 			theme = file.getValue("Java common", "Icontheme");
 
-			// Fails with a NullPointerException, which this catch does not handle, if the ini file
-			// has no Icontheme key.
+			// A missing key selects the default theme, the first one.
+			if (theme == null)
+				theme = iconThemes[0];
+
 			if (theme.equals(iconThemes[0]))
 				clipButton.setSelected(true);
 

@@ -106,19 +106,18 @@ public final class LanguagePanel extends BasePanel {
 
             IniFile iniFile = new IniFile ("jupsmon.ini");
 
-            // A missing key makes get return null and this throws. Any value not matched below
-            // selects French.
-            if (iniFile.get ("Java common", "Locale").equals ("en,UK")) {
+            // Any value not matched below, a missing key (null) too, selects French.
+            if ("en,UK".equals (iniFile.get ("Java common", "Locale"))) {
                 this.english.setSelected (true);
         }
 
-            else if (iniFile.get ("Java common", "Locale").equals ("it,IT")) {
+            else if ("it,IT".equals (iniFile.get ("Java common", "Locale"))) {
                 this.italian.setSelected (true);
         }
-	else if (iniFile.get ("Java common", "Locale").equals ("de,DE")) {
+	else if ("de,DE".equals (iniFile.get ("Java common", "Locale"))) {
                 this.german.setSelected (true);
         }
-          else if (iniFile.get ("Java common", "Locale").equals ("es,ES")) {
+          else if ("es,ES".equals (iniFile.get ("Java common", "Locale"))) {
                 this.spanish.setSelected (true);
         }
             else {

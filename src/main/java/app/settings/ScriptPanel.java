@@ -38,6 +38,8 @@ public final class ScriptPanel extends BasePanel {
 
 	private JTextField scriptPathField = new JTextField();
 
+	private JComboBox levelBox;
+
 	/**
 	 * Two parallel arrays, one slot per alarm level, indexed like AlarmConfig.alarmNames.
 	 */
@@ -64,7 +66,7 @@ public final class ScriptPanel extends BasePanel {
 			}
 		});
 
-		final JComboBox levelBox = new JComboBox(AlarmConfig.alarmNames); // Sceglie
+		levelBox = new JComboBox(AlarmConfig.alarmNames); // Sceglie
 
 		// il
 		// livello
@@ -192,9 +194,9 @@ public final class ScriptPanel extends BasePanel {
 					new BufferedInputStream(new FileInputStream("ConfigScript.xml")));
 			enabledScripts = (boolean[]) d.readObject();
 			scriptPaths = (String[]) d.readObject();
-			// The check box and path show level 0, whatever level the combo box currently shows.
-			scriptCheckBox.setSelected(enabledScripts[0]);
-			scriptPathField.setText(scriptPaths[0]);
+			// The check box and path show the level the combo box shows.
+			scriptCheckBox.setSelected(enabledScripts[levelBox.getSelectedIndex()]);
+			scriptPathField.setText(scriptPaths[levelBox.getSelectedIndex()]);
 			config.execEnabled = enabledScripts;
 			config.execCommands = scriptPaths;
 			d.close();

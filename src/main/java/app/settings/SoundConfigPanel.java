@@ -60,7 +60,7 @@ public final class SoundConfigPanel extends BasePanel {
         });
 
         // combo box containing various levels
-        final JComboBox levelCombo = new JComboBox(AlarmConfig.alarmNames);
+        levelCombo = new JComboBox(AlarmConfig.alarmNames);
         levelCombo.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent e) {
                 enabledCheckBox.setSelected(enabledFlags[levelCombo.getSelectedIndex()]);
@@ -120,6 +120,7 @@ public final class SoundConfigPanel extends BasePanel {
      */
     private JCheckBox enabledCheckBox;
     private JTextField fileField = new JTextField();
+    private JComboBox levelCombo;
     boolean[] enabledFlags = new boolean[6];
     String[] filePaths = new String[6];
 
@@ -169,8 +170,9 @@ public final class SoundConfigPanel extends BasePanel {
                             new FileInputStream("ConfigSound.xml")));
             enabledFlags = (boolean[]) xd.readObject();
             filePaths = (String[]) xd.readObject();
-            enabledCheckBox.setSelected(enabledFlags[0]);
-            fileField.setText(filePaths[0]);
+            // the level the combo box shows
+            enabledCheckBox.setSelected(enabledFlags[levelCombo.getSelectedIndex()]);
+            fileField.setText(filePaths[levelCombo.getSelectedIndex()]);
             settings.scriptEnabled = enabledFlags;
             settings.scriptPaths = filePaths;
             xd.close();

@@ -110,6 +110,71 @@ public class PreferencePagesTest {
         decoder.close();
     }
 
+    /** Language and Iconset open on an ini without their keys; OK then saves the default icon theme. */
+    @Test
+    public void languageAndIconsetPagesOpenWithoutTheirKeys() throws Exception {
+        Files.write(new File("jupsmon.ini").toPath(), "; Java section\n[Java common]\nbrushMetal=0\n".getBytes());
+        new LanguagePanel().reset();
+        IconsetPanel icons = new IconsetPanel();
+        icons.reset();
+        icons.refresh();
+        assertEquals("clip", new IniFile("jupsmon.ini").getValue("Java common", "Icontheme"));
+    }
+
+    /** OK on a General page where no mode was chosen yet saves one, so the page loads back what it saved. */
+    @Test
+    public void generalPageSavesAModeBeforeOneIsChosen() throws Exception {
+        GeneralConfigPanel page = new GeneralConfigPanel();
+        // the "popup always" box
+        SwingSupport.find(page, javax.swing.JCheckBox.class).get(1).setSelected(true);
+        page.refresh();
+        GeneralConfigPanel reopened = new GeneralConfigPanel();
+        reopened.reset();
+        assertTrue(SwingSupport.find(reopened, javax.swing.JCheckBox.class).get(1).isSelected());
+    }
+
+    /** The first Alarms page has the level choice in its severity column from the start. */
+    @Test
+    public void alarmPageHasItsSeverityEditorFromTheStart() throws Exception {
+        java.lang.reflect.Field editor = AlarmPanel.class.getDeclaredField("severityEditor");
+        editor.setAccessible(true);
+        editor.set(null, null);
+        AlarmPanel page = new AlarmPanel(new AlarmConfig("test", new ConfigStore(0)));
+        javax.swing.JTable table = SwingSupport.find(page, javax.swing.JTable.class).get(0);
+        assertTrue(table.getColumnModel().getColumn(1).getCellEditor() instanceof javax.swing.DefaultCellEditor);
+    }
+
+    /**
+     * Script and Sound reset while a level other than the first is shown: the form shows that
+     * level, and OK saves every level's file as it was.
+     */
+    @Test
+    public void scriptAndSoundPagesResetOnAnotherLevel() throws Exception {
+        String[] paths = {"/bin/zero", "/bin/one", "", "", "", ""};
+        boolean[] flags = {true, false, false, false, false, false};
+        String[] files = {"ConfigScript.xml", "ConfigSound.xml"};
+        for (String file : files) {
+            XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(file)));
+            encoder.writeObject(flags);
+            encoder.writeObject(paths);
+            encoder.close();
+        }
+        AlarmConfig live = new AlarmConfig("test", new ConfigStore(0));
+        for (app.ui.BasePanel page : new app.ui.BasePanel[] {new ScriptPanel(live), new SoundConfigPanel(live)}) {
+            SwingSupport.find(page, javax.swing.JComboBox.class).get(0).setSelectedIndex(1);
+            page.reset();
+            assertEquals("/bin/one", SwingSupport.find(page, javax.swing.JTextField.class).get(0).getText());
+            assertTrue(!SwingSupport.find(page, javax.swing.JCheckBox.class).get(0).isSelected());
+            page.refresh();
+        }
+        for (String file : files) {
+            XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(new FileInputStream(file)));
+            decoder.readObject();
+            assertEquals(file, java.util.Arrays.asList(paths), java.util.Arrays.asList((String[]) decoder.readObject()));
+            decoder.close();
+        }
+    }
+
     /** Email's Test button mails the recipients shown, with the login of the form. */
     @Test
     public void emailTestButtonMailsTheRecipientsShown() throws Exception {
