@@ -439,7 +439,7 @@ public class DeviceNode extends DefaultMutableTreeNode
 		}
 		// nodeType 1 is the root and wraps the whole list in the TREE_NODES array; nodeType 0 is a
 		// folder whose entry holds its children; any other type is a leaf linking to its view
-		// page. Names are put in quotes unescaped, so a quote in a name breaks the script.
+		// page. Names are put in quotes with backslashes and quotes escaped.
 		if(this.nodeType == 1)
 		{
 			String s3 = "var TREE_NODES = [";
@@ -451,15 +451,21 @@ public class DeviceNode extends DefaultMutableTreeNode
 		}
 		if(this.nodeType == 0)
 		{
-			String s4 = "['" + this.getUserObject().toString() + "',null,null,";
+			String s4 = "['" + quoted(this.getUserObject().toString()) + "',null,null,";
 			final Enumeration e2 = this.children();
 			while(e2.hasMoreElements())
 				s4 += ((DeviceNode) e2.nextElement()).toJavaScript();
 			s4 += "],";
 			return s4;
 		}
-		return "['" + this.getUserObject().toString() + "','http://" + s + "/" + this.getPathName() + "?op=view"
+		return "['" + quoted(this.getUserObject().toString()) + "','http://" + s + "/" + quoted(this.getPathName()) + "?op=view"
 				+ "','display'],";
+	}
+
+	// The text as it goes between single quotes in a script literal.
+	private static String quoted(final String text)
+	{
+		return text.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	/**

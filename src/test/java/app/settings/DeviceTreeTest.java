@@ -371,6 +371,48 @@ public class DeviceTreeTest {
 		});
 	}
 
+	/** A depth that jumps two levels down opens as a child of the entry above it. */
+	@Test
+	public void treeFileWithDepthJumpOpens() throws Exception {
+		File ini = new File("jupsmon.ini");
+		byte[] shippedIni = Files.readAllBytes(ini.toPath());
+		final File tree = File.createTempFile("jump", ".tree");
+		String rest = ",dummy,0,0, ,0,0,0,0,0,0,public,private,0\n";
+		Files.write(tree.toPath(), ("Test net\n.,Rack room" + rest + "...,Deep" + rest + ".,Other" + rest).getBytes());
+		Thread open = new Thread(new Runnable() {
+			public void run() {
+				try {
+					frame.openTreeFile(tree.getPath());
+				} catch (java.io.IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		open.setDaemon(true);
+		try {
+			open.start();
+			open.join(10000);
+			assertFalse("still reading the tree file", open.isAlive());
+			DeviceNode opened = (DeviceNode) model.getRoot();
+			assertEquals("Deep", opened.findChild("Rack room").findChild("Deep").toString());
+			assertEquals("Other", opened.findChild("Other").toString());
+		} finally {
+			Files.write(ini.toPath(), shippedIni);
+			tree.delete();
+		}
+	}
+
+	/** Names with a quote stay whole strings in the web view's tree script. */
+	@Test
+	public void webTreeScriptEscapesQuotesInNames() {
+		DeviceNode room = folder("Bob's room");
+		root.add(room);
+		room.add(device("Bob's UPS", 10));
+		String script = root.toJavaScript();
+		assertTrue(script, script.startsWith("var TREE_NODES = [['Bob\\'s room',null,null,['Bob\\'s UPS','http://"));
+		assertTrue(script, script.endsWith("Bob\\'s room/Bob\\'s UPS?op=view','display'],],];"));
+	}
+
 	@Test
 	public void pathSelectorShowsFolderAndWalksDevice() throws Exception {
 		DeviceNode ups = upsIn("Rack room");
