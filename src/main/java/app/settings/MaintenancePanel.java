@@ -121,6 +121,10 @@ public final class MaintenancePanel extends JPanel {
 
         deleteButton.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent e) {
+                // with no row selected there is nothing to delete
+                if (table.getSelectedRow() == -1) {
+                    return;
+                }
                 model.records.removeElementAt(table.getSelectedRow());
                 model.fireTableDataChanged();
             }

@@ -83,6 +83,21 @@ public class MaintenancePanelTest {
         assertSame(first, table.getValueAt(0, 0));
     }
 
+    /** Delete with no row selected leaves the records as they are. */
+    @Test
+    public void deleteWithoutSelectionKeepsRecords() throws Exception {
+        MaintenancePanel panel = new MaintenancePanel();
+        panel.loadData();
+        panel.addRecord(ups("kept ups"), new GregorianCalendar(2020, 0, 15), 6);
+        final JButton delete = (JButton) SwingSupport.button(panel, ResourceBundle.getBundle("i18n/ups").getString("Delete"));
+        SwingSupport.onEdt(new Runnable() {
+            public void run() {
+                delete.doClick();
+            }
+        });
+        assertEquals(1, table(panel).getRowCount());
+    }
+
     /** The daily check raises the maintenance event for an overdue device only, and restarts its interval. */
     @Test
     public void dailyCheckRaisesMaintenanceEventForOverdueDevice() throws Exception {
