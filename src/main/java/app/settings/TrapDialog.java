@@ -108,6 +108,8 @@ public final class TrapDialog extends JDialog {
         pingButton = new JButton();
         telnetButton = new JButton();
         advancedButton = new JButton();
+        // the listener below hides the dialog, only once the queue is empty
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
 
             @Override

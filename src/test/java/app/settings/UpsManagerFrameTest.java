@@ -380,4 +380,51 @@ public class UpsManagerFrameTest {
 			assertEquals(name, DeviceNode.class.getField(name).get(saved), DeviceNode.class.getField(name).get(polled));
 		assertEquals(java.util.Arrays.toString(saved.phaseLoads), java.util.Arrays.toString(polled.phaseLoads));
 	}
+
+	/** Once the empty-table grace is used up, an alarm flagged before is ended and no longer raised. */
+	@Test
+	public void emptyAlarmTableEndsFlaggedAlarm() throws Exception {
+		DeviceNode ups = new DeviceNode("UPS 1", "127.0.0.1", 16199, 162, null, null, 0, 0, 0, 0, 0, 0, "p", "q", 10);
+		DefaultTreeModel model = UpsManagerFrame.getTreeModel();
+		model.insertNodeInto(ups, (DeviceNode) model.getRoot(), 0);
+		polling(ups);
+		try {
+			UpsTrapHandler handler = new UpsTrapHandler(frame);
+			snmp.SnmpTarget target = new snmp.SnmpTarget(java.net.InetAddress.getByName("127.0.0.1"), 16199);
+			handler.handleMessage(alarmRow("1.3.6.1.2.1.33.1.6.3.3"), target);
+			assertTrue(ups.alarms[3]);
+			// seven empty replies are the grace (the alarm counted one), the eighth ends the alarm
+			for (int i = 0; i < 8; i++)
+				handler.handleMessage(alarmRow("0.0.0.0.0.0.0.0.0.0.0"), target);
+			assertTrue(!ups.alarms[3]);
+		} finally {
+			UPSnmp.mainManager = oldPoller;
+			model.removeNodeFromParent(ups);
+		}
+	}
+
+	/** A reply holding one row of the alarm table. */
+	private static snmp.Message2 alarmRow(String alarm) {
+		snmp.Pdu2 pdu = new snmp.Pdu2();
+		pdu.varBinds = new java.util.Vector<snmp.VarBind>();
+		pdu.varBinds.add(new snmp.VarBind(new snmp.Asn1Value(new snmp.ObjectId("1.3.6.1.2.1.33.1.6.2.1.2.1")),
+				new snmp.Asn1Value(alarm)));
+		return new snmp.Message2("public", pdu);
+	}
+
+	/** Closing the message window shows the next queued message; the window stays until the last. */
+	@Test
+	public void closingMessageWindowShowsNextEntry() throws Exception {
+		final TrapDialog dialog = new TrapDialog("", false);
+		for (String text : new String[] { "first", "second" })
+			dialog.addEntry(new java.util.Vector<String>(java.util.Arrays.asList("UPS 1", "now", text)));
+		SwingSupport.waitFor(() -> dialog.isShowing(), 5000);
+		onEdt(new Runnable() {
+			public void run() {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		assertTrue(dialog.isShowing());
+		assertEquals("[[UPS 1, now, second]]", SwingSupport.field(dialog, "entries").toString());
+	}
 }
