@@ -232,9 +232,8 @@ public final class EmailSettingsPanel extends BasePanel {
             // The array read from the file replaces the one built in the constructor, so its
             // length and its null slots depend on the file contents.
             this.recipientLists = (Vector[]) decoder.readObject();
-            // The list shows level 0 while the combo box keeps its current selection until the
-            // user picks a level again.
-            recipientList.setListData(this.recipientLists[0]);
+            // The list shows the level the combo box shows.
+            recipientList.setListData(this.recipientLists[alarmLevelBox.getSelectedIndex()]);
             this.smtpServerField.setText((String)decoder.readObject());
             this.smtpSenderField.setText((String)decoder.readObject());
             this.authCheckBox.setSelected((Boolean)decoder.readObject());

@@ -209,9 +209,8 @@ public final class SmsPanel extends BasePanel {
             decoder = new XMLDecoder (new BufferedInputStream (new FileInputStream ("ConfigSMS.xml")));
 
             this.recipients = (Vector[])decoder.readObject();
-            // After a reload the list shows level 0, but the alarm level combo is not moved to
-            // match.
-            this.messageList.setListData (this.recipients[0]);
+            // After a reload the list shows the level the alarm level combo shows.
+            this.messageList.setListData (this.recipients[this.alarmLevel.getSelectedIndex()]);
             this.gmsPort.setSelectedItem ((String)decoder.readObject());
             this.smsCenter.setText ((String)decoder.readObject());
             this.initString.setText ((String)decoder.readObject());

@@ -175,6 +175,31 @@ public class PreferencePagesTest {
         }
     }
 
+    /** Email and SMS reset while a level other than the first is shown: the list shows that level. */
+    @Test
+    public void emailAndSmsPagesResetOnAnotherLevel() throws Exception {
+        Vector[] recipients = new Vector[6];
+        for (int i = 0; i < recipients.length; i++) {
+            recipients[i] = new Vector();
+        }
+        recipients[0].add("first");
+        recipients[1].add("second");
+        for (Object[] file : new Object[][] {{"ConfigEmail.xml", recipients, "", "", false, "", ""},
+                {"ConfigSMS.xml", recipients, "", "", "", ""}}) {
+            XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream((String) file[0])));
+            for (int i = 1; i < file.length; i++) {
+                encoder.writeObject(file[i]);
+            }
+            encoder.close();
+        }
+        AlarmConfig live = new AlarmConfig("test", new ConfigStore(0));
+        for (app.ui.BasePanel page : new app.ui.BasePanel[] {new EmailSettingsPanel(live), new SmsPanel(live)}) {
+            SwingSupport.find(page, javax.swing.JComboBox.class).get(0).setSelectedIndex(1);
+            page.reset();
+            assertEquals(page.getName(), "second", SwingSupport.find(page, javax.swing.JList.class).get(0).getModel().getElementAt(0));
+        }
+    }
+
     /** Email's Test button mails the recipients shown, with the login of the form. */
     @Test
     public void emailTestButtonMailsTheRecipientsShown() throws Exception {
