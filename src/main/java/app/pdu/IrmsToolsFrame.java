@@ -298,7 +298,7 @@ public final class IrmsToolsFrame extends JFrame {
                                     ManagedObject obj = new ManagedObject(new DeviceNode("prova", IrmsToolsFrame.this.addresses[i], IrmsToolsFrame.this.retries, 162, null, null, 0, 0, 0, 0, 0, 0, IrmsToolsFrame.snmpReadCommunity, IrmsToolsFrame.snmpWriteCommunity, 11));
                                     if (IrmsToolsFrame.this.busManager.target == null) {
                                         IrmsToolsFrame.this.busManager.scheduleWalk(obj, true);
-                                    } else if (!(IrmsToolsFrame.this.addresses[i] != IrmsToolsFrame.this.busManager.target || obj.data.host == IrmsToolsFrame.this.busManager.current.data.host)) {
+                                    } else if (!(!IrmsToolsFrame.this.addresses[i].equals(IrmsToolsFrame.this.busManager.target) || obj.data.host.equals(IrmsToolsFrame.this.busManager.current.data.host))) {
                                         IrmsToolsFrame.this.busManager.scheduleWalk(obj, true);
                                     }
                                     try {
