@@ -9,8 +9,10 @@ import app.ui.UserAccount;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -40,6 +42,11 @@ public final class ConnectionHandler implements Runnable{
 	 * Default first page of the application.
 	 */
 	private byte[] defaultPage = "index.htm".getBytes();
+	
+	/*
+	 * Addresses of the clients whose last login succeeded.
+	 */
+	private HashSet<InetAddress> loggedIn = new HashSet<InetAddress>();
 	
 	public final void init(Socket socket, WebServer server){
 		this.socket = socket;
@@ -93,11 +100,15 @@ public final class ConnectionHandler implements Runnable{
                     }
                 }
                 // if login succeed - redirect to login page
-                if (userFound)
+                if (userFound){
+                    loggedIn.add(socket.getInetAddress());
                     strRequest = "login.htm";
+                }
                 // or send default page
-                else
+                else{
+                	loggedIn.remove(socket.getInetAddress());
                 	strRequest = new String(defaultPage);
+                }
 			} 
 				
 			// server tree url
@@ -149,6 +160,11 @@ public final class ConnectionHandler implements Runnable{
 				        // send event log page
 				        else if (action.equals("viewLog")){
 				        	sendFile("../event.log");
+				        }
+				        // refresh only for a client that has logged in
+				        else if ((action.equals("requestRefresh") || action.startsWith("forceRefresh"))
+				        		&& !loggedIn.contains(socket.getInetAddress())){
+				        	sendFile("403.htm");
 				        }
 				        // regular refresh SNMP values
 				        else if (action.equals("requestRefresh")){

@@ -8,7 +8,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.Date;
 
 import javax.swing.tree.DefaultTreeModel;
 
@@ -102,6 +106,18 @@ public class WebServerTest {
 		assertEquals(file("index.htm"), get("login?user=guest&pass=guest"));
 	}
 
+	/** Refreshing a device is for a client whose login succeeded; a failed login takes it back. */
+	@Test
+	public void refreshNeedsALogin() throws Exception {
+		assertEquals(file("index.htm"), get("login?user=admin&pass=wrong"));
+		assertEquals(file("403.htm"), get("Network:Room/WEB-UPS?op=forceRefresh"));
+		assertEquals(file("403.htm"), get("Network:Room/WEB-UPS?op=requestRefresh"));
+		assertEquals(file("login.htm"), get("login?user=admin&pass=secret"));
+		assertEquals(file("requestSubmitted.htm"), get("Network:Room/WEB-UPS?op=forceRefresh"));
+		assertEquals(file("index.htm"), get("login?user=admin&pass=wrong"));
+		assertEquals(file("403.htm"), get("Network:Room/WEB-UPS?op=forceRefresh"));
+	}
+
 	@Test
 	public void treeScriptListsTheDevices() throws Exception {
 		String script = get("tree_nodes.js");
@@ -113,6 +129,7 @@ public class WebServerTest {
 	@Test
 	public void devicePageShowsThePolledValues() throws Exception {
 		assertEquals(file("monitor.htm"), get("Network:Room/WEB-UPS?op=view"));
+		assertEquals(file("login.htm"), get("login?user=admin&pass=secret"));
 		assertEquals(file("requestSubmitted.htm"), get("Network:Room/WEB-UPS?op=requestRefresh"));
 		for (int i = 0; i < 100 && (ups.alarmCode == 0 || ups.inputL1 == 0 || ups.powerFactor == 0); i++)
 			Thread.sleep(100);
@@ -148,6 +165,42 @@ public class WebServerTest {
 				Files.write(log.toPath(), saved);
 			else
 				log.delete();
+		}
+	}
+
+	/** A server made while its settings cannot be read still builds pages and decodes requests. */
+	@Test
+	public void serverWithoutSettingsStillRenders() throws Exception {
+		File ini = new File("jupsmon.ini"), away = new File("jupsmon.ini.away");
+		WebServer server;
+		assertTrue(ini.renameTo(away));
+		try {
+			server = new WebServer(null);
+		} finally {
+			assertTrue(away.renameTo(ini));
+		}
+		DeviceNode node = new DeviceNode("NO-INI", "127.0.0.1", agent.port, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);
+		node.manufacturer = node.model = node.description = node.location = node.contact = "1.0";
+		node.lastUpdate = new Date();
+		assertEquals(12841, server.renderStatus(node).length);
+		assertEquals("a b", URLDecoder.decode("a%20b", server.charset));
+	}
+
+	/** A page file of another size than the one shipped is read whole, and the pages after it too. */
+	@Test
+	public void pagesAreReadAtTheirOwnSize() throws Exception {
+		File page = new File("html/MainPageMM.htm");
+		byte[] shipped = Files.readAllBytes(page.toPath());
+		String edited = file("MainPageMM.htm") + "<!-- edited -->\n";
+		try {
+			Files.write(page.toPath(), edited.getBytes("ISO-8859-1"));
+			// the pages are read when the class is loaded: load it once more
+			URL classes = WebServer.class.getProtectionDomain().getCodeSource().getLocation();
+			Class<?> loaded = Class.forName("app.status.WebServer", true, new URLClassLoader(new URL[] { classes }, null));
+			assertEquals(edited, new String((byte[]) loaded.getField("mainPageMM").get(null), "ISO-8859-1"));
+			assertEquals(file("NominalData.htm"), new String((byte[]) loaded.getField("nominalData").get(null), "ISO-8859-1"));
+		} finally {
+			Files.write(page.toPath(), shipped);
 		}
 	}
 
