@@ -372,7 +372,7 @@ public final class StatusPageBuilder
         writeAscii(data, 9765, colorFor(0, target.phaseLoads[2]));
         this.writeNumber3(data, 9819, clampScale(310 - (target.phaseLoads[2] - 150) * this.barScale / this.voltageScale));
         this.writeNumber3(data, 10402, target.outputL1);
-        this.writeNumber3(data, 10711, target.outputL1 * this.barScale / this.powerScale);
+        this.writeNumber3(data, 10781, target.outputL1 * this.barScale / this.powerScale);
         writeAscii(data, 10812, colorFor(1, target.outputL1));
         this.writeNumber3(data, 10900, clampScale(310 - target.outputL1 * this.barScale / this.powerScale));
         this.writeNumber3(data, 11845, target.loadPercent);

@@ -10,7 +10,8 @@ import org.junit.Test;
 import app.settings.DeviceNode;
 
 /**
- * The single-phase device page, which hides sections for two models.
+ * The device pages: the single-phase one, which hides sections for two models, and the
+ * three-phase input one.
  */
 public class StatusPageBuilderTest {
 
@@ -35,6 +36,17 @@ public class StatusPageBuilderTest {
 		assertEquals("<tr>", shown.substring(10410, 10414));
 		assertTrue(shown.contains("Autonomy, min"));
 		assertTrue(!shown.contains("<!--"));
+	}
+
+	/** The three-phase input page draws its output load bar as wide as the load. */
+	@Test
+	public void threePhaseInputPageDrawsTheLoadBar() {
+		DeviceNode node = singlePhase("C", "1.0");
+		node.alarmCode = 3;
+		node.outputL1 = 55;
+		String page = new String(new StatusPageBuilder().buildPageByType(node));
+		assertTrue(page, page.contains("align=\"right\"> 55 %</td>"));
+		assertTrue(page, page.contains("<td width=\"155\"                 bgcolor=\"#00FF00\">"));
 	}
 
 	/** A device's status page shows its own texts, not what the page before it showed. */
