@@ -79,10 +79,10 @@ public final class WebServer extends HttpServer implements Runnable{
 	 */
 	public WebServer(UPSnmp monitor){
 		this.monitor = monitor;
+		pageBuilder = new StatusPageBuilder();
 		try{
 			IniFile settings = new IniFile("jupsmon.ini");
 			charset = settings.getValue("Network", "WEBcharencoding");
-			pageBuilder = new StatusPageBuilder();
 		}catch(IOException ex){
 			ex.printStackTrace();
 		}
@@ -116,9 +116,9 @@ public final class WebServer extends HttpServer implements Runnable{
 	private ConnectionHandler connectionHandler = new ConnectionHandler();
 	
 	/*
-	 * Character encoding used to decode request URLs. 
+	 * Character encoding used to decode request URLs; UTF-8 when the settings cannot be read. 
 	 */
-	String charset;
+	String charset = "UTF-8";
 	
 	/*========================= LOAD WEB PAGES =========================*/
 	static
@@ -126,6 +126,7 @@ public final class WebServer extends HttpServer implements Runnable{
 		try{
 			// LOAD MAIN WEB PAGE - MM
 			FileInputStream fxml = new FileInputStream("html/MainPageMM.htm");
+			mainPageMM = new byte[fxml.available()];
 			int c = 0; int a = 0;
 			while((c = fxml.read()) != -1){
 				mainPageMM[a] = (byte)c;
@@ -135,6 +136,7 @@ public final class WebServer extends HttpServer implements Runnable{
 			
 			// LOAD MAIN WEB PAGE - TM
 			fxml = new FileInputStream("html/MainPageTM.htm");
+			mainPageTM = new byte[fxml.available()];
 			a = 0;
 			while((c = fxml.read()) != -1){
 				mainPageTM[a] = (byte)c;
@@ -144,6 +146,7 @@ public final class WebServer extends HttpServer implements Runnable{
 			
 			// LOAD MAIN WEB PAGE - TT
 			fxml = new FileInputStream("html/MainPageTT.htm");
+			mainPageTT = new byte[fxml.available()];
 			a = 0;
 			while((c = fxml.read()) != -1){
 				mainPageTT[a] = (byte)c;
@@ -153,6 +156,7 @@ public final class WebServer extends HttpServer implements Runnable{
 			
 			// LOAD NOMINAL DATA PAGE
 			fxml = new FileInputStream("html/NominalData.htm");
+			nominalData = new byte[fxml.available()];
 			a = 0;
 			while((c = fxml.read()) != -1){
 				nominalData[a] = (byte)c;
