@@ -24,7 +24,7 @@ public final class GeneralPage implements WapResource {
   public final void handleExchange(WspRequest wspRequest, WspResponse wspResponse) {
     values = new Hashtable<String, String>();
 
-    values.put("swver", null);
+    values.put("swver", "");
 
     values.put("VA", (0) + " VA");
     values.put("W", (0) + " W");

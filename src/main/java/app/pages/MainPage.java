@@ -27,9 +27,9 @@ public final class MainPage implements WapResource {
   public final void handleExchange(WspRequest wspRequest, WspResponse wspResponse) {
     // This page writes no header bytes, unlike the others.
     values = new Hashtable<String, String>();
-    // A Hashtable rejects null values, so this put throws NullPointerException.
-    values.put("model", null);
-    values.put("name", null);
+    // Nothing here supplies the model and name, so both are left empty.
+    values.put("model", "");
+    values.put("name", "");
   }
 
   @Override

@@ -37,7 +37,7 @@ public final class StatusPage implements WapResource {
     status[1] = "Ups off";
     status[2] = "Line present";
     // line interactive or on line state
-    String UpsMode = null;
+    String UpsMode = "";
     if (UpsMode.equals("LI")) {
       status[3] = "Line interactive";
     } else {
