@@ -41,7 +41,7 @@ public final class WspRequest
     int i = offset;
     int mode = 0;
 
-    do
+    while (i < packetLen)
     {
       // Parse header field
       int ch = DebugUtil.toUnsigned( buffer[i] );
@@ -132,14 +132,14 @@ public final class WspRequest
             }
             else if (lenVal == 31)
             {
-              int len = readUintVar( i );
-              int intLen = (len / 128) + 1;
-              String data = new String( buffer, i, len );
+              int len = readUintVar( i + 1 );
+              int intLen = uintVarLength( i + 1 );
+              String data = new String( buffer, i + 1 + intLen, len );
 
               // DEBUG
               DebugUtil.log( this, data );
 
-              i += intLen;
+              i += 1 + intLen + len;
             }
             else if (lenVal < 128)
             {
@@ -162,9 +162,8 @@ public final class WspRequest
         }
       }
     }
-    while (i < packetLen);
 
-    if (buffer[1] == 0x60)
+    if (buffer[headerMode == 1 ? 4 : 1] == 0x60)
     {
       // Get parameters within headers field
       parseQuery( packetLen );
@@ -318,7 +317,7 @@ public final class WspRequest
     */
   public final Hashtable<String, String> getParameters()
   {
-    if ( (buffer[1] == 0x60) &&
+    if ( (buffer[headerMode == 1 ? 4 : 1] == 0x60) &&
            (parsed == false) )
     {
       parsed = true;
@@ -333,7 +332,7 @@ public final class WspRequest
       // DEBUG
       DebugUtil.log( this, "URI Length: " + uriLen );
 
-      int uriOffset = 2 + indx + (uriLen / 128) + 1 + uriLen;
+      int uriOffset = 2 + indx + uintVarLength( 2 + indx ) + uriLen;
       int reqLen = 0;
       if (buffer[1 + indx] == 0x40)
       {
@@ -341,9 +340,9 @@ public final class WspRequest
       }
       else
       {
-        int uriInt = 2 + indx + (uriLen / 128) + 1;
+        int uriInt = 2 + indx + uintVarLength( 2 + indx );
         int hdrLen = readUintVar( uriInt );
-        int uriIntLen = (hdrLen / 128) + 1;
+        int uriIntLen = uintVarLength( uriInt );
         uriOffset += uriIntLen + 1;
         reqLen = uriOffset + hdrLen - 1;
       }
@@ -367,7 +366,10 @@ public final class WspRequest
     int endOfParamOffset = 0;
     endOfParamOffset = headerOffset;
 
-    while (buffer[endOfParamOffset++] != 0x00);
+    while (endOfParamOffset < packet.getLength() && buffer[endOfParamOffset] != 0x00)
+    {
+      endOfParamOffset++;
+    }
 
     // DEBUG
     DebugUtil.log( this, "From: " + headerOffset + " to " + endOfParamOffset );
@@ -387,6 +389,17 @@ public final class WspRequest
     }
 
     return (var | (int) octet);
+  }
+
+  /** Number of octets of the uintvar at offset: 7 bits each, high bit set on all but the last */
+  private int uintVarLength( int offset )
+  {
+    int octets = 1;
+    while (buffer[offset++] < 0)
+    {
+      octets++;
+    }
+    return octets;
   }
 
   //////////////////////////////////////////////////////
