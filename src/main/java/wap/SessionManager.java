@@ -42,7 +42,8 @@ final class SessionManager implements PduHandler
             while (keys.hasMoreElements())
             {
               address = keys.nextElement();
-              if ( expiration > sessions.get( address ).lastActivity )
+              WspConfig session = sessions.get( address );
+              if ( session != null && expiration > session.lastActivity )
               {
                 // DEBUG
                 DebugUtil.log( SessionManager.this, "Deleting session for " + address );
