@@ -141,6 +141,7 @@ final class RequestHandler
                 DebugUtil.log(this,"*** Unknown content type ***");
 
             reader.read(response.data, response.position, bytesAvailable);
+            reader.close();
             response.position += bytesAvailable;
 
             return response;
