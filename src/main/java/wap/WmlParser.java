@@ -26,7 +26,11 @@ final class WmlParser
         int i, readBytes;
         char c1;
 
-        ByteArrayOutputStream os = null;
+        // The handler's WML text follows the response headers; it is replaced by its WBXML form
+        int body = output.statusIndex + output.data[output.statusIndex - 1];
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        os.write(output.data, body, output.position - body);
+        output.position = body;
         input = new ByteArrayInputStream(os.toByteArray());
         DebugUtil.log(this,"Parsing WML [" + input.available() + " bytes]");
 
@@ -60,9 +64,9 @@ final class WmlParser
                             c1 = (char) input.read();
                             if ("-->".charAt(i) == c1)
                                 i++;
-                            else
+                            else if (c1 != '-') // "--" stays matched before a further '-'
                                 i = 0;
-                        } while (i != 3);
+                        } while (i != 3 && input.available() > 0);
                         state = S_SEPARATOR;
                         break;
                     }
@@ -144,7 +148,7 @@ final class WmlParser
                         if ((readBytes = input.read()) == '#')
                         {
                             StringBuffer buffer = new StringBuffer(5);
-                            while ((readBytes = input.read()) != ';')
+                            while ((readBytes = input.read()) != ';' && readBytes >= 0)
                             {
                                 buffer.append((char) readBytes);
                             }
@@ -161,11 +165,12 @@ final class WmlParser
                             StringBuffer buffer = new StringBuffer(5);
 
                             buffer.append((char) readBytes);
-                            while ((readBytes = input.read()) != ';')
+                            while ((readBytes = input.read()) != ';' && readBytes >= 0)
                                 buffer.append((char) readBytes);
 
-                            String entity = (String) entities.get(buffer.toString());
-                            readBytes = entity.charAt(0);
+                            String entity = entities.getOrDefault(buffer.toString(), "&" + buffer + ";");
+                            attrValue.append(entity, 0, entity.length() - 1);
+                            readBytes = entity.charAt(entity.length() - 1);
                         }
                     }
                     attrValue.append((char) readBytes);
@@ -200,7 +205,7 @@ final class WmlParser
                         if ((readBytes = input.read()) == '#')
                         {
                             StringBuffer buffer = new StringBuffer(5);
-                            while ((readBytes = input.read()) != ';')
+                            while ((readBytes = input.read()) != ';' && readBytes >= 0)
                             {
                                 buffer.append((char) readBytes);
                             }
@@ -217,11 +222,13 @@ final class WmlParser
                             StringBuffer buffer = new StringBuffer(5);
 
                             buffer.append((char) readBytes);
-                            while ((readBytes = input.read()) != ';')
+                            while ((readBytes = input.read()) != ';' && readBytes >= 0)
                                 buffer.append((char) readBytes);
 
-                            String entity = (String) entities.get(buffer.toString());
-                            readBytes = entity.charAt(0);
+                            String entity = entities.getOrDefault(buffer.toString(), "&" + buffer + ";");
+                            for (int k = 0; k < entity.length() - 1; k++)
+                                textBuffer[textLength++] = (byte) entity.charAt(k);
+                            readBytes = entity.charAt(entity.length() - 1);
                         }
                     }
 
@@ -244,19 +251,22 @@ final class WmlParser
 
         if (n1 == 40)
         {
-            while (n1 != ')' && n1 != ':')
+            n1 = input.read();
+            while (n1 != ')' && n1 != ':' && n1 >= 0)
             {
                 buffer.append((char) n1);
                 n1 = input.read();
             }
             if (n1 == ':')
             {
-                while (n1 != ')')
+                n1 = input.read();
+                while (n1 != ')' && n1 >= 0)
                 {
                     buffer2.append((char) n1);
                     n1 = input.read();
                 }
             }
+            n1 = input.read();
         }
         else
         {
@@ -380,7 +390,7 @@ final class WmlParser
                         switch (byte1.intValue())
                         {
                             case 28: // A
-                                break;
+                                // falls through
                             default:
                                 // Attribute name hash mapped to its attribute start token
                                 switch (hash1)
@@ -743,7 +753,7 @@ final class WmlParser
     private final byte[] textBuffer = new byte[1400];
     private int textLength;
     private int tagLength;
-    private final byte[] tagBuffer = new byte[250];
+    private final byte[] tagBuffer = new byte[1400];
     private byte state;
     private boolean textPending;
     private boolean endTag;

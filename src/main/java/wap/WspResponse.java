@@ -17,7 +17,7 @@ public final class WspResponse
 
   private byte codeIndex;
 
-  private byte statusIndex;
+  byte statusIndex;
 
   private int bodyStart;
 
@@ -50,7 +50,7 @@ public final class WspResponse
 
   public final void setStatus( byte status )
   {
-    data[statusIndex] = (byte) 0x94;
+    data[statusIndex] = status;
   }
 
   final void appendTemplate( String uri, Hashtable<String, String> headers )

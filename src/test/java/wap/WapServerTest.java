@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.swing.tree.DefaultTreeModel;
 
@@ -207,5 +212,93 @@ public class WapServerTest {
 			assertTrue("answered without a session", false);
 		} catch (SocketTimeoutException expected) {
 		}
+	}
+
+	@Test
+	public void janitorOutlivesASessionEndedUnderIt() throws Exception {
+		final InetAddress ended = InetAddress.getByName("127.0.0.2");
+		InetAddress idle = InetAddress.getByName("127.0.0.3");
+		Hashtable<InetAddress, WspConfig> sessions = new Hashtable<InetAddress, WspConfig>() {
+			// each sweep first reads the key of a session that a request has just ended
+			public synchronized Enumeration<InetAddress> keys() {
+				Vector<InetAddress> keys = new Vector<InetAddress>(keySet());
+				keys.add(0, ended);
+				return keys.elements();
+			}
+		};
+		sessions.put(idle, new WspConfig());
+		SessionManager manager = new SessionManager(null, false);
+		Field field = SessionManager.class.getDeclaredField("sessions");
+		field.setAccessible(true);
+		field.set(manager, sessions);
+		for (int i = 0; i < 30 && sessions.containsKey(idle); i++)
+			Thread.sleep(100);
+		assertFalse(sessions.containsKey(idle));
+	}
+
+	/** A handler that answers with a WML text page, which the server sends compiled. */
+	@Test
+	public void wmlTextPageIsSentCompiled() throws Exception {
+		Field instances = WapServer.class.getDeclaredField("instances");
+		instances.setAccessible(true);
+		((WapServer[]) instances.get(null))[0].addHandler("text", new ExchangeHandler() {
+			public void handleExchange(WspRequest request, WspResponse response) {
+				byte[] wml = "<wml><card><p>UPS</p></card></wml>".getBytes(StandardCharsets.ISO_8859_1);
+				System.arraycopy(wml, 0, response.data, response.position, wml.length);
+				response.position += wml.length;
+				response.setStatus((byte) 0x88); // text/vnd.wap.wml
+			}
+		});
+		byte[] reply = exchange(9200, get("text"));
+		assertEquals(0x20, reply[2]);
+		assertEquals((byte) 0x94, reply[4]);
+		assertEquals(Arrays.toString(new byte[] { 0x01, 0x04, 0x6a, 0x00, 0x7F, 0x67, 0x60, 0x03, 'U', 'P', 'S', 0x00, 0x01, 0x01, 0x01 }),
+				Arrays.toString(Arrays.copyOfRange(reply, 5, reply.length)));
+	}
+
+	/** WML text compiled as RequestHandler has it done for a text page; the WBXML after its prolog. */
+	private static String compile(String wml) throws Exception {
+		WspResponse response = new WspResponse(new WspRequest(null, (byte) 0));
+		response.writeHeaders((byte) 0x20);
+		int body = response.position;
+		byte[] text = wml.getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(text, 0, response.data, body, text.length);
+		response.position += text.length;
+		new WmlParser(response).parse();
+		return text(Arrays.copyOfRange(response.data, body + 4, response.position));
+	}
+
+	@Test
+	public void wmlLinkKeepsItsTargetAndTitle() throws Exception {
+		assertEquals("\u0060\u00DC\u004A\u0003snmp\000\u0036\u0003UPS\0\u0001\u0003UPS\0\u0001\u0001",
+				compile("<p><a href=\"snmp\" title=\"UPS\">UPS</a></p>"));
+	}
+
+	@Test
+	public void wmlVariablesInParenthesesAreNamed() throws Exception {
+		// in an inline string: end, EXT_I_1 (unesc) or EXT_I_2 (noesc) with the name, then a new inline string
+		assertEquals("\u0060\u0003\0\u0041ups\0\u0003 \0\u0042ups\0\u0003\0\u0001",
+				compile("<p>$(ups:unesc) $(ups)</p>"));
+	}
+
+	@Test(timeout = 5000)
+	public void wmlEndingInsideACommentOrReferenceIsParsed() throws Exception {
+		assertEquals("\u0060\u0003ac\0\u0001", compile("<p>a<!-- b --->c</p>"));
+		compile("<p>a<!-- b");
+		compile("<p>a&#65");
+		compile("<p>a&amp");
+	}
+
+	@Test
+	public void wmlUnknownEntityIsKeptAsWritten() throws Exception {
+		assertEquals("\u0060\u0003&copy; UPS\0\u0001", compile("<p>&copy; UPS</p>"));
+	}
+
+	@Test
+	public void wmlLongAttributeFitsItsTag() throws Exception {
+		char[] title = new char[300];
+		Arrays.fill(title, 'U');
+		String page = compile("<card title=\"" + new String(title) + "\"></card>");
+		assertEquals("\u00A7\u0036\u0003" + new String(title) + "\0\u0001", page);
 	}
 }
