@@ -22,8 +22,10 @@ final class RequestHandler
         }
         else
         {
-            int uriOffset = handlerStart + 3;
-            int uriLength = Math.min(request.buffer[handlerStart + 2] & 0xff,
+            int uriOffset = handlerStart + 2 + request.uintVarLength(handlerStart + 2);
+            if (request.buffer[handlerStart + 1] == 0x60) // a Post's headers length comes before its URI
+                uriOffset += request.uintVarLength(uriOffset);
+            int uriLength = Math.min(request.readUintVar(handlerStart + 2),
                 Math.max(0, request.buffer.length - uriOffset));
             requestPath = new String(request.buffer, uriOffset, uriLength);
             DebugUtil.log(this,"RequestUri [" + requestPath + "] len:" + uriLength);

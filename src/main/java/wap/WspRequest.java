@@ -377,7 +377,7 @@ public final class WspRequest
     parseParameters( new String( buffer, headerOffset, endOfParamOffset - headerOffset ) );
   }
 
-  private int readUintVar( int offset )
+  int readUintVar( int offset )
   {
     int var = 0;
     byte octet = buffer[offset++];
@@ -392,7 +392,7 @@ public final class WspRequest
   }
 
   /** Number of octets of the uintvar at offset: 7 bits each, high bit set on all but the last */
-  private int uintVarLength( int offset )
+  int uintVarLength( int offset )
   {
     int octets = 1;
     while (buffer[offset++] < 0)

@@ -159,6 +159,17 @@ public class WapServerTest {
 	}
 
 	@Test
+	public void postedFormGivesTheAlarmPage() throws Exception {
+		String form = "ups=" + alarmIndex;
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(new byte[] { 0x01, 0x60, 4, 1, 's', 'n', 'm', 'p', (byte) 0x92 }, 0, 9); // TID, Post, URI, content type
+		pdu.write(form.getBytes(), 0, form.length());
+		String page = text(exchange(9200, pdu.toByteArray()));
+		assertTrue(page, page.contains("WAP-A"));
+		assertTrue(page, page.contains("On battery"));
+	}
+
+	@Test
 	public void unknownPageGivesTheErrorPage() throws Exception {
 		byte[] reply = exchange(9200, get("nothing.wmlc"));
 		assertEquals(0x44, reply[2]);
