@@ -46,11 +46,13 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
 import org.jdesktop.swingx.JXLoginPane;
+import org.jdesktop.swingx.auth.LoginService;
 
 public class PowerNETApplet extends JApplet implements MonitorContext {
 
@@ -73,7 +75,6 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (Exception e) {
         }
-        running = true;
         DeviceNode.loadIcons();
         // controls
         table = new JTable(tableModel);
@@ -92,7 +93,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
                 } else {
                     try {
                         if (selectedNode.nodeType != 5) {
-                            PowerNETApplet.this.remote.select(Collections.list(((DeviceNode) PowerNETApplet.this.tree.getModel().getRoot()).preorderEnumeration()).indexOf(selectedNode));
+                            PowerNETApplet.this.remote.select(PowerNETApplet.this.user.name, PowerNETApplet.this.user.password, Collections.list(((DeviceNode) PowerNETApplet.this.tree.getModel().getRoot()).preorderEnumeration()).indexOf(selectedNode));
                         }
                     } catch (RemoteException re) {
                         re.printStackTrace();
@@ -176,6 +177,8 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
 
     @Override
     public void start() {
+        // set again on each start, as stop clears it
+        running = true;
         try {
             remote = (RemoteInterface) Naming.lookup("//" + getCodeBase().getHost() + "/PowerNETGuard");
         } catch (Exception e) {
@@ -186,8 +189,15 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
 
             public final void run() {
                 try {
-                    Vector<UserAccount> users = PowerNETApplet.this.remote.getLoginUsers();
-                    LoginAuthenticator registry = new LoginAuthenticator(users, PowerNETApplet.this);
+                    // the service hands out an account only for its name and password
+                    LoginService registry = new LoginService() {
+
+                        public final boolean authenticate(String name, char[] password, String server) throws Exception {
+                            Vector<UserAccount> users = PowerNETApplet.this.remote.getLoginUsers(name, password);
+                            return new LoginAuthenticator(users, PowerNETApplet.this).authenticate(name, password, server);
+                        }
+
+                    };
                     JXLoginPane.JXLoginFrame frame = JXLoginPane.showLoginFrame(registry);
                     JXLoginPane panel = frame.getPanel();
                     panel.setMessage("Welcome to PowerNETGuard");
@@ -208,36 +218,43 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
                     }
                     while (PowerNETApplet.this.running) {
                         System.out.println("xxx");
-                        DefaultTreeModel model = PowerNETApplet.this.remote.getTreeModel();
-                        PowerNETApplet.this.tree.setModel(model);
-                        DeviceNode rootnode = (DeviceNode) model.getRoot();
-                        // non leaf?
-                        if (rootnode.getChildCount() != 0) {
-                            Vector<DeviceNode> leaves = new Vector<DeviceNode>();
-                            DeviceNode leaf = (DeviceNode) rootnode.getFirstLeaf();
-                            // enumerate all children leaves
-                            while (leaf != null) {
-                                if (rootnode.isNodeDescendant(leaf) && !leaf.isDummy()) {
-                                    leaves.add(leaf);
+                        final DefaultTreeModel model = PowerNETApplet.this.remote.getTreeModel();
+                        // the tree and the table change on the event thread, as the clicks on them do
+                        SwingUtilities.invokeAndWait(new Runnable() {
+
+                            public final void run() {
+                                PowerNETApplet.this.tree.setModel(model);
+                                DeviceNode rootnode = (DeviceNode) model.getRoot();
+                                // non leaf?
+                                if (rootnode.getChildCount() != 0) {
+                                    Vector<DeviceNode> leaves = new Vector<DeviceNode>();
+                                    DeviceNode leaf = (DeviceNode) rootnode.getFirstLeaf();
+                                    // enumerate all children leaves
+                                    while (leaf != null) {
+                                        if (rootnode.isNodeDescendant(leaf) && !leaf.isDummy()) {
+                                            leaves.add(leaf);
+                                        }
+                                        leaf = (DeviceNode) leaf.getNextLeaf();
+                                    }
+                                    PowerNETApplet.this.tableModel = new EventTableModel(leaves, PowerNETApplet.this);
+                                    PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
+                                    PowerNETApplet.this.table.getColumnModel().getColumn(0).setPreferredWidth(80);
+                                    PowerNETApplet.this.table.getColumnModel().getColumn(1).setPreferredWidth(10);
+                                    PowerNETApplet.this.table.getColumnModel().getColumn(2).setPreferredWidth(10);
+                                    PowerNETApplet.this.table.getColumnModel().getColumn(3).setPreferredWidth(100);
+                                    PowerNETApplet.this.table.getColumnModel().getColumn(4).setPreferredWidth(10);
+                                    PowerNETApplet.this.tabs.setTitleAt(0, "UPS @ " + rootnode.toString());
+                                } else {
+                                    PowerNETApplet.this.tabs.setTitleAt(0, "UPS " + rootnode.toString());
+                                    PowerNETApplet.this.tableModel = new EventTableModel(PowerNETApplet.this);
+                                    PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
                                 }
-                                leaf = (DeviceNode) leaf.getNextLeaf();
+                                if (!(PowerNETApplet.this.tree.getCellRenderer() instanceof StatusTreeRenderer)) {
+                                    PowerNETApplet.this.tree.setCellRenderer(new StatusTreeRenderer());
+                                }
                             }
-                            PowerNETApplet.this.tableModel = new EventTableModel(leaves, PowerNETApplet.this);
-                            PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
-                            PowerNETApplet.this.table.getColumnModel().getColumn(0).setPreferredWidth(80);
-                            PowerNETApplet.this.table.getColumnModel().getColumn(1).setPreferredWidth(10);
-                            PowerNETApplet.this.table.getColumnModel().getColumn(2).setPreferredWidth(10);
-                            PowerNETApplet.this.table.getColumnModel().getColumn(3).setPreferredWidth(100);
-                            PowerNETApplet.this.table.getColumnModel().getColumn(4).setPreferredWidth(10);
-                            PowerNETApplet.this.tabs.setTitleAt(0, "UPS @ " + rootnode.toString());
-                        } else {
-                            PowerNETApplet.this.tabs.setTitleAt(0, "UPS " + rootnode.toString());
-                            PowerNETApplet.this.tableModel = new EventTableModel(PowerNETApplet.this);
-                            PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
-                        }
-                        if (!(PowerNETApplet.this.tree.getCellRenderer() instanceof StatusTreeRenderer)) {
-                            PowerNETApplet.this.tree.setCellRenderer(new StatusTreeRenderer());
-                        }
+
+                        });
                         try {
                             Thread.sleep(10000);
                         } catch (InterruptedException e) {

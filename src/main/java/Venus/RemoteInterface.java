@@ -16,8 +16,8 @@ interface RemoteInterface extends Remote {
 
     DefaultTreeModel getTreeModel() throws RemoteException;
 
-    Vector<UserAccount> getLoginUsers() throws RemoteException;
+    Vector<UserAccount> getLoginUsers(String name, char[] password) throws RemoteException;
 
-    void select(int row) throws RemoteException;
+    void select(String name, char[] password, int row) throws RemoteException;
 
 }

@@ -46,6 +46,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.ResourceBundle;
@@ -143,10 +144,22 @@ public class UPSnmp implements RemoteInterface
 
     }
 
+    /**
+     * The accounts that the given name and password log in as (none for a wrong login), checked
+     * as the web login checks them, so that no client gets the user list without a login
+     */
     @Override
-    public Vector<UserAccount> getLoginUsers()
+    public Vector<UserAccount> getLoginUsers(String name, char[] password)
     {
-        return loginUsers;
+        Vector<UserAccount> users = new Vector<UserAccount>();
+        for (UserAccount ua : loginUsers)
+        {
+            if (ua.name.equals(name) && Arrays.equals(ua.password, password) && ua.enabled)
+            {
+                users.add(ua);
+            }
+        }
+        return users;
     }
 
     /**
@@ -451,10 +464,17 @@ public class UPSnmp implements RemoteInterface
     /**
      * Schedules a walk of the node at the given place of the tree in preorder (the same in
      * the applet's copy of the tree, whatever either tree has expanded)
+     * @param name the name of an administrator's account, as the applet lets only those select
+     * @param password its password
      * @param idx the preorder index of the node to select
      */
-    public void select(int idx)
+    public void select(String name, char[] password, int idx)
     {
+        Vector<UserAccount> users = getLoginUsers(name, password);
+        if (users.isEmpty() || !users.get(0).admin)
+        {
+            return;
+        }
         DeviceNode node = (DeviceNode) Collections.list(mainFrame.getCurrentDevice().preorderEnumeration()).get(idx);
         mainManager.scheduleWalk(node.treeListener, (node.level != 100));
 
@@ -612,7 +632,7 @@ public class UPSnmp implements RemoteInterface
 
                 byte[] dataStart = new byte[200];
                 DeviceNode current;
-                byte[] b = ("PowerNETGuard log file for object " + (current = getSelectedNode()).getUserObject().toString() + " for time " + (new Date(System.currentTimeMillis()))).getBytes();
+                byte[] b = ("PowerNETGuard log file for object " + ((current = getSelectedNode()) == null ? "" : current.getUserObject().toString()) + " for time " + (new Date(System.currentTimeMillis()))).getBytes();
                 System.arraycopy(b, 0, dataStart, 0, b.length);
                 ByteBuffer header = ByteBuffer.wrap(dataStart);
                 header.putInt(100, logType);

@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import app.settings.DeviceNode;
 import app.settings.SwingSupport;
+import snmp.ManagedObject;
 import snmp.UpsPoller;
 
 /**
@@ -111,6 +112,21 @@ public class DataLogTest {
         } finally {
             in.close();
         }
+    }
+
+    /** Recording also starts while the poller has no device selected. */
+    @Test
+    public void recordsWithNoDeviceSelected() throws Exception {
+        ManagedObject selected = UPSnmp.mainManager.current;
+        UPSnmp.mainManager.current = null;
+        try {
+            UPSnmp.openLog(true, new JLabel(), 10);
+            ups.writeTrapRecord(0, new Date(), 111);
+            UPSnmp.openLog(false, null, 0);
+        } finally {
+            UPSnmp.mainManager.current = selected;
+        }
+        assertEquals(200 + 20, new File("snmp.log").length());
     }
 
     private static double last(XYSeriesCollection data, int series) {

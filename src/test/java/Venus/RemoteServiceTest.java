@@ -2,7 +2,9 @@ package Venus;
 
 import static app.settings.SwingSupport.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -18,6 +20,7 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.Vector;
 
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 
@@ -95,7 +98,9 @@ public class RemoteServiceTest {
 		assertEquals("Network:", root.getUserObject());
 		DeviceNode copy = root.findChild("Hall");
 		assertEquals("RMI-UPS", ((DeviceNode) copy.getChildAt(0)).getUserObject());
-		assertEquals("admin", remote.getLoginUsers().get(0).name);
+		assertEquals("admin", remote.getLoginUsers("admin", "secret".toCharArray()).get(0).name);
+		// no account for a wrong login
+		assertTrue(remote.getLoginUsers("admin", "wrong".toCharArray()).isEmpty());
 		int top = UPSnmp.mainFrame.getCurrentDevice().getLeafChildren().indexOf(topUps);
 		assertEquals("RMI-TOP", remote.getSnmpTreeNode(top).getUserObject());
 	}
@@ -151,7 +156,23 @@ public class RemoteServiceTest {
 		return root instanceof DeviceNode && ((DeviceNode) root).findChild(name) != null;
 	}
 
-	/** The applet's login window accepts a user of the list; its tree then reloads from the service every 10 s. */
+	private static void logIn() throws Exception {
+		SwingSupport.waitFor(() -> loginFrame() != null, 10000);
+		final JXLoginPane pane = loginFrame().getPanel();
+		SwingSupport.onEdt(new Runnable() {
+			public void run() {
+				pane.setUserName("admin");
+				pane.setPassword("secret".toCharArray());
+				pane.getActionMap().get(JXLoginPane.LOGIN_ACTION_COMMAND)
+						.actionPerformed(new ActionEvent(pane, 0, JXLoginPane.LOGIN_ACTION_COMMAND));
+			}
+		});
+	}
+
+	/**
+	 * The applet's login window accepts a user of the list; its tree then reloads from the service every 10 s, on the
+	 * event thread; so again after a stop and a start.
+	 */
 	@Test
 	public void appletLogsInAndReloadsTheTree() throws Exception {
 		// the applet looks the service up at its code base's host on the registry port the code
@@ -187,23 +208,24 @@ public class RemoteServiceTest {
 		DeviceNode added = new DeviceNode("RMI-NEW", "dummy", 0, 0, null, null, 0, 0, 0, 0, 0, 0, "", "", 0);
 		try {
 			applet.init();
+			final boolean[] offEdt = { false };
+			applet.tree.addPropertyChangeListener(JTree.TREE_MODEL_PROPERTY, e -> offEdt[0] |= !SwingUtilities.isEventDispatchThread());
 			applet.start();
-			SwingSupport.waitFor(() -> loginFrame() != null, 10000);
-			final JXLoginPane pane = loginFrame().getPanel();
-			SwingSupport.onEdt(new Runnable() {
-				public void run() {
-					pane.setUserName("admin");
-					pane.setPassword("secret".toCharArray());
-					pane.getActionMap().get(JXLoginPane.LOGIN_ACTION_COMMAND)
-							.actionPerformed(new ActionEvent(pane, 0, JXLoginPane.LOGIN_ACTION_COMMAND));
-				}
-			});
+			logIn();
 			SwingSupport.waitFor(() -> appletShows(applet, "Hall"), 10000);
 			assertEquals("admin", applet.user.name);
 
 			// a folder added to the manager's tree shows on the next reload
 			UpsManagerFrame.getTreeModel().insertNodeInto(added, (DeviceNode) UpsManagerFrame.getTreeModel().getRoot(), 0);
 			SwingSupport.waitFor(() -> appletShows(applet, "RMI-NEW"), 12000);
+			assertFalse(offEdt[0]);
+
+			// the browser stops and starts the applet: after the login the tree reloads again
+			applet.stop();
+			UpsManagerFrame.getTreeModel().removeNodeFromParent(added);
+			applet.start();
+			logIn();
+			SwingSupport.waitFor(() -> !appletShows(applet, "RMI-NEW"), 12000);
 		} finally {
 			applet.stop();
 			// a login window closed without a user ends the applet's JVM
