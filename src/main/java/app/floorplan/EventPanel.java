@@ -145,6 +145,8 @@ public final class EventPanel extends JPanel {
           }
           catch(Exception e) {
             e.printStackTrace();
+            // the user is told that the export failed
+            JOptionPane.showMessageDialog(self, e.toString(), "PowerNETGuard", JOptionPane.ERROR_MESSAGE);
           }
         }
       }

@@ -30,6 +30,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -39,9 +40,9 @@ public final class FloorPlanPanel
 	private static Hashtable<String, Image> imageCache = new Hashtable<String, Image>();
 	Image background;
 	Image zoomImage;
-	int animStep = 0;
-	boolean zoomingIn = false;
-	boolean pulsing = false;
+	volatile int animStep = 0;
+	volatile boolean zoomingIn = false;
+	volatile boolean pulsing = false;
 	boolean drawingArea = false;
 	DeviceNode targetNode;
 	boolean areaMode = false;
@@ -224,6 +225,9 @@ public final class FloorPlanPanel
 
 	////////////////////////////////////////////////////////////////////////////
 	final void zoomIntoChild(int x, int y) {
+		// a click while an animation runs starts no second one
+		if (pulsing || zoomingIn)
+			return;
 		// The loop leaves targetNode and zoomImage set to the last area checked, even when none
 		// matches.
 		final Object[] nodes = currentFolder.getDummyNodes();
@@ -237,7 +241,6 @@ public final class FloorPlanPanel
 					&& (y < targetNode.sixthIndex)) {
 				final Thread animation = new Thread(new Runnable() {
 					public final void run() {
-						pulsing = true;
 						// The animation runs in three phases of 20 ms per frame: markers pull in
 						// (14 to 1), blink (0 to -13), then the child image zooms (14 to 1), about
 						// 0.8 s in total.
@@ -259,8 +262,8 @@ public final class FloorPlanPanel
 								exception.printStackTrace();
 							}
 						}
-						pulsing = false;
 						zoomingIn = true;
+						pulsing = false;
 						for (int i = 14; i > 0; i--) {
 							animStep = i;
 							repaint();
@@ -270,20 +273,25 @@ public final class FloorPlanPanel
 								exception.printStackTrace();
 							}
 						}
-						zoomingIn = false;
-						// showFolder and the tree calls run on this worker thread, not on the
-						// event dispatch thread.
-						showFolder(targetNode, treeModel);
-						repaint();
-						((UpsManagerFrame) getParent().getParent().getParent()
-								.getParent().getParent())
-								.selectCombo(targetNode.getPathName());
-						((UpsManagerFrame) getParent().getParent().getParent()
-								.getParent().getParent()).tree
-								.getSelectionModel().setSelectionPath(
-										targetNode.getTreePath());
+						// showFolder and the tree calls run on the event dispatch thread, which
+						// takes no click until the animation has ended there.
+						SwingUtilities.invokeLater(new Runnable() {
+							public final void run() {
+								zoomingIn = false;
+								showFolder(targetNode, treeModel);
+								repaint();
+								((UpsManagerFrame) getParent().getParent().getParent()
+										.getParent().getParent())
+										.selectCombo(targetNode.getPathName());
+								((UpsManagerFrame) getParent().getParent().getParent()
+										.getParent().getParent()).tree
+										.getSelectionModel().setSelectionPath(
+												targetNode.getTreePath());
+							}
+						});
 					}
 				});
+				pulsing = true;
 				animation.start();
 				// Only the first matching area zooms, even when areas overlap.
 				break;
@@ -548,9 +556,10 @@ public final class FloorPlanPanel
 				parentNode = currentFolder;
 			} else {
 				parentNode = (DeviceNode) currentFolder.getParent();
-				index = parentNode.getIndex(currentFolder);
+				index = parentNode == null ? 0 : parentNode.getIndex(currentFolder);
 			}
-			// A folder without a parent is the root, so the node is added to the root instead.
+			// A folder without a parent is the root, so the node is added to the root instead, first
+			// among its children.
 			if (parentNode == null)
 				parentNode = (DeviceNode) treeModel.getRoot();
 		} else {
@@ -558,6 +567,7 @@ public final class FloorPlanPanel
 			index = treeModel.getChildCount(parentNode);
 		}
 		treeModel.insertNodeInto(ups, parentNode, index);
-		showFolder(currentFolder, treeModel);
+		// with no folder current, the root that took the node is shown
+		showFolder(currentFolder != null ? currentFolder : parentNode, treeModel);
 	}
 }

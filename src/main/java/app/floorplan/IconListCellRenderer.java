@@ -41,11 +41,8 @@ public final class IconListCellRenderer
     ImageIcon icon = (ImageIcon) obj[1];
     
     setIcon(icon);
-    // With a null icon the text is not updated, so the label keeps whatever text it last showed.
-    if (icon != null) {
-      setText(text);
-      setFont(list.getFont());
-    }
+    setText(text);
+    setFont(list.getFont());
     
     return this;
   }

@@ -356,8 +356,9 @@ public final class PowerStatusPanel extends JPanel {
             this.addMouseListener(new SchemaMouseHandler());
             this.addMouseMotionListener(new SchemaMouseHandler());
             // The repaint thread starts as soon as the view is built, before it is added to the
-            // panel.
+            // panel. It has no stop path, so it is a daemon thread that keeps no program running.
             final Thread thread = new Thread(this);
+            thread.setDaemon(true);
             thread.start();
         }
 
@@ -470,8 +471,8 @@ public final class PowerStatusPanel extends JPanel {
         }
 
         /**
-         * Loops forever and is never stopped. It only sleeps and calls repaint, which can be
-         * called from any thread.
+         * Loops forever on a daemon thread, which ends with the program. It only sleeps and calls
+         * repaint, which can be called from any thread.
          */
         public final void run() {
             while (true) {

@@ -4,6 +4,8 @@ import app.settings.DeviceNode;
 
 import app.settings.UpsManagerFrame;
 
+import javax.swing.SwingUtilities;
+
 ////////////////////////////////////////////////////////////////////////////////
 final class UpOneAnimation
         implements Runnable {
@@ -18,7 +20,6 @@ final class UpOneAnimation
 	////////////////////////////////////////////////////////////////////////////
 	public final void run() {
 		DeviceNode currentFolder = owner.panel.currentFolder;
-		owner.panel.zoomingIn = true;
 		int i = 1;
 		// The step rises from 1 to 19, so the image grows from the area's bounds back to full
 		// size, the reverse of zooming into a child.
@@ -31,15 +32,20 @@ final class UpOneAnimation
 				exception.printStackTrace();
 			}
 		} while (++i < 20);
-		owner.panel.zoomingIn = false;
 		// Reads the folder captured at the start, in case currentFolder changes while the
 		// animation runs.
-		DeviceNode tempNode = (DeviceNode) currentFolder.getParent();
-		owner.panel.showFolder(tempNode, owner.panel.treeModel);
-		owner.panel.repaint();
-		((UpsManagerFrame) owner.panel.getParent().getParent().getParent() .getParent().getParent())
-				.selectCombo(tempNode.getPathName());
-		((UpsManagerFrame) owner.panel.getParent().getParent().getParent() .getParent().getParent()).tree.getSelectionModel()
-				.setSelectionPath(tempNode.getTreePath());
+		final DeviceNode tempNode = (DeviceNode) currentFolder.getParent();
+		// the folder and the tree change on the event dispatch thread
+		SwingUtilities.invokeLater(new Runnable() {
+			public final void run() {
+				owner.panel.zoomingIn = false;
+				owner.panel.showFolder(tempNode, owner.panel.treeModel);
+				owner.panel.repaint();
+				((UpsManagerFrame) owner.panel.getParent().getParent().getParent() .getParent().getParent())
+						.selectCombo(tempNode.getPathName());
+				((UpsManagerFrame) owner.panel.getParent().getParent().getParent() .getParent().getParent()).tree.getSelectionModel()
+						.setSelectionPath(tempNode.getTreePath());
+			}
+		});
 	}
 }

@@ -17,8 +17,8 @@ final class UpOneListener implements ActionListener {
 
 	////////////////////////////////////////////////////////////////////////////
 	public final void actionPerformed(ActionEvent ae) {
-		// the root folder has no folder above it
-		if (panel.currentFolder.getParent() == null)
+		// the root folder has no folder above it; and no second animation starts while one runs
+		if (panel.currentFolder.getParent() == null || panel.pulsing || panel.zoomingIn)
 			return;
 		panel.targetNode = panel.currentFolder;
 		// The parent's image becomes the background right away, and the current folder's image
@@ -27,6 +27,7 @@ final class UpOneListener implements ActionListener {
 				.getParent()).label);
 		panel.zoomImage = panel.loadImage(panel.targetNode.label);
 		final Thread animation = new Thread(new UpOneAnimation(this));
+		panel.zoomingIn = true;
 		animation.start();
 	}
 }

@@ -3,6 +3,7 @@ package app.floorplan;
 import static app.settings.SwingSupport.button;
 import static app.settings.SwingSupport.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import java.awt.EventQueue;
@@ -98,6 +99,24 @@ public class EventPanelTest {
                 }
             }, out);
             assertEquals("-\tLow\tnow\tups two\tback on line\r\n", new String(Files.readAllBytes(out.toPath())));
+        } finally {
+            out.delete();
+        }
+    }
+
+    /** An export that fails, here on an event of fewer than five fields, is reported. */
+    @Test
+    public void failedExportIsReported() throws Exception {
+        Files.write(file.toPath(), "-\tLow\tnow\n".getBytes());
+        final EventPanel panel = new EventPanel();
+        File out = File.createTempFile("events", ".txt");
+        try {
+            app.settings.SwingSupport.chooseFile(new Runnable() {
+                public void run() {
+                    button(panel, ResourceBundle.getBundle("i18n/ups").getString("export")).doClick();
+                }
+            }, out);
+            assertNotNull(app.settings.SwingSupport.answerMessage(null, 5000));
         } finally {
             out.delete();
         }

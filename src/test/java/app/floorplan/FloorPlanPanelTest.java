@@ -24,6 +24,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.After;
@@ -268,6 +270,53 @@ public class FloorPlanPanelTest {
         click(button(panel.folderPopup, BUNDLE.getString("upone")));
         waitFor(() -> panel.currentFolder == plant, 5000);
         waitFor(() -> frame.tree.getSelectionPath().getLastPathComponent() == plant, 5000);
+    }
+
+    /** A click while a zoom runs starts no second one; the zoom ends on the event thread. */
+    @Test
+    public void clickDuringZoomKeepsItsTarget() throws Exception {
+        DeviceNode room = new DeviceNode("Room", "dummy", 0, 0, null, "img/UPSnmpblank.jpg", 0, 0, 0, 0, 0, 0, "public", "private", 0);
+        DeviceNode store = new DeviceNode("Store", "dummy", 0, 0, null, "img/UPSnmpblank.jpg", 0, 0, 0, 0, 0, 0, "public", "private", 0);
+        room.thirdIndex = 150;
+        room.fourthIndex = 160;
+        room.fifthIndex = 250;
+        room.sixthIndex = 260;
+        store.thirdIndex = 300;
+        store.fourthIndex = 50;
+        store.fifthIndex = 380;
+        store.sixthIndex = 120;
+        tree.insertNodeInto(room, plant, 1);
+        tree.insertNodeInto(store, plant, 2);
+        final boolean[] offEdt = { false };
+        TreeSelectionListener watcher = e -> offEdt[0] |= !SwingUtilities.isEventDispatchThread();
+        frame.tree.addTreeSelectionListener(watcher);
+        try {
+            mouse(MouseEvent.MOUSE_PRESSED, 200, 200, false);
+            mouse(MouseEvent.MOUSE_RELEASED, 200, 200, false);
+            // outside any area, while the zoom into the room runs
+            mouse(MouseEvent.MOUSE_PRESSED, 20, 20, false);
+            mouse(MouseEvent.MOUSE_RELEASED, 20, 20, false);
+            waitFor(() -> frame.tree.getSelectionPath() != null && frame.tree.getSelectionPath().getLastPathComponent() == room, 5000);
+            assertSame(room, panel.currentFolder);
+            assertFalse(offEdt[0]);
+        } finally {
+            frame.tree.removeTreeSelectionListener(watcher);
+        }
+    }
+
+    /** A device added with the top folder, not a dummy, or no folder current goes into the top folder. */
+    @Test
+    public void addNodeAtTheTopOrWithNoFolder() {
+        DeviceNode root = new DeviceNode("Site", "127.0.0.1", 16101, 162, null, null, 0, 0, 0, 0, 0, 0, "pub", "priv", 10);
+        FloorPlanPanel fresh = new FloorPlanPanel();
+        fresh.treeModel = new DefaultTreeModel(root);
+        DeviceNode first = new DeviceNode("First", "127.0.0.1", 16102, 162, null, null, 0, 0, 0, 0, 0, 0, "pub", "priv", 10);
+        fresh.addNode(first);
+        assertSame(root, first.getParent());
+        assertSame(root, fresh.currentFolder);
+        DeviceNode second = new DeviceNode("Second", "127.0.0.1", 16103, 162, null, null, 0, 0, 0, 0, 0, 0, "pub", "priv", 10);
+        fresh.addNode(second);
+        assertSame(root, second.getParent());
     }
 
     /** "upone" on the top folder stays there. */
