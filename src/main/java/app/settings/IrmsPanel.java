@@ -257,8 +257,12 @@ public final class IrmsPanel extends JPanel {
                             getParent().getParent().getParent().getParent().
                             getParent();
                     // The answer is stored in the static community field, so it is shared by every
-                    // IrmsPanel.
-                    community = PasswordDialog.askPassword(manager);
+                    // IrmsPanel. A cancelled prompt leaves the panel locked.
+                    String answer = PasswordDialog.askPassword(manager);
+                    if (answer == null) {
+                        return;
+                    }
+                    community = answer;
                     //unlock
                     panel.unlock();
                     //start task

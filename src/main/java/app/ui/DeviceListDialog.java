@@ -69,9 +69,11 @@ public final class DeviceListDialog extends JDialog {
         list.addListSelectionListener(new ListSelectionListener() {
             @Override
             public final void valueChanged(final ListSelectionEvent listSelectionEvent) {
+                // Clearing the selection gives index -1: the page shown stays.
+                if (list.getSelectedIndex() == -1) {
+                    return;
+                }
                 headerPanel.getHeader().setStatus((String) DeviceListDialog.this.list.getSelectedValue());
-                // Clearing the selection gives index -1, and this throws
-                // ArrayIndexOutOfBoundsException.
                 headerPanel.setCenter(array[list.getSelectedIndex()]);
             }
         });

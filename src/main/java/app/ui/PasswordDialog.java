@@ -23,10 +23,12 @@ import javax.swing.JPasswordField;
 public final class PasswordDialog extends JDialog implements WindowListener {
     private JPasswordField passwordField;
     /**
-     * Shared by every instance and written from the event thread while read by the polling thread.
-     * The field is not volatile, so the loop is not guaranteed to see the change.
+     * Shared by every instance and written from the event thread while read by the polling thread,
+     * hence volatile.
      */
-    static boolean done = false;
+    static volatile boolean done = false;
+    /** Set by Cancel and by closing the window. */
+    private boolean cancelled = false;
 
     private PasswordDialog(final Frame owner) {
         super(owner, false);
@@ -70,8 +72,8 @@ public final class PasswordDialog extends JDialog implements WindowListener {
         button2.addActionListener(new ActionListener() {
             @Override
             public final void actionPerformed(final ActionEvent actionEvent) {
-                // Cancel only sets the flag, so askPassword still returns whatever was typed, and
-                // this is not told apart from OK.
+                // Cancel ends the prompt without an answer: askPassword returns null.
+                cancelled = true;
                 done = true;
             }
         });
@@ -95,8 +97,9 @@ public final class PasswordDialog extends JDialog implements WindowListener {
             }
         }
         passwordDialog.dispose();
-        // The field stays readable after dispose. getText returns the password as a String.
-        return passwordDialog.passwordField.getText();
+        // The field stays readable after dispose. getText returns the password as a String; a
+        // cancelled prompt gives null.
+        return passwordDialog.cancelled ? null : passwordDialog.passwordField.getText();
     }
 
     @Override
@@ -117,7 +120,8 @@ public final class PasswordDialog extends JDialog implements WindowListener {
 
     @Override
     public final void windowClosing(final WindowEvent windowEvent) {
-        // Closing the window counts as done, so it also returns the typed text.
+        // Closing the window cancels, as Cancel does.
+        cancelled = true;
         done = true;
     }
 

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ResourceBundle;
 import java.util.Vector;
+
+import javax.swing.JPasswordField;
 
 import org.junit.Test;
 
 import app.settings.MonitorContext;
+import app.settings.SwingSupport;
 
 public class LoginAuthenticatorTest {
     private UserAccount loggedIn;
@@ -52,5 +57,32 @@ public class LoginAuthenticatorTest {
         assertFalse(authenticator(users).authenticate("admin", "wrong".toCharArray(), null));
         assertFalse(authenticator(users).authenticate("guest", "guest".toCharArray(), null));
         assertNull(loggedIn);
+    }
+
+    /** Cancel on the password prompt gives no password, though one was typed. */
+    @Test
+    public void cancelledPasswordPromptGivesNone() throws Exception {
+        final String[] answer = { "typed" };
+        Thread asker = new Thread(new Runnable() {
+            public void run() {
+                answer[0] = PasswordDialog.askPassword(null);
+            }
+        });
+        asker.start();
+        final PasswordDialog[] prompt = new PasswordDialog[1];
+        SwingSupport.waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof PasswordDialog && w.isShowing())
+                    prompt[0] = (PasswordDialog) w;
+            return prompt[0] != null;
+        }, 5000);
+        SwingSupport.onEdt(new Runnable() {
+            public void run() {
+                SwingSupport.find(prompt[0], JPasswordField.class).get(0).setText("secret");
+                SwingSupport.button(prompt[0], ResourceBundle.getBundle("i18n/ups").getString("Cancel")).doClick();
+            }
+        });
+        asker.join(5000);
+        assertNull(answer[0]);
     }
 }

@@ -76,4 +76,28 @@ public class UserManagerDialogTest {
         assertTrue(operator.enabled && operator.canViewCharts);
         assertFalse(operator.editTree || operator.allowed || operator.userAdmin);
     }
+
+    /** Clearing the selection in the preferences' page list keeps the page shown. */
+    @Test
+    public void preferencesListWithNoSelectionKeepsThePage() {
+        DeviceListDialog dialog = new DeviceListDialog(null, "Preferences");
+        BasePanel[] pages = new BasePanel[] { page("General"), page("Mail") };
+        dialog.buildUi(pages);
+        dialog.list.setSelectedIndex(1);
+        dialog.list.clearSelection();
+        assertTrue(pages[1].getParent() instanceof HeaderPanel);
+        dialog.dispose();
+    }
+
+    private static BasePanel page(String name) {
+        BasePanel page = new BasePanel() {
+            public void refresh() {
+            }
+
+            public void reset() {
+            }
+        };
+        page.setName(name);
+        return page;
+    }
 }
