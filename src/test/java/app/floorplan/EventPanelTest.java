@@ -90,14 +90,10 @@ public class EventPanelTest {
     @Test
     public void exportWritesTheEventsToAFile() throws Exception {
         Files.write(file.toPath(), "-\tLow\tnow\tups two\tback on line\n".getBytes());
-        final EventPanel panel = new EventPanel();
+        EventPanel panel = new EventPanel();
         File out = File.createTempFile("events", ".txt");
         try {
-            app.settings.SwingSupport.chooseFile(new Runnable() {
-                public void run() {
-                    button(panel, ResourceBundle.getBundle("i18n/ups").getString("export")).doClick();
-                }
-            }, out);
+            export(panel, out);
             assertEquals("-\tLow\tnow\tups two\tback on line\r\n", new String(Files.readAllBytes(out.toPath())));
         } finally {
             out.delete();
@@ -108,18 +104,23 @@ public class EventPanelTest {
     @Test
     public void failedExportIsReported() throws Exception {
         Files.write(file.toPath(), "-\tLow\tnow\n".getBytes());
-        final EventPanel panel = new EventPanel();
+        EventPanel panel = new EventPanel();
         File out = File.createTempFile("events", ".txt");
         try {
-            app.settings.SwingSupport.chooseFile(new Runnable() {
-                public void run() {
-                    button(panel, ResourceBundle.getBundle("i18n/ups").getString("export")).doClick();
-                }
-            }, out);
+            export(panel, out);
             assertNotNull(app.settings.SwingSupport.answerMessage(null, 5000));
         } finally {
             out.delete();
         }
+    }
+
+    /** Clicks Export and chooses the file out. */
+    private static void export(final EventPanel panel, File out) throws Exception {
+        app.settings.SwingSupport.chooseFile(new Runnable() {
+            public void run() {
+                button(panel, ResourceBundle.getBundle("i18n/ups").getString("export")).doClick();
+            }
+        }, out);
     }
 
     private static void clickClearAndConfirm(EventPanel panel) throws Exception {
