@@ -21,8 +21,8 @@ public final class StatusPageBuilder
         this.energyScale = 120;
     }
     
-    public synchronized byte[] buildPage(final DeviceNode t) {
-        return this.fillTemplateD(WebServer.nominalData.clone(), t);
+    public synchronized byte[] buildPage(final DeviceNode target) {
+        return this.fillNominalData(WebServer.nominalData.clone(), target);
     }
     
     public synchronized byte[] buildPageByType(final DeviceNode target) {
@@ -31,18 +31,18 @@ public final class StatusPageBuilder
                 return null;
             }
             case 1: {
-                return this.fillTemplateB(WebServer.mainPageMM.clone(), target);
+                return this.fillMainPageMM(WebServer.mainPageMM.clone(), target);
             }
             case 3: {
-                return this.fillTemplateC(WebServer.mainPageTM.clone(), target);
+                return this.fillMainPageTM(WebServer.mainPageTM.clone(), target);
             }
             case 4: {
-                return this.fillTemplateA(WebServer.mainPageTT.clone(), target);
+                return this.fillMainPageTT(WebServer.mainPageTT.clone(), target);
             }
         }
     }
     
-    private synchronized byte[] fillTemplateA(final byte[] data, final DeviceNode target) {
+    private synchronized byte[] fillMainPageTT(final byte[] data, final DeviceNode target) {
         this.writeString15(data, 1257, target.manufacturer);
         this.writeString15(data, 1404, target.model);
         this.writeString15(data, 1551, target.description);
@@ -164,7 +164,7 @@ public final class StatusPageBuilder
         return data;
     }
     
-    private synchronized byte[] fillTemplateB(final byte[] data, final DeviceNode target) {
+    private synchronized byte[] fillMainPageMM(final byte[] data, final DeviceNode target) {
         this.writeString15(data, 1288, target.manufacturer);
         this.writeString15(data, 1450, target.model);
         this.writeString15(data, 1612, target.description);
@@ -282,7 +282,7 @@ public final class StatusPageBuilder
         return data;
     }
     
-    private synchronized byte[] fillTemplateC(final byte[] data, final DeviceNode target) {
+    private synchronized byte[] fillMainPageTM(final byte[] data, final DeviceNode target) {
         this.writeString15(data, 1287, target.manufacturer);
         this.writeString15(data, 1449, target.model);
         this.writeString15(data, 1611, target.description);
@@ -392,7 +392,7 @@ public final class StatusPageBuilder
         return data;
     }
     
-    private synchronized byte[] fillTemplateD(final byte[] data, final DeviceNode target) {
+    private synchronized byte[] fillNominalData(final byte[] data, final DeviceNode target) {
         this.writeString15(data, 1632, target.manufacturer);
         this.writeString15(data, 1794, target.model);
         this.writeString15(data, 1956, target.description);
@@ -408,13 +408,10 @@ public final class StatusPageBuilder
         writeAscii(data, 5219, target.location);
         writeAscii(data, 5622, target.contact);
         this.writeNumber3(data, 6443, (int)(target.batteryVoltage / 10.0f));
-        final String s = target.description;
-        final int n = 6849;
-        final byte[] array = data;
-        data[n] = 48;
-        array[6850] = (byte) s.charAt(0);
-        data[6852] = (byte) s.charAt(1);
-        data[6853] = (byte) s.charAt(2);
+        data[6849] = 48;
+        data[6850] = (byte) target.description.charAt(0);
+        data[6852] = (byte) target.description.charAt(1);
+        data[6853] = (byte) target.description.charAt(2);
         this.writeMessages(data, 7409, target);
         writeAscii(data, 8384, "00FF00");
         writeAscii(data, 8684, "00FF00");
