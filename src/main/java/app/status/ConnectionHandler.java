@@ -118,25 +118,25 @@ public final class ConnectionHandler implements Runnable{
 			// view tree url
             else if (strRequest.indexOf(':') != -1){
             	StringTokenizer query = new StringTokenizer(strRequest.substring(8), "?=");
-				DeviceNode path = null, root = null;
+				DeviceNode parent = null, node = null;
 				StringTokenizer st = new StringTokenizer(query.nextToken(), "/");
-				root = server.getRootNode();
+				node = server.getRootNode();
 				String child = null;
-				while(st.hasMoreTokens() && root != null){
+				while(st.hasMoreTokens() && node != null){
 					child = st.nextToken();
-					path = root;
-					root = root.findChild(child);
+					parent = node;
+					node = node.findChild(child);
 				}
 				// list children of the parent node
-				Vector nodes = path.getLeafChildren();
+				Vector nodes = parent.getLeafChildren();
 				Iterator it = nodes.iterator();
 				DeviceNode renderDeviceNode = null;
 				DeviceNode child_i = null;
 				// find requested node
 				while(it.hasNext()){
 					child_i = (DeviceNode)it.next();
-					if (child.equals(((DeviceNode)child_i).getUserObject().toString()))
-						renderDeviceNode = (DeviceNode)child_i;
+					if (child.equals(child_i.getUserObject().toString()))
+						renderDeviceNode = child_i;
 				}
 				
 				if(renderDeviceNode == null)

@@ -125,44 +125,44 @@ public final class WebServer extends HttpServer implements Runnable{
 	{
 		try{
 			// LOAD MAIN WEB PAGE - MM
-			FileInputStream fxml = new FileInputStream("html/MainPageMM.htm");
-			mainPageMM = new byte[fxml.available()];
+			FileInputStream fin = new FileInputStream("html/MainPageMM.htm");
+			mainPageMM = new byte[fin.available()];
 			int c = 0; int a = 0;
-			while((c = fxml.read()) != -1){
+			while((c = fin.read()) != -1){
 				mainPageMM[a] = (byte)c;
 				a++;
 			}
-			fxml.close();
+			fin.close();
 			
 			// LOAD MAIN WEB PAGE - TM
-			fxml = new FileInputStream("html/MainPageTM.htm");
-			mainPageTM = new byte[fxml.available()];
+			fin = new FileInputStream("html/MainPageTM.htm");
+			mainPageTM = new byte[fin.available()];
 			a = 0;
-			while((c = fxml.read()) != -1){
+			while((c = fin.read()) != -1){
 				mainPageTM[a] = (byte)c;
 				a++;
 			}
-			fxml.close();
+			fin.close();
 			
 			// LOAD MAIN WEB PAGE - TT
-			fxml = new FileInputStream("html/MainPageTT.htm");
-			mainPageTT = new byte[fxml.available()];
+			fin = new FileInputStream("html/MainPageTT.htm");
+			mainPageTT = new byte[fin.available()];
 			a = 0;
-			while((c = fxml.read()) != -1){
+			while((c = fin.read()) != -1){
 				mainPageTT[a] = (byte)c;
 				a++;
 			}
-			fxml.close();
+			fin.close();
 			
 			// LOAD NOMINAL DATA PAGE
-			fxml = new FileInputStream("html/NominalData.htm");
-			nominalData = new byte[fxml.available()];
+			fin = new FileInputStream("html/NominalData.htm");
+			nominalData = new byte[fin.available()];
 			a = 0;
-			while((c = fxml.read()) != -1){
+			while((c = fin.read()) != -1){
 				nominalData[a] = (byte)c;
 				a++;
 			}
-			fxml.close();
+			fin.close();
 		}
 		// error exit
 		catch(Exception ex){
