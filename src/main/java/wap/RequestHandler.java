@@ -77,7 +77,7 @@ final class RequestHandler
             {
                 if (handler instanceof WapResource)
                     response.appendTemplate(((WapResource) handler).getPath(),
-                        ((WapResource) handler).getHeaders());
+                        ((WapResource) handler).getValues());
                 else if (response.getStatus() == -120)
                 {
                     response.setStatus((byte) -108);

@@ -6,5 +6,5 @@ public interface WapResource extends ExchangeHandler
 {
   public String getPath();
   
-  public Hashtable getHeaders();
+  public Hashtable getValues();
 }

@@ -53,7 +53,7 @@ public final class WspResponse
     data[statusIndex] = status;
   }
 
-  final void appendTemplate( String uri, Hashtable<String, String> headers )
+  final void appendTemplate( String uri, Hashtable<String, String> values )
   {
     // Calculate header length
     if (request.headerMode == 1)
@@ -113,11 +113,11 @@ public final class WspResponse
     			{
     				templateFile.read();
     				String varValue = null;
-    				if (headers != null)
+    				if (values != null)
     				{
     					// DEBUG
     					DebugUtil.log( this, "Retrieving value for [" + varName.toString() + "]" );
-    					varValue = headers.get( varName.toString() );
+    					varValue = values.get( varName.toString() );
     				}
 
     				if (varValue != null)

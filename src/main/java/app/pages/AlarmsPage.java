@@ -30,7 +30,7 @@ public final class AlarmsPage implements WapResource {
     // Same two header bytes as the other WAP pages.
     wspResponse.writeHeader((byte) (0x80 | 0x09));
 
-    // A new table per request; getHeaders returns the one from the latest exchange.
+    // A new table per request; getValues returns the one from the latest exchange.
     values = new Hashtable<String, String>();
 
     String[] message = new String[7];
@@ -52,7 +52,7 @@ public final class AlarmsPage implements WapResource {
   }
 
   @Override
-  public final Hashtable getHeaders() {
+  public final Hashtable getValues() {
     return values;
   }
 

@@ -38,7 +38,7 @@ public final class GeneralPage implements WapResource {
   }
 
   @Override
-  public final Hashtable getHeaders() {
+  public final Hashtable getValues() {
     return values;
   }
 

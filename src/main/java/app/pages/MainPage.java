@@ -38,7 +38,7 @@ public final class MainPage implements WapResource {
   }
 
   @Override
-  public final Hashtable getHeaders() {
+  public final Hashtable getValues() {
     return values;
   }
 

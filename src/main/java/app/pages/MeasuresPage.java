@@ -29,16 +29,14 @@ public final class MeasuresPage implements WapResource {
     wspResponse.writeHeader((byte) 0x80);
     wspResponse.writeHeader((byte) (0x80 | 0x09));
 
-    // Rebuilt on each exchange, so getHeaders returns the last request's values.
+    // Rebuilt on each exchange, so getValues returns the last request's values.
     values = new Hashtable<String, String>();
 
     // Three comma-separated values followed by the unit, giving "0, 0, 0 V".
-    String vin = (0) + ", " + (0) + ", " + (0) + " V";
-    values.put("vin", vin);
+    values.put("vin", (0) + ", " + (0) + ", " + (0) + " V");
     // A float prints as "0.0 Hz".
     values.put("fin", (0.0F) + " Hz");
-    String vou = (0) + ", " + (0) + ", " + (0) + " V";
-    values.put("vou", vou);
+    values.put("vou", (0) + ", " + (0) + ", " + (0) + " V");
     values.put("fou", (0.0F) + " Hz");
     values.put("vby", (0) + " V");
     values.put("fby", (0.0F) + " Hz");
@@ -57,7 +55,7 @@ public final class MeasuresPage implements WapResource {
   }
 
   @Override
-  public final Hashtable getHeaders() {
+  public final Hashtable getValues() {
     return values;
   }
 

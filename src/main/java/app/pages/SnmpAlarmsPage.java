@@ -54,9 +54,9 @@ public final class SnmpAlarmsPage implements WapResource {
     wspResponse.writeHeader((byte) (0x80 | 0x09));
 
     values = new Hashtable<String, String>();
-    Hashtable hashtable = wspRequest.getParameters();
+    Hashtable parameters = wspRequest.getParameters();
     // A missing, non-numeric or out-of-range ups parameter yields -1.
-    int i = parseNodeIndex(hashtable != null ? (String) hashtable.get("ups") : null, nodes.length);
+    int i = parseNodeIndex(parameters != null ? (String) parameters.get("ups") : null, nodes.length);
     if (i < 0) {
       // On -1 the header bytes are already written but values stays empty.
       return;
@@ -64,13 +64,13 @@ public final class SnmpAlarmsPage implements WapResource {
     boolean[] alarms = nodes[i].alarms;
 
     // Texts of the active alarms, kept in alarm order.
-    Vector vector = new Vector();
-    boolean flag = false;
+    Vector texts = new Vector();
+    boolean anyAlarm = false;
     for (int k = 0; k < alarms.length; k++) {
       if (alarms[k]) {
         // Alarm flag k uses the text at index k - 1.
-        vector.add(alarmTexts[k - 1]);
-        flag = true;
+        texts.add(alarmTexts[k - 1]);
+        anyAlarm = true;
       }
     }
 
@@ -78,10 +78,10 @@ public final class SnmpAlarmsPage implements WapResource {
     // The node's user object text is the UPS name shown.
     values.put("ups", devicenode.getUserObject().toString());
 
-    if (flag) {
+    if (anyAlarm) {
       // Keys s1, s2 and on, one for each active alarm.
-      for (int j = 0; j < vector.size(); j++) {
-        ((Hashtable) values).put("s" + (j + 1), vector.elementAt(j));
+      for (int j = 0; j < texts.size(); j++) {
+        ((Hashtable) values).put("s" + (j + 1), texts.elementAt(j));
       }
     } else {
       // s1 is the only key besides ups when no alarm is active.
@@ -114,7 +114,7 @@ public final class SnmpAlarmsPage implements WapResource {
 
 
   @Override
-  public final Hashtable getHeaders() {
+  public final Hashtable getValues() {
     return values;
   }
 

@@ -32,30 +32,30 @@ public final class SnmpPage implements WapResource {
 
     values = new Hashtable<String, String>();
     Vector list = new Vector();
-    boolean flag = false;
+    boolean anyAlarm = false;
     int i;
     for (i = 0; i < nodes.length; i++) {
       if (nodes[i].hasAlarm()) {
         // The node's position is stored, so links point back into the same array.
         list.add(new Integer(i));
-        flag = true;
+        anyAlarm = true;
       }
     }
 
     // At most 32 alarmed UPS are listed; any more are left out.
     int min = Math.min(list.size(), 32);
     String[] link = new String[min];
-    String[] string = new String[min];
+    String[] names = new String[min];
     for (i = 0; i < min; i++) {
       int j = ((Integer) list.elementAt(i)).intValue();
       DeviceNode devicenode = nodes[j];
-      string[i] = devicenode.getUserObject().toString();
+      names[i] = devicenode.getUserObject().toString();
       // The link carries the node index that SnmpAlarmsPage parses from its ups parameter.
       link[i] = "snmp?ups=" + j;
     }
 
-    // The flag is set whenever any node alarms, even one beyond the 32 listed.
-    if (flag) {
+    // anyAlarm is set whenever any node alarms, even one beyond the 32 listed.
+    if (anyAlarm) {
       values.put("summary", "UPS in alarm:");
     } else {
       values.put("summary", "No UPS in alarm");
@@ -68,8 +68,8 @@ public final class SnmpPage implements WapResource {
       }
     }
     for (i = 0; i < min; i++) {
-      if (string[i] != null) {
-        values.put("ups" + (i + 1), string[i]);
+      if (names[i] != null) {
+        values.put("ups" + (i + 1), names[i]);
       }
     }
   }
@@ -80,7 +80,7 @@ public final class SnmpPage implements WapResource {
   }
 
   @Override
-  public final Hashtable getHeaders() {
+  public final Hashtable getValues() {
     return values;
   }
 

@@ -29,7 +29,7 @@ public final class StatusPage implements WapResource {
     wspResponse.writeHeader((byte) 0x80);
     wspResponse.writeHeader((byte) (0x80 | 0x09));
 
-    // Rebuilt on every exchange; getHeaders reflects only the last one.
+    // Rebuilt on every exchange; getValues reflects only the last one.
     values = new Hashtable<String, String>();
 
     String[] status = new String[7];
@@ -37,8 +37,8 @@ public final class StatusPage implements WapResource {
     status[1] = "Ups off";
     status[2] = "Line present";
     // line interactive or on line state
-    String UpsMode = "";
-    if (UpsMode.equals("LI")) {
+    String upsMode = "";
+    if (upsMode.equals("LI")) {
       status[3] = "Line interactive";
     } else {
       status[3] = "On line";
@@ -58,7 +58,7 @@ public final class StatusPage implements WapResource {
   }
 
   @Override
-  public final Hashtable getHeaders() {
+  public final Hashtable getValues() {
     return values;
   }
 
