@@ -15,9 +15,9 @@ final class RequestHandler
 
         String alternateUri = null;
 
-        if (request.acknowledged)
+        if (request.sendHome)
         {
-            request.acknowledged = false;
+            request.sendHome = false;
             requestPath = "index.wmlc";
         }
         else
@@ -168,9 +168,9 @@ final class RequestHandler
 
     private String requestPath;
 
-    RequestHandler(WapServer r, SessionManager h, boolean reg)
+    RequestHandler(WapServer server, SessionManager sessions, boolean forceHome)
     {
-        resolver = r;
-        responder = h;
+        resolver = server;
+        responder = sessions;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 final class SessionManager implements PduHandler
 {
-  private Hashtable<InetAddress, WspConfig> sessions;
+  private Hashtable<InetAddress, Session> sessions;
 
   private WapServer server;
 
@@ -14,12 +14,12 @@ final class SessionManager implements PduHandler
   
   private RequestHandler receiver;
 
-  public SessionManager( WapServer server, boolean useStaticSessions )
+  public SessionManager( WapServer server, boolean forceHome )
   {
     this.server = server;
-    this.receiver = new RequestHandler( server, this, useStaticSessions );
+    this.receiver = new RequestHandler( server, this, forceHome );
     
-    this.sessions = new Hashtable<InetAddress, WspConfig>( 10 );
+    this.sessions = new Hashtable<InetAddress, Session>( 10 );
     Hashtable<Integer, Transaction> incompleteTransactions = new Hashtable<Integer, Transaction>( 10 );
 
     Thread janitor = new Thread()
@@ -42,7 +42,7 @@ final class SessionManager implements PduHandler
             while (keys.hasMoreElements())
             {
               address = keys.nextElement();
-              WspConfig session = sessions.get( address );
+              Session session = sessions.get( address );
               if ( session != null && expiration > session.lastActivity )
               {
                 // DEBUG
@@ -86,12 +86,12 @@ final class SessionManager implements PduHandler
         DebugUtil.log( this, "WSP Invoke CONNECT" );
 
         boolean hasSession = hasSession( request );
-        WspConfig session = getSession( request );
+        Session session = getSession( request );
 
         // DEBUG
-        DebugUtil.log( this, "WSP state (0x" + Integer.toHexString( session.retryCount ) + ")" );
+        DebugUtil.log( this, "WSP state (0x" + Integer.toHexString( session.state ) + ")" );
 
-        switch (session.retryCount)
+        switch (session.state)
         {
           case 18:
           case 20:
@@ -100,13 +100,13 @@ final class SessionManager implements PduHandler
           case 23:
             // DEBUG
             DebugUtil.log( this, "New state STATE_SERVER_SESSION_NULL" );
-            session.retryCount = 16;
+            session.state = 16;
             // falls through
 
           case 16:
             // DEBUG
             DebugUtil.log( this, "New state STATE_SERVER_SESSION_CONNECTING" );
-            session.retryCount = 17;
+            session.state = 17;
             break;
 
           case 17:
@@ -115,7 +115,7 @@ final class SessionManager implements PduHandler
           case 19:
             // DEBUG
             DebugUtil.log( this, "New state STATE_SERVER_SESSION_CONNECTED" );
-            session.retryCount = 20;
+            session.state = 20;
             // falls through
 
           default:
@@ -133,12 +133,12 @@ final class SessionManager implements PduHandler
         WspResponse response = new WspResponse( request, 4 );
         response.position = 3;
         response.data[response.position++] = 2;
-        response.data[response.position] = session.allocateTid();
+        response.data[response.position] = session.allocateSessionId();
         response.position += 3;
 
         // DEBUG
         DebugUtil.log( this, "New state STATE_SERVER_SESSION_CONNECTING2" );
-        session.retryCount = 19;
+        session.state = 19;
 
         // Negotiate session capabilities
         request.parseCapabilities( session );
@@ -171,12 +171,12 @@ final class SessionManager implements PduHandler
         DebugUtil.log( this, "WSP Invoke RESUME" );
 
         boolean hasSession2 = hasSession( request );
-        WspConfig session2 = getSession( request );
+        Session session2 = getSession( request );
 
         // DEBUG
-        DebugUtil.log( this, "WSP state (0x" + Integer.toHexString( session2.retryCount ) + ")" );
+        DebugUtil.log( this, "WSP state (0x" + Integer.toHexString( session2.state ) + ")" );
 
-        switch (session2.retryCount)
+        switch (session2.state)
         {
           case 16:
           case 20:
@@ -188,7 +188,7 @@ final class SessionManager implements PduHandler
               response.data[response.position++] = 0; // headers length
               // DEBUG
               DebugUtil.log( this, "New state STATE_SERVER_SESSION_NULL" );
-              session2.retryCount = 16;
+              session2.state = 16;
               transport.handleResult( response );
               return;
             }
@@ -198,11 +198,11 @@ final class SessionManager implements PduHandler
             response.data[response.position++] = 0; // headers length
             // DEBUG
             DebugUtil.log( this, "New state STATE_SERVER_SESSION_RESUMING" );
-            session2.retryCount = 22;
+            session2.state = 22;
             transport.handleResult( response );
             // DEBUG
             DebugUtil.log( this, "New state STATE_SERVER_SESSION_CONNECTED" );
-            session2.retryCount = 20;
+            session2.state = 20;
         }
 
         break;
@@ -215,10 +215,8 @@ final class SessionManager implements PduHandler
         break;
 
       default:
-        String err = "WSP Unknown type: " + DebugUtil.toHexByte( request.buffer[4] ) + " at offset " + 4;
-
         // DEBUG
-        DebugUtil.log( this, err );
+        DebugUtil.log( this, "WSP Unknown type: " + DebugUtil.toHexByte( request.buffer[4] ) + " at offset " + 4 );
     }
   }
 
@@ -235,7 +233,7 @@ final class SessionManager implements PduHandler
     }
     else
     {
-	    byte state = getSession( response.request ).retryCount;
+	    byte state = getSession( response.request ).state;
 	    if (state == 20)
 	    {
 	      transport.handleResult( response );
@@ -250,33 +248,33 @@ final class SessionManager implements PduHandler
 
   public final void handleConfirm( WspRequest request )
   {
-    WspConfig session = getSession( request );
+    Session session = getSession( request );
 
     // DEBUG
     DebugUtil.log( this, "Handling WTP Cnf" );
 
-    switch (session.retryCount)
+    switch (session.state)
     {
       case 19:
         // DEBUG
         DebugUtil.log( this, "New state STATE_SERVER_SESSION_CONNECTED" );
-        session.retryCount = 20;
+        session.state = 20;
         break;
 
       default:
         // DEBUG
-        DebugUtil.log( this, "No action for Cnf on state (0x" + Integer.toHexString( session.retryCount ) + ")" );
+        DebugUtil.log( this, "No action for Cnf on state (0x" + Integer.toHexString( session.state ) + ")" );
     }
   }
 
   private void forwardRequest( WspRequest request )
   {
-    WspConfig session = getSession( request );
+    Session session = getSession( request );
 
-    if (session.connected == true)
+    if (session.sendHome == true)
     {
-      request.acknowledged = true;
-      session.connected = false;
+      request.sendHome = true;
+      session.sendHome = false;
     }
 
     receiver.handle( request );
@@ -302,7 +300,7 @@ final class SessionManager implements PduHandler
     sessions.remove( address );
   }
 
-  private WspConfig getSession( WspRequest request )
+  private Session getSession( WspRequest request )
   {
     // DEBUG
     DebugUtil.log( this, "Getting session" );
@@ -312,15 +310,15 @@ final class SessionManager implements PduHandler
     // DEBUG
     DebugUtil.log( this, "Hash:" + address.hashCode() );
 
-    WspConfig session;
+    Session session;
     if ( (session = sessions.get( address )) == null )
     {
       // DEBUG
       DebugUtil.log( this, "Creating new session" );
 
-      session = new WspConfig();
+      session = new Session();
       sessions.put( address, session );
-      session.connected = server.forceHome;
+      session.sendHome = server.forceHome;
     }
 
     request.session = session;

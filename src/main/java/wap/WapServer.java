@@ -149,7 +149,7 @@ public final class WapServer implements Runnable {
 			baseHandler.setTransport(filter);
 			handler= filter;
 		} else
-			handler= (PduHandler) baseHandler;
+			handler= baseHandler;
 		try {
 			if (bindAddress != null) {
 				DebugUtil.log(this, "Opening socket on "+bindAddress+':'+port);
@@ -179,7 +179,7 @@ public final class WapServer implements Runnable {
 	}
 	boolean forceHome= false;
 	public final ExchangeHandler getHandler(String name) {
-		return (ExchangeHandler) handlers.get(name);
+		return handlers.get(name);
 	}
 	
 	final synchronized void send(DatagramPacket packet) {

@@ -361,15 +361,15 @@ final class WmlParser
                 textLength = 0;
             }
 
-            Byte byte1;
-            if ((byte1 = (Byte) tagCodes.get(tagName.toString().trim())) == null)
+            Byte tagCode;
+            if ((tagCode = tagCodes.get(tagName.toString().trim())) == null)
             {
                 String s = tagName.toString();
                 DebugUtil.log(this,"Unknown tag: [" + s + "] " + s.length());
             }
             else
             {
-                tagBuffer[0] = byte1.byteValue();
+                tagBuffer[0] = tagCode.byteValue();
                 tagLength++;
                 if (attributes.size() > 0)
                 {
@@ -378,7 +378,7 @@ final class WmlParser
 
                     for (int i = 0; i < size; i++)
                     {
-                        Attribute attr = (Attribute) attributes.elementAt(i);
+                        Attribute attr = attributes.elementAt(i);
 
                         String name = attr.name;
                         String value = attr.value;
@@ -387,7 +387,7 @@ final class WmlParser
                         int hash2 = value.hashCode();
                         boolean nullStringTerminated = false;
 
-                        switch (byte1.intValue())
+                        switch (tagCode.intValue())
                         {
                             case 28: // A
                                 // falls through

@@ -13,9 +13,9 @@ public final class WspRequest
 
   DatagramPacket packet;
 
-  WspConfig session;
+  Session session;
 
-  boolean acknowledged;
+  boolean sendHome;
 
   private boolean parsed;
 
@@ -228,7 +228,7 @@ public final class WspRequest
     *
     * @param session current session
     */
-  protected final void parseCapabilities( WspConfig session )
+  protected final void parseCapabilities( Session session )
   {
     // Count the octets of the variable-length field starting at offset 7
     int octetIndex = 7;
@@ -267,21 +267,21 @@ public final class WspRequest
         DebugUtil.log( this, "Server SDU: " + session.outgoingMru );
         break;
       case 0x02:  /* Protocol Options */
-        session.version = buffer[sessionCap + 1];
+        session.protocolOptions = buffer[sessionCap + 1];
 
-        if( (session.version & 0x80) != 0 ) {
+        if( (session.protocolOptions & 0x80) != 0 ) {
         	// DEBUG
         	DebugUtil.log( this, "Protocol Option: Confirmed Push Facility" );
         }
-        if( (session.version & 0x40) != 0 ) {
+        if( (session.protocolOptions & 0x40) != 0 ) {
         	// DEBUG
         	DebugUtil.log( this, "Protocol Option: Push Facility" );
         }
-        if( (session.version & 0x20) != 0 ) {
+        if( (session.protocolOptions & 0x20) != 0 ) {
         	// DEBUG
         	DebugUtil.log( this, "Protocol Option: Session Resume Facility" );
         }
-        if( (session.version & 0x10) != 0 ) {
+        if( (session.protocolOptions & 0x10) != 0 ) {
         	// DEBUG
         	DebugUtil.log( this, "Protocol Option: Acknowledgement Headers" );
         }
@@ -303,7 +303,7 @@ public final class WspRequest
         break;
       }
 
-      sessionCap += (int) len;
+      sessionCap += len;
     }
 
     // Process headers
@@ -363,8 +363,7 @@ public final class WspRequest
     // DEBUG
     DebugUtil.log( this, "Headers Offset: " + headerOffset );
 
-    int endOfParamOffset = 0;
-    endOfParamOffset = headerOffset;
+    int endOfParamOffset = headerOffset;
 
     while (endOfParamOffset < packet.getLength() && buffer[endOfParamOffset] != 0x00)
     {
@@ -388,7 +387,7 @@ public final class WspRequest
       octet = buffer[offset++];
     }
 
-    return (var | (int) octet);
+    return (var | octet);
   }
 
   /** Number of octets of the uintvar at offset: 7 bits each, high bit set on all but the last */

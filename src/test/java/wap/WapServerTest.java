@@ -229,7 +229,7 @@ public class WapServerTest {
 	public void janitorOutlivesASessionEndedUnderIt() throws Exception {
 		final InetAddress ended = InetAddress.getByName("127.0.0.2");
 		InetAddress idle = InetAddress.getByName("127.0.0.3");
-		Hashtable<InetAddress, WspConfig> sessions = new Hashtable<InetAddress, WspConfig>() {
+		Hashtable<InetAddress, Session> sessions = new Hashtable<InetAddress, Session>() {
 			// each sweep first reads the key of a session that a request has just ended
 			public synchronized Enumeration<InetAddress> keys() {
 				Vector<InetAddress> keys = new Vector<InetAddress>(keySet());
@@ -237,7 +237,7 @@ public class WapServerTest {
 				return keys.elements();
 			}
 		};
-		sessions.put(idle, new WspConfig());
+		sessions.put(idle, new Session());
 		SessionManager manager = new SessionManager(null, false);
 		Field field = SessionManager.class.getDeclaredField("sessions");
 		field.setAccessible(true);

@@ -23,7 +23,7 @@ public class WspRequestTest {
 				0x03, (byte) 0x81, (byte) 0x8A, 0x00 }; // Server SDU size 1280 (two octets)
 		System.arraycopy(connect, 0, request.buffer, 0, connect.length);
 		request.packet.setLength(connect.length);
-		WspConfig session = new WspConfig();
+		Session session = new Session();
 		request.parseCapabilities(session);
 		assertEquals(100000, session.incomingMru);
 		assertEquals(1280, session.outgoingMru);
