@@ -78,9 +78,9 @@ final class RequestHandler
                 if (handler instanceof WapResource)
                     response.appendTemplate(((WapResource) handler).getPath(),
                         ((WapResource) handler).getValues());
-                else if (response.getStatus() == -120)
+                else if (response.getContentType() == -120)
                 {
-                    response.setStatus((byte) -108);
+                    response.setContentType((byte) -108);
                     (new WmlParser(response)).parse();
                 }
 

@@ -10,7 +10,7 @@ final class SessionManager implements PduHandler
 
   private WapServer server;
 
-  private WspResponder transport;
+  private WtpResponder transport;
   
   private RequestHandler receiver;
 
@@ -65,7 +65,7 @@ final class SessionManager implements PduHandler
     janitor.start();
   }
 
-  public final void setTransport( WspResponder transport )
+  public final void setTransport( WtpResponder transport )
   {
     this.transport = transport;
   }

@@ -145,7 +145,7 @@ public final class WapServer implements Runnable {
 	private void listen() {
 		baseHandler= new SessionManager(this, forceHome);
 		if (mode == 1) {
-			filter= new WspResponder(this, baseHandler);
+			filter= new WtpResponder(this, baseHandler);
 			baseHandler.setTransport(filter);
 			handler= filter;
 		} else
@@ -199,7 +199,7 @@ public final class WapServer implements Runnable {
 	private int port;
 	private InetAddress bindAddress;
 	private DatagramSocket socket;
-	private WspResponder filter;
+	private WtpResponder filter;
 	private SessionManager baseHandler;
 	private PduHandler handler;
 	private String webRoot= "";

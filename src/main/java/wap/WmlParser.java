@@ -27,7 +27,7 @@ final class WmlParser
         char c1;
 
         // The handler's WML text follows the response headers; it is replaced by its WBXML form
-        int body = output.statusIndex + output.data[output.statusIndex - 1];
+        int body = output.contentTypeIndex + output.data[output.contentTypeIndex - 1];
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         os.write(output.data, body, output.position - body);
         output.position = body;

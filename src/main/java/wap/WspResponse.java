@@ -17,7 +17,7 @@ public final class WspResponse
 
   private byte codeIndex;
 
-  byte statusIndex;
+  byte contentTypeIndex;
 
   private int bodyStart;
 
@@ -43,14 +43,14 @@ public final class WspResponse
     this.data = new byte[reserve];
   }
 
-  public final byte getStatus()
+  public final byte getContentType()
   {
-    return this.data[statusIndex];
+    return this.data[contentTypeIndex];
   }
 
-  public final void setStatus( byte status )
+  public final void setContentType( byte contentType )
   {
-    data[statusIndex] = status;
+    data[contentTypeIndex] = contentType;
   }
 
   final void appendTemplate( String uri, Hashtable<String, String> values )
@@ -248,8 +248,8 @@ public final class WspResponse
       /* Set Headers Length */
       this.data[position++] = 0x01;
 
-      /* Set Status */
-      statusIndex = (byte) position;
+      /* Set Content Type */
+      contentTypeIndex = (byte) position;
       this.data[position++] = (byte) 0x94;
     }
 
@@ -266,6 +266,6 @@ public final class WspResponse
   {
     this.data[position++] = (byte) 0x88;
     this.data[position++] = header;
-    this.data[statusIndex-1] = (byte) (this.data[statusIndex-1] + 2);
+    this.data[contentTypeIndex-1] = (byte) (this.data[contentTypeIndex-1] + 2);
   }
 }

@@ -45,7 +45,7 @@ public class WapServerTest {
 		// as UPSnmp.main does, with the main window its static initialiser builds
 		SnmpPage.setUpsManager(UPSnmp.mainFrame);
 		WapServer.cleanupInterval = 200;
-		WspResponder.retryInterval = 300;
+		WtpResponder.retryInterval = 300;
 		for (final String port : new String[] { "9200", "9201" }) {
 			new Thread(new Runnable() {
 				public void run() {
@@ -82,7 +82,7 @@ public class WapServerTest {
 		quiet.removeFromParent();
 		UpsManagerFrame.getTreeModel().reload();
 		WapServer.cleanupInterval = 120000;
-		WspResponder.retryInterval = 3000;
+		WtpResponder.retryInterval = 3000;
 	}
 
 	/** A connectionless WSP Get: TID, type 0x40, URI length, URI. */
@@ -257,7 +257,7 @@ public class WapServerTest {
 				byte[] wml = "<wml><card><p>UPS</p></card></wml>".getBytes(StandardCharsets.ISO_8859_1);
 				System.arraycopy(wml, 0, response.data, response.position, wml.length);
 				response.position += wml.length;
-				response.setStatus((byte) 0x88); // text/vnd.wap.wml
+				response.setContentType((byte) 0x88); // text/vnd.wap.wml
 			}
 		});
 		byte[] reply = exchange(9200, get("text"));

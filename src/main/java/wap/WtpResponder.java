@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * PDUs, hands the WSP part of an Invoke to the SessionManager and sends
  * its replies as WTP Results, retransmitted until the client acknowledges.
  */
-final class WspResponder implements PduHandler
+final class WtpResponder implements PduHandler
 {
   /** Milliseconds between two sendings of an unacknowledged Result. */
   static int retryInterval = 3000;
@@ -18,7 +18,7 @@ final class WspResponder implements PduHandler
 
   private Hashtable<Integer, Transaction> transactions;
 
-  WspResponder( WapServer server, SessionManager sessions )
+  WtpResponder( WapServer server, SessionManager sessions )
   {
     this.server = server;
     this.sessions = sessions;
