@@ -247,7 +247,7 @@ final class WmlParser
 
         int index = 0;
         StringBuffer buffer = new StringBuffer(15);
-        StringBuffer buffer2 = new StringBuffer(7);
+        StringBuffer conversion = new StringBuffer(7);
 
         if (n1 == 40)
         {
@@ -262,7 +262,7 @@ final class WmlParser
                 n1 = input.read();
                 while (n1 != ')' && n1 >= 0)
                 {
-                    buffer2.append((char) n1);
+                    conversion.append((char) n1);
                     n1 = input.read();
                 }
             }
@@ -278,7 +278,7 @@ final class WmlParser
             }
         }
 
-        if (buffer2.length() == 0) // No conversion suffix, chosen by attribute name
+        if (conversion.length() == 0) // No conversion suffix, chosen by attribute name
         {
             switch (attrName.toString().hashCode())
             {
@@ -295,7 +295,7 @@ final class WmlParser
         }
         else
         {
-            switch (buffer2.toString().hashCode())
+            switch (conversion.toString().hashCode())
             {
                 case -1294172031:
                     index =  64;
