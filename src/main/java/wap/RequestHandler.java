@@ -15,9 +15,9 @@ final class RequestHandler
 
         String alternateUri = null;
 
-        if (request.acknowledged)
+        if (request.sendHome)
         {
-            request.acknowledged = false;
+            request.sendHome = false;
             requestPath = "index.wmlc";
         }
         else
@@ -77,10 +77,10 @@ final class RequestHandler
             {
                 if (handler instanceof WapResource)
                     response.appendTemplate(((WapResource) handler).getPath(),
-                        ((WapResource) handler).getHeaders());
-                else if (response.getStatus() == -120)
+                        ((WapResource) handler).getValues());
+                else if (response.getContentType() == -120)
                 {
-                    response.setStatus((byte) -108);
+                    response.setContentType((byte) -108);
                     (new WmlParser(response)).parse();
                 }
 
@@ -168,9 +168,9 @@ final class RequestHandler
 
     private String requestPath;
 
-    RequestHandler(WapServer r, SessionManager h, boolean reg)
+    RequestHandler(WapServer server, SessionManager sessions, boolean forceHome)
     {
-        resolver = r;
-        responder = h;
+        resolver = server;
+        responder = sessions;
     }
 }

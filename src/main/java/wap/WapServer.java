@@ -145,11 +145,11 @@ public final class WapServer implements Runnable {
 	private void listen() {
 		baseHandler= new SessionManager(this, forceHome);
 		if (mode == 1) {
-			filter= new WspResponder(this, baseHandler);
+			filter= new WtpResponder(this, baseHandler);
 			baseHandler.setTransport(filter);
 			handler= filter;
 		} else
-			handler= (PduHandler) baseHandler;
+			handler= baseHandler;
 		try {
 			if (bindAddress != null) {
 				DebugUtil.log(this, "Opening socket on "+bindAddress+':'+port);
@@ -179,7 +179,7 @@ public final class WapServer implements Runnable {
 	}
 	boolean forceHome= false;
 	public final ExchangeHandler getHandler(String name) {
-		return (ExchangeHandler) handlers.get(name);
+		return handlers.get(name);
 	}
 	
 	final synchronized void send(DatagramPacket packet) {
@@ -199,7 +199,7 @@ public final class WapServer implements Runnable {
 	private int port;
 	private InetAddress bindAddress;
 	private DatagramSocket socket;
-	private WspResponder filter;
+	private WtpResponder filter;
 	private SessionManager baseHandler;
 	private PduHandler handler;
 	private String webRoot= "";

@@ -27,7 +27,7 @@ final class WmlParser
         char c1;
 
         // The handler's WML text follows the response headers; it is replaced by its WBXML form
-        int body = output.statusIndex + output.data[output.statusIndex - 1];
+        int body = output.contentTypeIndex + output.data[output.contentTypeIndex - 1];
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         os.write(output.data, body, output.position - body);
         output.position = body;
@@ -247,7 +247,7 @@ final class WmlParser
 
         int index = 0;
         StringBuffer buffer = new StringBuffer(15);
-        StringBuffer buffer2 = new StringBuffer(7);
+        StringBuffer conversion = new StringBuffer(7);
 
         if (n1 == 40)
         {
@@ -262,7 +262,7 @@ final class WmlParser
                 n1 = input.read();
                 while (n1 != ')' && n1 >= 0)
                 {
-                    buffer2.append((char) n1);
+                    conversion.append((char) n1);
                     n1 = input.read();
                 }
             }
@@ -278,7 +278,7 @@ final class WmlParser
             }
         }
 
-        if (buffer2.length() == 0) // No conversion suffix, chosen by attribute name
+        if (conversion.length() == 0) // No conversion suffix, chosen by attribute name
         {
             switch (attrName.toString().hashCode())
             {
@@ -295,7 +295,7 @@ final class WmlParser
         }
         else
         {
-            switch (buffer2.toString().hashCode())
+            switch (conversion.toString().hashCode())
             {
                 case -1294172031:
                     index =  64;
@@ -361,15 +361,15 @@ final class WmlParser
                 textLength = 0;
             }
 
-            Byte byte1;
-            if ((byte1 = (Byte) tagCodes.get(tagName.toString().trim())) == null)
+            Byte tagCode;
+            if ((tagCode = tagCodes.get(tagName.toString().trim())) == null)
             {
                 String s = tagName.toString();
                 DebugUtil.log(this,"Unknown tag: [" + s + "] " + s.length());
             }
             else
             {
-                tagBuffer[0] = byte1.byteValue();
+                tagBuffer[0] = tagCode.byteValue();
                 tagLength++;
                 if (attributes.size() > 0)
                 {
@@ -378,7 +378,7 @@ final class WmlParser
 
                     for (int i = 0; i < size; i++)
                     {
-                        Attribute attr = (Attribute) attributes.elementAt(i);
+                        Attribute attr = attributes.elementAt(i);
 
                         String name = attr.name;
                         String value = attr.value;
@@ -387,7 +387,7 @@ final class WmlParser
                         int hash2 = value.hashCode();
                         boolean nullStringTerminated = false;
 
-                        switch (byte1.intValue())
+                        switch (tagCode.intValue())
                         {
                             case 28: // A
                                 // falls through
