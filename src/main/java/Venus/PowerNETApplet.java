@@ -279,28 +279,28 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         user = u;
     }
 
-    public final void setOffset(int index, int value, int index2) {
-        meter.setLoadPercent(index, value, index2);
+    public final void setLoadPercent(int phase1, int phase2, int phase3) {
+        meter.setLoadPercent(phase1, phase2, phase3);
     }
 
-    public final void setIntervalSeconds(int seconds) {
-        infoPanel.setBatteryStatus(seconds);
+    public final void setBatteryStatus(int status) {
+        infoPanel.setBatteryStatus(status);
     }
 
-    public final void setLevel(int x) {
+    public final void setInputPower(int x) {
         meter.setInputPower(x);
     }
 
-    public final void setSlotValue(int x, int unitIndex) {
+    public final void setOutletOffState(int outlet, int value) {
     }
 
     public final void setSlotLabel(int unitIndex, String label) {
     }
 
-    public final void setSlotFlag(int flag, int unitIndex) {
+    public final void setOutletCurrent(int outlet, int tenthsOfAmpere) {
     }
 
-    public final void setThreshold(float v) {
+    public final void setBatteryVoltage(float v) {
         if (v == 0) {
             meter.setBatteryVoltage(0);
         } else {
@@ -308,7 +308,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         }
     }
 
-    public final void setScale(float s) {
+    public final void setInputCurrent(float s) {
         if (s == 0) {
             meter.setInputCurrent(0);
         } else {
@@ -316,7 +316,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         }
     }
 
-    public final void setRatio(float r) {
+    public final void setOutputFrequency(float r) {
         if (r == 0) {
             meter.setOutputFrequency(0);
         } else {
@@ -324,26 +324,26 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         }
     }
 
-    public final void setRetryCount(int retryCount) {
-        meter.setAutonomy(retryCount);
+    public final void setAutonomy(int minutes) {
+        meter.setAutonomy(minutes);
     }
 
-    public final void setPort(int port) {
-        meter.setBatteryLevel(port);
+    public final void setBatteryLevel(int level) {
+        meter.setBatteryLevel(level);
     }
 
-    public final void setTimeoutValue(int timeoutValue) {
+    public final void setSecondsOnBattery(int seconds) {
     }
 
-    public final void setPriority(int priority) {
-        meter.setOutputVA(priority);
+    public final void setOutputVA(int va) {
+        meter.setOutputVA(va);
     }
 
-    public final void setChannel(int channel) {
-        meter.setOutputW(channel);
+    public final void setOutputPower(int watts) {
+        meter.setOutputW(watts);
     }
 
-    public final void setGain(float g) {
+    public final void setBypassFrequency(float g) {
         if (g == 0) {
             meter.setBypassFrequency(0);
         } else {
@@ -351,22 +351,22 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         }
     }
 
-    public final void setWindow(int index, int x, int index2) {
-        meter.setBypassVoltage(index, x, index2);
+    public final void setBypassVoltage(int phase1, int phase2, int phase3) {
+        meter.setBypassVoltage(phase1, phase2, phase3);
     }
 
-    public final void setRange(int index, int x, int index2) {
-        meter.setOutputVoltage(index, x, index2);
+    public final void setOutputVoltage(int phase1, int phase2, int phase3) {
+        meter.setOutputVoltage(phase1, phase2, phase3);
     }
 
-    public final void setMode(int value) {
+    public final void setBatteryTemperature(int value) {
         meter.setBatteryTemperature(value);
     }
 
-    public final void setLowThreshold(float v) {
+    public final void setBatteryCurrent(float v) {
     }
 
-    public final void setHighThreshold(float v) {
+    public final void setInputFrequency(float v) {
         if (v == 0) {
             meter.setInputFrequency(0);
         } else {
@@ -374,27 +374,27 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         }
     }
 
-    public final void setSpeed(int speed) {
+    public final void setShutdownType(int type) {
     }
 
-    public final void setBaudRate(int baudRate) {
+    public final void setShutdownAfterDelay(int seconds) {
     }
 
-    public final void setDataBits(int dataBits) {
+    public final void setStartupAfterDelay(int seconds) {
     }
 
-    public final void setParity(int parity) {
+    public final void setRebootWithDuration(int seconds) {
     }
 
-    public final void setStopBits(int stopBits) {
+    public final void setAutoRestart(int autoRestart) {
     }
 
-    public final void setHeader(String header) {
-        infoPanel.setUpsName(header);
+    public final void setUpsName(String name) {
+        infoPanel.setUpsName(name);
     }
 
-    public final void setFooter(String footer) {
-        infoPanel.setAttachedDevices(footer);
+    public final void setAttachedDevices(String devices) {
+        infoPanel.setAttachedDevices(devices);
     }
 
     public final DeviceNode getCurrentDevice() {
@@ -420,7 +420,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
     public final void stopPolling() {
     }
 
-    public final void setCount(int x) {
+    public final void setUnitState(int state) {
     }
 
     public final void clearDevices() {
@@ -429,29 +429,29 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
     public final void addDevice(DeviceNode node) {
     }
 
-    public final void showError(String error) {
-        infoPanel.setManufacturer(error);
+    public final void setManufacturer(String manufacturer) {
+        infoPanel.setManufacturer(manufacturer);
     }
 
-    public final void showWarning(String warning) {
-        infoPanel.setModel(warning);
+    public final void setModel(String model) {
+        infoPanel.setModel(model);
     }
 
-    public final void showInfo(String info) {
-        infoPanel.setFirmware(info);
+    public final void setFirmware(String firmware) {
+        infoPanel.setFirmware(firmware);
     }
 
-    public final void setSlotLimit(int value, int unitIndex) {
+    public final void setOutletOnState(int outlet, int value) {
     }
 
-    public final void setDialogTitle(String title) {
-        infoPanel.setAgentSoftware(title);
+    public final void setAgentSoftware(String agent) {
+        infoPanel.setAgentSoftware(agent);
     }
 
-    public final void showBatteryStats(String status, Number battery, Number capacity) {
+    public final void trapOnBattery(String agent, Number minutesRemaining, Number secondsOnBattery) {
     }
 
-    public final void setFlags(boolean[] line) {
+    public final void setAlarms(boolean[] line) {
         infoPanel.setAlarms(line);
         infoPanel.setPowerOnBattery(line[2]);
         infoPanel.setLoadOverload(line[8]);
@@ -459,18 +459,18 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         meter.setStatusFlags(line);
     }
 
-    public final boolean checkFlags(boolean[] states, int unitIndex) {
+    public final boolean clearAlarm(boolean[] flags, int slot) {
         return false;
     }
 
-    public final void setGenericTrap(int trapNumber) {
-        meter.setPhases(trapNumber);
+    public final void setPhases(int phases) {
+        meter.setPhases(phases);
     }
 
-    public final void showAgentInfo(String host) {
+    public final void trapAlarmEntryRemoved(String host) {
     }
 
-    public final void showEnterpriseInfo(String s) {
+    public final void trapAlarmEntryAdded(String s) {
         String message = ResourceBundle.getBundle("i18n/ManagerBundle").getString("receivedtrap") + " " + s + ":\n" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("alarmadded");
         Vector<String> entry = new Vector<String>();
         entry.add(s);
@@ -479,13 +479,13 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         messenger.addEntry(entry);
     }
 
-    public final void setSlotEnabled(int trapNumber, int x, boolean value) {
+    public final void setLineVoltage(int value, int line, boolean plot) {
     }
 
-    public final void setSlotOrder(int unitIndex, int order) {
+    public final void setOutletLoad(int value, int outlet) {
     }
 
-    public final ManagedObject getConfig() {
+    public final ManagedObject getActiveDevice() {
         return null;
     }
 
@@ -493,7 +493,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         return null;
     }
 
-    public final void showNotice(String trap) {
+    public final void setUnitDescription(String description) {
     }
 
     public final void refreshView() {
@@ -504,15 +504,15 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
         return false;
     }
 
-    public final boolean isSlotEnabled(int line) {
+    public final boolean raiseAlarm(int slot) {
         return false;
     }
 
     public final void logMessage(String message) {
     }
 
-    public final void setSlotPair(int pair, int unit) {
-        values[unit] = pair;
+    public final void setInputVoltage(int value, int phase) {
+        values[phase] = value;
         meter.setInputVoltage(values[0], values[1], values[2]);
     }
 }

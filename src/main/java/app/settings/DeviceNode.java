@@ -760,62 +760,62 @@ public class DeviceNode extends DefaultMutableTreeNode
 			{
 				try
 				{
-					managerCallbacks.setFlags(this.alarms);
+					managerCallbacks.setAlarms(this.alarms);
 				}
 				catch(NullPointerException ex)
 				{
 					this.setLevel(0);
 				}
-				managerCallbacks.setGenericTrap(this.alarmCode);
+				managerCallbacks.setPhases(this.alarmCode);
 			}
-			managerCallbacks.showError(this.manufacturer);
-			managerCallbacks.showWarning(this.model);
-			managerCallbacks.showInfo(this.description);
-			managerCallbacks.setDialogTitle(this.firmware);
-			managerCallbacks.setHeader(this.location);
-			managerCallbacks.setFooter(this.contact);
-			managerCallbacks.setIntervalSeconds(this.voltageIn);
-			managerCallbacks.setTimeoutValue(this.voltageOut);
-			managerCallbacks.setRetryCount(this.frequency);
-			managerCallbacks.setPort(this.loadPercent);
-			managerCallbacks.setThreshold(this.batteryVoltage);
-			managerCallbacks.setLowThreshold(this.batteryCurrent);
-			managerCallbacks.setMode(this.temperature);
-			managerCallbacks.setHighThreshold(this.humidity);
-			managerCallbacks.setScale(this.outputCurrent);
+			managerCallbacks.setManufacturer(this.manufacturer);
+			managerCallbacks.setModel(this.model);
+			managerCallbacks.setFirmware(this.description);
+			managerCallbacks.setAgentSoftware(this.firmware);
+			managerCallbacks.setUpsName(this.location);
+			managerCallbacks.setAttachedDevices(this.contact);
+			managerCallbacks.setBatteryStatus(this.voltageIn);
+			managerCallbacks.setSecondsOnBattery(this.voltageOut);
+			managerCallbacks.setAutonomy(this.frequency);
+			managerCallbacks.setBatteryLevel(this.loadPercent);
+			managerCallbacks.setBatteryVoltage(this.batteryVoltage);
+			managerCallbacks.setBatteryCurrent(this.batteryCurrent);
+			managerCallbacks.setBatteryTemperature(this.temperature);
+			managerCallbacks.setInputFrequency(this.humidity);
+			managerCallbacks.setInputCurrent(this.outputCurrent);
 			// phaseLoads always has three entries from the constructor, so these indexes are in
 			// range unless the array is replaced.
-			managerCallbacks.setSlotPair(this.phaseLoads[0], 0);
-			managerCallbacks.setSlotPair(this.phaseLoads[1], 1);
-			managerCallbacks.setSlotPair(this.phaseLoads[2], 2);
-			managerCallbacks.setLevel(this.runtime);
-			managerCallbacks.setRatio(this.batteryCapacity);
-			managerCallbacks.setRange(this.inputL1, this.inputL2, this.inputL3);
-			managerCallbacks.setOffset(this.outputL1, this.outputL2, this.outputL3);
-			managerCallbacks.setSpeed(this.alarmA);
-			managerCallbacks.setBaudRate(this.alarmB);
-			managerCallbacks.setDataBits(this.alarmC);
-			managerCallbacks.setParity(this.alarmD);
-			managerCallbacks.setStopBits(this.alarmE);
-			managerCallbacks.setWindow(this.bypassL1, this.bypassL2, this.bypassL3);
-			managerCallbacks.setGain(this.powerFactor);
-			managerCallbacks.setPriority(this.testResult);
-			managerCallbacks.setChannel(this.testStatus);
+			managerCallbacks.setInputVoltage(this.phaseLoads[0], 0);
+			managerCallbacks.setInputVoltage(this.phaseLoads[1], 1);
+			managerCallbacks.setInputVoltage(this.phaseLoads[2], 2);
+			managerCallbacks.setInputPower(this.runtime);
+			managerCallbacks.setOutputFrequency(this.batteryCapacity);
+			managerCallbacks.setOutputVoltage(this.inputL1, this.inputL2, this.inputL3);
+			managerCallbacks.setLoadPercent(this.outputL1, this.outputL2, this.outputL3);
+			managerCallbacks.setShutdownType(this.alarmA);
+			managerCallbacks.setShutdownAfterDelay(this.alarmB);
+			managerCallbacks.setStartupAfterDelay(this.alarmC);
+			managerCallbacks.setRebootWithDuration(this.alarmD);
+			managerCallbacks.setAutoRestart(this.alarmE);
+			managerCallbacks.setBypassVoltage(this.bypassL1, this.bypassL2, this.bypassL3);
+			managerCallbacks.setBypassFrequency(this.powerFactor);
+			managerCallbacks.setOutputVA(this.testResult);
+			managerCallbacks.setOutputPower(this.testStatus);
 		}
 		else
 		{
-			managerCallbacks.showNotice(this.description);
+			managerCallbacks.setUnitDescription(this.description);
 			// Assumes intValues, statusCodes and labels each hold at least 8 entries and the
 			// status panel has at least 8 channels.
 			for(int i = 0; i < 8; ++i)
 			{
-				managerCallbacks.setSlotFlag(i, this.intValues[i]);
+				managerCallbacks.setOutletCurrent(i, this.intValues[i]);
 				managerCallbacks.getTrapInfo().outputs[i].state = this.statusCodes[i];
 				managerCallbacks.setSlotLabel(i, this.labels[i]);
 			}
-			managerCallbacks.setCount(this.lastIndex);
-			managerCallbacks.setSlotEnabled(this.phaseLoads[0], 0, false);
-			managerCallbacks.setSlotEnabled(this.phaseLoads[1], 1, false);
+			managerCallbacks.setUnitState(this.lastIndex);
+			managerCallbacks.setLineVoltage(this.phaseLoads[0], 0, false);
+			managerCallbacks.setLineVoltage(this.phaseLoads[1], 1, false);
 			try
 			{
 				// A null description, panel or parent lands in the empty catch, so the community

@@ -14,17 +14,17 @@ public interface MonitorContext
 {
     /**
      * Callbacks from the settings and trap code into the manager, which owns the devices, log and
-     * dialogs. Slot methods take an index chosen by the caller.
+     * dialogs. Outlet methods take an index chosen by the caller.
      */
-    void setSlotValue(int slotIndex, int value);
+    void setOutletOffState(int outlet, int value);
 
-    void setSlotLimit(int slotIndex, int limit);
+    void setOutletOnState(int outlet, int value);
 
     void setSlotLabel(int slotIndex, String label);
 
-    void setSlotFlag(int slotIndex, int newMode);
+    void setOutletCurrent(int outlet, int tenthsOfAmpere);
 
-    void setCount(int count);
+    void setUnitState(int state);
 
     public DeviceNode getCurrentDevice();
 
@@ -37,10 +37,10 @@ public interface MonitorContext
     public void refreshView();
 
     /**
-     * Returns the devices at an address filtered by community. getDevicesFor returns all of them,
+     * Returns the devices at an address filtered by port. getDevicesFor returns all of them,
      * and the trap code calls firstElement on the result.
      */
-    public Vector<DeviceNode> getDevicesAt(InetAddress address, int community);
+    public Vector<DeviceNode> getDevicesAt(InetAddress address, int port);
 
     public Vector<DeviceNode> getDevicesFor(InetAddress address);
 
@@ -48,86 +48,86 @@ public interface MonitorContext
 
     public void stopPolling();
 
-    public void setFlags(boolean flags[]);
+    public void setAlarms(boolean flags[]);
 
-    public ManagedObject getConfig();
+    public ManagedObject getActiveDevice();
 
-    public boolean isSlotEnabled(int slotIndex);
+    public boolean raiseAlarm(int slot);
 
     /**
-     * Tests one entry of a flag array selected by what.
+     * Tests one entry of a flag array selected by slot.
      */
-    public boolean checkFlags(boolean flags[], int what);
+    public boolean clearAlarm(boolean flags[], int slot);
 
-    public void showError(String msg);
+    public void setManufacturer(String manufacturer);
 
-    public void showWarning(String msg);
+    public void setModel(String model);
 
-    public void showInfo(String msg);
+    public void setFirmware(String firmware);
 
-    public void setDialogTitle(String title);
+    public void setAgentSoftware(String agent);
 
-    public void setHeader(String header);
+    public void setUpsName(String name);
 
-    public void setFooter(String footer);
+    public void setAttachedDevices(String devices);
 
-    public void setIntervalSeconds(int seconds);
+    public void setBatteryStatus(int status);
 
-    public void setTimeoutValue(int val);
+    public void setSecondsOnBattery(int seconds);
 
-    public void setRetryCount(int val);
+    public void setAutonomy(int minutes);
 
-    public void setPort(int val);
+    public void setBatteryLevel(int val);
 
-    public void setThreshold(float val);
+    public void setBatteryVoltage(float val);
 
-    public void setLowThreshold(float val);
+    public void setBatteryCurrent(float val);
 
-    public void setMode(int val);
+    public void setBatteryTemperature(int val);
 
-    public void setHighThreshold(float val);
+    public void setInputFrequency(float val);
 
-    public void setScale(float val);
+    public void setInputCurrent(float val);
 
-    public void setLevel(int val);
+    public void setInputPower(int val);
 
-    public void setRatio(float val);
+    public void setOutputFrequency(float val);
 
-    public void setRange(int upper, int lower, int type);
+    public void setOutputVoltage(int phase1, int phase2, int phase3);
 
-    public void setOffset(int lookup, int index, int val);
+    public void setLoadPercent(int phase1, int phase2, int phase3);
 
-    public void setGain(float val);
+    public void setBypassFrequency(float val);
 
-    public void setWindow(int lower, int upper, int type);
+    public void setBypassVoltage(int phase1, int phase2, int phase3);
 
-    public void setPriority(int val);
+    public void setOutputVA(int val);
 
-    public void setChannel(int val);
+    public void setOutputPower(int val);
 
-    public void setSlotPair(int index, int pairState);
+    public void setInputVoltage(int value, int phase);
 
-    public void setSpeed(int val);
+    public void setShutdownType(int val);
 
-    public void setBaudRate(int val);
+    public void setShutdownAfterDelay(int val);
 
-    public void setDataBits(int val);
+    public void setStartupAfterDelay(int val);
 
-    public void setParity(int val);
+    public void setRebootWithDuration(int val);
 
-    public void setStopBits(int val);
+    public void setAutoRestart(int val);
 
     /**
-     * The trap code passes the agent address as type, then the estimated remaining minutes and the
+     * The trap code passes the agent address, then the estimated remaining minutes and the
      * seconds on battery.
      */
-    public void showBatteryStats(String type, Number duration, Number load);
+    public void trapOnBattery(String agent, Number minutesRemaining, Number secondsOnBattery);
 
-    public void showEnterpriseInfo(String type);
+    public void trapAlarmEntryAdded(String agent);
 
-    public void showAgentInfo(String info);
+    public void trapAlarmEntryRemoved(String agent);
 
-    public void setGenericTrap(int type);
+    public void setPhases(int phases);
 
     /**
      * Holds per-channel load and limits plus the over-temperature channel, which the trap handler
@@ -137,11 +137,11 @@ public interface MonitorContext
 
     public DeviceNode getSelectedDevice();
 
-    public void showNotice(String msg);
+    public void setUnitDescription(String description);
 
-    public void setSlotEnabled(int slotIndex, int flag, boolean isEnabled);
+    public void setLineVoltage(int value, int line, boolean plot);
 
-    public void setSlotOrder(int slotIndex, int toSlotPosition);
+    public void setOutletLoad(int value, int outlet);
 
     public void setListener(UserAccount listener);
 

@@ -198,7 +198,7 @@ public final class TrapHandler
                             // holding numbers.
                             context.logMessage("Estimated min. remaining: " + pdu.varBinds.elementAt(2).value.value);
                             context.logMessage("Seconds on battery: " + pdu.varBinds.elementAt(3).value.value);
-                            context.showBatteryStats(
+                            context.trapOnBattery(
                                 agent,
                                 (Number)pdu.varBinds.elementAt(2).value.value,
                                 (Number)pdu.varBinds.elementAt(3).value.value);
@@ -206,10 +206,10 @@ public final class TrapHandler
                         case 2:
                             break;
                         case 3:
-                            context.showEnterpriseInfo(agent);
+                            context.trapAlarmEntryAdded(agent);
                             break;
                         case 4:
-                            context.showAgentInfo(agent);
+                            context.trapAlarmEntryRemoved(agent);
                             break;
                     }
                 }

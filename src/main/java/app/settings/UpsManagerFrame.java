@@ -1447,12 +1447,12 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		return nodes;
 	}
 	
-	public final ManagedObject getConfig()
+	public final ManagedObject getActiveDevice()
 	{
 		return UPSnmp.mainManager.getActiveDevice();
 	}
 	
-	public final void setFlags(boolean flags[])
+	public final void setAlarms(boolean flags[])
 	{
 		alarmPanel.setAlarmStates(flags);
 		identityPanel.setAlarms(flags);
@@ -1462,10 +1462,10 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	}
 	
 	/**
-	 * Returns true only on the first call for a slot, and marks the slot as raised. checkFlags
+	 * Returns true only on the first call for a slot, and marks the slot as raised. clearAlarm
 	 * clears the slot again once the flag goes false.
 	 */
-	public final boolean isSlotEnabled(int slot)
+	public final boolean raiseAlarm(int slot)
 	{
 		DeviceNode node = UPSnmp.getSelectedNode();
 		if(!node.alarms[slot])
@@ -1476,7 +1476,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		return false;
 	}
 	
-	public final boolean checkFlags(boolean flags[], int slot)
+	public final boolean clearAlarm(boolean flags[], int slot)
 	{
 		DeviceNode node = UPSnmp.getSelectedNode();
 		if(!flags[slot])
@@ -1490,62 +1490,62 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		return false;
 	}
 	
-	public final void showError(String manufacturer)
+	public final void setManufacturer(String manufacturer)
 	{
 		identityPanel.setManufacturer(manufacturer);
 		UPSnmp.getSelectedNode().manufacturer = manufacturer;
 	}
 	
-	public final void showWarning(String model)
+	public final void setModel(String model)
 	{
 		identityPanel.setModel(model);
 		UPSnmp.getSelectedNode().model = model;
 	}
 	
-	public final void showInfo(String firmware)
+	public final void setFirmware(String firmware)
 	{
 		identityPanel.setFirmware(firmware);
 		UPSnmp.getSelectedNode().description = firmware;
 	}
 	
-	public final void setDialogTitle(String agent)
+	public final void setAgentSoftware(String agent)
 	{
 		identityPanel.setAgentSoftware(agent);
 		UPSnmp.getSelectedNode().firmware = agent;
 	}
 	
-	public final void setHeader(String header)
+	public final void setUpsName(String header)
 	{
 		identityPanel.setUpsName(header);
 		settingsDialog.setUpsName(header);
 		UPSnmp.getSelectedNode().location = (header!=null) ? header : "";
 	}
 	
-	public final void setFooter(String footer)
+	public final void setAttachedDevices(String footer)
 	{
 		identityPanel.setAttachedDevices(footer);
 		settingsDialog.setDeviceName(footer);
 		UPSnmp.getSelectedNode().contact = footer;
 	}
 	
-	public final void setIntervalSeconds(int seconds)
+	public final void setBatteryStatus(int seconds)
 	{
 		identityPanel.setBatteryStatus(seconds);
 		UPSnmp.getSelectedNode().voltageIn = seconds;
 	}
-	public final void setTimeoutValue(int diff)
+	public final void setSecondsOnBattery(int diff)
 	{
 		statusPanel.setSeconds(diff);
 		UPSnmp.getSelectedNode().voltageOut = diff;
 	}
 	
-	public final void setRetryCount(int rate)
+	public final void setAutonomy(int rate)
 	{
 		statusPanel.setAutonomy(rate);
 		UPSnmp.getSelectedNode().frequency = rate;
 	}
 	
-	public final void setPort(int rate)
+	public final void setBatteryLevel(int rate)
 	{
 		statusPanel.setBatteryLevel(rate);
 		UPSnmp.getSelectedNode().loadPercent = rate;
@@ -1555,7 +1555,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	 * The value arrives in tenths and is shown divided by 10, e.g. 235 -> 23.5. The raw value is
 	 * stored and logged.
 	 */
-	public final void setThreshold(float t)
+	public final void setBatteryVoltage(float t)
 	{
 		if(t==0) statusPanel.setBatteryVoltage(0f);
 		else statusPanel.setBatteryVoltage(t/10f);
@@ -1576,18 +1576,18 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 			catch (Exception exception){}
 	}
 	
-	public final void setLowThreshold(float t)
+	public final void setBatteryCurrent(float t)
 	{
 		UPSnmp.getSelectedNode().batteryCurrent = t;
 	}
 	
-	public final void setLevel(int r)
+	public final void setInputPower(int r)
 	{
 		statusPanel.setInputPower(r);
 		UPSnmp.getSelectedNode().runtime = r;
 	}
 	
-	public final void setHighThreshold(float t)
+	public final void setInputFrequency(float t)
 	{
 		if(t==0) statusPanel.setInputFrequency(0f);
 		else statusPanel.setInputFrequency(t/10f);
@@ -1605,7 +1605,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		catch (Exception exception){}
 	}
 	
-	public final void setScale(float s)
+	public final void setInputCurrent(float s)
 	{
 		if(s==0) statusPanel.setInputCurrent(0f);
 		else statusPanel.setInputCurrent(s/10f);
@@ -1616,7 +1616,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	 * phaseValues keeps the last value of every phase, so the panel always shows all three even
 	 * though one arrives per call.
 	 */
-	public final void setSlotPair(int r, int phase)
+	public final void setInputVoltage(int r, int phase)
 	{
 		phaseValues[phase] = r;
 		statusPanel.setInputVoltage(phaseValues[0], phaseValues[1], phaseValues[2]);
@@ -1655,19 +1655,19 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		catch (Exception exception){}
 	}
 	
-	public final void showNotice(String notice)
+	public final void setUnitDescription(String notice)
 	{
 		UPSnmp.getSelectedNode().description = notice;
 		valuesPanel.titleLabel.setText(UPSnmp.getSelectedNode().description);
 	}
 	
-	public final void setCount(int r)
+	public final void setUnitState(int r)
 	{
 		UPSnmp.getSelectedNode().lastIndex = r;
 		ResponseHandler.setLineState(valuesPanel.graph, r);
 	}
 	
-	public final void setSlotFlag(int slot, int r)
+	public final void setOutletCurrent(int slot, int r)
 	{
 		// r is in tenths of an ampere. The percentage is r*10 over the slot limit, e.g. r=50,
 		// limit 100 -> 5 %. It uses integer division, and a zero limit throws.
@@ -1677,13 +1677,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		UPSnmp.getSelectedNode().intValues[slot] = r;
 	}
 	
-	public final void setSlotLimit(int slot, int i)
+	public final void setOutletOnState(int slot, int i)
 	{
 		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOnState(i, valuesPanel.graph.outputs[slot].state);
 		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
 	}
 	
-	public final void setSlotValue(int slot, int state)
+	public final void setOutletOffState(int slot, int state)
 	{
 		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOffState(state, valuesPanel.graph.outputs[slot].state);
 		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
@@ -1695,7 +1695,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		valuesPanel.graph.outputs[slot].label = label;
 	}
 	
-	public final void setSlotEnabled(int newval, int slot, boolean plot)
+	public final void setLineVoltage(int newval, int slot, boolean plot)
 	{
 		UPSnmp.getSelectedNode().phaseLoads[slot] = newval;
 		valuesPanel.lineFields[slot].setText(newval + " V");
@@ -1719,13 +1719,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		}
 	}
 	
-	public final void setMode(int r)
+	public final void setBatteryTemperature(int r)
 	{
 		statusPanel.setBatteryTemperature(r);
 		UPSnmp.getSelectedNode().temperature = r;
 	}
 	
-	public final void setRatio(float r)
+	public final void setOutputFrequency(float r)
 	{
 		if(r==0) statusPanel.setOutputFrequency(0f);
 		else statusPanel.setOutputFrequency(r/10f);
@@ -1744,7 +1744,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		catch (Exception exception){}
 	}
 	
-	public final void setGain(float g)
+	public final void setBypassFrequency(float g)
 	{
 		if(g==0) statusPanel.setBypassFrequency(0f);
 		else statusPanel.setBypassFrequency(g/10f);
@@ -1763,20 +1763,20 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		catch (Exception exception){}
 	}
 	
-	public final void setSlotOrder(int value, int dummy)
+	public final void setOutletLoad(int value, int outlet)
 	{
 		if(snmp.isReady())
 		{
-			UPSnmp.getSelectedNode().seriesArray[dummy].add(new Second(new Date()), new Integer(value)); 
-			// Record ids start at 10 here, so dummy 0..4 overlap the ids 10..14 used by setOffset
-			// and setWindow.
-			snmp.writeTrapRecord(10+dummy, new Date(), value);
-			if((UPSnmp.getSelectedNode().seriesArray[dummy].getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().seriesArray[dummy].getItemCount() > 10000)
-				UPSnmp.getSelectedNode().seriesArray[dummy].delete(0, 0);
+			UPSnmp.getSelectedNode().seriesArray[outlet].add(new Second(new Date()), new Integer(value)); 
+			// Record ids start at 10 here, so outlet 0..4 overlap the ids 10..14 used by
+			// setLoadPercent and setBypassVoltage.
+			snmp.writeTrapRecord(10+outlet, new Date(), value);
+			if((UPSnmp.getSelectedNode().seriesArray[outlet].getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().seriesArray[outlet].getItemCount() > 10000)
+				UPSnmp.getSelectedNode().seriesArray[outlet].delete(0, 0);
 		}
 	}
 	
-	public final void setRange(int r1, int r2, int r3)
+	public final void setOutputVoltage(int r1, int r2, int r3)
 	{
 		statusPanel.setOutputVoltage(r1, r2, r3);
 		UPSnmp.getSelectedNode().inputL1 = r1;
@@ -1808,7 +1808,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		catch (Exception exception){}
 	}
 	
-	public final void setOffset(int r1, int r2, int r3)
+	public final void setLoadPercent(int r1, int r2, int r3)
 	{
 		statusPanel.setLoadPercent(r1, r2, r3);
 		UPSnmp.getSelectedNode().outputL1 = r1;
@@ -1838,39 +1838,39 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		catch (Exception exception){}
 	}
 	
-	public final void setSpeed(int value)
+	public final void setShutdownType(int value)
 	{
 		settingsDialog.setMode(value);
 		UPSnmp.getSelectedNode().alarmA = value;
 	}
 	
-	public final void setBaudRate(int value)
+	public final void setShutdownAfterDelay(int value)
 	{
 		settingsDialog.setPollInterval(value);
 		UPSnmp.getSelectedNode().alarmB = value;
 	}
 	
-	public final void setDataBits(int value)
+	public final void setStartupAfterDelay(int value)
 	{
 		settingsDialog.setRetries(value);
 		UPSnmp.getSelectedNode().alarmC = value;
 	}
 	
-	public final void setParity(int value)
+	public final void setRebootWithDuration(int value)
 	{
 		settingsDialog.setTimeout(value);
 		UPSnmp.getSelectedNode().alarmD = value;
 	}
 	
-	public final void setStopBits(int value)
+	public final void setAutoRestart(int value)
 	{
 		settingsDialog.setSecure(value);
 		UPSnmp.getSelectedNode().alarmE = value;
 	}
 	
-	public final void showBatteryStats(String node, Number percentAutonomy, Number secondsOnBatt)
+	public final void trapOnBattery(String node, Number minutesRemaining, Number secondsOnBatt)
 	{
-		UPSnmp.showStatus(node, "Trap: On Battery (for " + secondsOnBatt + " sec.) remaining autonomy: " + percentAutonomy + " min.");
+		UPSnmp.showStatus(node, "Trap: On Battery (for " + secondsOnBatt + " sec.) remaining autonomy: " + minutesRemaining + " min.");
 		// Polls the first leaf whose host matches. An unknown host makes firstElement throw.
 		UPSnmp.pollNode((DeviceNode)getLeavesNamed(node).firstElement());
 		repaint();
@@ -1945,27 +1945,27 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		repaint();
 	}
 	
-	public final void showEnterpriseInfo(String host)
+	public final void trapAlarmEntryAdded(String host)
 	{
 		UPSnmp.showStatus(host, ResourceBundle.getBundle("i18n/ManagerBundle").getString("receivedtrap") + " " + host + ":\n" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("alarmadded"));
 		UPSnmp.pollNode((DeviceNode)getLeavesNamed(host).firstElement());
 		repaint();
 	}
 	
-	public final void showAgentInfo(String host)
+	public final void trapAlarmEntryRemoved(String host)
 	{
 		UPSnmp.pollNode((DeviceNode)getLeavesNamed(host).firstElement());
 		repaint();
 	}
 	
-	public final void setGenericTrap(int code)
+	public final void setPhases(int code)
 	{
 		statusPanel.setPhases(code);
 		UPSnmp.getSelectedNode().alarmCode = code;
 		UPSnmp.getSelectedNode().writeTo(this, false);
 	}
 	
-	public final void setWindow(int p1, int p2, int p3)
+	public final void setBypassVoltage(int p1, int p2, int p3)
 	{
 		statusPanel.setBypassVoltage(p1, p2, p3);
 		UPSnmp.getSelectedNode().bypassL1 = p1;
@@ -1997,13 +1997,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		catch (Exception exception){}
 	}
 	
-	public final void setPriority(int value)
+	public final void setOutputVA(int value)
 	{
 		statusPanel.setOutputVA(value);
 		UPSnmp.getSelectedNode().testResult = value;
 	}
 	
-	public final void setChannel(int mode)
+	public final void setOutputPower(int mode)
 	{
 		statusPanel.setOutputW(mode);
 		UPSnmp.getSelectedNode().testStatus = mode;

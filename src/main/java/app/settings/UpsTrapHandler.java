@@ -81,31 +81,31 @@ public final class UpsTrapHandler implements PduHandler {
 				// Scalar objects and alarm rows are matched on oidColumn; the other table cells
 				// below are matched on the full oid.
 				if (oidColumn.equals("1.3.6.1.2.1.33.1.1.1")) {
-					this.manager.showError(variable.value.value.toString());
+					this.manager.setManufacturer(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.2")) {
-					this.manager.showWarning(variable.value.value.toString());
+					this.manager.setModel(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.3")) {
-					this.manager.showInfo(variable.value.value.toString());
+					this.manager.setFirmware(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.4")) {
-					this.manager.setDialogTitle(variable.value.value.toString());
+					this.manager.setAgentSoftware(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.5")) {
-					this.manager.setHeader(variable.value.value.toString());
+					this.manager.setUpsName(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.1.6")) {
-					this.manager.setFooter(variable.value.value.toString());
+					this.manager.setAttachedDevices(variable.value.value.toString());
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.1")) {
-					this.manager.setIntervalSeconds(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setBatteryStatus(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.2")) {
-					this.manager.setTimeoutValue(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setSecondsOnBattery(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.3")) {
-					this.manager.setRetryCount(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setAutonomy(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.4")) {
-					this.manager.setPort(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setBatteryLevel(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.5")) {
-					this.manager.setThreshold(Float.parseFloat(variable.value.value.toString()));
+					this.manager.setBatteryVoltage(Float.parseFloat(variable.value.value.toString()));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.6")) {
-					this.manager.setLowThreshold(Float.parseFloat(variable.value.value.toString()));
+					this.manager.setBatteryCurrent(Float.parseFloat(variable.value.value.toString()));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.2.7")) {
-					this.manager.setMode(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setBatteryTemperature(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.3.2")) {
 
 					// A status of 3 sets the first alarm, and any other value clears it. The
@@ -120,17 +120,17 @@ public final class UpsTrapHandler implements PduHandler {
 
 					this.updateAlarmState();
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.2.1")) {
-					this.manager.setHighThreshold(Float.parseFloat(variable.value.value.toString()));
+					this.manager.setInputFrequency(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.3.1")) {
-					this.manager.setSlotPair(((int) Long.parseLong(variable.value.value.toString())), 0);
+					this.manager.setInputVoltage(((int) Long.parseLong(variable.value.value.toString())), 0);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.3.2")) {
-					this.manager.setSlotPair(((int) Long.parseLong(variable.value.value.toString())), 1);
+					this.manager.setInputVoltage(((int) Long.parseLong(variable.value.value.toString())), 1);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.3.3")) {
-					this.manager.setSlotPair(((int) Long.parseLong(variable.value.value.toString())), 2);
+					this.manager.setInputVoltage(((int) Long.parseLong(variable.value.value.toString())), 2);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.4.1")) {
-					this.manager.setScale(Float.parseFloat(variable.value.value.toString()));
+					this.manager.setInputCurrent(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.5.1")) {
-					this.manager.setLevel(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setInputPower(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.4.3")) {
 					int status = ((int) Long.parseLong(variable.value.value.toString()));
 					if (status == 3) {
@@ -140,53 +140,53 @@ public final class UpsTrapHandler implements PduHandler {
 					}
 					this.updateAlarmState();
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.4.2")) {
-					this.manager.setRatio(Float.parseFloat(variable.value.value.toString()));
+					this.manager.setOutputFrequency(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.2.1")) {
 					// The three input values are cached in fields so that one binding per phase
 					// can update the display. Each call passes the new value together with the
 					// last-known values of the other two phases.
-					this.manager.setRange(inputPhase1 = (int) Long.parseLong(variable.value.value.toString()),
+					this.manager.setOutputVoltage(inputPhase1 = (int) Long.parseLong(variable.value.value.toString()),
 							inputPhase2, inputPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.2.2")) {
-					this.manager.setRange(inputPhase1, inputPhase2 = (int) Long.parseLong(variable.value.value
+					this.manager.setOutputVoltage(inputPhase1, inputPhase2 = (int) Long.parseLong(variable.value.value
 							.toString()), inputPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.2.3")) {
-					this.manager.setRange(inputPhase1, inputPhase2, inputPhase3 = (int) Long.parseLong(variable.value.value
+					this.manager.setOutputVoltage(inputPhase1, inputPhase2, inputPhase3 = (int) Long.parseLong(variable.value.value
 							.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.5.1")) {
-					this.manager.setOffset(outputPhase1 = (int) Long.parseLong(variable.value.value.toString()),
+					this.manager.setLoadPercent(outputPhase1 = (int) Long.parseLong(variable.value.value.toString()),
 							outputPhase2, outputPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.5.2")) {
-					this.manager.setOffset(outputPhase1, outputPhase2 = (int) Long.parseLong(variable.value.value
+					this.manager.setLoadPercent(outputPhase1, outputPhase2 = (int) Long.parseLong(variable.value.value
 							.toString()), outputPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.5.3")) {
-					this.manager.setOffset(outputPhase1, outputPhase2, outputPhase3 = (int) Long.parseLong(variable.value.value
+					this.manager.setLoadPercent(outputPhase1, outputPhase2, outputPhase3 = (int) Long.parseLong(variable.value.value
 							.toString()));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.5.1")) {
-					this.manager.setGain(Float.parseFloat(variable.value.value.toString()));
+					this.manager.setBypassFrequency(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.5.3.1.2.1")) {
-					this.manager.setWindow(bypassPhase1 = (int) Long.parseLong(variable.value.value.toString()),
+					this.manager.setBypassVoltage(bypassPhase1 = (int) Long.parseLong(variable.value.value.toString()),
 							bypassPhase2, bypassPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.5.3.1.2.2")) {
-					this.manager.setWindow(bypassPhase1, bypassPhase2 = (int) Long.parseLong(variable.value.value
+					this.manager.setBypassVoltage(bypassPhase1, bypassPhase2 = (int) Long.parseLong(variable.value.value
 							.toString()), bypassPhase3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.5.3.1.2.3")) {
-					this.manager.setWindow(bypassPhase1, bypassPhase2, bypassPhase3 = (int) Long.parseLong(variable.value.value
+					this.manager.setBypassVoltage(bypassPhase1, bypassPhase2, bypassPhase3 = (int) Long.parseLong(variable.value.value
 							.toString()));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.1")) {
-					this.manager.setSpeed(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setShutdownType(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.2")) {
-					this.manager.setBaudRate(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setShutdownAfterDelay(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.3")) {
-					this.manager.setDataBits(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setStartupAfterDelay(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.4")) {
-					this.manager.setParity(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setRebootWithDuration(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.8.5")) {
-					this.manager.setStopBits(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setAutoRestart(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.9.5")) {
-					this.manager.setPriority(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setOutputVA(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.9.6")) {
-					this.manager.setChannel(((int) Long.parseLong(variable.value.value.toString())));
+					this.manager.setOutputPower(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.6.1")) {
 					// Zero polls the node only if it already has an alarm, and any other value
 					// always polls it. The node is the first device registered at the sender's
@@ -217,7 +217,7 @@ public final class UpsTrapHandler implements PduHandler {
 
 						this.indexFlags = new boolean[25];
 						for (int slot = 0; slot < 25; slot++) {
-							if (this.manager.checkFlags(this.indexFlags, slot)) {
+							if (this.manager.clearAlarm(this.indexFlags, slot)) {
 								Venus.UPSnmp.runAlarmEnd(this.findEntry(target.address, target.port), slot);
 							}
 						}
@@ -229,7 +229,7 @@ public final class UpsTrapHandler implements PduHandler {
 					// Indices outside 0..24 are dropped without any action.
 					int index = Integer.parseInt(alarmOid.substring(21));
 					if (index >= 0 && index < this.indexFlags.length) {
-						if (this.manager.isSlotEnabled(index)) {
+						if (this.manager.raiseAlarm(index)) {
 							Venus.UPSnmp.runAlarmAction(this.findEntry(target.address, target.port), index, false);
 						}
 
@@ -257,7 +257,7 @@ public final class UpsTrapHandler implements PduHandler {
 					}						 else if (!ThemedFrame.secureSnmp) {
 						((IrmsPanel) trapInfo.getParent().getParent()).unlock();
 					}
-					this.manager.showNotice(model);
+					this.manager.setUnitDescription(model);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.1.6.0")) {
 					trapInfo.alarmCode = Integer.parseInt(variable.value.value.toString());
@@ -273,11 +273,11 @@ public final class UpsTrapHandler implements PduHandler {
 					// alarm state is this same alarm, so it never clears an alarm raised by
 					// another object.
 					if (Integer.parseInt(variable.value.value.toString()) == 1) {
-						this.manager.setCount(1);
+						this.manager.setUnitState(1);
 					}
 
 					if (Integer.parseInt(variable.value.value.toString()) == 0 && trapInfo.state == 1) {
-						this.manager.setCount(0);
+						this.manager.setUnitState(0);
 					}
 
 					this.dispatchStatus(target);
@@ -285,21 +285,21 @@ public final class UpsTrapHandler implements PduHandler {
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.5.2.0")) {
 
 					if (Integer.parseInt(variable.value.value.toString()) == 1) {
-						this.manager.setCount(2);
+						this.manager.setUnitState(2);
 					}
 
 					if (Integer.parseInt(variable.value.value.toString()) == 0 && trapInfo.state == 2) {
-						this.manager.setCount(0);
+						this.manager.setUnitState(0);
 					}
 
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.5.5.0")) {
-					this.manager.setSlotEnabled((Integer.parseInt(variable.value.value
+					this.manager.setLineVoltage((Integer.parseInt(variable.value.value
 							.toString()) / 10), 0, true);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.5.6.0")) {
-					this.manager.setSlotEnabled((Integer.parseInt(variable.value.value
+					this.manager.setLineVoltage((Integer.parseInt(variable.value.value
 							.toString()) / 10), 1, true);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.5.7.0")) {
@@ -307,9 +307,9 @@ public final class UpsTrapHandler implements PduHandler {
 					// Above 100 raises count 3 only from alarm state 0, and below 100 clears only
 					// from state 3. Exactly 100 changes nothing.
 					if (Integer.parseInt(variable.value.value.toString()) > 100 && trapInfo.state == 0) {
-						this.manager.setCount(3);
+						this.manager.setUnitState(3);
 					} else if (Integer.parseInt(variable.value.value.toString()) < 100 && trapInfo.state == 3) {
-						this.manager.setCount(0);
+						this.manager.setUnitState(0);
 					}
 
 					this.dispatchStatus(target);
@@ -317,112 +317,112 @@ public final class UpsTrapHandler implements PduHandler {
 				}
 
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.1")) {
-					this.manager.setSlotFlag(0, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletCurrent(0, Integer.parseInt(variable.value.value.toString()));
 					// The order value is the raw value times 10, divided by 3 with integer
 					// division; for example 7 gives 70 / 3 = 23.
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
+					this.manager.setOutletLoad(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 0);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.2")) {
-					this.manager.setSlotFlag(1, Integer.parseInt(variable.value.value.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
+					this.manager.setOutletCurrent(1, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletLoad(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 1);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.3")) {
-					this.manager.setSlotFlag(2, Integer.parseInt(variable.value.value.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
+					this.manager.setOutletCurrent(2, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletLoad(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 2);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.4")) {
-					this.manager.setSlotFlag(3, Integer.parseInt(variable.value.value.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
+					this.manager.setOutletCurrent(3, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletLoad(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 3);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.5")) {
-					this.manager.setSlotFlag(4, Integer.parseInt(variable.value.value.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
+					this.manager.setOutletCurrent(4, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletLoad(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 4);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.6")) {
-					this.manager.setSlotFlag(5, Integer.parseInt(variable.value.value.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
+					this.manager.setOutletCurrent(5, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletLoad(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 5);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.7")) {
-					this.manager.setSlotFlag(6, Integer.parseInt(variable.value.value.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
+					this.manager.setOutletCurrent(6, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletLoad(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 6);
 					this.dispatchStatus(target);
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.1.8")) {
-					this.manager.setSlotFlag(7, Integer.parseInt(variable.value.value.toString()));
-					this.manager.setSlotOrder(Integer.parseInt(variable.value.value
+					this.manager.setOutletCurrent(7, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletLoad(Integer.parseInt(variable.value.value
 							.toString())
 							* 10 / 3, 7);
 					this.dispatchStatus(target);
 				}
 
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.1")) {
-					this.manager.setSlotLimit(0, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOnState(0, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.2")) {
-					this.manager.setSlotLimit(1, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOnState(1, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.3")) {
-					this.manager.setSlotLimit(2, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOnState(2, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.4")) {
-					this.manager.setSlotLimit(3, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOnState(3, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.5")) {
-					this.manager.setSlotLimit(4, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOnState(4, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.6")) {
-					this.manager.setSlotLimit(5, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOnState(5, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.7")) {
-					this.manager.setSlotLimit(6, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOnState(6, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.3.8")) {
-					this.manager.setSlotLimit(7, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOnState(7, Integer.parseInt(variable.value.value.toString()));
 				}
 
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.1")) {
-					this.manager.setSlotValue(0, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOffState(0, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.2")) {
-					this.manager.setSlotValue(1, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOffState(1, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.3")) {
-					this.manager.setSlotValue(2, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOffState(2, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.4")) {
-					this.manager.setSlotValue(3, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOffState(3, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.5")) {
-					this.manager.setSlotValue(4, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOffState(4, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.6")) {
-					this.manager.setSlotValue(5, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOffState(5, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.7")) {
-					this.manager.setSlotValue(6, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOffState(6, Integer.parseInt(variable.value.value.toString()));
 				}
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.4.8")) {
-					this.manager.setSlotValue(7, Integer.parseInt(variable.value.value.toString()));
+					this.manager.setOutletOffState(7, Integer.parseInt(variable.value.value.toString()));
 				}
 
 				if (oid.equals("1.3.6.1.4.1.5491.5.1.2.6.6.1")) {
@@ -489,8 +489,8 @@ public final class UpsTrapHandler implements PduHandler {
 	 * every device at the sender's address and port one severity.
 	 */
 	private void dispatchStatus(SnmpTarget target) {
-		if (this.manager.getConfig() != null && this.manager.getConfig().title.equals(target.address.getHostAddress())) {
-			this.manager.setFlags(this.indexFlags);
+		if (this.manager.getActiveDevice() != null && this.manager.getActiveDevice().title.equals(target.address.getHostAddress())) {
+			this.manager.setAlarms(this.indexFlags);
 		}
 		InetAddress init = target.address;
 		int slot = target.port;
@@ -531,11 +531,11 @@ public final class UpsTrapHandler implements PduHandler {
 		// Both alarms give 4, only the first gives 3, and everything else gives 1, which includes
 		// the case where only the second alarm is set.
 		if (this.alarmOne && this.alarmTwo) {
-			this.manager.setGenericTrap(4);
+			this.manager.setPhases(4);
 		} else if (this.alarmOne && !this.alarmTwo) {
-			this.manager.setGenericTrap(3);
+			this.manager.setPhases(3);
 		} else {
-			this.manager.setGenericTrap(1);
+			this.manager.setPhases(1);
 		}
 	}
 }

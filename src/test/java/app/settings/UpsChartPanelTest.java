@@ -76,9 +76,9 @@ public class UpsChartPanelTest {
         DeviceNode ups = node(10);
         ups.alarmCode = 4;
         select(ups);
-        frame.setRange(231, 0, 0);
-        frame.setRange(231, 232, 0);
-        frame.setRange(231, 232, 233);
+        frame.setOutputVoltage(231, 0, 0);
+        frame.setOutputVoltage(231, 232, 0);
+        frame.setOutputVoltage(231, 232, 233);
         assertEquals(232, ups.series6.getValue(ups.series6.getItemCount() - 1).intValue());
         assertEquals(233, ups.series7.getValue(ups.series7.getItemCount() - 1).intValue());
     }
@@ -89,7 +89,7 @@ public class UpsChartPanelTest {
         DeviceNode ups = node(10);
         ups.alarmCode = 4;
         select(ups);
-        frame.setRange(231, 232, 233);
+        frame.setOutputVoltage(231, 232, 233);
         Second now = new Second();
         ups.lineASeries.add(now, 3);
         ups.seriesArray[7].add(now, 5);

@@ -313,8 +313,8 @@ public class UpsManagerFrameTest {
 		dynamic.doClick();
 		polling(pdu);
 		try {
-			frame.setSlotEnabled(231, 0, true);
-			frame.setSlotEnabled(232, 1, true);
+			frame.setLineVoltage(231, 0, true);
+			frame.setLineVoltage(232, 1, true);
 		} finally {
 			UPSnmp.mainManager = oldPoller;
 			charts.fixedRangeButton.doClick();
