@@ -58,32 +58,31 @@ public abstract class ThemedFrame extends JFrame {
             System.setProperty("apple.awt.brushMetalLook", "true");
         }
         theme = inifile.getValue("Java common", "Theme");
-        ThemedFrame themedframe = this;
         try {
             // The Substance theme must be chosen before the look-and-feel is installed so the new
             // UI picks it up.
-            if (themedframe.lookAndFeel.equals("org.jvnet.substance.SubstanceLookAndFeel")) {
+            if (lookAndFeel.equals("org.jvnet.substance.SubstanceLookAndFeel")) {
                 // a theme name with a space maps to a class name without it
-                if (themedframe.theme.indexOf(' ') == -1) {
-                    SubstanceLookAndFeel.setCurrentTheme("org.jvnet.substance.theme.Substance" + themedframe.theme.trim() + "Theme");
+                if (theme.indexOf(' ') == -1) {
+                    SubstanceLookAndFeel.setCurrentTheme("org.jvnet.substance.theme.Substance" + theme.trim() + "Theme");
                 } else {
                     // For example "Sky Blue" becomes
                     // org.jvnet.substance.theme.SubstanceSkyBlueTheme; only the first space is
                     // removed.
                     SubstanceLookAndFeel.setCurrentTheme("org.jvnet.substance.theme.Substance" + 
-                            themedframe.theme.substring(0, themedframe.theme.indexOf(' ')) + 
-                            themedframe.theme.substring(themedframe.theme.indexOf(' ') + 1) + "Theme");
+                            theme.substring(0, theme.indexOf(' ')) + 
+                            theme.substring(theme.indexOf(' ') + 1) + "Theme");
                 }
             }
             try {
-				UIManager.setLookAndFeel(themedframe.lookAndFeel);
+				UIManager.setLookAndFeel(lookAndFeel);
 			} catch (Exception e) {
 				// The returned class name is discarded, so a failed install leaves the current
 				// look-and-feel in place.
 				UIManager.getSystemLookAndFeelClassName();
 			}
             // Repaints the already built components with the newly installed UI delegates.
-            SwingUtilities.updateComponentTreeUI(themedframe);
+            SwingUtilities.updateComponentTreeUI(this);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -140,13 +140,12 @@ public final class MaintenancePanel extends JPanel {
     }
 
     public final void removeDevice(final DeviceNode device) {
-        MaintenanceTableModel tableModel = model;
         // walk backwards so a removal does not skip the following record
-        for (int index = tableModel.records.size() - 1; index >= 0; index--) {
+        for (int index = model.records.size() - 1; index >= 0; index--) {
             MaintenanceTableModel.ServiceRecord record =
-                    (MaintenanceTableModel.ServiceRecord) tableModel.records.elementAt(index);
+                    model.records.elementAt(index);
             if (record.device.equals(device)) {
-                tableModel.records.removeElementAt(index);
+                model.records.removeElementAt(index);
             }
         }
         model.fireTableDataChanged();
@@ -154,16 +153,14 @@ public final class MaintenancePanel extends JPanel {
 
 
     public final void addRecord(final DeviceNode device, final GregorianCalendar installTime, final int monthFrequency) {
-        MaintenanceTableModel tableModel = model;
-        tableModel.records.add(tableModel.new ServiceRecord(device, installTime, monthFrequency));
+        model.records.add(model.new ServiceRecord(device, installTime, monthFrequency));
         model.fireTableDataChanged();
     }
 
     // database load
     public final void loadData() {
-        MaintenanceTableModel tableModel = model;
         try {
-            tableModel.records = new Vector<MaintenanceTableModel.ServiceRecord>();
+            model.records = new Vector<MaintenanceTableModel.ServiceRecord>();
             XMLDecoder xd = new XMLDecoder(
                     new BufferedInputStream(
                             new FileInputStream("DBManutenzione.xml")));
@@ -174,7 +171,7 @@ public final class MaintenancePanel extends JPanel {
                 // the device looked up by its serialized host; a record of a host not in the tree is skipped
                 Vector<DeviceNode> leaves = UpsManagerFrame.getLeavesNamed((String) temp.elementAt(0));
                 if (leaves.isEmpty()) continue;
-                tableModel.records.add(tableModel.new ServiceRecord(
+                model.records.add(model.new ServiceRecord(
                         leaves.firstElement(),
                         // install time
                         (GregorianCalendar) temp.elementAt(1),
@@ -197,12 +194,11 @@ public final class MaintenancePanel extends JPanel {
 
     // database save
     public final void saveData() {
-        MaintenanceTableModel tableModel = model;
         try {
             XMLEncoder xe = new XMLEncoder(
                     new BufferedOutputStream(
                             new FileOutputStream("DBManutenzione.xml")));
-            Enumeration<MaintenanceTableModel.ServiceRecord> en = tableModel.records.elements();
+            Enumeration<MaintenanceTableModel.ServiceRecord> en = model.records.elements();
             Vector<Vector> output0 = new Vector<Vector>();
             while (en.hasMoreElements()) {
                 MaintenanceTableModel.ServiceRecord record = en.nextElement();

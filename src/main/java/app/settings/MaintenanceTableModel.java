@@ -30,7 +30,7 @@ public final class MaintenanceTableModel extends AbstractTableModel implements R
                 
             }
             for(Enumeration<ServiceRecord> e = this.records.elements();e.hasMoreElements();){
-                ServiceRecord record = (ServiceRecord)e.nextElement();
+                ServiceRecord record = e.nextElement();
                 // The stored calendar is cloned so that adding the interval does not move the
                 // record's last service date.
                 GregorianCalendar reference = (GregorianCalendar) record.lastService.clone();
@@ -67,7 +67,7 @@ public final class MaintenanceTableModel extends AbstractTableModel implements R
     }
 
     public final Object getValueAt(final int row, final int col) {
-        ServiceRecord sr = (ServiceRecord)this.records.elementAt(row);
+        ServiceRecord sr = this.records.elementAt(row);
         switch(col){
         case 0: return sr.device;
         case 1: return sr.installTime.getTime();

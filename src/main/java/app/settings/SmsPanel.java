@@ -94,7 +94,7 @@ public final class SmsPanel extends BasePanel {
 
         remove.addActionListener (new ActionListener() {
             public final void actionPerformed (ActionEvent e) {
-                String s = (String)((JList)(messageList)).getSelectedValue();
+                String s = (String)messageList.getSelectedValue();
                 if (s != null) {
                     SmsPanel.this.recipients[SmsPanel.this.alarmLevel.getSelectedIndex()].removeElement (s);
                 }

@@ -241,6 +241,6 @@ public final class TrapHandler
         Vector<DeviceNode> matchingDevices = context.getDevicesFor(address);
         // Throws if no device is registered for the address, and callers rely on the catch in
         // handleTrap.
-        return (DeviceNode)matchingDevices.firstElement();
+        return matchingDevices.firstElement();
     }
 }

@@ -1428,7 +1428,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		Vector<DeviceNode> nodes = new Vector<DeviceNode>();
 		while(e.hasMoreElements())
 		{
-			DeviceNode myNode = (DeviceNode)e.nextElement();
+			DeviceNode myNode = e.nextElement();
 			if(myNode.matchesAddress(addr) && myNode.port == port)
 			{
 				nodes.add(myNode);
@@ -1442,7 +1442,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		Vector<DeviceNode> data = getAllLeaves();
 		DeviceNode nodes[] = new DeviceNode[data.size()];
 		for(int i = 0; i < nodes.length; i++)
-			nodes[i] = (DeviceNode)data.elementAt(i);
+			nodes[i] = data.elementAt(i);
 
 		return nodes;
 	}
@@ -1872,7 +1872,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	{
 		UPSnmp.showStatus(node, "Trap: On Battery (for " + secondsOnBatt + " sec.) remaining autonomy: " + minutesRemaining + " min.");
 		// Polls the first leaf whose host matches. An unknown host makes firstElement throw.
-		UPSnmp.pollNode((DeviceNode)getLeavesNamed(node).firstElement());
+		UPSnmp.pollNode(getLeavesNamed(node).firstElement());
 		repaint();
 	}
 	
@@ -1948,13 +1948,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void trapAlarmEntryAdded(String host)
 	{
 		UPSnmp.showStatus(host, ResourceBundle.getBundle("i18n/ManagerBundle").getString("receivedtrap") + " " + host + ":\n" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("alarmadded"));
-		UPSnmp.pollNode((DeviceNode)getLeavesNamed(host).firstElement());
+		UPSnmp.pollNode(getLeavesNamed(host).firstElement());
 		repaint();
 	}
 	
 	public final void trapAlarmEntryRemoved(String host)
 	{
-		UPSnmp.pollNode((DeviceNode)getLeavesNamed(host).firstElement());
+		UPSnmp.pollNode(getLeavesNamed(host).firstElement());
 		repaint();
 	}
 	

@@ -524,7 +524,7 @@ public final class UpsTrapHandler implements PduHandler {
 	 * the handler's catch block absorbs that.
 	 */
 	private DeviceNode findEntry(InetAddress address, int port) {
-		return (DeviceNode) this.manager.getDevicesAt(address, port).firstElement();
+		return this.manager.getDevicesAt(address, port).firstElement();
 	}
 
 	private void updateAlarmState() {
