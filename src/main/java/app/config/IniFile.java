@@ -50,14 +50,6 @@ public final class IniFile {
         return keys == null ? null : keys.get(key);
     }
 
-    public String get(String section, String key) {
-        return getValue(section, key);
-    }
-
-    public String getString(String section, String key) {
-        return getValue(section, key);
-    }
-
     public void setValue(String section, String key, String value) {
         getSection(section).put(key, value);
     }
@@ -68,26 +60,6 @@ public final class IniFile {
 
     public void setValue(String section, String key, boolean value) {
         setValue(section, key, value ? "1" : "0");
-    }
-
-    public void set(String section, String key, boolean value) {
-        setValue(section, key, value);
-    }
-
-    public void put(String section, String key, String value) {
-        setValue(section, key, value);
-    }
-
-    public void setString(String section, String key, String value) {
-        setValue(section, key, value);
-    }
-
-    public void setInt(String section, String key, int value) {
-        setValue(section, key, value);
-    }
-
-    public void setBoolean(String section, String key, boolean value) {
-        setValue(section, key, value);
     }
 
     /**
@@ -103,9 +75,5 @@ public final class IniFile {
             }
         }
         writer.close();
-    }
-
-    public void writeSection(String path, String header) throws IOException {
-        save(path, header);
     }
 }

@@ -91,15 +91,15 @@ public final class AutoWalkPanel extends BasePanel
             // autowalk value is kept.
             if (weeklyButton.isSelected())
             {
-                ini.setInt("System", "autowalk", ((Integer)weeklyMinutesSpinner.getValue()).intValue() * 60000);
+                ini.setValue("System", "autowalk", ((Integer)weeklyMinutesSpinner.getValue()).intValue() * 60000);
             }
 
             if (dailyButton.isSelected())
             {
-                ini.setString("System", "autowalk", Long.toString(((Integer)dailyDaysSpinner.getValue()).intValue() * 86400000L));
+                ini.setValue("System", "autowalk", Long.toString(((Integer)dailyDaysSpinner.getValue()).intValue() * 86400000L));
             }
 
-            ini.setInt("System", "delay", ((Integer)delaySpinner.getValue()).intValue());
+            ini.setValue("System", "delay", ((Integer)delaySpinner.getValue()).intValue());
 
             ini.save("jupsmon.ini", " Multi-platform section");
         }
@@ -116,7 +116,7 @@ public final class AutoWalkPanel extends BasePanel
         {
             IniFile ini = new IniFile("jupsmon.ini");
 
-            long interval = Long.parseLong(ini.getString("System", "autowalk"));
+            long interval = Long.parseLong(ini.getValue("System", "autowalk"));
             // Below one day the value is read back as minutes, otherwise as whole days. For
             // example, 172800000 gives 2 days and 3600000 gives 60 minutes.
             if (interval < 86400000)
@@ -134,7 +134,7 @@ public final class AutoWalkPanel extends BasePanel
                 dailyDaysSpinner.setValue((int)(interval / 86400000));
             }
                 
-            int delay = Integer.parseInt(ini.getString("System", "delay"));
+            int delay = Integer.parseInt(ini.getValue("System", "delay"));
             delaySpinner.setValue(delay);
         }
         catch (IOException ioe)

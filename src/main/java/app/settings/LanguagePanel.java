@@ -77,19 +77,19 @@ public final class LanguagePanel extends BasePanel {
             if (this.english.isSelected()) {
             	// The stored value is a language and country pair separated by a comma, for
             	// example "it,IT".
-            	iniFile.put ("Java common", "Locale", "en,UK");
+            	iniFile.setValue ("Java common", "Locale", "en,UK");
         }
             if (this.italian.isSelected()) {
-            	iniFile.put ("Java common", "Locale", "it,IT");
+            	iniFile.setValue ("Java common", "Locale", "it,IT");
         }
 	if (this.german.isSelected()) {
-            	iniFile.put ("Java common", "Locale", "de,DE");
+            	iniFile.setValue ("Java common", "Locale", "de,DE");
         }
            if (this.spanish.isSelected()) {
-            	iniFile.put ("Java common", "Locale", "es,ES");
+            	iniFile.setValue ("Java common", "Locale", "es,ES");
         }
         if (this.french.isSelected()) {
-            	iniFile.put ("Java common", "Locale", "fr,FR");
+            	iniFile.setValue ("Java common", "Locale", "fr,FR");
         }
 
             iniFile.save ("jupsmon.ini", " Java section");
@@ -107,17 +107,17 @@ public final class LanguagePanel extends BasePanel {
             IniFile iniFile = new IniFile ("jupsmon.ini");
 
             // Any value not matched below, a missing key (null) too, selects French.
-            if ("en,UK".equals (iniFile.get ("Java common", "Locale"))) {
+            if ("en,UK".equals (iniFile.getValue ("Java common", "Locale"))) {
                 this.english.setSelected (true);
         }
 
-            else if ("it,IT".equals (iniFile.get ("Java common", "Locale"))) {
+            else if ("it,IT".equals (iniFile.getValue ("Java common", "Locale"))) {
                 this.italian.setSelected (true);
         }
-	else if ("de,DE".equals (iniFile.get ("Java common", "Locale"))) {
+	else if ("de,DE".equals (iniFile.getValue ("Java common", "Locale"))) {
                 this.german.setSelected (true);
         }
-          else if ("es,ES".equals (iniFile.get ("Java common", "Locale"))) {
+          else if ("es,ES".equals (iniFile.getValue ("Java common", "Locale"))) {
                 this.spanish.setSelected (true);
         }
             else {

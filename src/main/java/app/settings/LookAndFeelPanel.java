@@ -196,9 +196,9 @@ public final class LookAndFeelPanel extends BasePanel
                 }
             }
 
-            ini.setString("Java common", "Look&Feel", selectedClassName);
-            ini.setInt("Java common", "brushMetal", (brushedMetalCheckBox.isSelected() ? 1 : 0));
-            ini.setString("Java common", "Theme", (String)themeComboBox.getSelectedItem());
+            ini.setValue("Java common", "Look&Feel", selectedClassName);
+            ini.setValue("Java common", "brushMetal", (brushedMetalCheckBox.isSelected() ? 1 : 0));
+            ini.setValue("Java common", "Theme", (String)themeComboBox.getSelectedItem());
             ini.save("jupsmon.ini", " Java section");
         }
         catch (IOException ioe)
@@ -217,9 +217,9 @@ public final class LookAndFeelPanel extends BasePanel
 
             // A missing key would make the equals calls below fail, so an existing Look&Feel entry
             // is assumed.
-            selectedClassName = ini.getString("Java common", "Look&Feel");
-            brushedMetalCheckBox.setSelected(ini.getString("Java common", "brushMetal").equals("1"));
-            selectedTheme = ini.getString("Java common", "Theme");
+            selectedClassName = ini.getValue("Java common", "Look&Feel");
+            brushedMetalCheckBox.setSelected(ini.getValue("Java common", "brushMetal").equals("1"));
+            selectedTheme = ini.getValue("Java common", "Theme");
 
             ThemeChangeListener listener = new ThemeChangeListener();
             Enumeration elements = lookAndFeelGroup.getElements();

@@ -60,10 +60,10 @@ public final class SecureSnmpPanel extends BasePanel
         try
         {
             IniFile ini = new IniFile("jupsmon.ini");
-            // Stored as a boolean, while reset reads back the string "1". It assumes setBoolean
+            // Stored as a boolean, while reset reads back the string "1". It assumes setValue
             // writes 1 for true.
-            ini.setBoolean("Network", "SecureSNMP", secureSnmpCheckBox.isSelected());
-            ini.setInt("Network", "SecureSNMPDelay", ((Integer)delaySpinner.getValue()).intValue());
+            ini.setValue("Network", "SecureSNMP", secureSnmpCheckBox.isSelected());
+            ini.setValue("Network", "SecureSNMPDelay", ((Integer)delaySpinner.getValue()).intValue());
             ini.save("jupsmon.ini", " Java section");
         }
         catch (IOException ioe)
@@ -78,13 +78,13 @@ public final class SecureSnmpPanel extends BasePanel
         try
         {
             IniFile ini = new IniFile("jupsmon.ini");
-            secureSnmpCheckBox.setSelected(ini.getString("Network", "SecureSNMP").equals("1"));
+            secureSnmpCheckBox.setSelected(ini.getValue("Network", "SecureSNMP").equals("1"));
 
             // An empty entry keeps the spinner value. A non-numeric entry throws
             // NumberFormatException, which this method does not catch.
-            if (ini.getString("Network", "SecureSNMPDelay").equals("") == false)
+            if (ini.getValue("Network", "SecureSNMPDelay").equals("") == false)
             {
-                delaySpinner.setValue(Integer.parseInt(ini.getString("Network", "SecureSNMPDelay")));
+                delaySpinner.setValue(Integer.parseInt(ini.getValue("Network", "SecureSNMPDelay")));
             }
         }
         catch (IOException ioe)

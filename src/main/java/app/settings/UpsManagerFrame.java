@@ -267,7 +267,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 							defaultTree = fileName;
 							IniFile iniFile = new IniFile("jupsmon.ini");
 							saveSettings(iniFile);
-							iniFile.writeSection("jupsmon.ini"," Java section");
+							iniFile.save("jupsmon.ini"," Java section");
 						} 
 					}
 					catch (Exception exception)
@@ -531,7 +531,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 							defaultTree = fileName;
 							IniFile iniFile = new IniFile("jupsmon.ini");
 							saveSettings(iniFile);
-							iniFile.writeSection("jupsmon.ini"," Java section");
+							iniFile.save("jupsmon.ini"," Java section");
 						} 
 					}
 					catch (Exception exception)
@@ -918,7 +918,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		defaultTree = file;
 		IniFile iniFile = new IniFile("jupsmon.ini");
 		saveSettings(iniFile);
-		iniFile.writeSection("jupsmon.ini"," Java section");
+		iniFile.save("jupsmon.ini"," Java section");
 	}
 
 	/**

@@ -45,7 +45,7 @@ public final class WapPanel extends BasePanel {
 	// back unchanged.
 	try {
 	    IniFile ini = new IniFile("jupsmon.ini");
-	    ini.set("Network", "WAP", this.wapCheckBox
+	    ini.setValue("Network", "WAP", this.wapCheckBox
 		    .isSelected());
 	    ini.save("jupsmon.ini", " Java section");
 	} catch (IOException e) {
@@ -63,8 +63,8 @@ public final class WapPanel extends BasePanel {
 	try {
 	    IniFile ini = new IniFile("jupsmon.ini");
 	    // Only the exact string "1" counts as enabled. If the key is missing, the result depends
-	    // on what IniFile.get returns, which is not handled here.
-	    this.wapCheckBox.setSelected(ini.get("Network", "WAP")
+	    // on what IniFile.getValue returns, which is not handled here.
+	    this.wapCheckBox.setSelected(ini.getValue("Network", "WAP")
 		    .equals("1"));
 	} catch (IOException e) {
 	    JOptionPane.showMessageDialog(this,

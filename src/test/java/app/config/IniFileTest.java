@@ -23,22 +23,22 @@ public class IniFileTest {
     public void missingKeyIsNullAndEmptyValueIsEmpty() throws Exception {
         IniFile ini = new IniFile(write("[Network]\nWEBPort=\nWEB=1\n").getPath());
         assertEquals("", ini.getValue("Network", "WEBPort"));
-        assertEquals("1", ini.get("Network", "WEB"));
-        assertNull(ini.getString("Network", "WAP"));
+        assertEquals("1", ini.getValue("Network", "WEB"));
+        assertNull(ini.getValue("Network", "WAP"));
         assertNull(ini.getValue("System", "delay"));
     }
 
     @Test
     public void booleansAreStoredAsOneAndZero() throws Exception {
         IniFile ini = new IniFile(write("").getPath());
-        ini.set("Network", "WAP", true);
-        ini.setBoolean("Network", "SecureSNMP", false);
+        ini.setValue("Network", "WAP", true);
+        ini.setValue("Network", "SecureSNMP", false);
         ini.setValue("Network", "WEB", true);
-        ini.setInt("System", "delay", 3);
-        assertEquals("1", ini.get("Network", "WAP"));
-        assertEquals("0", ini.get("Network", "SecureSNMP"));
-        assertEquals("1", ini.get("Network", "WEB"));
-        assertEquals("3", ini.get("System", "delay"));
+        ini.setValue("System", "delay", 3);
+        assertEquals("1", ini.getValue("Network", "WAP"));
+        assertEquals("0", ini.getValue("Network", "SecureSNMP"));
+        assertEquals("1", ini.getValue("Network", "WEB"));
+        assertEquals("3", ini.getValue("System", "delay"));
     }
 
     @Test
@@ -46,7 +46,7 @@ public class IniFileTest {
         File file = write("; Java section\n[Java common]\nLook&Feel=javax.swing.plaf.metal.MetalLookAndFeel\n"
                 + "Locale=en,UK\n[System]\ndelay=3\nautowalk=0\n");
         IniFile ini = new IniFile(file.getPath());
-        ini.put("Java common", "Locale", "it,IT");
+        ini.setValue("Java common", "Locale", "it,IT");
         ini.setValue("Network", "WEBPort", 8080);
         ini.save(file.getPath(), " Multi-platform section");
 

@@ -49,8 +49,8 @@ public class PreferencePagesTest {
     @Test
     public void autoWalkPageSavesAndReloadsAnIntervalOfDays() throws Exception {
         IniFile ini = new IniFile("jupsmon.ini");
-        ini.setInt("System", "autowalk", 2 * 86400000);
-        ini.setInt("System", "delay", 9);
+        ini.setValue("System", "autowalk", 2 * 86400000);
+        ini.setValue("System", "delay", 9);
         ini.save("jupsmon.ini", " Multi-platform section");
 
         AutoWalkPanel page = new AutoWalkPanel();
