@@ -27,21 +27,21 @@ public final class UpsTrapHandler implements PduHandler {
 
 	private MonitorContext manager;
 
-	private boolean alarmOne = false;
+	private boolean threeInputLines = false;
 
-	private boolean alarmTwo = false;
+	private boolean threeOutputLines = false;
 
-	private int outputPhase1;
+	private int outputLoad1;
 
-	private int outputPhase2;
+	private int outputLoad2;
 
-	private int outputPhase3;
+	private int outputLoad3;
 
-	private int inputPhase1;
+	private int outputVoltage1;
 
-	private int inputPhase2;
+	private int outputVoltage2;
 
-	private int inputPhase3;
+	private int outputVoltage3;
 
 	private int bypassPhase1;
 
@@ -108,17 +108,17 @@ public final class UpsTrapHandler implements PduHandler {
 					this.manager.setBatteryTemperature(((int) Long.parseLong(variable.value.value.toString())));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.3.2")) {
 
-					// A status of 3 sets the first alarm, and any other value clears it. The
+					// A line count of 3 sets threeInputLines, and any other value clears it. The
 					// combined state is then recomputed from both flags.
 					int status = ((int) Long.parseLong(variable.value.value.toString()));
 
 					if (status == 3) {
-						this.alarmOne = true;
+						this.threeInputLines = true;
 					} else {
-						this.alarmOne = false;
+						this.threeInputLines = false;
 					}
 
-					this.updateAlarmState();
+					this.updatePhases();
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.2.1")) {
 					this.manager.setInputFrequency(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.3.3.1.3.1")) {
@@ -134,33 +134,33 @@ public final class UpsTrapHandler implements PduHandler {
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.4.3")) {
 					int status = ((int) Long.parseLong(variable.value.value.toString()));
 					if (status == 3) {
-						this.alarmTwo = true;
+						this.threeOutputLines = true;
 					} else {
-						this.alarmTwo = false;
+						this.threeOutputLines = false;
 					}
-					this.updateAlarmState();
+					this.updatePhases();
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.4.2")) {
 					this.manager.setOutputFrequency(Float.parseFloat(variable.value.value.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.2.1")) {
-					// The three input values are cached in fields so that one binding per phase
+					// The three output voltages are cached in fields so that one binding per phase
 					// can update the display. Each call passes the new value together with the
 					// last-known values of the other two phases.
-					this.manager.setOutputVoltage(inputPhase1 = (int) Long.parseLong(variable.value.value.toString()),
-							inputPhase2, inputPhase3);
+					this.manager.setOutputVoltage(outputVoltage1 = (int) Long.parseLong(variable.value.value.toString()),
+							outputVoltage2, outputVoltage3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.2.2")) {
-					this.manager.setOutputVoltage(inputPhase1, inputPhase2 = (int) Long.parseLong(variable.value.value
-							.toString()), inputPhase3);
+					this.manager.setOutputVoltage(outputVoltage1, outputVoltage2 = (int) Long.parseLong(variable.value.value
+							.toString()), outputVoltage3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.2.3")) {
-					this.manager.setOutputVoltage(inputPhase1, inputPhase2, inputPhase3 = (int) Long.parseLong(variable.value.value
+					this.manager.setOutputVoltage(outputVoltage1, outputVoltage2, outputVoltage3 = (int) Long.parseLong(variable.value.value
 							.toString()));
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.5.1")) {
-					this.manager.setLoadPercent(outputPhase1 = (int) Long.parseLong(variable.value.value.toString()),
-							outputPhase2, outputPhase3);
+					this.manager.setLoadPercent(outputLoad1 = (int) Long.parseLong(variable.value.value.toString()),
+							outputLoad2, outputLoad3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.5.2")) {
-					this.manager.setLoadPercent(outputPhase1, outputPhase2 = (int) Long.parseLong(variable.value.value
-							.toString()), outputPhase3);
+					this.manager.setLoadPercent(outputLoad1, outputLoad2 = (int) Long.parseLong(variable.value.value
+							.toString()), outputLoad3);
 				} else if (oid.equals("1.3.6.1.2.1.33.1.4.4.1.5.3")) {
-					this.manager.setLoadPercent(outputPhase1, outputPhase2, outputPhase3 = (int) Long.parseLong(variable.value.value
+					this.manager.setLoadPercent(outputLoad1, outputLoad2, outputLoad3 = (int) Long.parseLong(variable.value.value
 							.toString()));
 				} else if (oidColumn.equals("1.3.6.1.2.1.33.1.5.1")) {
 					this.manager.setBypassFrequency(Float.parseFloat(variable.value.value.toString()));
@@ -527,12 +527,12 @@ public final class UpsTrapHandler implements PduHandler {
 		return this.manager.getDevicesAt(address, port).firstElement();
 	}
 
-	private void updateAlarmState() {
-		// Both alarms give 4, only the first gives 3, and everything else gives 1, which includes
-		// the case where only the second alarm is set.
-		if (this.alarmOne && this.alarmTwo) {
+	private void updatePhases() {
+		// Three input and output lines give 4, three input lines only give 3, and everything else
+		// gives 1, which includes the case where only the output has three lines.
+		if (this.threeInputLines && this.threeOutputLines) {
 			this.manager.setPhases(4);
-		} else if (this.alarmOne && !this.alarmTwo) {
+		} else if (this.threeInputLines && !this.threeOutputLines) {
 			this.manager.setPhases(3);
 		} else {
 			this.manager.setPhases(1);
