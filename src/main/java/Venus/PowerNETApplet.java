@@ -3,7 +3,7 @@ package Venus;
 import app.pdu.ConfigStore;
 
 import app.settings.DeviceNode;
-import app.settings.EventTableModel;
+import app.settings.UpsTableModel;
 import app.settings.MonitorContext;
 import app.settings.StatusTreeRenderer;
 import app.settings.TrapDialog;
@@ -63,7 +63,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
     private UpsPanel meter;
     private AlarmPanel alarmPanel;
     JTree tree;
-    EventTableModel tableModel;
+    UpsTableModel tableModel;
     private JTable table;
     UserAccount user;
     private boolean running = true;
@@ -151,7 +151,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
                             }
                             leaf = (DeviceNode) leaf.getNextLeaf();
                         }
-                        PowerNETApplet.this.tableModel = new EventTableModel(leaves, PowerNETApplet.this);
+                        PowerNETApplet.this.tableModel = new UpsTableModel(leaves, PowerNETApplet.this);
                         PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
                         PowerNETApplet.this.table.getColumnModel().getColumn(0).setPreferredWidth(80);
                         PowerNETApplet.this.table.getColumnModel().getColumn(1).setPreferredWidth(10);
@@ -162,7 +162,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
                     } else {
                         // leaf node pressed
                         PowerNETApplet.this.tabs.setTitleAt(0, "UPS " + node.toString());
-                        PowerNETApplet.this.tableModel = new EventTableModel(PowerNETApplet.this);
+                        PowerNETApplet.this.tableModel = new UpsTableModel(PowerNETApplet.this);
                         PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
                     }
                     if (path != null) {
@@ -236,7 +236,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
                                         }
                                         leaf = (DeviceNode) leaf.getNextLeaf();
                                     }
-                                    PowerNETApplet.this.tableModel = new EventTableModel(leaves, PowerNETApplet.this);
+                                    PowerNETApplet.this.tableModel = new UpsTableModel(leaves, PowerNETApplet.this);
                                     PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
                                     PowerNETApplet.this.table.getColumnModel().getColumn(0).setPreferredWidth(80);
                                     PowerNETApplet.this.table.getColumnModel().getColumn(1).setPreferredWidth(10);
@@ -246,7 +246,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
                                     PowerNETApplet.this.tabs.setTitleAt(0, "UPS @ " + rootnode.toString());
                                 } else {
                                     PowerNETApplet.this.tabs.setTitleAt(0, "UPS " + rootnode.toString());
-                                    PowerNETApplet.this.tableModel = new EventTableModel(PowerNETApplet.this);
+                                    PowerNETApplet.this.tableModel = new UpsTableModel(PowerNETApplet.this);
                                     PowerNETApplet.this.table.setModel(PowerNETApplet.this.tableModel);
                                 }
                                 if (!(PowerNETApplet.this.tree.getCellRenderer() instanceof StatusTreeRenderer)) {

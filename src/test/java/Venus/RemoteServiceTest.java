@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.settings.DeviceNode;
-import app.settings.EventTableModel;
+import app.settings.UpsTableModel;
 import app.settings.SwingSupport;
 import app.settings.UpsManagerFrame;
 import app.ui.UserAccount;
@@ -127,7 +127,7 @@ public class RemoteServiceTest {
 		for (DeviceNode leaf = (DeviceNode) root.getFirstLeaf(); leaf != null; leaf = (DeviceNode) leaf.getNextLeaf())
 			if (!leaf.isDummy())
 				leaves.add(leaf);
-		applet.tableModel = new EventTableModel(leaves, applet);
+		applet.tableModel = new UpsTableModel(leaves, applet);
 		final JTable table = find(applet, JTable.class).get(0);
 		table.setModel(applet.tableModel);
 		int row = 0;

@@ -88,7 +88,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	private JButton deleteButton, pollButton;
 	TreePath selectedPath;
 	private static DefaultTreeModel treeModel;
-	EventTableModel upsTableModel;
+	UpsTableModel upsTableModel;
 	
 	private JPopupMenu popupMenu;
 	private JTabbedPane tabbedPane;
@@ -1362,7 +1362,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 			if(!node.isNodeDescendant(leaf)) continue;
 			if(!leaf.isDummy()) data.add(leaf);
 		}
-		upsTableModel = new EventTableModel(data, this);
+		upsTableModel = new UpsTableModel(data, this);
 		upsTable.setModel(upsTableModel);
 		upsTable.getColumnModel().getColumn(0).setPreferredWidth(80);
 		upsTable.getColumnModel().getColumn(1).setPreferredWidth(10);
@@ -1374,7 +1374,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		else
 		{
 			tabbedPane.setTitleAt(0, "UPS " + node.toString());
-			upsTableModel = new EventTableModel(this);
+			upsTableModel = new UpsTableModel(this);
 			upsTable.setModel(upsTableModel);
 		}
 	}

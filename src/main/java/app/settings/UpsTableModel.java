@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.swing.ImageIcon;
 import javax.swing.table.AbstractTableModel;
 
-public final class EventTableModel extends AbstractTableModel {
+public final class UpsTableModel extends AbstractTableModel {
 
     private Vector<DeviceNode> rows;
     /**
@@ -18,13 +18,13 @@ public final class EventTableModel extends AbstractTableModel {
      */
     private static MonitorContext ups;
 
-    public EventTableModel (MonitorContext context) {
+    public UpsTableModel (MonitorContext context) {
 
         ups = context;
 	    this.rows = new Vector<DeviceNode>();
     }
 
-    public EventTableModel (Vector<DeviceNode> models, MonitorContext context) {
+    public UpsTableModel (Vector<DeviceNode> models, MonitorContext context) {
 
         this.rows = models;
         ups = context;
