@@ -86,11 +86,11 @@ public abstract class ThemedFrame extends JFrame {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        String s2;
-		if ((s2 = inifile.getValue("Java common", "Locale")) != null && !s2.equals("")) {
+        String locale;
+		if ((locale = inifile.getValue("Java common", "Locale")) != null && !locale.equals("")) {
             // Expects "ll,CC" such as "en,US", or "ll," for a locale without a country; a missing
             // key keeps the default locale.
-            Locale.setDefault(new Locale(s2.substring(0, 2), s2.substring(3)));
+            Locale.setDefault(new Locale(locale.substring(0, 2), locale.substring(3)));
         }
         defaultTree = inifile.getValue("Java common", "defaulttree");
         secureSnmp = inifile.getValue("Network", "SecureSNMP").equals("1");

@@ -199,7 +199,7 @@ public final class MaintenancePanel extends JPanel {
                     new BufferedOutputStream(
                             new FileOutputStream("DBManutenzione.xml")));
             Enumeration<MaintenanceTableModel.ServiceRecord> en = model.records.elements();
-            Vector<Vector> output0 = new Vector<Vector>();
+            Vector<Vector> rows = new Vector<Vector>();
             while (en.hasMoreElements()) {
                 MaintenanceTableModel.ServiceRecord record = en.nextElement();
                 Vector<Comparable> rec = new Vector<Comparable>();
@@ -212,9 +212,9 @@ public final class MaintenancePanel extends JPanel {
                 // serialize last service date
                 rec.add(record.lastService);
 
-                output0.add(rec);
+                rows.add(rec);
             }
-            xe.writeObject(output0);
+            xe.writeObject(rows);
             xe.close();
         } catch (FileNotFoundException ex) {
         }

@@ -71,16 +71,16 @@ public final class WebSettingsPanel extends BasePanel {
 
             // The file is read again here so that keys other than the three below are carried
             // through to the save unchanged.
-            IniFile manager = new IniFile("jupsmon.ini");
+            IniFile ini = new IniFile("jupsmon.ini");
 
-            manager.setValue("Network", "WEB", this.webEnabledBox.isSelected());
+            ini.setValue("Network", "WEB", this.webEnabledBox.isSelected());
             // The charset is stored by display name, and reset() finds it again by comparing
             // against that same display name.
-            manager.setValue("Network", "WEBcharencoding", ((Charset) this.charsetBox
+            ini.setValue("Network", "WEBcharencoding", ((Charset) this.charsetBox
                     .getSelectedItem()).displayName());
-            manager.setValue("Network", "WEBPort", ((Integer) this.portSpinner
+            ini.setValue("Network", "WEBPort", ((Integer) this.portSpinner
                     .getValue()).intValue());
-            manager.save("jupsmon.ini", " Java section");
+            ini.save("jupsmon.ini", " Java section");
 
         } catch (IOException exc) {
             JOptionPane.showMessageDialog(this,
@@ -95,14 +95,14 @@ public final class WebSettingsPanel extends BasePanel {
     @Override
     public final void reset() {
         try {
-            IniFile manager = new IniFile("jupsmon.ini");
+            IniFile ini = new IniFile("jupsmon.ini");
 
             // Only the exact text "1" ticks the box; any other stored value, including an empty
             // one, leaves it unticked.
-            this.webEnabledBox.setSelected(manager.getValue("Network", "WEB")
+            this.webEnabledBox.setSelected(ini.getValue("Network", "WEB")
                     .equals("1"));
 
-            String encoding = manager.getValue("Network", "WEBcharencoding");
+            String encoding = ini.getValue("Network", "WEBcharencoding");
             for (int i = 0; i < this.charsetBox.getItemCount(); i++) {
                 if (encoding.equals(((Charset) this.charsetBox.getItemAt(i))
                         .displayName())) {
@@ -111,8 +111,8 @@ public final class WebSettingsPanel extends BasePanel {
             }
             // An empty WEBPort keeps the spinner's current value; a non-numeric value throws
             // NumberFormatException, which the IOException handler does not catch.
-            if (!manager.getValue("Network", "WEBPort").equals("")) {
-                this.portSpinner.setValue(Integer.parseInt(manager.getValue("Network",
+            if (!ini.getValue("Network", "WEBPort").equals("")) {
+                this.portSpinner.setValue(Integer.parseInt(ini.getValue("Network",
                         "WEBPort")));
             }
         } catch (IOException exc) {
