@@ -2,7 +2,6 @@ package app.ui;
 
 import Venus.UPSnmp;
 
-import app.config.EventLog;
 import app.config.Mp3Player;
 import app.config.SmsSender;
 import app.mail.MailSender;
@@ -53,17 +52,15 @@ public final class AlarmConfig {
 
     public AlarmConfig(final String upsName, final ConfigStore configStore) {
         this.upsName = upsName;
-        final ConfigStore configStore2 = configStore;
-        final AlarmConfig alarmConfig = this;
         // Loading order matters: categories must be set before the panels fill the per-category
         // arrays they index.
         AlarmConfig.categories = AlarmPanel.loadAlarms();
-        EmailSettingsPanel.loadSettings(alarmConfig);
-        SmsPanel.loadSettings(alarmConfig);
-        ScriptPanel.loadConfig(alarmConfig);
-        SoundConfigPanel.loadSettings(alarmConfig);
-        LogPanel.loadConfig(alarmConfig);
-        loadConfig(configStore2);
+        EmailSettingsPanel.loadSettings(this);
+        SmsPanel.loadSettings(this);
+        ScriptPanel.loadConfig(this);
+        SoundConfigPanel.loadSettings(this);
+        LogPanel.loadConfig(this);
+        loadConfig(configStore);
     }
 
     public static final String[] alarmNames = {ResourceBundle.getBundle("i18n/ups").getString("alarml1"), ResourceBundle.getBundle("i18n/ups").getString("alarml2"), ResourceBundle.getBundle("i18n/ups").getString("alarml3"), ResourceBundle.getBundle("i18n/ups").getString("alarml4"), ResourceBundle.getBundle("i18n/ups").getString("alarml5"), ResourceBundle.getBundle("i18n/ups").getString("alarml6")};
@@ -75,22 +72,19 @@ public final class AlarmConfig {
      */
     public final void notifyEvent(final DeviceNode snmpTarget, final int n, final UpsManagerFrame upsManagerFrame, final boolean b) {
         // odd event codes mark the end of the event with the same index
-        final int n2 = ((n % 2 == 1) ? 1 : 0);
-        final String s = b ? eventNames[n - 24] : (n2 != 0 ? (ResourceBundle.getBundle("i18n/ManagerBundle").getString("endevent") + " " + eventNames[n / 2]) : eventNames[n / 2]);
+        final int ending = ((n % 2 == 1) ? 1 : 0);
+        final String eventText = b ? eventNames[n - 24] : (ending != 0 ? (ResourceBundle.getBundle("i18n/ManagerBundle").getString("endevent") + " " + eventNames[n / 2]) : eventNames[n / 2]);
         // Start events always reach the status line; end events reach it only while pendingRefresh
         // is set.
-        if (UpsManagerFrame.pendingRefresh || n2 == 0) {
-            UPSnmp.showStatus(snmpTarget.host, snmpTarget.toString() + " " + s);
+        if (UpsManagerFrame.pendingRefresh || ending == 0) {
+            UPSnmp.showStatus(snmpTarget.host, snmpTarget.toString() + " " + eventText);
         }
         // The category arrays are indexed by categories[n], not n, so categories must cover every
         // event code passed in.
         if (trapEnabled[categories[n]]) {
             upsManagerFrame.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
             upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap17"));
-            final EventLog alarmLog = UPSnmp.alarmLog;
-            final String s2 = alarmNames[categories[n]];
-            final DeviceNode snmpTarget2 = snmpTarget;
-            alarmLog.log(n2 == 0, s2, snmpTarget2.getUserObject().toString(), s);
+            UPSnmp.alarmLog.log(ending == 0, alarmNames[categories[n]], snmpTarget.getUserObject().toString(), eventText);
         }
         if (execEnabled[categories[n]]) {
             upsManagerFrame.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
@@ -114,52 +108,23 @@ public final class AlarmConfig {
             }
         }
         for (final Object trapTarget : trapTargets[categories[n]]) {
-            final String s3 = (String) trapTarget;
+            final String address = (String) trapTarget;
             upsManagerFrame.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
-            upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap19") + " " + s3);
+            upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap19") + " " + address);
             // With mailEnabled set the SMTP credentials are passed; otherwise the same body is
             // sent with the overload that takes none.
             if (mailEnabled) {
-                final String smtpHost = this.smtpHost;
-                final String mailFrom = this.mailFrom;
-                final String s4 = s3;
-                final String string = ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap20");
-                final String s5 = ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap21") + "\n" + s + "\n" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap22") + "\n";
-                final DeviceNode snmpTarget3 = snmpTarget;
-                MailSender.send(smtpHost, mailFrom, s4, string, s5 + snmpTarget3.getUserObject().toString() + "/" + snmpTarget.host + "\n\n\n" + upsName + ".", smtpUser, smtpPassword);
+                MailSender.send(smtpHost, mailFrom, address, ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap20"), ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap21") + "\n" + eventText + "\n" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap22") + "\n" + snmpTarget.getUserObject().toString() + "/" + snmpTarget.host + "\n\n\n" + upsName + ".", smtpUser, smtpPassword);
             }
             else {
-                final String smtpHost2 = this.smtpHost;
-                final String mailFrom2 = this.mailFrom;
-                final String s6 = s3;
-                final String string2 = ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap20");
-                final String string3 = ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap21");
-                final String string4 = "\n";
-                final String s7 = s;
-                final String s8 = "\n";
-                final String string5 = ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap22");
-                final String s9 = "\n";
-                final DeviceNode snmpTarget4 = snmpTarget;
-                MailSender.send(smtpHost2, mailFrom2, s6, string2, string3 + string4 + s7 + s8 + string5 + s9 + snmpTarget4.getUserObject().toString() + "/" + snmpTarget.host + "\n\n\n" + upsName + ".");
+                MailSender.send(smtpHost, mailFrom, address, ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap20"), ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap21") + "\n" + eventText + "\n" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap22") + "\n" + snmpTarget.getUserObject().toString() + "/" + snmpTarget.host + "\n\n\n" + upsName + ".");
             }
         }
         for (final Object smsTarget : smsTargets[categories[n]]) {
-            final String s10 = (String) smsTarget;
+            final String number = (String) smsTarget;
             upsManagerFrame.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
-            upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap28") + " " + s10);
-            final String smsHost = this.smsHost;
-            final String smsUser = this.smsUser;
-            final String smsPassword = this.smsPassword;
-            final String smsSender = this.smsSender;
-            final String string6 = s10;
-            final String string7 = ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap21");
-            final String string8 = " ";
-            final String s11 = s;
-            final String s12 = "\n";
-            final String string9 = ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap22");
-            final String s13 = "\n";
-            final DeviceNode snmpTarget5 = snmpTarget;
-            SmsSender.send(smsHost, smsUser, smsPassword, smsSender, string6, string7 + string8 + s11 + s12 + string9 + s13 + snmpTarget5.getUserObject().toString() + "/" + snmpTarget.host);
+            upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap28") + " " + number);
+            SmsSender.send(smsHost, smsUser, smsPassword, smsSender, number, ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap21") + " " + eventText + "\n" + ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap22") + "\n" + snmpTarget.getUserObject().toString() + "/" + snmpTarget.host);
         }
     }
 
@@ -186,21 +151,21 @@ public final class AlarmConfig {
         upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap17"));
         UPSnmp.alarmLog.log(true, " ", " ", s);
         for (final Object trapTarget : trapTargets[n]) {
-            final String s2 = (String) trapTarget;
+            final String address = (String) trapTarget;
             upsManagerFrame.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
-            upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap19") + " " + s2);
+            upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap19") + " " + address);
             if (mailEnabled) {
-                MailSender.send(smtpHost, mailFrom, s2, "UPS alarm notification", s, smtpUser, smtpPassword);
+                MailSender.send(smtpHost, mailFrom, address, "UPS alarm notification", s, smtpUser, smtpPassword);
             }
             else {
-                MailSender.send(smtpHost, mailFrom, s2, "UPS alarm notification", s);
+                MailSender.send(smtpHost, mailFrom, address, "UPS alarm notification", s);
             }
         }
         for (final Object smsTarget : smsTargets[n]) {
-            final String s3 = (String) smsTarget;
+            final String number = (String) smsTarget;
             upsManagerFrame.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
-            upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap28") + " " + s3);
-            SmsSender.send(smsHost, smsUser, smsPassword, smsSender, s3, s);
+            upsManagerFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap28") + " " + number);
+            SmsSender.send(smsHost, smsUser, smsPassword, smsSender, number, s);
         }
     }
 
