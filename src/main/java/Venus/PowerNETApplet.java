@@ -190,7 +190,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
             public final void run() {
                 try {
                     // the service hands out an account only for its name and password
-                    LoginService registry = new LoginService() {
+                    LoginService service = new LoginService() {
 
                         public final boolean authenticate(String name, char[] password, String server) throws Exception {
                             Vector<UserAccount> users = PowerNETApplet.this.remote.getLoginUsers(name, password);
@@ -198,7 +198,7 @@ public class PowerNETApplet extends JApplet implements MonitorContext {
                         }
 
                     };
-                    JXLoginPane.JXLoginFrame frame = JXLoginPane.showLoginFrame(registry);
+                    JXLoginPane.JXLoginFrame frame = JXLoginPane.showLoginFrame(service);
                     JXLoginPane panel = frame.getPanel();
                     panel.setMessage("Welcome to PowerNETGuard");
                     panel.setSaveMode(JXLoginPane.SaveMode.NONE);

@@ -140,7 +140,7 @@ public class UPSnmp implements RemoteInterface
     public DeviceNode getSnmpTreeNode(int child)
     {
 
-        return (DeviceNode) mainFrame.getCurrentDevice().getLeafChildren().elementAt(child);
+        return mainFrame.getCurrentDevice().getLeafChildren().elementAt(child);
 
     }
 
@@ -215,8 +215,6 @@ public class UPSnmp implements RemoteInterface
             guiEnabled = false;
         }
 
-        UpsManagerFrame manager = mainFrame;
-
         XMLDecoder dec = null;
         try
         {
@@ -224,8 +222,8 @@ public class UPSnmp implements RemoteInterface
             dec = new XMLDecoder(new BufferedInputStream(
                     new FileInputStream("ConfigGeneral.xml")));
             autoLogin = (Boolean) dec.readObject();
-            manager.setMessageMode((Integer) dec.readObject());
-            UpsManagerFrame.pendingRefresh = (boolean) (Boolean) dec.readObject();
+            mainFrame.setMessageMode((Integer) dec.readObject());
+            UpsManagerFrame.pendingRefresh = (Boolean) dec.readObject();
 
 
         }
@@ -302,7 +300,7 @@ public class UPSnmp implements RemoteInterface
             {
                 final JXLoginPane.JXLoginFrame loginFrame = JXLoginPane.showLoginFrame(new LoginAuthenticator(loginUsers,
                         mainFrame));
-                JXLoginPane loginPanel = (JXLoginPane) loginFrame.getPanel();
+                JXLoginPane loginPanel = loginFrame.getPanel();
                 loginPanel.setMessage("Welcome to PowerNETGuard");
                 loginPanel.setSaveMode(JXLoginPane.SaveMode.BOTH);
                 loginPanel.setUserName(UserManagerDialog.defaultAdmin.name);
@@ -357,7 +355,7 @@ public class UPSnmp implements RemoteInterface
                 try
                 {
                     reg.bind("PowerNETGuard",
-                            (RemoteInterface) UnicastRemoteObject.exportObject(rmi, 0));
+                            UnicastRemoteObject.exportObject(rmi, 0));
                 }
                 catch (Exception exc)
                 {
@@ -380,10 +378,10 @@ public class UPSnmp implements RemoteInterface
             TrapListener listener = new TrapListener(rmi.trapPort);
 
             listener.addListener(new TrapHandler(mainFrame));
-            Thread ltt = new Thread(listener);
+            Thread listenerThread = new Thread(listener);
 
 
-            ltt.start(); // Start the listener thread
+            listenerThread.start(); // Start the listener thread
 
 
 
@@ -882,11 +880,11 @@ public class UPSnmp implements RemoteInterface
                         timeInString,
                         ResourceBundle.getBundle("i18n/ManagerBundle").getString("volt"), outData);
                 showChart(outVolt, 260, 180);
-                XYSeriesCollection dataLoad2 = new XYSeriesCollection(serFreq2);
+                XYSeriesCollection dataFreq2 = new XYSeriesCollection(serFreq2);
                 JFreeChart outFreq = createChart(
                         ResourceBundle.getBundle("i18n/ManagerBundle").getString("outfreq"),
                         timeInString,
-                        ResourceBundle.getBundle("i18n/ManagerBundle").getString("hertz"), dataLoad2);
+                        ResourceBundle.getBundle("i18n/ManagerBundle").getString("hertz"), dataFreq2);
                 showChart(outFreq, 62, 48);
                 XYSeriesCollection bvData = new XYSeriesCollection(serBPV1);
                 bvData.addSeries(serBPV2);
@@ -992,17 +990,17 @@ public class UPSnmp implements RemoteInterface
      * Creates a freechart with the specified title, "time" labels and the ordinate label
      * @param title the chart title
      * @param time subtitle, representing time
-     * @param order a short label for the ordinates
+     * @param yLabel a short label for the ordinates
      * @param dataset the data to plot
      * @return the jfreechart built according to the specifications
      */
-    private static JFreeChart createChart(String title, String time, String order, XYSeriesCollection dataset)
+    private static JFreeChart createChart(String title, String time, String yLabel, XYSeriesCollection dataset)
     {
 
         JFreeChart chart = ChartFactory.createXYLineChart(
                 title, // chart title
                 time, // x axis label
-                order, // y axis label
+                yLabel, // y axis label
                 dataset, // data
                 PlotOrientation.VERTICAL,
                 true, // include legend
@@ -1087,16 +1085,16 @@ public class UPSnmp implements RemoteInterface
 
     /**
      * Sets the shutdown delay
-     * @param shutup the delay
+     * @param delay the delay
      */
-    public static void sendShutdownDelay(int shutup)
+    public static void sendShutdownDelay(int delay)
     {
         try
         {
             Vector<Object> vars = new Vector<Object>();
             ObjectId oid = new ObjectId(UpsOidTable.oidForName("upsShutdownAfterDelay.0"));
             Asn1Value obj = new Asn1Value(oid);
-            Asn1Value val = new Asn1Value(shutup);
+            Asn1Value val = new Asn1Value(delay);
             vars.addElement(new VarBind(obj, val));
             mainManager.sendRequest(vars);
 
