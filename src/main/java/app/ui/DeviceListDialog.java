@@ -24,10 +24,10 @@ import javax.swing.event.ListSelectionListener;
  */
 public final class DeviceListDialog extends JDialog {
     JList list;
-    private BasePanel[] devices;
+    private BasePanel[] pages;
 
-    public DeviceListDialog(final Frame owner, final String s) {
-        super(owner, s, true);
+    public DeviceListDialog(final Frame owner, final String title) {
+        super(owner, title, true);
         this.addWindowListener(new WindowAdapter() {
             public final void windowClosing(final WindowEvent windowEvent) {
                 setVisible(false);
@@ -36,27 +36,27 @@ public final class DeviceListDialog extends JDialog {
     }
 
     /**
-     * Must be called only after buildUi has set devices; before that it throws
+     * Must be called only after buildUi has set pages; before that it throws
      * NullPointerException.
      */
     public final void applyAll() {
-        for (int i = 0; i < devices.length; ++i) devices[i].reset();
+        for (int i = 0; i < pages.length; ++i) pages[i].reset();
     }
 
     public final void buildUi(final BasePanel[] array) {
-        final JButton button = new JButton(ResourceBundle.getBundle("i18n/ManagerBundle").getString("OK"));
-        button.addActionListener(new ActionListener() {
+        final JButton okButton = new JButton(ResourceBundle.getBundle("i18n/ManagerBundle").getString("OK"));
+        okButton.addActionListener(new ActionListener() {
             public final void actionPerformed(final ActionEvent actionEvent) {
                 // OK calls refresh on every panel, not only the selected one, before it hides the
                 // dialog.
-                for (int i = 0; i < DeviceListDialog.this.devices.length; ++i) {
-                    DeviceListDialog.this.devices[i].refresh();
+                for (int i = 0; i < DeviceListDialog.this.pages.length; ++i) {
+                    DeviceListDialog.this.pages[i].refresh();
                 }
                 setVisible(false);
             }
         });
-        final JButton button2 = new JButton(ResourceBundle.getBundle("i18n/ManagerBundle").getString("cancel"));
-        button2.addActionListener(new ActionListener() {
+        final JButton cancelButton = new JButton(ResourceBundle.getBundle("i18n/ManagerBundle").getString("cancel"));
+        cancelButton.addActionListener(new ActionListener() {
             public final void actionPerformed(final ActionEvent actionEvent) {
                 setVisible(false);
             }
@@ -77,19 +77,19 @@ public final class DeviceListDialog extends JDialog {
                 headerPanel.setCenter(array[list.getSelectedIndex()]);
             }
         });
-        devices = array;
+        pages = array;
         final JScrollPane scrollPane = new JScrollPane(list);
         headerPanel.setPreferredSize(new Dimension(300, 450));
         final JSplitPane splitPane;
-        (splitPane = new JSplitPane(1, scrollPane, headerPanel)).setContinuousLayout(true);
-        final DefaultFormBuilder defaultDialogBorder;
-        (defaultDialogBorder = new DefaultFormBuilder(new FormLayout("460, 10, 90, 10, 90", ""))).setDefaultDialogBorder();
-        defaultDialogBorder.append(splitPane, 5);
-        defaultDialogBorder.appendSeparator();
-        defaultDialogBorder.append("");
-        defaultDialogBorder.append(button);
-        defaultDialogBorder.append(button2);
-        this.getContentPane().add(defaultDialogBorder.getPanel());
+        (splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, scrollPane, headerPanel)).setContinuousLayout(true);
+        final DefaultFormBuilder builder;
+        (builder = new DefaultFormBuilder(new FormLayout("460, 10, 90, 10, 90", ""))).setDefaultDialogBorder();
+        builder.append(splitPane, 5);
+        builder.appendSeparator();
+        builder.append("");
+        builder.append(okButton);
+        builder.append(cancelButton);
+        this.getContentPane().add(builder.getPanel());
         // Selecting index 0 fills the header at once; an empty array throws here.
         list.setSelectedIndex(0);
     }

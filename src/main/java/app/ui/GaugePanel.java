@@ -123,7 +123,7 @@ public final class GaugePanel extends JPanel {
         size = Toolkit.getDefaultToolkit().getScreenSize();
         // The base size is the width a 4:3 screen of this height would have, capped at the real
         // width; for 1920x1080 that is min(1440, 1920) = 1440.
-        baseSize = (int) (Math.min(size.height * 4 / 3, size.width));
+        baseSize = Math.min(size.height * 4 / 3, size.width);
 
         /*
          * ...and a semi-reasonable scaling factor.

@@ -42,7 +42,7 @@ public final class LoginAuthenticator extends LoginService {
         // any later account with the same credentials is never reached.
         it = users.iterator();
         while (it.hasNext()) {
-            ua = (UserAccount) it.next();
+            ua = it.next();
             // The comparison fails with an exception if an account name is null, and the server
             // argument is never used.
             if (ua.name.equals(username) && new String(ua.password).equals(new String(password)) && ua.enabled) {

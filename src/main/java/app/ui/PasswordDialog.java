@@ -57,19 +57,19 @@ public final class PasswordDialog extends JDialog implements WindowListener {
             public final void keyPressed(final KeyEvent keyEvent) {
             }
         });
-        final JButton button = new JButton(ResourceBundle.getBundle("i18n/ups").getString("OK"));
-        this.getContentPane().add(button);
-        button.setBounds(10, 80, 80, 20);
-        button.addActionListener(new ActionListener() {
+        final JButton okButton = new JButton(ResourceBundle.getBundle("i18n/ups").getString("OK"));
+        this.getContentPane().add(okButton);
+        okButton.setBounds(10, 80, 80, 20);
+        okButton.addActionListener(new ActionListener() {
             @Override
             public final void actionPerformed(final ActionEvent actionEvent) {
                 markDone();
             }
         });
-        final JButton button2 = new JButton(ResourceBundle.getBundle("i18n/ups").getString("Cancel"));
-        this.getContentPane().add(button2);
-        button2.setBounds(140, 80, 80, 20);
-        button2.addActionListener(new ActionListener() {
+        final JButton cancelButton = new JButton(ResourceBundle.getBundle("i18n/ups").getString("Cancel"));
+        this.getContentPane().add(cancelButton);
+        cancelButton.setBounds(140, 80, 80, 20);
+        cancelButton.addActionListener(new ActionListener() {
             @Override
             public final void actionPerformed(final ActionEvent actionEvent) {
                 // Cancel ends the prompt without an answer: askPassword returns null.

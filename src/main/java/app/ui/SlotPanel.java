@@ -62,7 +62,7 @@ public class SlotPanel extends JPanel {
      * Illegal.
      */
     @Override
-    public void add(Component comp, Object contraints) {
+    public void add(Component comp, Object constraints) {
         throw new RuntimeException("use the setter instead");
     }
 
@@ -70,7 +70,7 @@ public class SlotPanel extends JPanel {
      * Illegal.
      */
     @Override
-    public void add(Component comp, Object contraints, int index) {
+    public void add(Component comp, Object constraints, int index) {
         throw new RuntimeException("use the setter instead");
     }
 

@@ -76,13 +76,13 @@ public final class SplashScreen extends Window implements Runnable {
         (graphics2D = (Graphics2D) buffer.getGraphics()).drawImage(baseImage, 0, 0, this);
         graphics2D.drawImage(overlayImage, 0, 0, this);
         graphics2D.setColor(Color.BLACK);
-        final Font deriveFont;
-        graphics2D.setFont(deriveFont = graphics2D.getFont().deriveFont(0, 12.0f));
+        final Font font;
+        graphics2D.setFont(font = graphics2D.getFont().deriveFont(Font.PLAIN, 12.0f));
         graphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         final FontMetrics fontMetrics;
         // The version label is measured with the window's metrics for the derived font, so the box
         // and the text line up with the centred position 88.
-        final int stringWidth = (fontMetrics = this.getFontMetrics(deriveFont)).stringWidth("3.5");
+        final int stringWidth = (fontMetrics = this.getFontMetrics(font)).stringWidth("3.5");
         // Centres the label on x=88 at baseline 240; shear is applied after translate so it tilts
         // about that point.
         graphics2D.translate(88 - stringWidth / 2, 240);
@@ -97,9 +97,9 @@ public final class SplashScreen extends Window implements Runnable {
         // unskewed buffer coordinates.
         graphics2D.shear(0.0, -0.2);
         graphics2D.translate(-88 + stringWidth / 2, -240);
-        // Rule 10 is SRC_OVER. fadeAlpha goes from 0 to about 1, and the composite also stays in
-        // force for the footer image and text drawn after it.
-        graphics2D.setComposite(AlphaComposite.getInstance(10, fadeAlpha));
+        // fadeAlpha goes from 0 to about 1, and the composite also stays in force for the footer
+        // image and text drawn after it.
+        graphics2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, fadeAlpha));
         graphics2D.drawImage(fadeImage, 0, 0, this);
         // With the 335-pixel buffer and footerOffset 88 the footer starts at y=247.
         graphics2D.drawImage(footerImage, 0, buffer.getHeight(this) - footerOffset, this);
