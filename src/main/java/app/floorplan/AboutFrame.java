@@ -64,7 +64,7 @@ public final class AboutFrame extends JFrame {
         });
         getContentPane().add(textLabel);
         textLabel.setBounds(70, 130, 300, 210);
-        textLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        textLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         final JButton licenseButton = new JButton(ResourceBundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("insertcode"));
         licenseButton.setBounds(220, 370, 150, 20);
         this.getContentPane().add(licenseButton);

@@ -77,9 +77,9 @@ public final class AlarmPanel extends JPanel {
     /**
      * The array must hold at least 25 entries; element 0 is ignored.
      */
-    public final void setAlarmStates(boolean aflag[]) {
+    public final void setAlarmStates(boolean flags[]) {
         for (int i = 1; i < 25; i++) {
-            if (aflag[i]) {
+            if (flags[i]) {
                 allarme[i].flashing = true;
             } else {
                 allarme[i].flashing = false;

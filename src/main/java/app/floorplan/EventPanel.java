@@ -94,12 +94,12 @@ public final class EventPanel extends JPanel {
                 logStore.clear();
               }
               else {
-                FileOutputStream boc = new FileOutputStream("event.log");
-                boc.close();
+                FileOutputStream stream = new FileOutputStream("event.log");
+                stream.close();
               }
             }
-            catch (Exception xfe) {
-              xfe.printStackTrace();
+            catch (Exception exc) {
+              exc.printStackTrace();
             }
             refreshTable();
           }

@@ -30,9 +30,9 @@ final class EventTableModel extends DefaultTableModel {
   }
 
   @Override
-  public final Class<?> getColumnClass(int column_index) {
+  public final Class<?> getColumnClass(int column) {
     // Image class makes the table use the ImageCellRenderer set by EventPanel for column 0.
-    if (column_index == 0)
+    if (column == 0)
       return Image.class;
 
     return String.class;

@@ -70,7 +70,7 @@ final class IndicatorLabel extends JLabel {
             }
             // The box is centred vertically and 6 pixels wider than the text, so the text drawn at
             // x=5 sits inside it.
-            g2d.fillRoundRect(0, (int)((double)getHeight() - rect.getHeight()) / 2 + 3, (int)rect.getWidth() + 6, (int)rect.getHeight() + 3, 10, 10);
+            g2d.fillRoundRect(0, (int)(getHeight() - rect.getHeight()) / 2 + 3, (int)rect.getWidth() + 6, (int)rect.getHeight() + 3, 10, 10);
         }
         g2d.setColor(Color.BLACK);
         // White text for red (code 3) or reversed backgrounds; this also applies when no highlight
@@ -78,6 +78,6 @@ final class IndicatorLabel extends JLabel {
         if (colorCode == 3 || isReversed) {
             g2d.setColor(Color.WHITE);
         }
-        textLayout.draw(g2d, 5F, (int)((double)getHeight() + rect.getHeight()) / 2);
+        textLayout.draw(g2d, 5F, (int)(getHeight() + rect.getHeight()) / 2);
     }
 }

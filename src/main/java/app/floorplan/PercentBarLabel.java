@@ -19,11 +19,11 @@ final class PercentBarLabel extends JLabel {
   private Color color;
 
   /** Constructor that initiates the label with its color; the alpha of the color gives the percentage */
-  PercentBarLabel(Color s) {
+  PercentBarLabel(Color barColor) {
     // The alpha channel, 0 to 255, is read as the percentage to display.
-    alpha = s.getAlpha();
+    alpha = barColor.getAlpha();
     // getRGB keeps the alpha, so this Color is still translucent.
-    color = new Color(s.getRGB());
+    color = new Color(barColor.getRGB());
   }
 
   /** This methods paints the object into the GUI */

@@ -102,7 +102,7 @@ public final class PowerStatusPanel extends JPanel {
         infoPanel.setBorder(new SoftBevelBorder(SoftBevelBorder.RAISED));
         infoPanel.add(titleLabel);
         titleLabel.setBounds(20, 5, 81, 25);
-        titleLabel.setFont(new java.awt.Font("Dialog", 1, 15));
+        titleLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 15));
         infoPanel.add(row1Label);
         row1Label.setBounds(20, 50, 180, 17);
         infoPanel.add(row2Label);

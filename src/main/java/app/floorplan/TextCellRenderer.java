@@ -13,9 +13,9 @@ public final class TextCellRenderer
   
   public final Component getTableCellRendererComponent(JTable table,
                                                        Object value,
-                                                       boolean flag,
-                                                       boolean flag1,
-                                                       int i, int j) {
+                                                       boolean isSelected,
+                                                       boolean hasFocus,
+                                                       int row, int column) {
     // A fresh component per call, so no state is shared between cells.
     return new IndicatorLabel((String) value);
   }

@@ -46,7 +46,7 @@ public final class TextViewer extends JFrame {
 		exportButton = new JButton();
 		scrollPane   = new JScrollPane();
 		setLayout(new BorderLayout());
-		final JPanel jpb1 = new JPanel();
+		final JPanel buttonPanel = new JPanel();
 		// Closing through the window decorations hides and disposes the frame. The OK button only
 		// disposes it.
 		addWindowListener(new WindowAdapter() {
@@ -61,7 +61,7 @@ public final class TextViewer extends JFrame {
 				self.dispose();
 			}
 		});
-		jpb1.add(okButton);
+		buttonPanel.add(okButton);
 		okButton.setPreferredSize(new Dimension(100, 25));
 		exportButton.setText(java.util.ResourceBundle.getBundle("i18n/ups").getString("export"));
 		exportButton.addActionListener(new ActionListener() {
@@ -74,22 +74,22 @@ public final class TextViewer extends JFrame {
 					chooser.setFileFilter(filter);
 					int result = chooser.showSaveDialog(self);
 					if (result == JFileChooser.APPROVE_OPTION) {
-						final FileOutputStream foo = new FileOutputStream(chooser.getSelectedFile());
+						final FileOutputStream stream = new FileOutputStream(chooser.getSelectedFile());
 						// getBytes uses the platform default charset, so the exported file's
 						// encoding depends on the machine.
-						foo.write(TextViewer.this.textArea.getText().getBytes());
-						foo.close();
+						stream.write(TextViewer.this.textArea.getText().getBytes());
+						stream.close();
 					}
 				}
-				catch (Exception fooe) {
-					fooe.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		});
-		jpb1.add(exportButton);
+		buttonPanel.add(exportButton);
 		exportButton.setPreferredSize(new Dimension(100, 25));
-		jpb1.setBounds(10, 220, 500, 35);
-		getContentPane().add(jpb1, BorderLayout.SOUTH);
+		buttonPanel.setBounds(10, 220, 500, 35);
+		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 		scrollPane.setViewportView(textArea);
 		getContentPane().add(scrollPane);
 		pack();

@@ -34,17 +34,17 @@ final class UpOneAnimation
 		} while (++i < 20);
 		// Reads the folder captured at the start, in case currentFolder changes while the
 		// animation runs.
-		final DeviceNode tempNode = (DeviceNode) currentFolder.getParent();
+		final DeviceNode parentFolder = (DeviceNode) currentFolder.getParent();
 		// the folder and the tree change on the event dispatch thread
 		SwingUtilities.invokeLater(new Runnable() {
 			public final void run() {
 				owner.panel.zoomingIn = false;
-				owner.panel.showFolder(tempNode, owner.panel.treeModel);
+				owner.panel.showFolder(parentFolder, owner.panel.treeModel);
 				owner.panel.repaint();
 				((UpsManagerFrame) owner.panel.getParent().getParent().getParent() .getParent().getParent())
-						.selectCombo(tempNode.getPathName());
+						.selectCombo(parentFolder.getPathName());
 				((UpsManagerFrame) owner.panel.getParent().getParent().getParent() .getParent().getParent()).tree.getSelectionModel()
-						.setSelectionPath(tempNode.getTreePath());
+						.setSelectionPath(parentFolder.getTreePath());
 			}
 		});
 	}

@@ -92,11 +92,11 @@ public final class UpsPanel extends JPanel {
   private JLabel noticeLabel = new JLabel();
 
   /**
-   * maxPower is accepted but never read here. dlg must not be null, because every setter writes to
-   * it.
+   * maxPower is accepted but never read here. statusPanel must not be null, because every setter
+   * writes to it.
    */
-  public UpsPanel(final int maxPower, final int brandId, final PowerStatusPanel dlg) {
-    this.model = dlg;
+  public UpsPanel(final int maxPower, final int brandId, final PowerStatusPanel statusPanel) {
+    this.model = statusPanel;
     this.bundle = ResourceBundle.getBundle("i18n/ManagerBundle"); //$NON-NLS-1$
 
     this.upsOnLamp.setLit(false);

@@ -178,9 +178,9 @@ public final class UpsStatusPanel extends JPanel {
     /**
      * Any single true entry shows the alarm lamp; an empty array or all false entries show normal.
      */
-    public final void setAlarms(boolean aflag[]) {
-        for (int i = 0; i < aflag.length; i++) {
-            if (aflag[i]) {
+    public final void setAlarms(boolean flags[]) {
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) {
                 alarmLamp.setStatus(messages.getString("Alarm"), 2, warningIcon);
                 return;
             }
