@@ -34,16 +34,16 @@ public final class PowerStatusPanel extends JPanel {
 
     String inputValue;
     String inputAltValue;
-    String inputStatus;
+    String inputThirdValue;
     String outputValue;
     String outputPrimary;
     String outputSecondary;
-    String outputTertiary;
-    String outputQuaternary;
-    String outputQuinary;
+    String loadValue;
+    String loadAltValue;
+    String loadThirdValue;
     String batteryValue;
-    String batteryStatus;
-    String batteryCharge;
+    String batteryTemperature;
+    String batteryAutonomy;
     String batteryCapacity;
     String outputExtra;
     String inputDetail;
@@ -147,7 +147,7 @@ public final class PowerStatusPanel extends JPanel {
             } else {
                 row2Label.setText(inputAltValue);
             }
-            row3Label.setText(inputStatus);
+            row3Label.setText(inputThirdValue);
             if (mode != 1) {
                 row4Label.setText(inputDetail);
             } else {
@@ -159,9 +159,9 @@ public final class PowerStatusPanel extends JPanel {
             break;
         case 2:  titleLabel.setText(bundle.getString("Battery"));
             row1Label.setText(batteryValue);
-            row2Label.setText(batteryCharge);
+            row2Label.setText(batteryAutonomy);
             row3Label.setText(batteryCapacity);
-            row4Label.setText(batteryStatus);
+            row4Label.setText(batteryTemperature);
             row5Label.setText("");
             row6Label.setText("");
             row7Label.setText("");
@@ -171,12 +171,12 @@ public final class PowerStatusPanel extends JPanel {
             if (mode == 4) {
                 row2Label.setText(outputPrimary);
                 row3Label.setText(outputSecondary);
-                row4Label.setText(outputTertiary);
-                row5Label.setText(outputQuaternary);
-                row6Label.setText(outputQuinary);
+                row4Label.setText(loadValue);
+                row5Label.setText(loadAltValue);
+                row6Label.setText(loadThirdValue);
                 row7Label.setText(outputExtra);
             } else {
-                row2Label.setText(outputTertiary);
+                row2Label.setText(loadValue);
                 row3Label.setText(outputExtra);
                 row4Label.setText("");
                 row5Label.setText("");
@@ -226,7 +226,7 @@ public final class PowerStatusPanel extends JPanel {
     final void setInputVoltageValues(final int r, final int s, final int t) {
         inputValue = voltageLabel + " " + r + " V";
         inputAltValue = voltageLabel + " " + s + " V";
-        inputStatus = mode == 1 ? "" : voltageLabel + " " + t + " V";
+        inputThirdValue = mode == 1 ? "" : voltageLabel + " " + t + " V";
         refreshLabels();
     }
 
@@ -244,9 +244,9 @@ public final class PowerStatusPanel extends JPanel {
 
     final void setLoadPercentValues(final int r, final int s, final int t) {
         final String load = ResourceBundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("Load");
-        outputTertiary = load + " " + r + " %";
-        outputQuaternary = load + " " + s + " %";
-        outputQuinary = load + " " + t + " %";
+        loadValue = load + " " + r + " %";
+        loadAltValue = load + " " + s + " %";
+        loadThirdValue = load + " " + t + " %";
         refreshLabels();
     }
 
@@ -272,8 +272,8 @@ public final class PowerStatusPanel extends JPanel {
         refreshLabels();
     }
 
-    final void setBatteryChargeText(final String text) {
-        batteryCharge = text;
+    final void setBatteryAutonomyText(final String text) {
+        batteryAutonomy = text;
         refreshLabels();
     }
 
@@ -282,8 +282,8 @@ public final class PowerStatusPanel extends JPanel {
         refreshLabels();
     }
 
-    final void setBatteryStatusText(final String text) {
-        batteryStatus = text;
+    final void setBatteryTemperatureText(final String text) {
+        batteryTemperature = text;
         refreshLabels();
     }
 
@@ -321,9 +321,9 @@ public final class PowerStatusPanel extends JPanel {
      * Clears every text and overlay.
      */
     final void reset() {
-        inputValue = inputAltValue = inputStatus = inputDetail = null;
-        outputValue = outputPrimary = outputSecondary = outputTertiary = outputQuaternary = outputQuinary = outputExtra = null;
-        batteryValue = batteryStatus = batteryCharge = batteryCapacity = null;
+        inputValue = inputAltValue = inputThirdValue = inputDetail = null;
+        outputValue = outputPrimary = outputSecondary = loadValue = loadAltValue = loadThirdValue = outputExtra = null;
+        batteryValue = batteryTemperature = batteryAutonomy = batteryCapacity = null;
         bypassValue = bypassFirst = bypassSecond = bypassDetail = null;
         generalValue = generalDetail = generalSecond = null;
         inputActive = outputActive = bypassActive = batteryTypeYActive = batteryActive = false;

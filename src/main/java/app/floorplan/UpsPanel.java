@@ -267,7 +267,7 @@ public final class UpsPanel extends JPanel {
 
   @SuppressWarnings("boxing")
   public final void setAutonomy(final int minutes) {
-    this.model.setBatteryChargeText(this.bundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("Authonomy") + " " + minutes + " " + //$NON-NLS-1$ //$NON-NLS-2$
+    this.model.setBatteryAutonomyText(this.bundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("Authonomy") + " " + minutes + " " + //$NON-NLS-1$ //$NON-NLS-2$
         this.bundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("min")); //$NON-NLS-1$
     // The gauge takes seconds. For example, 12 minutes is passed as 720.
     this.batteryGaugePanel.setElapsedSeconds(minutes * 60);
@@ -288,7 +288,7 @@ public final class UpsPanel extends JPanel {
 
   @SuppressWarnings("boxing")
   public final void setBatteryTemperature(final int celsius) {
-    this.model.setBatteryStatusText(this.bundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("battemp") + " " + celsius + " \u00b0C"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    this.model.setBatteryTemperatureText(this.bundle.getBundle("i18n/ManagerBundle", Locale.getDefault()).getString("battemp") + " " + celsius + " \u00b0C"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
   }
 
   @SuppressWarnings("boxing")
