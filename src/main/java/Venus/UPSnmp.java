@@ -453,9 +453,9 @@ public class UPSnmp implements RemoteInterface
 
     }
 
-    public static void setAlarmState(boolean enabled, int idx)
+    public static void setPolling(boolean enabled, int intervalSeconds)
     {
-        mainManager.setPolling(enabled, idx);
+        mainManager.setPolling(enabled, intervalSeconds);
 
     }
 

@@ -1209,7 +1209,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		if(account.controlRights)
 		{
 			polling = !polling;
-			UPSnmp.setAlarmState(polling, delay);
+			UPSnmp.setPolling(polling, delay);
 			pollButton.setIcon( polling ? new ImageIcon(getClass().getResource("/img/" + ThemedFrame.iconTheme + "/pollstop.png")) :  new ImageIcon(getClass().getResource("/img/" + ThemedFrame.iconTheme + "/pollactive.png")));
 			repaint();
 			return;
