@@ -80,7 +80,7 @@ public class UserManagerDialogTest {
     /** Clearing the selection in the preferences' page list keeps the page shown. */
     @Test
     public void preferencesListWithNoSelectionKeepsThePage() {
-        DeviceListDialog dialog = new DeviceListDialog(null, "Preferences");
+        PreferencesDialog dialog = new PreferencesDialog(null, "Preferences");
         BasePanel[] pages = new BasePanel[] { page("General"), page("Mail") };
         dialog.buildUi(pages);
         dialog.list.setSelectedIndex(1);
