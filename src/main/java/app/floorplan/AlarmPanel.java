@@ -15,7 +15,7 @@ import javax.swing.JPanel;
  * counter.
  */
 public final class AlarmPanel extends JPanel {
-    private ResourceBundle numeri = ResourceBundle.getBundle("i18n/ManagerBundle");
+    private ResourceBundle bundle = ResourceBundle.getBundle("i18n/ManagerBundle");
     private PulsingLabel allarme[];
     int fase;
 
@@ -29,32 +29,31 @@ public final class AlarmPanel extends JPanel {
             add(allarme[i]);
         }
 
-        allarme[1].setText(numeri.getString("batbad"));
-        allarme[2].setText(numeri.getString("onbat"));
-        allarme[3].setText(numeri.getString("lowbat"));
-        allarme[4].setText(numeri.getString("depbat"));
-        allarme[5].setText(numeri.getString("tembad"));
-        allarme[6].setText(numeri.getString("inbad"));
-        allarme[7].setText(numeri.getString("outbad"));
-        allarme[8].setText(numeri.getString("outoverload"));
-        allarme[9].setText(numeri.getString("onbpass"));
-        allarme[10].setText(numeri.getString("bypbad"));
-        allarme[11].setText(numeri.getString("outoffar"));
-        allarme[12].setText(numeri.getString("upsoffar"));
-        allarme[13].setText(numeri.getString("chfail"));
-        allarme[14].setText(numeri.getString("upsoutf"));
-        allarme[15].setText(numeri.getString("upssoff"));
-        allarme[16].setText(numeri.getString("fanfal"));
-        allarme[17].setText(numeri.getString("fusefal"));
-        allarme[18].setText(numeri.getString("genfau"));
-        allarme[19].setText(numeri.getString("diatestfal"));
-        allarme[20].setText(numeri.getString("commlost"));
-        allarme[21].setText(numeri.getString("awapow"));
-        allarme[22].setText(numeri.getString("shutpen"));
-        allarme[23].setText(numeri.getString("shuimm"));
-        allarme[24].setText(numeri.getString("test"));
-        Thread thread;
-        (thread = new Thread(new Runnable() {
+        allarme[1].setText(bundle.getString("batbad"));
+        allarme[2].setText(bundle.getString("onbat"));
+        allarme[3].setText(bundle.getString("lowbat"));
+        allarme[4].setText(bundle.getString("depbat"));
+        allarme[5].setText(bundle.getString("tembad"));
+        allarme[6].setText(bundle.getString("inbad"));
+        allarme[7].setText(bundle.getString("outbad"));
+        allarme[8].setText(bundle.getString("outoverload"));
+        allarme[9].setText(bundle.getString("onbpass"));
+        allarme[10].setText(bundle.getString("bypbad"));
+        allarme[11].setText(bundle.getString("outoffar"));
+        allarme[12].setText(bundle.getString("upsoffar"));
+        allarme[13].setText(bundle.getString("chfail"));
+        allarme[14].setText(bundle.getString("upsoutf"));
+        allarme[15].setText(bundle.getString("upssoff"));
+        allarme[16].setText(bundle.getString("fanfal"));
+        allarme[17].setText(bundle.getString("fusefal"));
+        allarme[18].setText(bundle.getString("genfau"));
+        allarme[19].setText(bundle.getString("diatestfal"));
+        allarme[20].setText(bundle.getString("commlost"));
+        allarme[21].setText(bundle.getString("awapow"));
+        allarme[22].setText(bundle.getString("shutpen"));
+        allarme[23].setText(bundle.getString("shuimm"));
+        allarme[24].setText(bundle.getString("test"));
+        new Thread(new Runnable() {
 
             public final void run() {
                 do
@@ -71,7 +70,7 @@ public final class AlarmPanel extends JPanel {
                 while(true);
             }
 
-        })).start();
+        }).start();
     }
 
     /**

@@ -5,7 +5,6 @@ import app.layout.WindowUtils;
 import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -61,8 +60,7 @@ public final class SplashScreen extends Window implements Runnable {
         buffer = new BufferedImage(500, 335, BufferedImage.TYPE_INT_ARGB);
         WindowUtils.centerWindow(this, 500, 335);
         setVisible(true);
-        final Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     @Override
@@ -79,10 +77,9 @@ public final class SplashScreen extends Window implements Runnable {
         final Font font;
         graphics2D.setFont(font = graphics2D.getFont().deriveFont(Font.PLAIN, 12.0f));
         graphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        final FontMetrics fontMetrics;
         // The version label is measured with the window's metrics for the derived font, so the box
         // and the text line up with the centred position 88.
-        final int stringWidth = (fontMetrics = this.getFontMetrics(font)).stringWidth("3.5");
+        final int stringWidth = this.getFontMetrics(font).stringWidth("3.5");
         // Centres the label on x=88 at baseline 240; shear is applied after translate so it tilts
         // about that point.
         graphics2D.translate(88 - stringWidth / 2, 240);
