@@ -132,11 +132,11 @@ public final class AlarmConfig {
      * Maps category to severity: 0 and 1 become 3, 2 becomes 2, and anything higher becomes 1.
      */
     public static int severityOf(final int n) {
-        final int n2;
-        if ((n2 = AlarmConfig.categories[n]) < 2) {
+        final int category;
+        if ((category = AlarmConfig.categories[n]) < 2) {
             return 3;
         }
-        if (n2 == 2) {
+        if (category == 2) {
             return 2;
         }
         return 1;
