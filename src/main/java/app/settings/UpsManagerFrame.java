@@ -72,7 +72,7 @@ import app.pdu.ConfigStore;
 import app.config.IniFile;
 import app.pdu.ResponseHandler;
 import app.ui.BasePanel;
-import app.ui.PreferencesDialog;
+import app.ui.PreferenceDialog;
 import app.ui.MessageDialogs;
 import app.ui.UserAccount;
 import app.ui.UserManagerDialog;
@@ -646,7 +646,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 						return;
 					}
 					
-					PreferencesDialog panel = new PreferencesDialog(frame, ResourceBundle.getBundle("i18n/ManagerBundle").getString("preferences"));
+					PreferenceDialog panel = new PreferenceDialog(frame, ResourceBundle.getBundle("i18n/ManagerBundle").getString("preferences"));
 					
 					panel.buildUi(new BasePanel[]{
 						

@@ -3,7 +3,7 @@ package app.ui;
 import javax.swing.JPanel;
 
 /**
- * One page of the preferences window (PreferencesDialog), listed by its name.
+ * One page of the preferences window (PreferenceDialog), listed by its name.
  */
 public abstract class BasePanel extends JPanel {
 

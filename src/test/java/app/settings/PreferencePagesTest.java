@@ -261,11 +261,11 @@ public class PreferencePagesTest {
                 }
                 javax.swing.SwingUtilities.invokeLater(() -> SwingSupport.button(Venus.UPSnmp.mainFrame.getJMenuBar(),
                         java.util.ResourceBundle.getBundle("i18n/ManagerBundle").getString("preferences...")).doClick());
-                final app.ui.PreferencesDialog[] shown = new app.ui.PreferencesDialog[1];
+                final app.ui.PreferenceDialog[] shown = new app.ui.PreferenceDialog[1];
                 SwingSupport.waitFor(() -> {
                     for (java.awt.Window w : java.awt.Window.getWindows()) {
-                        if (w instanceof app.ui.PreferencesDialog && w.isShowing()) {
-                            shown[0] = (app.ui.PreferencesDialog) w;
+                        if (w instanceof app.ui.PreferenceDialog && w.isShowing()) {
+                            shown[0] = (app.ui.PreferenceDialog) w;
                         }
                     }
                     return shown[0] != null;

@@ -80,7 +80,7 @@ public class UserManagerDialogTest {
     /** Clearing the selection in the preferences' page list keeps the page shown. */
     @Test
     public void preferencesListWithNoSelectionKeepsThePage() {
-        PreferencesDialog dialog = new PreferencesDialog(null, "Preferences");
+        PreferenceDialog dialog = new PreferenceDialog(null, "Preferences");
         BasePanel[] pages = new BasePanel[] { page("General"), page("Mail") };
         dialog.buildUi(pages);
         dialog.list.setSelectedIndex(1);

@@ -22,11 +22,11 @@ import javax.swing.event.ListSelectionListener;
 /**
  * Modal dialog listing BasePanel instances by name. Choosing one shows it in the header panel.
  */
-public final class PreferencesDialog extends JDialog {
+public final class PreferenceDialog extends JDialog {
     JList list;
     private BasePanel[] pages;
 
-    public PreferencesDialog(final Frame owner, final String title) {
+    public PreferenceDialog(final Frame owner, final String title) {
         super(owner, title, true);
         this.addWindowListener(new WindowAdapter() {
             public final void windowClosing(final WindowEvent windowEvent) {
@@ -49,8 +49,8 @@ public final class PreferencesDialog extends JDialog {
             public final void actionPerformed(final ActionEvent actionEvent) {
                 // OK calls refresh on every panel, not only the selected one, before it hides the
                 // dialog.
-                for (int i = 0; i < PreferencesDialog.this.pages.length; ++i) {
-                    PreferencesDialog.this.pages[i].refresh();
+                for (int i = 0; i < PreferenceDialog.this.pages.length; ++i) {
+                    PreferenceDialog.this.pages[i].refresh();
                 }
                 setVisible(false);
             }
@@ -73,7 +73,7 @@ public final class PreferencesDialog extends JDialog {
                 if (list.getSelectedIndex() == -1) {
                     return;
                 }
-                headerPanel.getHeader().setStatus((String) PreferencesDialog.this.list.getSelectedValue());
+                headerPanel.getHeader().setStatus((String) PreferenceDialog.this.list.getSelectedValue());
                 headerPanel.setCenter(array[list.getSelectedIndex()]);
             }
         });
