@@ -72,7 +72,7 @@ import app.pdu.ConfigStore;
 import app.config.IniFile;
 import app.pdu.ResponseHandler;
 import app.ui.BasePanel;
-import app.ui.DeviceListDialog;
+import app.ui.PreferenceDialog;
 import app.ui.MessageDialogs;
 import app.ui.UserAccount;
 import app.ui.UserManagerDialog;
@@ -646,7 +646,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 						return;
 					}
 					
-					DeviceListDialog panel = new DeviceListDialog(frame, ResourceBundle.getBundle("i18n/ManagerBundle").getString("preferences"));
+					PreferenceDialog panel = new PreferenceDialog(frame, ResourceBundle.getBundle("i18n/ManagerBundle").getString("preferences"));
 					
 					panel.buildUi(new BasePanel[]{
 						
@@ -1209,7 +1209,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		if(account.controlRights)
 		{
 			polling = !polling;
-			UPSnmp.setAlarmState(polling, delay);
+			UPSnmp.setPolling(polling, delay);
 			pollButton.setIcon( polling ? new ImageIcon(getClass().getResource("/img/" + ThemedFrame.iconTheme + "/pollstop.png")) :  new ImageIcon(getClass().getResource("/img/" + ThemedFrame.iconTheme + "/pollactive.png")));
 			repaint();
 			return;
