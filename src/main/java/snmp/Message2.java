@@ -8,7 +8,7 @@ public final class Message2 {
 
     private String community;
     public Pdu2 pdu;
-    public Pdu responsePdu;
+    public TrapPdu responsePdu;
     private static Asn1Value zero = new Asn1Value(0L);
 
     public Message2(String community, Pdu2 pdu) {
@@ -19,7 +19,7 @@ public final class Message2 {
     public Message2() {
     }
 
-    public Message2(String community, Pdu responsePdu) {
+    public Message2(String community, TrapPdu responsePdu) {
         this.community = community;
         this.responsePdu= responsePdu;
     }
@@ -81,7 +81,7 @@ public final class Message2 {
         }
     }
 
-    // parsing di un messaggio con Pdu di risposta
+    // parsing di un messaggio con TrapPdu di risposta
     public static Message2 fromBerResponse(Asn1Value ber) throws SnmpProtocolException {
         if (!(ber.value instanceof Vector)) {
             throw new SnmpProtocolException("message");
@@ -117,7 +117,7 @@ public final class Message2 {
                     throw new SnmpProtocolException("pdu missing");
                 }
 
-                return new Message2(community.getString(), Pdu.parse(pduValue));
+                return new Message2(community.getString(), TrapPdu.parse(pduValue));
             }
         }
     }

@@ -31,7 +31,7 @@ public final class TrapListener implements Runnable {
                     SnmpTarget target = new SnmpTarget("", addr, pt);
                     new Session(snmpInterface, target, data, packet);
                     Asn1Value response = Asn1Value.decode(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
-                    Pdu pdu = new Pdu();
+                    TrapPdu pdu = new TrapPdu();
                     new Message2(Community.readCommunity, pdu);
                     Message2 message = Message2.fromBerResponse(response);
                     Iterator<TrapHandler> it = listeners.iterator();

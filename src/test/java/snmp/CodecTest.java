@@ -62,7 +62,7 @@ public class CodecTest {
 		Message2 m = Message2.fromBerResponse(decode("30 38 02 01 00 04 06 70 75 62 6c 69 63 a4 2b"
 				+ " 06 07 2b 06 01 02 01 21 02 40 04 7f 00 00 01 02 01 06 02 01 01 43 01 64"
 				+ " 30 11 30 0f 06 0a 2b 06 01 02 01 21 01 02 03 00 02 01 0f"));
-		Pdu trap = m.responsePdu;
+		TrapPdu trap = m.responsePdu;
 		assertEquals("1.3.6.1.2.1.33.2", trap.enterprise.toString());
 		assertArrayEquals(new int[] {127, 0, 0, 1}, trap.agentAddress);
 		assertEquals(6, trap.genericTrap);

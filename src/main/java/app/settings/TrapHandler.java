@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
-import snmp.Pdu;
+import snmp.TrapPdu;
 import snmp.VarBind;
 
 public final class TrapHandler
@@ -21,7 +21,7 @@ public final class TrapHandler
     }
 
     @SuppressWarnings("unchecked")
-	public final synchronized void handleTrap(Pdu pdu)
+	public final synchronized void handleTrap(TrapPdu pdu)
     {
         String enterprise = pdu.enterprise.toString();
         // The agent address is built from the first four bytes, so it assumes an IPv4 agent and no

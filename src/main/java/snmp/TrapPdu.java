@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Protocol data unit (PDU) of an SNMP trap.
  */
-public final class Pdu {
+public final class TrapPdu {
 
   public ObjectId enterprise;
 
@@ -19,14 +19,14 @@ public final class Pdu {
 
   public Vector<VarBind> varBinds = null;
 
-  private Pdu (Vector<VarBind> b) {
+  private TrapPdu (Vector<VarBind> b) {
   }
 
-  public Pdu() {
+  public TrapPdu() {
     this(null);
   }
 
-  private Pdu (ObjectId enterprise, int[] agentAddress,
+  private TrapPdu (ObjectId enterprise, int[] agentAddress,
 	       int genericTrap, int specificTrap, int timeStamp,
 	       Object o) {
     this.enterprise = enterprise;
@@ -49,7 +49,7 @@ public final class Pdu {
    * @param data ASN.1 BER value of PDU sequence
    * @exception SnmpProtocolException if PDU has an invalid format
    */
-  public static Pdu parse (Asn1Value data) throws SnmpProtocolException {
+  public static TrapPdu parse (Asn1Value data) throws SnmpProtocolException {
     try {
       if (!(data.value instanceof Vector))
 	throw new SnmpProtocolException("pdu content");
@@ -60,7 +60,7 @@ public final class Pdu {
       Asn1Value specific = (Asn1Value) fields.elementAt(3);
       Asn1Value timeStamp = (Asn1Value) fields.elementAt(4);
       Asn1Value varBinds = (Asn1Value) fields.elementAt(5);
-      return new Pdu(enterprise.getOid(),
+      return new TrapPdu(enterprise.getOid(),
 		     addr.getIpAddress(),
 		     generic.intValue2(),
 		     specific.intValue2(),
