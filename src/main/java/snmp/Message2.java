@@ -7,11 +7,11 @@ import java.util.Vector;
 public final class Message2 {
 
     private String community;
-    public Pdu2 pdu;
+    public Pdu pdu;
     public TrapPdu responsePdu;
     private static Asn1Value zero = new Asn1Value(0L);
 
-    public Message2(String community, Pdu2 pdu) {
+    public Message2(String community, Pdu pdu) {
         this.community = community;
         this.pdu = pdu;
     }
@@ -37,7 +37,7 @@ public final class Message2 {
 
 
 
-    // parsing di un messaggio con Pdu2
+    // parsing di un messaggio con Pdu
 
     public static Message2 fromBer(Asn1Value ber) throws SnmpProtocolException {
         if (!(ber.value instanceof Vector)) {
@@ -76,7 +76,7 @@ public final class Message2 {
                     throw new SnmpProtocolException("pdu missing");
                 }
 
-                return new Message2(community.getString(), Pdu2.fromBer(pduValue));
+                return new Message2(community.getString(), Pdu.fromBer(pduValue));
             }
         }
     }

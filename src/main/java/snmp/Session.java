@@ -75,7 +75,7 @@ public final class Session {
     }
 
     // invia la richiesta e attende una risposta con lo stesso requestId
-    private Pdu2 sendRequest(Pdu2 request) throws IOException, SnmpProtocolException {
+    private Pdu sendRequest(Pdu request) throws IOException, SnmpProtocolException {
 
         Message2 message2 = new Message2(config.community, request);
         setPacket(message2.toBer().toBytes());
@@ -110,11 +110,11 @@ public final class Session {
 
 
         // 163 is the SET request PDU tag; 160 below is GET.
-        Pdu2 request = new Pdu2(163);
+        Pdu request = new Pdu(163);
 
         request.addVarBinds(oids);
 
-        Pdu2 response;
+        Pdu response;
         if ((response = sendRequest(request)) == null) {
             return null;
         }
@@ -130,10 +130,10 @@ public final class Session {
     public final void sendGetRequest(Vector<Object> oids) {
         this.config.community = Community.readCommunity;
 
-        Pdu2 pdu2 = new Pdu2(160);
-        pdu2.addVarBinds(oids);
+        Pdu pdu = new Pdu(160);
+        pdu.addVarBinds(oids);
 
-        Message2 message2 = new Message2(this.config.community, pdu2);
+        Message2 message2 = new Message2(this.config.community, pdu);
         dispatcher.dispatch(message2);
     }
 
@@ -142,10 +142,10 @@ public final class Session {
         // The community parameter is ignored; the write community is always used.
         this.config.community = Community.writeCommunity;
 
-        Pdu2 pdu2 = new Pdu2(163);  //setrequest
-        pdu2.addVarBinds(oids);
+        Pdu pdu = new Pdu(163);  //setrequest
+        pdu.addVarBinds(oids);
 
-        Message2 message2 = new Message2(this.config.community, pdu2);
+        Message2 message2 = new Message2(this.config.community, pdu);
         dispatcher.dispatch(message2);
     }
 

@@ -9,7 +9,7 @@ public final class SnmpErrorException extends SnmpException {
   public SnmpErrorException () {
   }
 
-  public SnmpErrorException (Pdu2 pdu) {
+  public SnmpErrorException (Pdu pdu) {
     this("SNMP error in response: ", pdu.errorStatus, pdu.errorIndex);
   }
 

@@ -28,7 +28,7 @@ public class CodecTest {
 
 	@Test
 	public void getRequestEncodes() {
-		Pdu2 pdu = new Pdu2(160);
+		Pdu pdu = new Pdu(160);
 		pdu.requestId = 1;
 		Vector<Object> oids = new Vector<Object>();
 		oids.addElement(new ObjectId("1.3.6.1.2.1.33.1.1.1.0"));

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final 
-class Pdu2 {
+class Pdu {
 	/**
 	 * Default tag, kept only by the no-argument constructor; every other constructor overwrites
 	 * it.
@@ -17,7 +17,7 @@ class Pdu2 {
 	public Vector<VarBind> varBinds;
 
 	// local utility-constructor
-	private Pdu2(int type, int requestId,
+	private Pdu(int type, int requestId,
 		int error_status, int error_index, Vector<Object> varbinds) {
 
 		this.type        = type;
@@ -30,21 +30,21 @@ class Pdu2 {
 		this.addVarBinds(varbinds);
 	}
 
-	private Pdu2(int type, int _nonAsn1) {
+	private Pdu(int type, int _nonAsn1) {
 		this(type, 0, 0, 0, null);
 	}
 
-	public Pdu2(int type) {
+	public Pdu(int type) {
 		this(type, 0);
 
 		// generate the next request-id
-		this.requestId = ++Pdu2.counter;
+		this.requestId = ++Pdu.counter;
 	}
 
 	/**
 	 * Leaves varBinds null, so getVarBinds returns null for such an instance.
 	 */
-	public Pdu2() {
+	public Pdu() {
 		;
 	}
 
@@ -101,7 +101,7 @@ class Pdu2 {
 	}
 
 	public static 
-	Pdu2 fromBer(Asn1Value ber) throws snmp.SnmpProtocolException {
+	Pdu fromBer(Asn1Value ber) throws snmp.SnmpProtocolException {
 		try {
 			if (!(ber.value instanceof Vector)) {
 
@@ -123,7 +123,7 @@ class Pdu2 {
 			// variable bindings
 			Asn1Value varbindList  = (Asn1Value)wrkv.elementAt(3);
 
-			return new Pdu2(ber.tag,
+			return new Pdu(ber.tag,
 				reqId.intValue2(),
 				err_status.intValue2(),
 				err_index.intValue2(),
