@@ -6,9 +6,9 @@ public interface PduHandler {
     /**
      * Receives a parsed message together with the target it concerns.
      */
-    public void handleMessage(Message2 message2, SnmpTarget target);
+    public void handleMessage(Message message, SnmpTarget target);
 
-    public void handleSender(Message2 message2, InetAddress address);
+    public void handleSender(Message message, InetAddress address);
 
     /**
      * Reports an error for the given address; both codes are passed unnamed.

@@ -17,7 +17,7 @@ public final class RequestDispatcher {
         this.server = server;
     }
     
-    public final void dispatch(Message2 message){
+    public final void dispatch(Message message){
         System.out.println("AGGIUNTA RICHIESTA!");
         if(executor.isShutdown()) executor = Executors.newFixedThreadPool(1);
         // Each task gets its own copy of the target, holding the community this message was sent

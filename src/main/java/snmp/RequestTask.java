@@ -9,12 +9,12 @@ import ups.UpsOidTable;
 // Effettua una richiesta dato un target
 public final class RequestTask implements Runnable {
 
-    private Message2 message;
+    private Message message;
     private Session session;
     private SnmpTarget target;
     private ThreadPoolExecutor executor;
 
-    public RequestTask(Session session, Message2 message, SnmpTarget target, ThreadPoolExecutor executor) {
+    public RequestTask(Session session, Message message, SnmpTarget target, ThreadPoolExecutor executor) {
         this.message = message;
         this.target = target;
         this.session = session;
@@ -38,7 +38,7 @@ public final class RequestTask implements Runnable {
                 session.sendPacket();
                 System.out.println("Send " + i + " di " + session.config.timeouts.length);
                 try {
-                    Message2 response;
+                    Message response;
                     // A nonzero errorStatus or errorIndex is an agent error (tooBig and genErr come
                     // with index 0); the reply must carry at least one varbind whose first part is
                     // an ObjectId.
@@ -86,7 +86,7 @@ public final class RequestTask implements Runnable {
     }
 
     // notifica ai listener il messaggio inviato rimasto senza risposta
-    private void notifyResponse(Message2 sent) {
+    private void notifyResponse(Message sent) {
 
         Iterator iterator = session.listeners.iterator();
 
@@ -111,7 +111,7 @@ public final class RequestTask implements Runnable {
     }
 
     // notifica al listener che la risposta è stata ricevuta
-    private void notifyReceived(Message2 response) {
+    private void notifyReceived(Message response) {
 
         Iterator iterator = session.listeners.iterator();
 

@@ -58,7 +58,7 @@ public final class Session {
     public final void sendPacket() throws IOException {socket.send(packet);}
 
     // ricezione del pacchetto dall'agente
-    public final Message2 receive(int timeout) throws IOException, SnmpProtocolException {
+    public final Message receive(int timeout) throws IOException, SnmpProtocolException {
 
         // Each receive reuses the shared buffer, so a message must be decoded before the next
         // receive.
@@ -71,26 +71,26 @@ public final class Session {
 
         ByteArrayInputStream stream = new ByteArrayInputStream(datagram.getData(), 0, datagram.getLength());
         Asn1Value ber = Asn1Value.decode(stream);
-        return Message2.fromBer(ber);
+        return Message.fromBer(ber);
     }
 
     // invia la richiesta e attende una risposta con lo stesso requestId
     private Pdu sendRequest(Pdu request) throws IOException, SnmpProtocolException {
 
-        Message2 message2 = new Message2(config.community, request);
-        setPacket(message2.toBer().toBytes());
+        Message message = new Message(config.community, request);
+        setPacket(message.toBer().toBytes());
 
         for (int i = 0; i < config.timeouts.length; i++) {
             sendPacket();
             try {
-                Message2 responseB = receive(config.timeouts[i]);
+                Message response = receive(config.timeouts[i]);
 
                 // A reply with a different requestId ends the request with null instead of waiting
                 // for the right one.
-                if (responseB.pdu.requestId != request.requestId) {
+                if (response.pdu.requestId != request.requestId) {
                     return null;
                 }
-                return responseB.pdu;
+                return response.pdu;
             }
             catch (IOException e) {
                 //ritrasmissione
@@ -133,8 +133,8 @@ public final class Session {
         Pdu pdu = new Pdu(160);
         pdu.addVarBinds(oids);
 
-        Message2 message2 = new Message2(this.config.community, pdu);
-        dispatcher.dispatch(message2);
+        Message message = new Message(this.config.community, pdu);
+        dispatcher.dispatch(message);
     }
 
     //metodo usato per inviare una REQUEST SET
@@ -145,8 +145,8 @@ public final class Session {
         Pdu pdu = new Pdu(163);  //setrequest
         pdu.addVarBinds(oids);
 
-        Message2 message2 = new Message2(this.config.community, pdu);
-        dispatcher.dispatch(message2);
+        Message message = new Message(this.config.community, pdu);
+        dispatcher.dispatch(message);
     }
 
     // true from shutdown until reconfigure opens a new socket

@@ -32,12 +32,12 @@ public final class TrapListener implements Runnable {
                     new Session(snmpInterface, target, data, packet);
                     Asn1Value response = Asn1Value.decode(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
                     TrapPdu pdu = new TrapPdu();
-                    new Message2(Community.readCommunity, pdu);
-                    Message2 message = Message2.fromBerResponse(response);
+                    new Message(Community.readCommunity, pdu);
+                    Message message = Message.fromBerTrap(response);
                     Iterator<TrapHandler> it = listeners.iterator();
                     while (it.hasNext()) {
                         TrapHandler listener = (TrapHandler) it.next();
-                        listener.handleTrap(message.responsePdu);
+                        listener.handleTrap(message.trapPdu);
                     }
                 } catch (Exception ee) {
                     ee.printStackTrace();

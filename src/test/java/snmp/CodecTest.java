@@ -35,12 +35,12 @@ public class CodecTest {
 		pdu.addVarBinds(oids);
 		assertArrayEquals(hex("30 28 02 01 00 04 06 70 75 62 6c 69 63 a0 1b 02 01 01 02 01 00 02 01 00 30 10 30 0e"
 				+ " 06 0a 2b 06 01 02 01 21 01 01 01 00 05 00"),
-				new Message2("public", pdu).toBer().toBytes());
+				new Message("public", pdu).toBer().toBytes());
 	}
 
 	@Test
 	public void responseDecodes() throws Exception {
-		Message2 m = Message2.fromBer(decode("30 7f 02 01 00 04 06 70 75 62 6c 69 63 a2 72 02 01 07 02 01 00 02 01 00"
+		Message m = Message.fromBer(decode("30 7f 02 01 00 04 06 70 75 62 6c 69 63 a2 72 02 01 07 02 01 00 02 01 00"
 				+ " 30 67 30 0f 06 0a 2b 06 01 02 01 21 01 02 01 00 02 01 02"
 				+ " 30 13 06 0a 2b 06 01 02 01 21 01 01 05 00 04 05 55 50 53 2d 31"
 				+ " 30 1a 06 0c 2b 06 01 02 01 21 01 06 02 01 02 01 06 0a 2b 06 01 02 01 21 01 06 03 03"
@@ -59,10 +59,10 @@ public class CodecTest {
 
 	@Test
 	public void trapDecodesOneAndFourByteTimestamp() throws Exception {
-		Message2 m = Message2.fromBerResponse(decode("30 38 02 01 00 04 06 70 75 62 6c 69 63 a4 2b"
+		Message m = Message.fromBerTrap(decode("30 38 02 01 00 04 06 70 75 62 6c 69 63 a4 2b"
 				+ " 06 07 2b 06 01 02 01 21 02 40 04 7f 00 00 01 02 01 06 02 01 01 43 01 64"
 				+ " 30 11 30 0f 06 0a 2b 06 01 02 01 21 01 02 03 00 02 01 0f"));
-		TrapPdu trap = m.responsePdu;
+		TrapPdu trap = m.trapPdu;
 		assertEquals("1.3.6.1.2.1.33.2", trap.enterprise.toString());
 		assertArrayEquals(new int[] {127, 0, 0, 1}, trap.agentAddress);
 		assertEquals(6, trap.genericTrap);
@@ -70,10 +70,10 @@ public class CodecTest {
 		assertEquals(100, trap.timeStamp);
 		assertEquals(Long.valueOf(15), trap.varBinds.elementAt(0).value.value);
 
-		m = Message2.fromBerResponse(decode("30 3b 02 01 00 04 06 70 75 62 6c 69 63 a4 2e"
+		m = Message.fromBerTrap(decode("30 3b 02 01 00 04 06 70 75 62 6c 69 63 a4 2e"
 				+ " 06 07 2b 06 01 02 01 21 02 40 04 7f 00 00 01 02 01 06 02 01 01 43 04 01 31 2d 00"
 				+ " 30 11 30 0f 06 0a 2b 06 01 02 01 21 01 02 03 00 02 01 0f"));
-		assertEquals(20000000, m.responsePdu.timeStamp);
+		assertEquals(20000000, m.trapPdu.timeStamp);
 	}
 
 	@Test

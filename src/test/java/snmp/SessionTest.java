@@ -42,10 +42,10 @@ public class SessionTest {
 		Session session = new Session(new SnmpTarget(InetAddress.getByName("127.0.0.1"), agent.port), poller);
 		final Vector<String> seen = new Vector<String>();
 		session.listeners.addElement(new PduHandler() {
-			public void handleMessage(Message2 message2, SnmpTarget target) {
-				seen.add(message2.pdu.getVarBinds()[0].oid.getOid() + " " + target.community);
+			public void handleMessage(Message message, SnmpTarget target) {
+				seen.add(message.pdu.getVarBinds()[0].oid.getOid() + " " + target.community);
 			}
-			public void handleSender(Message2 message2, InetAddress address) {
+			public void handleSender(Message message, InetAddress address) {
 			}
 			public void handleError(int i, int i2, InetAddress address) {
 			}
@@ -92,10 +92,10 @@ public class SessionTest {
 		Session session = new Session(new SnmpTarget(InetAddress.getByName("127.0.0.1"), agent.getLocalPort()), poller);
 		final Vector<String> seen = new Vector<String>();
 		session.listeners.addElement(new PduHandler() {
-			public void handleMessage(Message2 message2, SnmpTarget target) {
+			public void handleMessage(Message message, SnmpTarget target) {
 				seen.add("message");
 			}
-			public void handleSender(Message2 message2, InetAddress address) {
+			public void handleSender(Message message, InetAddress address) {
 			}
 			public void handleError(int i, int i2, InetAddress address) {
 				seen.add("error " + i + " " + i2);

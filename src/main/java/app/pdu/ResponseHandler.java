@@ -1,6 +1,6 @@
 package app.pdu;
 
-import snmp.Message2;
+import snmp.Message;
 import snmp.PduHandler;
 import snmp.SnmpTarget;
 import snmp.VarBind;
@@ -37,7 +37,7 @@ public final class ResponseHandler implements PduHandler
         }
     }
 
-    public final void handleMessage(Message2 message2, SnmpTarget snmptarget)
+    public final void handleMessage(Message message, SnmpTarget snmptarget)
     {
         // Every reply, including a reply to a SET, marks the unit as responded before any varbind
         // is read.
@@ -52,7 +52,7 @@ public final class ResponseHandler implements PduHandler
         }
         snmptarget.address.getHostAddress();
         // Copy each reported value into the unit's fields, keyed by OID
-        for (VarBind varbind : message2.pdu.varBinds)
+        for (VarBind varbind : message.pdu.varBinds)
             try
             {
                 String s1 = varbind.oid.getOid().toString();
@@ -315,12 +315,12 @@ public final class ResponseHandler implements PduHandler
      * Called when a request times out: the unit is marked as not responded and the OIDs that were
      * asked for are logged.
      */
-    public final void handleSender(Message2 message2, InetAddress inetaddress)
+    public final void handleSender(Message message, InetAddress inetaddress)
     {
         ConfigStore relayconfig = controller.units[controller.findUnitIndex(inetaddress)];
         relayconfig.responded = false;
-        System.out.println("Request number " + message2.pdu.requestId + " timed out:");
-        for (VarBind varbind : message2.pdu.varBinds)
+        System.out.println("Request number " + message.pdu.requestId + " timed out:");
+        for (VarBind varbind : message.pdu.varBinds)
             try
             {
                 String s1 = varbind.oid.getOid().toString();

@@ -4,7 +4,7 @@ import Venus.UPSnmp;
 import app.config.ThemedFrame;
 import app.pdu.ConfigStore;
 import app.ui.AlarmConfig;
-import snmp.Message2;
+import snmp.Message;
 import snmp.PduHandler;
 import snmp.SnmpTarget;
 import snmp.VarBind;
@@ -63,7 +63,7 @@ public final class UpsTrapHandler implements PduHandler {
 		this.manager.startPolling();
 	}
 
-	public final void handleMessage(Message2 message, SnmpTarget target) {
+	public final void handleMessage(Message message, SnmpTarget target) {
 
 		System.out.println("RICEVUTO:" + target.address);
 
@@ -457,7 +457,7 @@ public final class UpsTrapHandler implements PduHandler {
 		}
 	}
 
-	public final void handleSender(Message2 request, InetAddress address) {
+	public final void handleSender(Message request, InetAddress address) {
 
 		this.manager.startPolling();
 

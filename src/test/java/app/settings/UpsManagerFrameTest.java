@@ -404,12 +404,12 @@ public class UpsManagerFrameTest {
 	}
 
 	/** A reply holding one row of the alarm table. */
-	private static snmp.Message2 alarmRow(String alarm) {
+	private static snmp.Message alarmRow(String alarm) {
 		snmp.Pdu pdu = new snmp.Pdu();
 		pdu.varBinds = new java.util.Vector<snmp.VarBind>();
 		pdu.varBinds.add(new snmp.VarBind(new snmp.Asn1Value(new snmp.ObjectId("1.3.6.1.2.1.33.1.6.2.1.2.1")),
 				new snmp.Asn1Value(alarm)));
-		return new snmp.Message2("public", pdu);
+		return new snmp.Message("public", pdu);
 	}
 
 	/** Closing the message window shows the next queued message; the window stays until the last. */

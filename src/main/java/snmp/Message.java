@@ -4,24 +4,24 @@ import java.util.Vector;
 
 // Costruisce il pacchetto di richieste snmp ed effettua il parsing dei pacchetti di risposta
 
-public final class Message2 {
+public final class Message {
 
     private String community;
     public Pdu pdu;
-    public TrapPdu responsePdu;
+    public TrapPdu trapPdu;
     private static Asn1Value zero = new Asn1Value(0L);
 
-    public Message2(String community, Pdu pdu) {
+    public Message(String community, Pdu pdu) {
         this.community = community;
         this.pdu = pdu;
     }
 
-    public Message2() {
+    public Message() {
     }
 
-    public Message2(String community, TrapPdu responsePdu) {
+    public Message(String community, TrapPdu trapPdu) {
         this.community = community;
-        this.responsePdu= responsePdu;
+        this.trapPdu= trapPdu;
     }
 
 
@@ -39,7 +39,7 @@ public final class Message2 {
 
     // parsing di un messaggio con Pdu
 
-    public static Message2 fromBer(Asn1Value ber) throws SnmpProtocolException {
+    public static Message fromBer(Asn1Value ber) throws SnmpProtocolException {
         if (!(ber.value instanceof Vector)) {
             throw new SnmpProtocolException("message");
         }
@@ -76,13 +76,13 @@ public final class Message2 {
                     throw new SnmpProtocolException("pdu missing");
                 }
 
-                return new Message2(community.getString(), Pdu.fromBer(pduValue));
+                return new Message(community.getString(), Pdu.fromBer(pduValue));
             }
         }
     }
 
-    // parsing di un messaggio con TrapPdu di risposta
-    public static Message2 fromBerResponse(Asn1Value ber) throws SnmpProtocolException {
+    // parsing di un messaggio con TrapPdu
+    public static Message fromBerTrap(Asn1Value ber) throws SnmpProtocolException {
         if (!(ber.value instanceof Vector)) {
             throw new SnmpProtocolException("message");
         }
@@ -117,7 +117,7 @@ public final class Message2 {
                     throw new SnmpProtocolException("pdu missing");
                 }
 
-                return new Message2(community.getString(), TrapPdu.parse(pduValue));
+                return new Message(community.getString(), TrapPdu.parse(pduValue));
             }
         }
     }
