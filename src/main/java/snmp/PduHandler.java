@@ -8,12 +8,12 @@ public interface PduHandler {
      */
     public void handleMessage(Message message, SnmpTarget target);
 
-    public void handleSender(Message message, InetAddress address);
+    public void handleTimeout(Message message, InetAddress address);
 
     /**
-     * Reports an error for the given address; both codes are passed unnamed.
+     * Reports the error status and error index that the agent at the given address answered.
      */
-    public void handleError(int i, int i2, InetAddress address);
+    public void handleError(int errorStatus, int errorIndex, InetAddress address);
 
     public void close();
 }

@@ -63,7 +63,7 @@ public final class RequestTask implements Runnable {
                     if (i == session.config.timeouts.length - 1) {
                         // Only the last timeout gives up; earlier IOExceptions fall through to the
                         // next send.
-                        notifyResponse(message);
+                        notifyTimeout(message);
                         return;
                     }
                 }
@@ -86,13 +86,13 @@ public final class RequestTask implements Runnable {
     }
 
     // notifica ai listener il messaggio inviato rimasto senza risposta
-    private void notifyResponse(Message sent) {
+    private void notifyTimeout(Message sent) {
 
         Iterator iterator = session.listeners.iterator();
 
         while (iterator.hasNext()) {
             PduHandler handler;
-            (handler = (PduHandler) iterator.next()).handleSender(sent, target.address);
+            (handler = (PduHandler) iterator.next()).handleTimeout(sent, target.address);
         }
         adjustWorkers();
     }

@@ -45,7 +45,7 @@ public class SessionTest {
 			public void handleMessage(Message message, SnmpTarget target) {
 				seen.add(message.pdu.getVarBinds()[0].oid.getOid() + " " + target.community);
 			}
-			public void handleSender(Message message, InetAddress address) {
+			public void handleTimeout(Message message, InetAddress address) {
 			}
 			public void handleError(int i, int i2, InetAddress address) {
 			}
@@ -95,7 +95,7 @@ public class SessionTest {
 			public void handleMessage(Message message, SnmpTarget target) {
 				seen.add("message");
 			}
-			public void handleSender(Message message, InetAddress address) {
+			public void handleTimeout(Message message, InetAddress address) {
 			}
 			public void handleError(int i, int i2, InetAddress address) {
 				seen.add("error " + i + " " + i2);

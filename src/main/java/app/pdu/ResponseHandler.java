@@ -22,12 +22,12 @@ public final class ResponseHandler implements PduHandler
         this.controller = controller;
     }
 
-    public final void handleError(int i, int j, InetAddress inetaddress)
+    public final void handleError(int errorStatus, int errorIndex, InetAddress inetaddress)
     {
         // The unit is looked up by address before the switch, so an address the controller does
         // not know fails here even for error codes that are otherwise ignored.
         ConfigStore relayconfig = controller.units[controller.findUnitIndex(inetaddress)];
-        switch(i)
+        switch(errorStatus)
         {
         // Only error code 16 gets a response; the prompt's return value is discarded, so nothing
         // entered is stored.
@@ -315,7 +315,7 @@ public final class ResponseHandler implements PduHandler
      * Called when a request times out: the unit is marked as not responded and the OIDs that were
      * asked for are logged.
      */
-    public final void handleSender(Message message, InetAddress inetaddress)
+    public final void handleTimeout(Message message, InetAddress inetaddress)
     {
         ConfigStore relayconfig = controller.units[controller.findUnitIndex(inetaddress)];
         relayconfig.responded = false;

@@ -54,8 +54,8 @@ public final class UpsTrapHandler implements PduHandler {
 	}
 
 	/**
-	 * An error response ends this exchange, so polling is restarted here just as handleSender does
-	 * after a trap.
+	 * An error response ends this exchange, so polling is restarted here just as handleTimeout does
+	 * after a timeout.
 	 */
 	public final void handleError(int status, int index, InetAddress ipAddress) {
 		System.out.println("err status " + status);
@@ -67,7 +67,7 @@ public final class UpsTrapHandler implements PduHandler {
 
 		System.out.println("RICEVUTO:" + target.address);
 
-		// Polling stays stopped while a response is processed; handleError and handleSender
+		// Polling stays stopped while a response is processed; handleError and handleTimeout
 		// restart it.
 		this.manager.stopPolling();
 
@@ -457,7 +457,7 @@ public final class UpsTrapHandler implements PduHandler {
 		}
 	}
 
-	public final void handleSender(Message request, InetAddress address) {
+	public final void handleTimeout(Message request, InetAddress address) {
 
 		this.manager.startPolling();
 
