@@ -19,7 +19,7 @@ public final class Asn1Value {
         this.value = value;
     }
 
-    public int intValue2() {
+    public int intValue() {
         return (int) longValue();
     }
 
@@ -43,7 +43,7 @@ public final class Asn1Value {
         }
     }
 
-    public int getShortValue() {
+    public int getUnsignedValue() {
         if (value instanceof byte[]) {
             byte buff[] = (byte[]) value;
             int val = 0;
@@ -52,7 +52,7 @@ public final class Asn1Value {
             }
             return val;
         } else {
-            return intValue2();
+            return intValue();
         }
     }
 
@@ -108,7 +108,7 @@ public final class Asn1Value {
     private void encode(OutputStream out) throws IOException {
         out.write((byte) tag);
         if (value instanceof Integer) {
-            writeInteger(out, intValue2());
+            writeInteger(out, intValue());
         } else if (value instanceof Long) {
             writeInteger(out, longValue());
         } else if (value instanceof String) {

@@ -55,7 +55,7 @@ public final class Message {
                 throw new SnmpProtocolException("version");
             }
 
-            if (version.intValue2() != 0) {
+            if (version.intValue() != 0) {
                 //versione non valida (non v1)
                 throw new SnmpProtocolException("illegal version");
             }
@@ -96,7 +96,7 @@ public final class Message {
                 throw new SnmpProtocolException("version");
             }
 
-            if (version.intValue2() != 0) {
+            if (version.intValue() != 0) {
                 //versione non valida (non v1)
                 throw new SnmpProtocolException("illegal version");
             }

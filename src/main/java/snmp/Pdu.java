@@ -124,9 +124,9 @@ class Pdu {
 			Asn1Value varbindList  = (Asn1Value)wrkv.elementAt(3);
 
 			return new Pdu(ber.tag,
-				reqId.intValue2(),
-				err_status.intValue2(),
-				err_index.intValue2(),
+				reqId.intValue(),
+				err_status.intValue(),
+				err_index.intValue(),
 				VarBind.parseVarBinds(varbindList)
 				);
 		} catch (ArrayIndexOutOfBoundsException e) {

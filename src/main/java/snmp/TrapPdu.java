@@ -62,9 +62,9 @@ public final class TrapPdu {
       Asn1Value varBinds = (Asn1Value) fields.elementAt(5);
       return new TrapPdu(enterprise.getOid(),
 		     addr.getIpAddress(),
-		     generic.intValue2(),
-		     specific.intValue2(),
-		     timeStamp.getShortValue(),
+		     generic.intValue(),
+		     specific.intValue(),
+		     timeStamp.getUnsignedValue(),
 		     VarBind.parseVarBinds(varBinds));
     } catch (ArrayIndexOutOfBoundsException ex) {}
     throw new SnmpProtocolException("pdu structure");
