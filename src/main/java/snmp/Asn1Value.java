@@ -175,7 +175,7 @@ public final class Asn1Value {
         Vector<ByteArrayOutputStream> bin = new Vector<ByteArrayOutputStream>();
         Asn1Value child;
         for (Enumeration<Asn1Value> e = data.elements(); e.hasMoreElements(); ) {
-            child = (Asn1Value) e.nextElement();
+            child = e.nextElement();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             child.encode(bos);
             bin.addElement(bos);
@@ -185,7 +185,7 @@ public final class Asn1Value {
         writeLength(out, length);
         ByteArrayOutputStream element;
         for (Enumeration<ByteArrayOutputStream> e = bin.elements(); e.hasMoreElements(); out.write(element.toByteArray())) {
-            element = (ByteArrayOutputStream) e.nextElement();
+            element = e.nextElement();
         }
 
     }

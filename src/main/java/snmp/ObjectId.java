@@ -36,7 +36,7 @@ public final class ObjectId {
     private void setComponents(Vector<Integer> nums) {
         components = new int[nums.size()];
         for (int i = 0; i < components.length; i++) {
-            Integer n = (Integer) nums.elementAt(i);
+            Integer n = nums.elementAt(i);
             components[i] = n.intValue();
         }
     }

@@ -112,16 +112,16 @@ class Pdu {
 			Vector<Asn1Value> wrkv = (Vector<Asn1Value>)ber.value;
 
 			// request-id
-			Asn1Value  reqId       = (Asn1Value)wrkv.elementAt(0);
+			Asn1Value  reqId       = wrkv.elementAt(0);
 
 			// error-status
-			Asn1Value err_status   = (Asn1Value)wrkv.elementAt(1);
+			Asn1Value err_status   = wrkv.elementAt(1);
 
 			// error-index
-			Asn1Value err_index    = (Asn1Value)wrkv.elementAt(2);
+			Asn1Value err_index    = wrkv.elementAt(2);
 
 			// variable bindings
-			Asn1Value varbindList  = (Asn1Value)wrkv.elementAt(3);
+			Asn1Value varbindList  = wrkv.elementAt(3);
 
 			return new Pdu(ber.tag,
 				reqId.intValue(),

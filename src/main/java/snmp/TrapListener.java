@@ -31,12 +31,10 @@ public final class TrapListener implements Runnable {
                     SnmpTarget target = new SnmpTarget("", addr, pt);
                     new Session(snmpInterface, target, data, packet);
                     Asn1Value response = Asn1Value.decode(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
-                    TrapPdu pdu = new TrapPdu();
-                    new Message(Community.readCommunity, pdu);
                     Message message = Message.fromBerTrap(response);
                     Iterator<TrapHandler> it = listeners.iterator();
                     while (it.hasNext()) {
-                        TrapHandler listener = (TrapHandler) it.next();
+                        TrapHandler listener = it.next();
                         listener.handleTrap(message.trapPdu);
                     }
                 } catch (Exception ee) {
