@@ -9,7 +9,7 @@ public final class ManagedObject implements Serializable {
 
 	public DeviceNode data;
 	public String title;
-	int size;
+	int port;
 
 	boolean locked = false;
 	public boolean hidden = false;
@@ -18,7 +18,7 @@ public final class ManagedObject implements Serializable {
 	public ManagedObject(DeviceNode data) {
 		this.data = data;
 		this.title = data.host;
-		this.size = data.port;
+		this.port = data.port;
 	}
 
 	public final void setDate(Date date) {

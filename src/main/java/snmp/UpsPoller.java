@@ -28,11 +28,11 @@ public final class UpsPoller implements Runnable {
    * Every tree node matching the address is marked active. The session is shut down only if work
    * is queued, and responded is set so that any blocked walk or ping wait ends.
    */
-  public final void handleCommLost(InetAddress paramInetAddress) {
-    Vector localVector = UPSnmp.mainFrame.getDevicesFor(paramInetAddress);
-    Iterator localIterator = localVector.iterator();
-    while (localIterator.hasNext()) {
-      DeviceNode devicenode = (DeviceNode) localIterator.next();
+  public final void handleCommLost(InetAddress address) {
+    Vector devices = UPSnmp.mainFrame.getDevicesFor(address);
+    Iterator iterator = devices.iterator();
+    while (iterator.hasNext()) {
+      DeviceNode devicenode = (DeviceNode) iterator.next();
       devicenode.setActive(true);
     }
 
@@ -57,8 +57,8 @@ public final class UpsPoller implements Runnable {
   private UPSnmp snmp;
   private IrmsToolsFrame owner;
 
-  public UpsPoller(UPSnmp paramUPSnmp) {
-    this.snmp = paramUPSnmp;
+  public UpsPoller(UPSnmp snmp) {
+    this.snmp = snmp;
     try {
       this.pollOids = new Vector<Object>();
       this.pollOids.addElement(new ObjectId(UpsOidTable.oidForName("upsOutputPercentLoad.1")));
@@ -118,8 +118,8 @@ public final class UpsPoller implements Runnable {
    * This constructor builds no pollOids and leaves snmp null, so replies go to a ResponseHandler
    * for owner. Polling stays off until setPolling is called.
    */
-  public UpsPoller(IrmsToolsFrame paramIrmsToolsFrame) {
-    this.owner = paramIrmsToolsFrame;
+  public UpsPoller(IrmsToolsFrame owner) {
+    this.owner = owner;
     try {
       this.walkOids = new Vector<Object>();
       this.walkOids.addElement(new ObjectId("1.3.6.1.4.1.5491.5.1.1.7.0"));
@@ -151,8 +151,8 @@ public final class UpsPoller implements Runnable {
     }
   }
 
-  private void sendQueries(boolean paramBoolean) {
-    if (paramBoolean) {
+  private void sendQueries(boolean walkTable) {
+    if (walkTable) {
       this.connection.walk(UpsOidTable.firstName(), UpsOidTable.lastName());
     } else {
       // The session's running flag is cleared while the get requests are sent and set again
@@ -231,10 +231,10 @@ public final class UpsPoller implements Runnable {
     }
   }
 
-  public final void updateLoadPercent(int paramInt) {
+  public final void updateLoadPercent(int pending) {
     if (this.snmp != null) {
       // progress out of 107 expected responses, as a percentage
-      int i = (107 - paramInt) * 100 / 107;
+      int i = (107 - pending) * 100 / 107;
       ManagedObject localManagedObject = this.current;
       // A device that is neither in a read-only walk nor already flagged always shows 0.
       if ((!localManagedObject.readOnly) && (!localManagedObject.data.flagged)) {
@@ -277,18 +277,17 @@ public final class UpsPoller implements Runnable {
           }
           ManagedObject localManagedObject1 = this.alarmQueue.firstElement();
           connect(localManagedObject1);
-          UpsPoller localUpsPoller = this;
           UPSnmp.getMainFrame().logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap1"));
-          localUpsPoller.responded = false;
+          this.responded = false;
           // The handler is closed before the walk so that replies are not mixed with those from
           // the previous device.
-          localUpsPoller.handler.close();
-          localUpsPoller.connection.walk("upsAlarmId.1", "upsShutdownType.0");
+          this.handler.close();
+          this.connection.walk("upsAlarmId.1", "upsShutdownType.0");
           try {
             // Blocks until a callback sets responded, such as acknowledge, handleCommLost or
             // scheduleWalk; no timeout applies, so a device that never answers holds the thread
             // here.
-            while (!localUpsPoller.responded) {
+            while (!this.responded) {
               Thread.sleep(50L);
             }
           } catch (InterruptedException localInterruptedException2) {}
@@ -312,14 +311,13 @@ public final class UpsPoller implements Runnable {
             // Value 10 selects the range walk through UpsOidTable in sendQueries; any other node
             // type uses the fixed vendor get requests.
             boolean bool1 = (this.snmp != null) && (UPSnmp.getSelectedNode().nodeType == 10);
-            Object localObject1 = this;
             try {
               System.out.println("walk");
-              ((UpsPoller) localObject1).responded = false;
-              ((UpsPoller) localObject1).current.readOnly = true;
-              ((UpsPoller) localObject1).current.setDate(new Date());
-              ((UpsPoller) localObject1).sendQueries(bool1);
-              while (!((UpsPoller) localObject1).responded) {
+              this.responded = false;
+              this.current.readOnly = true;
+              this.current.setDate(new Date());
+              sendQueries(bool1);
+              while (!this.responded) {
                 Thread.sleep(50L);
               }
             } catch (Exception localException2) {
@@ -377,11 +375,11 @@ public final class UpsPoller implements Runnable {
     }
   }
 
-  public final void setPolling(boolean paramBoolean, int paramInt) {
+  public final void setPolling(boolean off, int seconds) {
     // The flag is inverted: passing false turns polling on. The interval is given in seconds, so 5
     // becomes 5000 ms.
-    this.polling = (!paramBoolean);
-    this.pollIntervalMs = (paramInt * 1000);
+    this.polling = (!off);
+    this.pollIntervalMs = (seconds * 1000);
   }
 
   private void connect(ManagedObject o) {
@@ -396,7 +394,7 @@ public final class UpsPoller implements Runnable {
         }
     }
     try {
-      SnmpTarget localSnmpTarget = new SnmpTarget(InetAddress.getByName(o.title), o.size);
+      SnmpTarget localSnmpTarget = new SnmpTarget(InetAddress.getByName(o.title), o.port);
       // The session and its listener are created once. Later devices reuse the session through
       // reconfigure, and the old handler is closed so it stops receiving replies.
       if (this.connection == null) {
@@ -435,45 +433,43 @@ public final class UpsPoller implements Runnable {
    * Setting responded releases any walk or ping wait in progress, so the new device is served on
    * the next loop pass.
    */
-  public final void scheduleWalk(ManagedObject paramManagedObject, boolean paramBoolean) {
-    this.pendingDevice = paramManagedObject;
-    paramManagedObject.hidden = paramBoolean;
+  public final void scheduleWalk(ManagedObject device, boolean doWalk) {
+    this.pendingDevice = device;
+    device.hidden = doWalk;
     this.responded = true;
   }
 
-  public final void queuePoll(ManagedObject paramManagedObject, boolean paramBoolean) {
-    System.out.println("doWalk=" + paramBoolean);
-    this.pollQueue.add(paramManagedObject);
-    paramManagedObject.hidden = paramBoolean;
+  public final void queuePoll(ManagedObject device, boolean doWalk) {
+    System.out.println("doWalk=" + doWalk);
+    this.pollQueue.add(device);
+    device.hidden = doWalk;
   }
 
-  public final void queueAlarm(ManagedObject paramManagedObject) {
+  public final void queueAlarm(ManagedObject device) {
     // Locking before enqueueing ensures updateLoadPercent never promotes the device while its
     // alarm walk is outstanding.
-    paramManagedObject.locked = true;
-    this.alarmQueue.add(paramManagedObject);
+    device.locked = true;
+    this.alarmQueue.add(device);
   }
 
   /**
    * The argument picks the request: true sends one standard UPS MIB object, false sends two vendor
    * objects. The call blocks until responded is set.
    */
-  private void ping(boolean paramBoolean) {
+  private void ping(boolean upsMib) {
     try {
       System.out.println("ping");
       this.responded = false;
       this.current.setDate(new Date());
-      boolean bool = paramBoolean;
-      UpsPoller localUpsPoller = this;
-      if (bool) {
+      if (upsMib) {
         Vector<Object> localVector = new Vector<Object>();
         localVector.addElement(new ObjectId("1.3.6.1.2.1.33.1.6.1.0"));
-        localUpsPoller.connection.sendGetRequest(localVector);
+        this.connection.sendGetRequest(localVector);
       } else {
         Vector<Object> localVector = new Vector<Object>();
         localVector.addElement(new ObjectId("1.3.6.1.4.1.5491.5.1.2.5.1.0"));
         localVector.addElement(new ObjectId("1.3.6.1.4.1.5491.5.1.2.5.2.0"));
-        localUpsPoller.connection.sendGetRequest(localVector);
+        this.connection.sendGetRequest(localVector);
       }
       while (!this.responded) {
         Thread.sleep(50L);
@@ -486,8 +482,8 @@ public final class UpsPoller implements Runnable {
   /**
    * Sends a set request with a null second argument over whatever device is current.
    */
-  public final void sendRequest(Vector<Object> paramVector) throws Exception {
-    this.connection.sendSetRequest(paramVector, null);
+  public final void sendRequest(Vector<Object> varBinds) throws Exception {
+    this.connection.sendSetRequest(varBinds, null);
   }
 
   /**
@@ -555,7 +551,7 @@ public final class UpsPoller implements Runnable {
     sendOutletOff(ip, outlet, community);
   }
 
-  public final void sendOutletOn(String ip, int i, String community) throws SnmpErrorException {
+  public final void sendOutletOn(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
     // wait for this device or for the poller to be idle between cycles
     while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
@@ -566,7 +562,7 @@ public final class UpsPoller implements Runnable {
     }
     System.out.println("Via libera " + this.current.title);
     Vector<Object> varBinds = new Vector<Object>();
-    String str = "1.3.6.1.4.1.5491.5.1.2.6.3." + i;
+    String str = "1.3.6.1.4.1.5491.5.1.2.6.3." + outlet;
     // The value 1 switches the outlet on and 0 switches it off. The same convention applies to the
     // group and test objects.
     varBinds.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(1L)));
@@ -582,7 +578,7 @@ public final class UpsPoller implements Runnable {
     this.target = null;
   }
 
-  public final void sendTestStart(String ip, int paramInt, String community) throws SnmpErrorException {
+  public final void sendTestStart(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
     while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
       try {
@@ -591,7 +587,7 @@ public final class UpsPoller implements Runnable {
       }
     }
     Vector<Object> localVector = new Vector<Object>();
-    String str = "1.3.6.1.4.1.5491.5.1.2.6.7." + paramInt;
+    String str = "1.3.6.1.4.1.5491.5.1.2.6.7." + outlet;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(1L)));
     try {
       this.connection.getValues(localVector, community);
@@ -603,7 +599,7 @@ public final class UpsPoller implements Runnable {
     this.target = null;
   }
 
-  public final void sendOutletOff(String ip, int paramInt, String community) throws SnmpErrorException {
+  public final void sendOutletOff(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
     while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
       try {
@@ -612,7 +608,7 @@ public final class UpsPoller implements Runnable {
       }
     }
     Vector<Object> localVector = new Vector<Object>();
-    String str = "1.3.6.1.4.1.5491.5.1.2.6.3." + paramInt;
+    String str = "1.3.6.1.4.1.5491.5.1.2.6.3." + outlet;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(0L)));
     try {
       this.connection.getValues(localVector, community);
@@ -624,7 +620,7 @@ public final class UpsPoller implements Runnable {
     this.target = null;
   }
 
-  public final void sendGroupOn(String ip, int paramInt, String community) throws SnmpErrorException {
+  public final void sendGroupOn(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
     while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
       try {
@@ -633,7 +629,7 @@ public final class UpsPoller implements Runnable {
       }
     }
     Vector<Object> localVector = new Vector<Object>();
-    String str = "1.3.6.1.4.1.5491.5.1.2.6.4." + paramInt;
+    String str = "1.3.6.1.4.1.5491.5.1.2.6.4." + outlet;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(1L)));
     try {
       this.connection.getValues(localVector, community);
@@ -645,7 +641,7 @@ public final class UpsPoller implements Runnable {
     this.target = null;
   }
 
-  public final void sendGroupOff(String ip, int paramInt, String community) throws SnmpErrorException {
+  public final void sendGroupOff(String ip, int outlet, String community) throws SnmpErrorException {
     this.target = ip;
     while ((!this.current.title.equals(ip)) && (!this.sleeping)) {
       try {
@@ -654,7 +650,7 @@ public final class UpsPoller implements Runnable {
       }
     }
     Vector<Object> localVector = new Vector<Object>();
-    String str = "1.3.6.1.4.1.5491.5.1.2.6.4." + paramInt;
+    String str = "1.3.6.1.4.1.5491.5.1.2.6.4." + outlet;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(0L)));
     try {
       this.connection.getValues(localVector, community);
