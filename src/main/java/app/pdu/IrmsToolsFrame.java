@@ -39,7 +39,7 @@ public final class IrmsToolsFrame extends JFrame {
     private String[] addresses = new String[8];
     private String[] descriptions = new String[8];
     private boolean[] enabled = new boolean[8];
-    private int retries;
+    private int snmpPort;
     private int pollIntervalMs;
     private boolean pollingActive = true;
     private Thread pollThread;
@@ -213,7 +213,7 @@ public final class IrmsToolsFrame extends JFrame {
                 isSerial = true;
             }
             String serialPort = (String) decoder.readObject();
-            this.retries = Integer.parseInt((String) decoder.readObject());
+            this.snmpPort = Integer.parseInt((String) decoder.readObject());
             this.pollIntervalMs = Integer.parseInt((String) decoder.readObject()) * 1000;
             snmpReadCommunity = (String) decoder.readObject();
             snmpWriteCommunity = (String) decoder.readObject();
@@ -268,7 +268,6 @@ public final class IrmsToolsFrame extends JFrame {
                                     try {
                                         Thread.sleep(50L);
                                     } catch (Exception e) {
-                                        Exception e2 = e;
                                         e.printStackTrace();
                                     }
                                 }
@@ -295,21 +294,21 @@ public final class IrmsToolsFrame extends JFrame {
                             System.out.println("Polling di 2° livello");
                             for (int i = 0; i < 8; i++) {
                                 if (IrmsToolsFrame.this.enabled[i]) {
-                                    ManagedObject obj = new ManagedObject(new DeviceNode("prova", IrmsToolsFrame.this.addresses[i], IrmsToolsFrame.this.retries, 162, null, null, 0, 0, 0, 0, 0, 0, IrmsToolsFrame.snmpReadCommunity, IrmsToolsFrame.snmpWriteCommunity, 11));
+                                    ManagedObject obj = new ManagedObject(new DeviceNode("prova", IrmsToolsFrame.this.addresses[i], IrmsToolsFrame.this.snmpPort, 162, null, null, 0, 0, 0, 0, 0, 0, IrmsToolsFrame.snmpReadCommunity, IrmsToolsFrame.snmpWriteCommunity, 11));
                                     if (IrmsToolsFrame.this.busManager.target == null) {
                                         IrmsToolsFrame.this.busManager.scheduleWalk(obj, true);
                                     } else if (!(!IrmsToolsFrame.this.addresses[i].equals(IrmsToolsFrame.this.busManager.target) || obj.data.host.equals(IrmsToolsFrame.this.busManager.current.data.host))) {
                                         IrmsToolsFrame.this.busManager.scheduleWalk(obj, true);
                                     }
                                     try {
-                                        Thread.sleep((long) IrmsToolsFrame.this.pollIntervalMs);
+                                        Thread.sleep(IrmsToolsFrame.this.pollIntervalMs);
                                     } catch (InterruptedException e) {
                                     }
                                     IrmsToolsFrame.this.repaint();
                                 }
                             }
                             try {
-                                Thread.sleep((long) IrmsToolsFrame.this.pollIntervalMs);
+                                Thread.sleep(IrmsToolsFrame.this.pollIntervalMs);
                             } catch (InterruptedException e2) {
                             }
                         } while (IrmsToolsFrame.this.pollingActive);
