@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for IRMS outlet units on a serial line: answers the IRMS serial protocol as
-com.galberio.nsio.UpsSerialProtocol speaks it, on one end of a pty pair made with socat.
+com.galberio.nsio.IrmsSerialProtocol speaks it, on one end of a pty pair made with socat.
 
 Start (the other end, /dev/ttyIRMS0, is the port to choose in the IRMS tools Setup dialog; its list
 offers /dev/tty* links):

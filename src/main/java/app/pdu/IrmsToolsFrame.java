@@ -6,7 +6,7 @@ import app.layout.WindowUtils;
 import app.settings.DeviceNode;
 
 import com.galberio.nsio.PortOpenException;
-import com.galberio.nsio.UpsSerialProtocol;
+import com.galberio.nsio.IrmsSerialProtocol;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -32,7 +32,7 @@ import snmp.SnmpErrorException;
 import snmp.UpsPoller;
 
 public final class IrmsToolsFrame extends JFrame {
-    UpsSerialProtocol connection;
+    IrmsSerialProtocol connection;
     private SocketPanel statusPanel;
     private static String version = "1.5.1";
     private UpsPoller busManager;
@@ -253,7 +253,7 @@ public final class IrmsToolsFrame extends JFrame {
                     this.units[i2].setLabel(this.descriptions[i2] + " - " + serialPort);
                 }
                 try {
-                    this.connection = new UpsSerialProtocol(serialPort, System.out, this, Platform.isWindowsCe() ? 1 : System.getProperty("os.name").equals("Windows 98") ? 2 : 0);
+                    this.connection = new IrmsSerialProtocol(serialPort, System.out, this, Platform.isWindowsCe() ? 1 : System.getProperty("os.name").equals("Windows 98") ? 2 : 0);
                     this.connection.start();
                     this.pollThread = new Thread(new Runnable() {
                         public final void run() {

@@ -21,7 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import com.galberio.nsio.UpsSerialProtocol;
+import com.galberio.nsio.IrmsSerialProtocol;
 
 public final class ShutdownRestoreDialog extends JDialog {
 	
@@ -96,7 +96,7 @@ public final class ShutdownRestoreDialog extends JDialog {
 			    	if (unitCombo.getSelectedIndex() > 0)
 			    		restore += 32768;
 			    	// The owner must be an IrmsToolsFrame. Any other owner makes this cast throw.
-			    	UpsSerialProtocol serial = ((IrmsToolsFrame)getOwner()).connection;
+			    	IrmsSerialProtocol serial = ((IrmsToolsFrame)getOwner()).connection;
 			    	try {
 							serial.sendSync(serial.buildWriteCommand(relayIndex, getRelayState(), shutdown, restore));
 						} catch (Exception ex) {

@@ -47,7 +47,7 @@ public class SerialPortConnectionTest {
         bridge.setSoTimeout(5000);
     }
 
-    /** Opens "NET:127.0.0.1" against a bridge on this machine, as UpsSerialProtocol does. */
+    /** Opens "NET:127.0.0.1" against a bridge on this machine, as IrmsSerialProtocol does. */
     private void open() throws Exception {
         listen();
         openNet();
@@ -99,7 +99,7 @@ public class SerialPortConnectionTest {
         open();
         byte[] noisyReply = "x\u0085V4142".getBytes(StandardCharsets.ISO_8859_1);
         SerialPortConnection.MarkableInputStream in = connection.new MarkableInputStream(new ByteArrayInputStream(noisyReply));
-        // as UpsSerialProtocol.process: mark, scan to the command letter, go back, skip the noise
+        // as IrmsSerialProtocol.process: mark, scan to the command letter, go back, skip the noise
         in.mark(500);
         assertEquals(7, in.available());
         while (in.read() != 'V') {
@@ -126,7 +126,7 @@ public class SerialPortConnectionTest {
     @Test(timeout = 20000)
     public void irmsReplyIsReadAfterNoiseAndNotWaitedForPastItsEnd() throws Exception {
         listen();
-        UpsSerialProtocol protocol = new UpsSerialProtocol("NET:127.0.0.1", System.out, null, 2);
+        IrmsSerialProtocol protocol = new IrmsSerialProtocol("NET:127.0.0.1", System.out, null, 2);
         connection = (SerialPortConnection) protocol.port;
         accepted = bridge.accept();
         // an outlet command: its reply is the unit's address and the letter 'a'

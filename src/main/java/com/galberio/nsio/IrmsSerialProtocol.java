@@ -7,7 +7,7 @@ import app.pdu.ConfigStore;
 import app.pdu.IrmsToolsFrame;
 import app.pdu.StatusPanel;
 
-public final class UpsSerialProtocol extends Protocol
+public final class IrmsSerialProtocol extends Protocol
 {
 
 	private static IrmsToolsFrame owner;
@@ -18,7 +18,7 @@ public final class UpsSerialProtocol extends Protocol
 	private boolean ready;
 	private boolean commandPending = false;
 
-	public UpsSerialProtocol(String device, PrintStream debugStream,
+	public IrmsSerialProtocol(String device, PrintStream debugStream,
 			IrmsToolsFrame irmsToolsFrame, int sioType)
 			throws PortOpenException
 	{
