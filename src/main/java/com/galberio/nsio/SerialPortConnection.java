@@ -34,14 +34,14 @@ public final class SerialPortConnection extends SerialConnection
 		private Vector<byte[]> asyncQueue;
 		private PrintStream log;
 
-		CommandRunner(InputStream input1, OutputStream output1,
+		CommandRunner(InputStream in, OutputStream out,
 				PrintStream stream)
 		{
 			syncPending = false;
 			active = false;
 			asyncQueue = new Vector<byte[]>();
-			input = input1;
-			output = output1;
+			input = in;
+			output = out;
 			log = stream;
 			SerialPortConnection.this.connected = true;
 			watchdog = new ResponseWatchdog(watchdogLimit);
@@ -50,7 +50,7 @@ public final class SerialPortConnection extends SerialConnection
 
 		private synchronized byte[] takeAsync(byte pendingCommands[])
 		{
-			byte command[] = (byte[]) asyncQueue.elementAt(0);
+			byte command[] = asyncQueue.elementAt(0);
 			asyncQueue.removeElementAt(0);
 			return command;
 		}
@@ -129,13 +129,8 @@ public final class SerialPortConnection extends SerialConnection
 			// the loop restarts from the first command.
 			for(index = 0; index < initialCommands.length; index++)
 			{
-				PrintStream printstream2;
-				String s2;
-				
-				printstream2 = log;
-				s2 = "Executing: ";
-				printstream2.println((new StringBuilder()).append(
-						s2).append(
+				log.println((new StringBuilder()).append(
+						"Executing: ").append(
 						new String(initialCommands[index])).toString());
 			
 				
@@ -146,13 +141,8 @@ public final class SerialPortConnection extends SerialConnection
 			for(int unscheduledCommandIndex = 0; SerialPortConnection.this.started;)
 				if(syncPending)
 				{
-					PrintStream printstream3;
-					String s3;
-					
-					printstream3 = log;
-					s3 = "Executing: ";
-					printstream3.println((new StringBuilder()).append(
-							s3).append(
+					log.println((new StringBuilder()).append(
+							"Executing: ").append(
 							new String(syncCommand)).toString());
 							
 
@@ -161,11 +151,8 @@ public final class SerialPortConnection extends SerialConnection
 						if(0 != sendCommand(syncCommand))
 						{
 							handler.resetWatchdog();
-							
-							printstream3 = log;
-							s3 = "Unscheduled sync command "
-		                        			+ "error, ignoring";
-							printstream3.println(s3);
+							log.println("Unscheduled sync command "
+		                        			+ "error, ignoring");
 						}
 					} else
 					{
@@ -236,7 +223,7 @@ public final class SerialPortConnection extends SerialConnection
 			try
 			{
 				// Clears the tick count before writing, so the timeout is measured from this send.
-				watchdog.reset2();
+				watchdog.reset();
 				
 				if(null != command)
 					output.write(command);
@@ -379,7 +366,7 @@ public final class SerialPortConnection extends SerialConnection
 			timeoutLimit = timeout;
 		}
 
-		public final void reset2()
+		public final void reset()
 		{
 			tick(true);
 		}
@@ -498,14 +485,8 @@ public final class SerialPortConnection extends SerialConnection
 	@Override
 	public final void executeSync(byte command[]) throws Exception
 	{
-		PrintStream printstream;
-		String s;
-		
-		printstream = log;
-		s = "Sync execute (once): ";
-		
-		printstream.println((new StringBuilder())
-				.append(s).append(new String(command))
+		log.println((new StringBuilder())
+				.append("Sync execute (once): ").append(new String(command))
 				.toString());
 			
 		
@@ -546,12 +527,12 @@ public final class SerialPortConnection extends SerialConnection
 
 		Enumeration<byte[]> enumeration = scheduledCommands.elements();
 		for(int i = 0; enumeration.hasMoreElements(); i++)
-			initialCommands[i] = (byte[]) enumeration.nextElement();
+			initialCommands[i] = enumeration.nextElement();
 
 		Enumeration<byte[]> enumeration2 = unscheduledCommands.elements();
 		for(int j = 0; enumeration2.hasMoreElements(); j++)
 		{
-			cyclicCommands[j] = (byte[]) enumeration2.nextElement();
+			cyclicCommands[j] = enumeration2.nextElement();
 		}
 
 		worker.initialCommands = initialCommands;
