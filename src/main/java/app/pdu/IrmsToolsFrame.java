@@ -276,7 +276,7 @@ public final class IrmsToolsFrame extends JFrame {
                     });
                     this.pollThread.start();
                 } catch (PortOpenException e) {
-                    JOptionPane.showMessageDialog(this, e.getMessage(), "IRMSTools", 0);
+                    JOptionPane.showMessageDialog(this, e.getMessage(), "IRMSTools", JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 // SNMP: only the enabled units are polled, one at a time
@@ -349,7 +349,7 @@ public final class IrmsToolsFrame extends JFrame {
         System.out.println("New state for IRMS " + (address + 1) + " socket " + (socket + 1) + ": " + state);
         if (this.connection != null) {
             if (state == 3) {
-                JOptionPane.showMessageDialog(this, "Reset supported only with SNMP", "IRMSTools", 0);
+                JOptionPane.showMessageDialog(this, "Reset supported only with SNMP", "IRMSTools", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             this.units[address].outputs[socket].state = state;
@@ -384,7 +384,7 @@ public final class IrmsToolsFrame extends JFrame {
                     // Ask for the password; it is kept for one minute only
                     new Thread(new Runnable() {
                         public final void run() {
-                            IrmsToolsFrame.securePassword = JOptionPane.showInputDialog(relay, "Please input Secure SNMP password and repeat the command", "Password requested", 2);
+                            IrmsToolsFrame.securePassword = JOptionPane.showInputDialog(relay, "Please input Secure SNMP password and repeat the command", "Password requested", JOptionPane.WARNING_MESSAGE);
                             try {
                                 Thread.sleep(60000L);
                             } catch (InterruptedException e) {

@@ -32,7 +32,7 @@ public final class ResponseHandler implements PduHandler
         // Only error code 16 gets a response; the prompt's return value is discarded, so nothing
         // entered is stored.
         case 16:
-            JOptionPane.showInputDialog(relayconfig, "Secure SNMP or SET community", "Password requested", 0);
+            JOptionPane.showInputDialog(relayconfig, "Secure SNMP or SET community", "Password requested", JOptionPane.ERROR_MESSAGE);
             break;
         }
     }

@@ -96,7 +96,7 @@ public final class SocketPanel extends Component
                 null,
                 "Please confirm " + actionText,
                 "IRMSTools",
-                JOptionPane.YES_NO_OPTION) == 0) {
+                JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
             frame.onStateChanged(unitIndex, socketIndex, action);
         }
     }

@@ -465,7 +465,7 @@ public final class SerialPortConnection extends SerialConnection
 				input = serialPort.getInputStream();
 				output = serialPort.getOutputStream();
 
-				serialPort.setSerialPortParams(1200, 8, 1, 0);
+				serialPort.setSerialPortParams(1200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 				serialPort.setRTS(true);
 			}
 
