@@ -88,18 +88,18 @@ public class SerialConnection {
             // network branch.
             if (identifier.equals("USB")) {
 
-                USBConnector x = new USBConnector();
-                input = x.getInputStream();
-                output = x.getOutputStream();
+                USBConnector usb = new USBConnector();
+                input = usb.getInputStream();
+                output = usb.getOutputStream();
 
             } else {
                 if (identifier.startsWith("NET")) {
                     // substring(4) skips "NET" plus one separator character, so "NET:host" passes
                     // on "host".
-                    SocketConnection x = new SocketConnection(identifier.substring(4,
+                    SocketConnection socket = new SocketConnection(identifier.substring(4,
                             identifier.length()));
-                    input = x.input;
-                    output = x.output;
+                    input = socket.input;
+                    output = socket.output;
                 } else {
                     props = System.getProperties();
                     // The port name is put into the system property SERIAL_PORT_LIST before the
@@ -582,12 +582,12 @@ public class SerialConnection {
 
         /**
          * Creates the timer.
-         * @param seconds The number of 100 ms ticks before the timer expires;
+         * @param ticks The number of 100 ms ticks before the timer expires;
          *        9999 disables expiry.
          */
-        public ResponseTimer(final int seconds) {
+        public ResponseTimer(final int ticks) {
             // The limit counts 100 ms ticks, so a limit of 10 expires after just over one second.
-            limit = seconds;
+            limit = ticks;
         }
 
         /**

@@ -18,26 +18,26 @@ public final class UsbOutputStream extends OutputStream {
      */
     private byte         count;
 
-    UsbOutputStream(final USBConnector x) {
-        connector = x;
+    UsbOutputStream(final USBConnector connector) {
+        this.connector = connector;
     }
 
     /* write Data: collects a frame from 2 up to 3, then sends it */
     @Override
-    public final void write(final int y) throws IOException {
+    public final void write(final int b) throws IOException {
 
         // Byte 2 starts a new frame; bytes before the first 2 are stored from index 0.
-        if (y == 2) {
-            buffer[0] = (byte) y;
+        if (b == 2) {
+            buffer[0] = (byte) b;
             count = 1;
         } else {
-            buffer[count] = (byte) y;
+            buffer[count] = (byte) b;
             count += 1;
         }
 
         // Byte 3 ends the frame, which is passed to the native write together with its length,
         // both delimiters included.
-        if (y == 3) {
+        if (b == 3) {
             connector.write(buffer, count);
         }
     }
