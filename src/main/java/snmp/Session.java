@@ -101,7 +101,7 @@ public final class Session {
 
 
     //metodo usato per inviare un PDU con gli indici precedentemente definiti
-    public final VarBind[] getValues(Vector<Object> oids, String community) throws IOException, SnmpProtocolException, SnmpErrorException {
+    public final VarBind[] setValues(Vector<Object> oids, String community) throws IOException, SnmpProtocolException, SnmpErrorException {
         // This overwrites the shared config community, which later requests also see.
         if (community == null)
             config.community = Community.writeCommunity;

@@ -567,7 +567,7 @@ public final class UpsPoller implements Runnable {
     // group and test objects.
     varBinds.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(1L)));
     try {
-      this.connection.getValues(varBinds, community);
+      this.connection.setValues(varBinds, community);
     } catch (IOException localIOException) {
       localIOException.printStackTrace();
     } catch (SnmpProtocolException localSnmpProtocolException) {
@@ -590,7 +590,7 @@ public final class UpsPoller implements Runnable {
     String str = "1.3.6.1.4.1.5491.5.1.2.6.7." + outlet;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(1L)));
     try {
-      this.connection.getValues(localVector, community);
+      this.connection.setValues(localVector, community);
     } catch (IOException localIOException) {
       localIOException.printStackTrace();
     } catch (SnmpProtocolException localSnmpProtocolException) {
@@ -611,7 +611,7 @@ public final class UpsPoller implements Runnable {
     String str = "1.3.6.1.4.1.5491.5.1.2.6.3." + outlet;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(0L)));
     try {
-      this.connection.getValues(localVector, community);
+      this.connection.setValues(localVector, community);
     } catch (IOException localIOException) {
       localIOException.printStackTrace();
     } catch (SnmpProtocolException localSnmpProtocolException) {
@@ -632,7 +632,7 @@ public final class UpsPoller implements Runnable {
     String str = "1.3.6.1.4.1.5491.5.1.2.6.4." + outlet;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(1L)));
     try {
-      this.connection.getValues(localVector, community);
+      this.connection.setValues(localVector, community);
     } catch (IOException localIOException) {
       localIOException.printStackTrace();
     } catch (SnmpProtocolException localSnmpProtocolException) {
@@ -653,7 +653,7 @@ public final class UpsPoller implements Runnable {
     String str = "1.3.6.1.4.1.5491.5.1.2.6.4." + outlet;
     localVector.addElement(new VarBind(new Asn1Value(new ObjectId(str)), new Asn1Value(0L)));
     try {
-      this.connection.getValues(localVector, community);
+      this.connection.setValues(localVector, community);
     } catch (IOException localIOException) {
       localIOException.printStackTrace();
     } catch (SnmpProtocolException localSnmpProtocolException) {

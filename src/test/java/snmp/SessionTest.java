@@ -114,7 +114,7 @@ public class SessionTest {
 			Vector<Object> set = new Vector<Object>();
 			set.addElement(new VarBind(new Asn1Value(new ObjectId("1.3.6.1.2.1.33.1.8.2.0")), new Asn1Value(20L)));
 			try {
-				session.getValues(set, null);
+				session.setValues(set, null);
 				fail("tooBig taken as success");
 			} catch (SnmpErrorException e) {
 				assertEquals(1, e.errorStatus);
