@@ -275,8 +275,8 @@ public final class UpsPoller implements Runnable {
           if (this.connection != null) {
             this.connection.shutdown();
           }
-          ManagedObject localManagedObject1 = this.alarmQueue.firstElement();
-          connect(localManagedObject1);
+          ManagedObject alarmDevice = this.alarmQueue.firstElement();
+          connect(alarmDevice);
           UPSnmp.getMainFrame().logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap1"));
           this.responded = false;
           // The handler is closed before the walk so that replies are not mixed with those from
@@ -295,28 +295,28 @@ public final class UpsPoller implements Runnable {
           // cannot pick up the same device while its walk is still running.
           this.alarmQueue.remove(0);
         } else if (this.pendingDevice != null) {
-          ManagedObject localManagedObject3 = this.pendingDevice;
+          ManagedObject device = this.pendingDevice;
           if (this.connection != null) {
             this.current.data.refresh();
             this.connection.shutdown();
           }
-          this.activeDevice = localManagedObject3;
-          connect(localManagedObject3);
+          this.activeDevice = device;
+          connect(device);
           if (this.snmp != null) {
-            this.snmp.handleTrap(localManagedObject3.data);
+            this.snmp.handleTrap(device.data);
           }
           // A full walk runs only for devices not yet flagged, or when the caller asked for one
           // through the hidden flag; flagged devices are just connected.
-          if ((!localManagedObject3.data.flagged) || (localManagedObject3.hidden)) {
+          if ((!device.data.flagged) || (device.hidden)) {
             // Value 10 selects the range walk through UpsOidTable in sendQueries; any other node
             // type uses the fixed vendor get requests.
-            boolean bool1 = (this.snmp != null) && (UPSnmp.getSelectedNode().nodeType == 10);
+            boolean walkTable = (this.snmp != null) && (UPSnmp.getSelectedNode().nodeType == 10);
             try {
               System.out.println("walk");
               this.responded = false;
               this.current.readOnly = true;
               this.current.setDate(new Date());
-              sendQueries(bool1);
+              sendQueries(walkTable);
               while (!this.responded) {
                 Thread.sleep(50L);
               }
@@ -326,23 +326,23 @@ public final class UpsPoller implements Runnable {
           }
           // Cleared only when it is still the device served: a scheduleWalk call during the wait
           // replaces it, and that device is walked on the next pass.
-          if (this.pendingDevice == localManagedObject3) {
+          if (this.pendingDevice == device) {
             this.pendingDevice = null;
           }
         } else {
-          ManagedObject localManagedObject2;
+          ManagedObject device;
           if (!this.pollQueue.isEmpty()) {
-            localManagedObject2 = this.pollQueue.firstElement();
-            if ((localManagedObject2 != this.current) || (this.connection.isClosed())) {
+            device = this.pollQueue.firstElement();
+            if ((device != this.current) || (this.connection.isClosed())) {
               if (this.connection != null) {
                 this.current.data.refresh();
                 this.connection.shutdown();
               }
-              connect(localManagedObject2);
+              connect(device);
             }
-            if ((!localManagedObject2.data.flagged) || (localManagedObject2.hidden)) {
-              boolean bool2 = (this.snmp != null) && (UPSnmp.getSelectedNode().nodeType == 10);
-              ping(bool2);
+            if ((!device.data.flagged) || (device.hidden)) {
+              boolean upsMib = (this.snmp != null) && (UPSnmp.getSelectedNode().nodeType == 10);
+              ping(upsMib);
             }
             this.pollQueue.remove(0);
           }
