@@ -228,25 +228,25 @@ public class SerialConnection {
 
         // The vectors are copied into arrays so the worker has a fixed snapshot; commands queued
         // after start are not seen.
-        byte[][] scheduledCommands2 = new byte[scheduledCommands.size()][];
-        byte[][] unscheduledCommands2 = new byte[unscheduledCommands.size()][];
+        byte[][] scheduled = new byte[scheduledCommands.size()][];
+        byte[][] unscheduled = new byte[unscheduledCommands.size()][];
 
         int     y = 0;
 
         Enumeration e = scheduledCommands.elements();
          while (e.hasMoreElements()) {
-             scheduledCommands2[y++] = (byte[])e.nextElement();
+             scheduled[y++] = (byte[])e.nextElement();
          }
 
         int     x = 0;
 
         e = unscheduledCommands.elements();
          while (e.hasMoreElements()) {
-             unscheduledCommands2[x++] = (byte[])e.nextElement();
+             unscheduled[x++] = (byte[])e.nextElement();
          }
 
         // configure clears pendingStart, which releases the worker loop.
-        worker.configure(scheduledCommands2, unscheduledCommands2, this.interval, this.retryOnError);
+        worker.configure(scheduled, unscheduled, this.interval, this.retryOnError);
     }
 
     /**
