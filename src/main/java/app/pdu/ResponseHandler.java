@@ -288,10 +288,10 @@ public final class ResponseHandler implements PduHandler
      * Sets the unit's state code and the status text shown for it. A code other than 0 to 3
      * changes the state but leaves the previous text in place.
      */
-    public static void setLineState(ConfigStore relayconfig, int i)
+    public static void setLineState(ConfigStore relayconfig, int state)
     {
-        relayconfig.state = i;
-        switch(i)
+        relayconfig.state = state;
+        switch(state)
         {
         case 1:
             relayconfig.statusText = "Blackout A";
@@ -338,27 +338,27 @@ public final class ResponseHandler implements PduHandler
     }
 
     // Derives a socket state from a reported flag and the current state
-    public static int nextOnState(int i, int j)
+    public static int nextOnState(int flag, int state)
     {
-        if(i == 1)
+        if(flag == 1)
             return 0;
-        if(j == 0)
+        if(state == 0)
         {
             return 1;
         } else
         {
-            return j;
+            return state;
         }
     }
 
     // Derives a socket state from a reported flag and the current state
-    public static int nextOffState(int i, int j)
+    public static int nextOffState(int flag, int state)
     {
-        if(i == 0 && j == 2)
+        if(flag == 0 && state == 2)
             return 1;
-        if(i == 1 && j == 1)
+        if(flag == 1 && state == 1)
             return 2;
         else
-            return j;
+            return state;
     }
 }

@@ -30,10 +30,10 @@ public final class SocketPanel extends Component
     public int unitIndex;
     public int socketIndex;
 
-    public SocketPanel(int i, int j, Image image)
+    public SocketPanel(int unitIndex, int socketIndex, Image image)
     {
-        unitIndex = i;
-        socketIndex = j;
+        this.unitIndex = unitIndex;
+        this.socketIndex = socketIndex;
         buttonImage = image;
         addMouseListener(this);
     }
