@@ -311,20 +311,20 @@ public final class SerialPortConnection extends SerialConnection
 		}
 
 		@Override
-		public final int read(byte out[], int i, int j) throws IOException
+		public final int read(byte out[], int off, int len) throws IOException
 		{
 			// Fetches input as read() does, and copies no more than is buffered.
 			fillBuffer();
-			j = Math.min(j, buf.length() - position);
-			char cbuf[] = new char[j];
-			buf.getChars(position, position + j, cbuf, 0);
-			buf = new StringBuffer(buf.substring(position + j));
+			len = Math.min(len, buf.length() - position);
+			char cbuf[] = new char[len];
+			buf.getChars(position, position + len, cbuf, 0);
+			buf = new StringBuffer(buf.substring(position + len));
 			position = 0;
 
-			for(int k = 0; k < j; k++)
-				out[i + k] = (byte) cbuf[k];
+			for(int k = 0; k < len; k++)
+				out[off + k] = (byte) cbuf[k];
 
-			return j;
+			return len;
 		}
 
 		@Override
