@@ -1,72 +1,138 @@
 package snmp;
 
+import java.util.Enumeration;
 import java.util.Vector;
 
-/**
- * Protocol data unit (PDU) of an SNMP trap.
- */
-public final class Pdu {
+public final 
+class Pdu {
+	/**
+	 * Default tag, kept only by the no-argument constructor; every other constructor overwrites
+	 * it.
+	 */
+	private int type = 0xa0;
 
-  public ObjectId enterprise;
+	public int requestId = 0;
+	public int errorStatus = 0;
+	public int errorIndex = 0;
+	public Vector<VarBind> varBinds;
 
-  public int[] agentAddress;
+	// local utility-constructor
+	private Pdu(int type, int requestId,
+		int error_status, int error_index, Vector<Object> varbinds) {
 
-  public int genericTrap;
+		this.type        = type;
+		this.requestId    = requestId;
+		this.errorStatus  = error_status;
+		this.errorIndex   = error_index;
+		
+		// Created before adding so a null or empty list still yields an empty, non-null vector.
+		this.varBinds = new Vector<>();
+		this.addVarBinds(varbinds);
+	}
 
-  public int specificTrap;
+	private Pdu(int type, int _nonAsn1) {
+		this(type, 0, 0, 0, null);
+	}
 
-  public int timeStamp;
+	public Pdu(int type) {
+		this(type, 0);
 
-  public Vector<VarBind> varBinds = null;
+		// generate the next request-id
+		this.requestId = ++Pdu.counter;
+	}
 
-  private Pdu (Vector<VarBind> b) {
-  }
+	/**
+	 * Leaves varBinds null, so getVarBinds returns null for such an instance.
+	 */
+	public Pdu() {
+		;
+	}
 
-  public Pdu() {
-    this(null);
-  }
+	/**
+	 * Request ID counter, incremented for each new request.
+	 */
+	private static int counter = 0;
 
-  private Pdu (ObjectId enterprise, int[] agentAddress,
-	       int genericTrap, int specificTrap, int timeStamp,
-	       Object o) {
-    this.enterprise = enterprise;
-    this.agentAddress = agentAddress;
-    this.genericTrap = genericTrap;
-    this.specificTrap = specificTrap;
-    this.timeStamp = timeStamp;
-    varBinds = new Vector<VarBind>();
-    if (o != null) {
-      if (o instanceof Vector)
-	varBinds = (Vector<VarBind>) o;
-      else
-	varBinds.addElement(new VarBind (o));
-    }
-  }
+	/**
+	 * A null list is ignored and null entries are skipped, so they never become bindings.
+	 */
+	final public void addVarBinds(Vector<Object> varbinds) {
+		if (null != varbinds) {
+			Enumeration<Object> e = varbinds.elements();
 
-  /**
-   * Parse an ASN.1 BER value to extract a trap PDU.
-   *
-   * @param data ASN.1 BER value of PDU sequence
-   * @exception SnmpProtocolException if PDU has an invalid format
-   */
-  public static Pdu parse (Asn1Value data) throws SnmpProtocolException {
-    try {
-      if (!(data.value instanceof Vector))
-	throw new SnmpProtocolException("pdu content");
-      Vector fields = (Vector) data.value;
-      Asn1Value enterprise = (Asn1Value) fields.elementAt(0);
-      Asn1Value addr = (Asn1Value) fields.elementAt(1);
-      Asn1Value generic = (Asn1Value) fields.elementAt(2);
-      Asn1Value specific = (Asn1Value) fields.elementAt(3);
-      Asn1Value timeStamp = (Asn1Value) fields.elementAt(4);
-      Asn1Value varBinds = (Asn1Value) fields.elementAt(5);
-      return new Pdu(enterprise.getOid(),
-		     addr.getIpAddress(),
-		     generic.intValue2(),
-		     specific.intValue2(),
-		     timeStamp.getShortValue(),
-		     VarBind.parseVarBinds(varBinds));
-    } catch (ArrayIndexOutOfBoundsException ex) {}
-    throw new SnmpProtocolException("pdu structure");
-  }
+			while (e.hasMoreElements()) {
+				Object obj = e.nextElement();
+				if (null != obj) {
+					this.varBinds.addElement(new VarBind(obj));
+				}
+			}
+		}
+		return;
+	}
+
+	final public Asn1Value toBer() {
+		Asn1Value varbindv[] = new Asn1Value[this.varBinds.size()];
+		for (int n = 0; n < varbindv.length; n++) {
+			VarBind v = this.varBinds.elementAt(n);
+			varbindv[n] = new Asn1Value(v.getParts());
+		}
+
+		// Field order must match the indices fromBer reads: 0 request-id, 1 error-status, 2
+		// error-index, 3 bindings.
+		Asn1Value[] parts = new Asn1Value[] {
+			new Asn1Value(this.requestId),
+			new Asn1Value(this.errorStatus),
+			new Asn1Value(this.errorIndex),
+			new Asn1Value(varbindv),
+			};
+
+		return new Asn1Value(this.type, parts);
+	}
+
+	final public VarBind[] getVarBinds() {
+		if (null == this.varBinds) {
+			return null;
+		}
+
+		// Returns a copy, so resizing the result does not change this instance's list.
+		VarBind[] result = new VarBind[this.varBinds.size()];
+		this.varBinds.copyInto(result);
+		return result;
+	}
+
+	public static 
+	Pdu fromBer(Asn1Value ber) throws snmp.SnmpProtocolException {
+		try {
+			if (!(ber.value instanceof Vector)) {
+
+				throw new snmp.SnmpProtocolException("pdu content");
+			}
+
+			@SuppressWarnings("unchecked")
+			Vector<Asn1Value> wrkv = (Vector<Asn1Value>)ber.value;
+
+			// request-id
+			Asn1Value  reqId       = wrkv.elementAt(0);
+
+			// error-status
+			Asn1Value err_status   = wrkv.elementAt(1);
+
+			// error-index
+			Asn1Value err_index    = wrkv.elementAt(2);
+
+			// variable bindings
+			Asn1Value varbindList  = wrkv.elementAt(3);
+
+			return new Pdu(ber.tag,
+				reqId.intValue(),
+				err_status.intValue(),
+				err_index.intValue(),
+				VarBind.parseVarBinds(varbindList)
+				);
+		} catch (ArrayIndexOutOfBoundsException e) {
+			// Content with fewer than four elements lands here and is reported as a protocol
+			// error.
+			throw new snmp.SnmpProtocolException("pdu structure");
+		}
+	}
 }

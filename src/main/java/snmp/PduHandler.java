@@ -6,14 +6,14 @@ public interface PduHandler {
     /**
      * Receives a parsed message together with the target it concerns.
      */
-    public void handleMessage(Message2 message2, SnmpTarget target);
+    public void handleMessage(Message message, SnmpTarget target);
 
-    public void handleSender(Message2 message2, InetAddress address);
+    public void handleTimeout(Message message, InetAddress address);
 
     /**
-     * Reports an error for the given address; both codes are passed unnamed.
+     * Reports the error status and error index that the agent at the given address answered.
      */
-    public void handleError(int i, int i2, InetAddress address);
+    public void handleError(int errorStatus, int errorIndex, InetAddress address);
 
     public void close();
 }

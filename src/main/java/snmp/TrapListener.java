@@ -31,13 +31,11 @@ public final class TrapListener implements Runnable {
                     SnmpTarget target = new SnmpTarget("", addr, pt);
                     new Session(snmpInterface, target, data, packet);
                     Asn1Value response = Asn1Value.decode(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
-                    Pdu pdu = new Pdu();
-                    new Message2(Community.readCommunity, pdu);
-                    Message2 message = Message2.fromBerResponse(response);
+                    Message message = Message.fromBerTrap(response);
                     Iterator<TrapHandler> it = listeners.iterator();
                     while (it.hasNext()) {
-                        TrapHandler listener = (TrapHandler) it.next();
-                        listener.handleTrap(message.responsePdu);
+                        TrapHandler listener = it.next();
+                        listener.handleTrap(message.trapPdu);
                     }
                 } catch (Exception ee) {
                     ee.printStackTrace();

@@ -42,10 +42,10 @@ public class SessionTest {
 		Session session = new Session(new SnmpTarget(InetAddress.getByName("127.0.0.1"), agent.port), poller);
 		final Vector<String> seen = new Vector<String>();
 		session.listeners.addElement(new PduHandler() {
-			public void handleMessage(Message2 message2, SnmpTarget target) {
-				seen.add(message2.pdu.getVarBinds()[0].oid.getOid() + " " + target.community);
+			public void handleMessage(Message message, SnmpTarget target) {
+				seen.add(message.pdu.getVarBinds()[0].oid.getOid() + " " + target.community);
 			}
-			public void handleSender(Message2 message2, InetAddress address) {
+			public void handleTimeout(Message message, InetAddress address) {
 			}
 			public void handleError(int i, int i2, InetAddress address) {
 			}
@@ -92,10 +92,10 @@ public class SessionTest {
 		Session session = new Session(new SnmpTarget(InetAddress.getByName("127.0.0.1"), agent.getLocalPort()), poller);
 		final Vector<String> seen = new Vector<String>();
 		session.listeners.addElement(new PduHandler() {
-			public void handleMessage(Message2 message2, SnmpTarget target) {
+			public void handleMessage(Message message, SnmpTarget target) {
 				seen.add("message");
 			}
-			public void handleSender(Message2 message2, InetAddress address) {
+			public void handleTimeout(Message message, InetAddress address) {
 			}
 			public void handleError(int i, int i2, InetAddress address) {
 				seen.add("error " + i + " " + i2);
@@ -114,7 +114,7 @@ public class SessionTest {
 			Vector<Object> set = new Vector<Object>();
 			set.addElement(new VarBind(new Asn1Value(new ObjectId("1.3.6.1.2.1.33.1.8.2.0")), new Asn1Value(20L)));
 			try {
-				session.getValues(set, null);
+				session.setValues(set, null);
 				fail("tooBig taken as success");
 			} catch (SnmpErrorException e) {
 				assertEquals(1, e.errorStatus);

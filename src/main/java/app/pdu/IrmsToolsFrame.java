@@ -6,7 +6,7 @@ import app.layout.WindowUtils;
 import app.settings.DeviceNode;
 
 import com.galberio.nsio.PortOpenException;
-import com.galberio.nsio.UpsSerialProtocol;
+import com.galberio.nsio.IrmsSerialProtocol;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -32,14 +32,14 @@ import snmp.SnmpErrorException;
 import snmp.UpsPoller;
 
 public final class IrmsToolsFrame extends JFrame {
-    UpsSerialProtocol connection;
+    IrmsSerialProtocol connection;
     private SocketPanel statusPanel;
     private static String version = "1.5.1";
     private UpsPoller busManager;
     private String[] addresses = new String[8];
     private String[] descriptions = new String[8];
     private boolean[] enabled = new boolean[8];
-    private int retries;
+    private int snmpPort;
     private int pollIntervalMs;
     private boolean pollingActive = true;
     private Thread pollThread;
@@ -213,7 +213,7 @@ public final class IrmsToolsFrame extends JFrame {
                 isSerial = true;
             }
             String serialPort = (String) decoder.readObject();
-            this.retries = Integer.parseInt((String) decoder.readObject());
+            this.snmpPort = Integer.parseInt((String) decoder.readObject());
             this.pollIntervalMs = Integer.parseInt((String) decoder.readObject()) * 1000;
             snmpReadCommunity = (String) decoder.readObject();
             snmpWriteCommunity = (String) decoder.readObject();
@@ -253,7 +253,7 @@ public final class IrmsToolsFrame extends JFrame {
                     this.units[i2].setLabel(this.descriptions[i2] + " - " + serialPort);
                 }
                 try {
-                    this.connection = new UpsSerialProtocol(serialPort, System.out, this, Platform.isWindowsCe() ? 1 : System.getProperty("os.name").equals("Windows 98") ? 2 : 0);
+                    this.connection = new IrmsSerialProtocol(serialPort, System.out, this, Platform.isWindowsCe() ? 1 : System.getProperty("os.name").equals("Windows 98") ? 2 : 0);
                     this.connection.start();
                     this.pollThread = new Thread(new Runnable() {
                         public final void run() {
@@ -268,7 +268,6 @@ public final class IrmsToolsFrame extends JFrame {
                                     try {
                                         Thread.sleep(50L);
                                     } catch (Exception e) {
-                                        Exception e2 = e;
                                         e.printStackTrace();
                                     }
                                 }
@@ -277,7 +276,7 @@ public final class IrmsToolsFrame extends JFrame {
                     });
                     this.pollThread.start();
                 } catch (PortOpenException e) {
-                    JOptionPane.showMessageDialog(this, e.getMessage(), "IRMSTools", 0);
+                    JOptionPane.showMessageDialog(this, e.getMessage(), "IRMSTools", JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 // SNMP: only the enabled units are polled, one at a time
@@ -295,21 +294,21 @@ public final class IrmsToolsFrame extends JFrame {
                             System.out.println("Polling di 2° livello");
                             for (int i = 0; i < 8; i++) {
                                 if (IrmsToolsFrame.this.enabled[i]) {
-                                    ManagedObject obj = new ManagedObject(new DeviceNode("prova", IrmsToolsFrame.this.addresses[i], IrmsToolsFrame.this.retries, 162, null, null, 0, 0, 0, 0, 0, 0, IrmsToolsFrame.snmpReadCommunity, IrmsToolsFrame.snmpWriteCommunity, 11));
+                                    ManagedObject obj = new ManagedObject(new DeviceNode("prova", IrmsToolsFrame.this.addresses[i], IrmsToolsFrame.this.snmpPort, 162, null, null, 0, 0, 0, 0, 0, 0, IrmsToolsFrame.snmpReadCommunity, IrmsToolsFrame.snmpWriteCommunity, 11));
                                     if (IrmsToolsFrame.this.busManager.target == null) {
                                         IrmsToolsFrame.this.busManager.scheduleWalk(obj, true);
                                     } else if (!(!IrmsToolsFrame.this.addresses[i].equals(IrmsToolsFrame.this.busManager.target) || obj.data.host.equals(IrmsToolsFrame.this.busManager.current.data.host))) {
                                         IrmsToolsFrame.this.busManager.scheduleWalk(obj, true);
                                     }
                                     try {
-                                        Thread.sleep((long) IrmsToolsFrame.this.pollIntervalMs);
+                                        Thread.sleep(IrmsToolsFrame.this.pollIntervalMs);
                                     } catch (InterruptedException e) {
                                     }
                                     IrmsToolsFrame.this.repaint();
                                 }
                             }
                             try {
-                                Thread.sleep((long) IrmsToolsFrame.this.pollIntervalMs);
+                                Thread.sleep(IrmsToolsFrame.this.pollIntervalMs);
                             } catch (InterruptedException e2) {
                             }
                         } while (IrmsToolsFrame.this.pollingActive);
@@ -350,7 +349,7 @@ public final class IrmsToolsFrame extends JFrame {
         System.out.println("New state for IRMS " + (address + 1) + " socket " + (socket + 1) + ": " + state);
         if (this.connection != null) {
             if (state == 3) {
-                JOptionPane.showMessageDialog(this, "Reset supported only with SNMP", "IRMSTools", 0);
+                JOptionPane.showMessageDialog(this, "Reset supported only with SNMP", "IRMSTools", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             this.units[address].outputs[socket].state = state;
@@ -385,7 +384,7 @@ public final class IrmsToolsFrame extends JFrame {
                     // Ask for the password; it is kept for one minute only
                     new Thread(new Runnable() {
                         public final void run() {
-                            IrmsToolsFrame.securePassword = JOptionPane.showInputDialog(relay, "Please input Secure SNMP password and repeat the command", "Password requested", 2);
+                            IrmsToolsFrame.securePassword = JOptionPane.showInputDialog(relay, "Please input Secure SNMP password and repeat the command", "Password requested", JOptionPane.WARNING_MESSAGE);
                             try {
                                 Thread.sleep(60000L);
                             } catch (InterruptedException e) {

@@ -1,6 +1,6 @@
 package app.pdu;
 
-import snmp.Message2;
+import snmp.Message;
 import snmp.PduHandler;
 import snmp.SnmpTarget;
 import snmp.VarBind;
@@ -22,22 +22,22 @@ public final class ResponseHandler implements PduHandler
         this.controller = controller;
     }
 
-    public final void handleError(int i, int j, InetAddress inetaddress)
+    public final void handleError(int errorStatus, int errorIndex, InetAddress inetaddress)
     {
         // The unit is looked up by address before the switch, so an address the controller does
         // not know fails here even for error codes that are otherwise ignored.
         ConfigStore relayconfig = controller.units[controller.findUnitIndex(inetaddress)];
-        switch(i)
+        switch(errorStatus)
         {
         // Only error code 16 gets a response; the prompt's return value is discarded, so nothing
         // entered is stored.
         case 16:
-            JOptionPane.showInputDialog(relayconfig, "Secure SNMP or SET community", "Password requested", 0);
+            JOptionPane.showInputDialog(relayconfig, "Secure SNMP or SET community", "Password requested", JOptionPane.ERROR_MESSAGE);
             break;
         }
     }
 
-    public final void handleMessage(Message2 message2, SnmpTarget snmptarget)
+    public final void handleMessage(Message message, SnmpTarget snmptarget)
     {
         // Every reply, including a reply to a SET, marks the unit as responded before any varbind
         // is read.
@@ -52,7 +52,7 @@ public final class ResponseHandler implements PduHandler
         }
         snmptarget.address.getHostAddress();
         // Copy each reported value into the unit's fields, keyed by OID
-        for (VarBind varbind : message2.pdu.varBinds)
+        for (VarBind varbind : message.pdu.varBinds)
             try
             {
                 String s1 = varbind.oid.getOid().toString();
@@ -288,10 +288,10 @@ public final class ResponseHandler implements PduHandler
      * Sets the unit's state code and the status text shown for it. A code other than 0 to 3
      * changes the state but leaves the previous text in place.
      */
-    public static void setLineState(ConfigStore relayconfig, int i)
+    public static void setLineState(ConfigStore relayconfig, int state)
     {
-        relayconfig.state = i;
-        switch(i)
+        relayconfig.state = state;
+        switch(state)
         {
         case 1:
             relayconfig.statusText = "Blackout A";
@@ -315,12 +315,12 @@ public final class ResponseHandler implements PduHandler
      * Called when a request times out: the unit is marked as not responded and the OIDs that were
      * asked for are logged.
      */
-    public final void handleSender(Message2 message2, InetAddress inetaddress)
+    public final void handleTimeout(Message message, InetAddress inetaddress)
     {
         ConfigStore relayconfig = controller.units[controller.findUnitIndex(inetaddress)];
         relayconfig.responded = false;
-        System.out.println("Request number " + message2.pdu.requestId + " timed out:");
-        for (VarBind varbind : message2.pdu.varBinds)
+        System.out.println("Request number " + message.pdu.requestId + " timed out:");
+        for (VarBind varbind : message.pdu.varBinds)
             try
             {
                 String s1 = varbind.oid.getOid().toString();
@@ -338,27 +338,27 @@ public final class ResponseHandler implements PduHandler
     }
 
     // Derives a socket state from a reported flag and the current state
-    public static int nextOnState(int i, int j)
+    public static int nextOnState(int flag, int state)
     {
-        if(i == 1)
+        if(flag == 1)
             return 0;
-        if(j == 0)
+        if(state == 0)
         {
             return 1;
         } else
         {
-            return j;
+            return state;
         }
     }
 
     // Derives a socket state from a reported flag and the current state
-    public static int nextOffState(int i, int j)
+    public static int nextOffState(int flag, int state)
     {
-        if(i == 0 && j == 2)
+        if(flag == 0 && state == 2)
             return 1;
-        if(i == 1 && j == 1)
+        if(flag == 1 && state == 1)
             return 2;
         else
-            return j;
+            return state;
     }
 }

@@ -30,10 +30,10 @@ public final class SocketPanel extends Component
     public int unitIndex;
     public int socketIndex;
 
-    public SocketPanel(int i, int j, Image image)
+    public SocketPanel(int unitIndex, int socketIndex, Image image)
     {
-        unitIndex = i;
-        socketIndex = j;
+        this.unitIndex = unitIndex;
+        this.socketIndex = socketIndex;
         buttonImage = image;
         addMouseListener(this);
     }
@@ -96,7 +96,7 @@ public final class SocketPanel extends Component
                 null,
                 "Please confirm " + actionText,
                 "IRMSTools",
-                JOptionPane.YES_NO_OPTION) == 0) {
+                JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
             frame.onStateChanged(unitIndex, socketIndex, action);
         }
     }

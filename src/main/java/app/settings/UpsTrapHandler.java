@@ -4,7 +4,7 @@ import Venus.UPSnmp;
 import app.config.ThemedFrame;
 import app.pdu.ConfigStore;
 import app.ui.AlarmConfig;
-import snmp.Message2;
+import snmp.Message;
 import snmp.PduHandler;
 import snmp.SnmpTarget;
 import snmp.VarBind;
@@ -54,8 +54,8 @@ public final class UpsTrapHandler implements PduHandler {
 	}
 
 	/**
-	 * An error response ends this exchange, so polling is restarted here just as handleSender does
-	 * after a trap.
+	 * An error response ends this exchange, so polling is restarted here just as handleTimeout does
+	 * after a timeout.
 	 */
 	public final void handleError(int status, int index, InetAddress ipAddress) {
 		System.out.println("err status " + status);
@@ -63,11 +63,11 @@ public final class UpsTrapHandler implements PduHandler {
 		this.manager.startPolling();
 	}
 
-	public final void handleMessage(Message2 message, SnmpTarget target) {
+	public final void handleMessage(Message message, SnmpTarget target) {
 
 		System.out.println("RICEVUTO:" + target.address);
 
-		// Polling stays stopped while a response is processed; handleError and handleSender
+		// Polling stays stopped while a response is processed; handleError and handleTimeout
 		// restart it.
 		this.manager.stopPolling();
 
@@ -457,7 +457,7 @@ public final class UpsTrapHandler implements PduHandler {
 		}
 	}
 
-	public final void handleSender(Message2 request, InetAddress address) {
+	public final void handleTimeout(Message request, InetAddress address) {
 
 		this.manager.startPolling();
 
