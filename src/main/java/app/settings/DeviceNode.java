@@ -110,19 +110,19 @@ public class DeviceNode extends DefaultMutableTreeNode
 
 	public String description;
 
-	public String firmware;
+	public String agentSoftware;
 
-	public String location;
+	public String upsName;
 
-	public String contact;
+	public String attachedDevices;
 
-	public int voltageIn;
+	public int batteryStatus;
 
-	public int voltageOut;
+	public int secondsOnBattery;
 
-	public int frequency;
+	public int autonomy;
 
-	public int loadPercent;
+	public int batteryLevel;
 
 	public float batteryVoltage;
 
@@ -130,29 +130,29 @@ public class DeviceNode extends DefaultMutableTreeNode
 
 	public int temperature;
 
-	public float humidity;
+	public float inputFrequency;
 
-	public int[] phaseLoads;
+	public int[] inputVoltages;
 
-	public float outputCurrent;
+	public float inputCurrent;
 
-	public int runtime;
+	public int inputPower;
 
-	public float batteryCapacity;
+	public float outputFrequency;
 
-	public int inputL1;
+	public int outputVoltageL1;
 
-	public int inputL2;
+	public int outputVoltageL2;
 
-	public int inputL3;
+	public int outputVoltageL3;
 
-	public int outputL1;
+	public int loadL1;
 
-	public int outputL2;
+	public int loadL2;
 
-	public int outputL3;
+	public int loadL3;
 
-	public float powerFactor;
+	public float bypassFrequency;
 
 	public int bypassL1;
 
@@ -160,21 +160,21 @@ public class DeviceNode extends DefaultMutableTreeNode
 
 	public int bypassL3;
 
-	public int alarmA;
+	public int shutdownType;
 
-	public int alarmB;
+	public int shutdownDelay;
 
-	public int alarmC;
+	public int startupDelay;
 
-	public int alarmD;
+	public int rebootDuration;
 
-	public int alarmE;
+	public int autoRestart;
 
-	public int alarmCode;
+	public int phases;
 
-	public int testResult;
+	public int outputVA;
 
-	public int testStatus;
+	public int outputPower;
 
 	public boolean[] alarms;
 
@@ -239,7 +239,7 @@ public class DeviceNode extends DefaultMutableTreeNode
 			String readCommunity, String writeCommunity, int nodeType)
 	{
 		super(o);
-		this.phaseLoads = new int[3];
+		this.inputVoltages = new int[3];
 		// These defaults never survive construction: the arguments assigned below overwrite both
 		// communities, so a null argument leaves them null.
 		this.readCommunity = "public";
@@ -766,41 +766,41 @@ public class DeviceNode extends DefaultMutableTreeNode
 				{
 					this.setLevel(0);
 				}
-				managerCallbacks.setPhases(this.alarmCode);
+				managerCallbacks.setPhases(this.phases);
 			}
 			managerCallbacks.setManufacturer(this.manufacturer);
 			managerCallbacks.setModel(this.model);
 			managerCallbacks.setFirmware(this.description);
-			managerCallbacks.setAgentSoftware(this.firmware);
-			managerCallbacks.setUpsName(this.location);
-			managerCallbacks.setAttachedDevices(this.contact);
-			managerCallbacks.setBatteryStatus(this.voltageIn);
-			managerCallbacks.setSecondsOnBattery(this.voltageOut);
-			managerCallbacks.setAutonomy(this.frequency);
-			managerCallbacks.setBatteryLevel(this.loadPercent);
+			managerCallbacks.setAgentSoftware(this.agentSoftware);
+			managerCallbacks.setUpsName(this.upsName);
+			managerCallbacks.setAttachedDevices(this.attachedDevices);
+			managerCallbacks.setBatteryStatus(this.batteryStatus);
+			managerCallbacks.setSecondsOnBattery(this.secondsOnBattery);
+			managerCallbacks.setAutonomy(this.autonomy);
+			managerCallbacks.setBatteryLevel(this.batteryLevel);
 			managerCallbacks.setBatteryVoltage(this.batteryVoltage);
 			managerCallbacks.setBatteryCurrent(this.batteryCurrent);
 			managerCallbacks.setBatteryTemperature(this.temperature);
-			managerCallbacks.setInputFrequency(this.humidity);
-			managerCallbacks.setInputCurrent(this.outputCurrent);
-			// phaseLoads always has three entries from the constructor, so these indexes are in
+			managerCallbacks.setInputFrequency(this.inputFrequency);
+			managerCallbacks.setInputCurrent(this.inputCurrent);
+			// inputVoltages always has three entries from the constructor, so these indexes are in
 			// range unless the array is replaced.
-			managerCallbacks.setInputVoltage(this.phaseLoads[0], 0);
-			managerCallbacks.setInputVoltage(this.phaseLoads[1], 1);
-			managerCallbacks.setInputVoltage(this.phaseLoads[2], 2);
-			managerCallbacks.setInputPower(this.runtime);
-			managerCallbacks.setOutputFrequency(this.batteryCapacity);
-			managerCallbacks.setOutputVoltage(this.inputL1, this.inputL2, this.inputL3);
-			managerCallbacks.setLoadPercent(this.outputL1, this.outputL2, this.outputL3);
-			managerCallbacks.setShutdownType(this.alarmA);
-			managerCallbacks.setShutdownAfterDelay(this.alarmB);
-			managerCallbacks.setStartupAfterDelay(this.alarmC);
-			managerCallbacks.setRebootWithDuration(this.alarmD);
-			managerCallbacks.setAutoRestart(this.alarmE);
+			managerCallbacks.setInputVoltage(this.inputVoltages[0], 0);
+			managerCallbacks.setInputVoltage(this.inputVoltages[1], 1);
+			managerCallbacks.setInputVoltage(this.inputVoltages[2], 2);
+			managerCallbacks.setInputPower(this.inputPower);
+			managerCallbacks.setOutputFrequency(this.outputFrequency);
+			managerCallbacks.setOutputVoltage(this.outputVoltageL1, this.outputVoltageL2, this.outputVoltageL3);
+			managerCallbacks.setLoadPercent(this.loadL1, this.loadL2, this.loadL3);
+			managerCallbacks.setShutdownType(this.shutdownType);
+			managerCallbacks.setShutdownAfterDelay(this.shutdownDelay);
+			managerCallbacks.setStartupAfterDelay(this.startupDelay);
+			managerCallbacks.setRebootWithDuration(this.rebootDuration);
+			managerCallbacks.setAutoRestart(this.autoRestart);
 			managerCallbacks.setBypassVoltage(this.bypassL1, this.bypassL2, this.bypassL3);
-			managerCallbacks.setBypassFrequency(this.powerFactor);
-			managerCallbacks.setOutputVA(this.testResult);
-			managerCallbacks.setOutputPower(this.testStatus);
+			managerCallbacks.setBypassFrequency(this.bypassFrequency);
+			managerCallbacks.setOutputVA(this.outputVA);
+			managerCallbacks.setOutputPower(this.outputPower);
 		}
 		else
 		{
@@ -814,8 +814,8 @@ public class DeviceNode extends DefaultMutableTreeNode
 				managerCallbacks.setSlotLabel(i, this.labels[i]);
 			}
 			managerCallbacks.setUnitState(this.lastIndex);
-			managerCallbacks.setLineVoltage(this.phaseLoads[0], 0, false);
-			managerCallbacks.setLineVoltage(this.phaseLoads[1], 1, false);
+			managerCallbacks.setLineVoltage(this.inputVoltages[0], 0, false);
+			managerCallbacks.setLineVoltage(this.inputVoltages[1], 1, false);
 			try
 			{
 				// A null description, panel or parent lands in the empty catch, so the community

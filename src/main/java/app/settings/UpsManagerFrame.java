@@ -1511,44 +1511,44 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setAgentSoftware(String agent)
 	{
 		identityPanel.setAgentSoftware(agent);
-		UPSnmp.getSelectedNode().firmware = agent;
+		UPSnmp.getSelectedNode().agentSoftware = agent;
 	}
 	
 	public final void setUpsName(String header)
 	{
 		identityPanel.setUpsName(header);
 		settingsDialog.setUpsName(header);
-		UPSnmp.getSelectedNode().location = (header!=null) ? header : "";
+		UPSnmp.getSelectedNode().upsName = (header!=null) ? header : "";
 	}
 	
 	public final void setAttachedDevices(String footer)
 	{
 		identityPanel.setAttachedDevices(footer);
 		settingsDialog.setDeviceName(footer);
-		UPSnmp.getSelectedNode().contact = footer;
+		UPSnmp.getSelectedNode().attachedDevices = footer;
 	}
 	
 	public final void setBatteryStatus(int seconds)
 	{
 		identityPanel.setBatteryStatus(seconds);
-		UPSnmp.getSelectedNode().voltageIn = seconds;
+		UPSnmp.getSelectedNode().batteryStatus = seconds;
 	}
 	public final void setSecondsOnBattery(int diff)
 	{
 		statusPanel.setSeconds(diff);
-		UPSnmp.getSelectedNode().voltageOut = diff;
+		UPSnmp.getSelectedNode().secondsOnBattery = diff;
 	}
 	
 	public final void setAutonomy(int rate)
 	{
 		statusPanel.setAutonomy(rate);
-		UPSnmp.getSelectedNode().frequency = rate;
+		UPSnmp.getSelectedNode().autonomy = rate;
 	}
 	
 	public final void setBatteryLevel(int rate)
 	{
 		statusPanel.setBatteryLevel(rate);
-		UPSnmp.getSelectedNode().loadPercent = rate;
+		UPSnmp.getSelectedNode().batteryLevel = rate;
 	}
 	
 	/**
@@ -1584,14 +1584,14 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setInputPower(int r)
 	{
 		statusPanel.setInputPower(r);
-		UPSnmp.getSelectedNode().runtime = r;
+		UPSnmp.getSelectedNode().inputPower = r;
 	}
 	
 	public final void setInputFrequency(float t)
 	{
 		if(t==0) statusPanel.setInputFrequency(0f);
 		else statusPanel.setInputFrequency(t/10f);
-		UPSnmp.getSelectedNode().humidity = t;
+		UPSnmp.getSelectedNode().inputFrequency = t;
 		try
 		{
 			if(snmp.isReady())
@@ -1609,7 +1609,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	{
 		if(s==0) statusPanel.setInputCurrent(0f);
 		else statusPanel.setInputCurrent(s/10f);
-		UPSnmp.getSelectedNode().outputCurrent = s;
+		UPSnmp.getSelectedNode().inputCurrent = s;
 	}
 	
 	/**
@@ -1620,7 +1620,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	{
 		phaseValues[phase] = r;
 		statusPanel.setInputVoltage(phaseValues[0], phaseValues[1], phaseValues[2]);
-		UPSnmp.getSelectedNode().phaseLoads[phase] = r;
+		UPSnmp.getSelectedNode().inputVoltages[phase] = r;
 		try
 		{
 			if(snmp.isReady())
@@ -1630,8 +1630,8 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					UPSnmp.getSelectedNode().series1.add(new Second(new Date()), new Integer(r));
 					snmp.writeTrapRecord(2, new Date(), r);
 				}
-				// With alarmCode 1, only phase 0 is charted.
-				if(UPSnmp.getSelectedNode().alarmCode!=1)
+				// With phases 1, only phase 0 is charted.
+				if(UPSnmp.getSelectedNode().phases!=1)
 				{
 					if(phase==1)
 					{
@@ -1697,7 +1697,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void setLineVoltage(int newval, int slot, boolean plot)
 	{
-		UPSnmp.getSelectedNode().phaseLoads[slot] = newval;
+		UPSnmp.getSelectedNode().inputVoltages[slot] = newval;
 		valuesPanel.lineFields[slot].setText(newval + " V");
 		if(!plot) return;
 		if(snmp.isReady())
@@ -1729,7 +1729,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	{
 		if(r==0) statusPanel.setOutputFrequency(0f);
 		else statusPanel.setOutputFrequency(r/10f);
-		UPSnmp.getSelectedNode().batteryCapacity = r;
+		UPSnmp.getSelectedNode().outputFrequency = r;
 		
 		try
 		{
@@ -1748,7 +1748,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	{
 		if(g==0) statusPanel.setBypassFrequency(0f);
 		else statusPanel.setBypassFrequency(g/10f);
-		UPSnmp.getSelectedNode().powerFactor = g;
+		UPSnmp.getSelectedNode().bypassFrequency = g;
 		
 		try
 		{
@@ -1779,9 +1779,9 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setOutputVoltage(int r1, int r2, int r3)
 	{
 		statusPanel.setOutputVoltage(r1, r2, r3);
-		UPSnmp.getSelectedNode().inputL1 = r1;
-		UPSnmp.getSelectedNode().inputL2 = r2;
-		UPSnmp.getSelectedNode().inputL3 = r3;
+		UPSnmp.getSelectedNode().outputVoltageL1 = r1;
+		UPSnmp.getSelectedNode().outputVoltageL2 = r2;
+		UPSnmp.getSelectedNode().outputVoltageL3 = r3;
 		
 		try
 		{
@@ -1795,8 +1795,8 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					UPSnmp.getSelectedNode().series7.delete(0, 0);
 				UPSnmp.getSelectedNode().series5.addOrUpdate(new Second(new Date()), new Integer(r1));
 				snmp.writeTrapRecord(6, new Date(), (long)r1);
-				// Phases 2 and 3 are charted only when alarmCode is 4.
-				if(UPSnmp.getSelectedNode().alarmCode==4)
+				// Phases 2 and 3 are charted only when phases is 4.
+				if(UPSnmp.getSelectedNode().phases==4)
 				{
 					UPSnmp.getSelectedNode().series6.addOrUpdate(new Second(new Date()), new Integer(r2));
 					snmp.writeTrapRecord(7, new Date(), (long)r2);
@@ -1811,9 +1811,9 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setLoadPercent(int r1, int r2, int r3)
 	{
 		statusPanel.setLoadPercent(r1, r2, r3);
-		UPSnmp.getSelectedNode().outputL1 = r1;
-		UPSnmp.getSelectedNode().outputL2 = r2;
-		UPSnmp.getSelectedNode().outputL3 = r3;
+		UPSnmp.getSelectedNode().loadL1 = r1;
+		UPSnmp.getSelectedNode().loadL2 = r2;
+		UPSnmp.getSelectedNode().loadL3 = r3;
 		try
 		{
 			if(snmp.isReady())
@@ -1826,7 +1826,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					UPSnmp.getSelectedNode().series15.delete(0, 0);
 				UPSnmp.getSelectedNode().series13.addOrUpdate(new Second(new Date()), new Integer(r1));
 				snmp.writeTrapRecord(9, new Date(), (long)r1);	
-				if(UPSnmp.getSelectedNode().alarmCode==4)
+				if(UPSnmp.getSelectedNode().phases==4)
 				{
 					UPSnmp.getSelectedNode().series14.addOrUpdate(new Second(new Date()), new Integer(r2));
 					snmp.writeTrapRecord(10, new Date(), (long)r2);
@@ -1841,31 +1841,31 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setShutdownType(int value)
 	{
 		settingsDialog.setMode(value);
-		UPSnmp.getSelectedNode().alarmA = value;
+		UPSnmp.getSelectedNode().shutdownType = value;
 	}
 	
 	public final void setShutdownAfterDelay(int value)
 	{
 		settingsDialog.setPollInterval(value);
-		UPSnmp.getSelectedNode().alarmB = value;
+		UPSnmp.getSelectedNode().shutdownDelay = value;
 	}
 	
 	public final void setStartupAfterDelay(int value)
 	{
 		settingsDialog.setRetries(value);
-		UPSnmp.getSelectedNode().alarmC = value;
+		UPSnmp.getSelectedNode().startupDelay = value;
 	}
 	
 	public final void setRebootWithDuration(int value)
 	{
 		settingsDialog.setTimeout(value);
-		UPSnmp.getSelectedNode().alarmD = value;
+		UPSnmp.getSelectedNode().rebootDuration = value;
 	}
 	
 	public final void setAutoRestart(int value)
 	{
 		settingsDialog.setSecure(value);
-		UPSnmp.getSelectedNode().alarmE = value;
+		UPSnmp.getSelectedNode().autoRestart = value;
 	}
 	
 	public final void trapOnBattery(String node, Number minutesRemaining, Number secondsOnBatt)
@@ -1961,7 +1961,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setPhases(int code)
 	{
 		statusPanel.setPhases(code);
-		UPSnmp.getSelectedNode().alarmCode = code;
+		UPSnmp.getSelectedNode().phases = code;
 		UPSnmp.getSelectedNode().writeTo(this, false);
 	}
 	
@@ -1985,7 +1985,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 			
 				UPSnmp.getSelectedNode().series9.addOrUpdate(new Second(new Date()), new Integer(p1));
 				snmp.writeTrapRecord(12, new Date(), (long)p1);
-				if(UPSnmp.getSelectedNode().alarmCode!=1)
+				if(UPSnmp.getSelectedNode().phases!=1)
 				{
 					UPSnmp.getSelectedNode().series10.addOrUpdate(new Second(new Date()), new Integer(p2));
 					snmp.writeTrapRecord(13, new Date(), (long)p2);
@@ -2000,13 +2000,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setOutputVA(int value)
 	{
 		statusPanel.setOutputVA(value);
-		UPSnmp.getSelectedNode().testResult = value;
+		UPSnmp.getSelectedNode().outputVA = value;
 	}
 	
 	public final void setOutputPower(int mode)
 	{
 		statusPanel.setOutputW(mode);
-		UPSnmp.getSelectedNode().testStatus = mode;
+		UPSnmp.getSelectedNode().outputPower = mode;
 	}
 	
 	public final void startPolling()

@@ -149,12 +149,12 @@ public final class ConnectionHandler implements Runnable{
 					
 				        // send device info
 				        if (action.equals("view")){
-					        if (renderDeviceNode.alarmCode == 0) sendFile("monitor.htm");
+					        if (renderDeviceNode.phases == 0) sendFile("monitor.htm");
 					        else socket.getOutputStream().write(server.renderView(renderDeviceNode));
 				        }
 				        // send status page
 				        else if (action.equals("viewStatus")){
-				        	if (renderDeviceNode.alarmCode == 0) sendFile("monitor.htm");
+				        	if (renderDeviceNode.phases == 0) sendFile("monitor.htm");
 					        else socket.getOutputStream().write(server.renderStatus(renderDeviceNode));
 				        }
 				        // send event log page

@@ -26,7 +26,7 @@ public final class StatusPageBuilder
     }
     
     public synchronized byte[] buildPageByType(final DeviceNode target) {
-        switch (target.alarmCode) {
+        switch (target.phases) {
             default: {
                 return null;
             }
@@ -119,48 +119,48 @@ public final class StatusPageBuilder
             writeAscii(data, 5949, "000000");
             writeAscii(data, 5976, "C0C0C0");
         }
-        this.writeNumber3(data, 6958, target.phaseLoads[0]);
-        this.writeNumber3(data, 7292, (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 7323, colorFor(0, target.phaseLoads[0]));
-        this.writeNumber3(data, 7377, clampScale(310 - (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 7723, target.phaseLoads[1]);
-        this.writeNumber3(data, 8057, (target.phaseLoads[1] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8088, colorFor(0, target.phaseLoads[1]));
-        this.writeNumber3(data, 8142, clampScale(310 - (target.phaseLoads[1] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 8469, target.phaseLoads[2]);
-        this.writeNumber3(data, 8803, (target.phaseLoads[2] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8834, colorFor(0, target.phaseLoads[2]));
-        this.writeNumber3(data, 8888, clampScale(310 - (target.phaseLoads[2] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 9405, target.outputL1);
-        this.writeNumber3(data, 9739, target.outputL1 * this.barScale / this.powerScale);
-        writeAscii(data, 9770, colorFor(1, target.outputL1));
-        this.writeNumber3(data, 9824, clampScale(310 - target.outputL1 * this.barScale / this.powerScale));
-        this.writeNumber3(data, 10150, target.outputL2);
-        this.writeNumber3(data, 10484, target.outputL2 * this.barScale / this.powerScale);
-        writeAscii(data, 10515, colorFor(1, target.outputL2));
-        this.writeNumber3(data, 10569, clampScale(310 - target.outputL2 * this.barScale / this.powerScale));
-        this.writeNumber3(data, 10896, target.outputL3);
-        this.writeNumber3(data, 11230, target.outputL3 * this.barScale / this.powerScale);
-        writeAscii(data, 11261, colorFor(1, target.outputL3));
-        this.writeNumber3(data, 11315, clampScale(310 - target.outputL3 * this.barScale / this.powerScale));
-        this.writeNumber3(data, 11808, target.loadPercent);
-        this.writeNumber3(data, 12157, target.loadPercent * this.barScale / this.currentScale);
-        writeAscii(data, 12188, colorFor(3, target.loadPercent));
-        this.writeNumber3(data, 12242, clampScale(310 - target.loadPercent * this.barScale / this.currentScale));
+        this.writeNumber3(data, 6958, target.inputVoltages[0]);
+        this.writeNumber3(data, 7292, (target.inputVoltages[0] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 7323, colorFor(0, target.inputVoltages[0]));
+        this.writeNumber3(data, 7377, clampScale(310 - (target.inputVoltages[0] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 7723, target.inputVoltages[1]);
+        this.writeNumber3(data, 8057, (target.inputVoltages[1] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8088, colorFor(0, target.inputVoltages[1]));
+        this.writeNumber3(data, 8142, clampScale(310 - (target.inputVoltages[1] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 8469, target.inputVoltages[2]);
+        this.writeNumber3(data, 8803, (target.inputVoltages[2] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8834, colorFor(0, target.inputVoltages[2]));
+        this.writeNumber3(data, 8888, clampScale(310 - (target.inputVoltages[2] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 9405, target.loadL1);
+        this.writeNumber3(data, 9739, target.loadL1 * this.barScale / this.powerScale);
+        writeAscii(data, 9770, colorFor(1, target.loadL1));
+        this.writeNumber3(data, 9824, clampScale(310 - target.loadL1 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 10150, target.loadL2);
+        this.writeNumber3(data, 10484, target.loadL2 * this.barScale / this.powerScale);
+        writeAscii(data, 10515, colorFor(1, target.loadL2));
+        this.writeNumber3(data, 10569, clampScale(310 - target.loadL2 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 10896, target.loadL3);
+        this.writeNumber3(data, 11230, target.loadL3 * this.barScale / this.powerScale);
+        writeAscii(data, 11261, colorFor(1, target.loadL3));
+        this.writeNumber3(data, 11315, clampScale(310 - target.loadL3 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 11808, target.batteryLevel);
+        this.writeNumber3(data, 12157, target.batteryLevel * this.barScale / this.currentScale);
+        writeAscii(data, 12188, colorFor(3, target.batteryLevel));
+        this.writeNumber3(data, 12242, clampScale(310 - target.batteryLevel * this.barScale / this.currentScale));
         writeTwoDigits(data, 12536, (int)target.batteryVoltage);
         this.writeNumber3(data, 12881, (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale));
         writeAscii(data, 12912, colorFor(0, (int)(target.batteryVoltage / 10.0f)));
         this.writeNumber3(data, 12966, clampScale(310 - (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale)));
-        this.writeNumber3(data, 14019, target.inputL1);
+        this.writeNumber3(data, 14019, target.outputVoltageL1);
         this.writeNumber3(data, 14211, target.bypassL1);
-        writeAscii(data, 14364, colorFor(2, target.frequency));
-        this.writeNumber4(data, 14423, target.frequency);
-        this.writeNumber3(data, 14626, target.inputL2);
+        writeAscii(data, 14364, colorFor(2, target.autonomy));
+        this.writeNumber4(data, 14423, target.autonomy);
+        this.writeNumber3(data, 14626, target.outputVoltageL2);
         this.writeNumber3(data, 14818, target.bypassL2);
-        this.writeNumber3(data, 15125, target.inputL3);
+        this.writeNumber3(data, 15125, target.outputVoltageL3);
         this.writeNumber3(data, 15317, target.bypassL3);
-        this.writeNumberPadded(data, 15599, (int)target.batteryCapacity);
-        this.writeNumberPadded(data, 15774, (int)target.powerFactor);
+        this.writeNumberPadded(data, 15599, (int)target.outputFrequency);
+        this.writeNumberPadded(data, 15774, (int)target.bypassFrequency);
         return data;
     }
     
@@ -241,26 +241,26 @@ public final class StatusPageBuilder
             writeAscii(data, 6630, "000000");
             writeAscii(data, 6657, "C0C0C0");
         }
-        this.writeNumber3(data, 7720, target.phaseLoads[0]);
-        this.writeNumber3(data, 8087, (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8118, colorFor(0, target.phaseLoads[0]));
-        this.writeNumber3(data, 8206, clampScale(310 - (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 9172, target.outputL1);
-        this.writeNumber3(data, 9551, target.outputL1 * this.barScale / this.powerScale);
-        writeAscii(data, 9582, colorFor(1, target.outputL1));
-        this.writeNumber3(data, 9670, clampScale(310 - target.outputL1 * this.barScale / this.powerScale));
-        this.writeNumber3(data, 10615, target.loadPercent);
-        this.writeNumber3(data, 10982, target.loadPercent * this.barScale / this.currentScale);
-        writeAscii(data, 11013, colorFor(3, target.loadPercent));
-        this.writeNumber3(data, 11067, clampScale(310 - target.loadPercent * this.barScale / this.currentScale));
+        this.writeNumber3(data, 7720, target.inputVoltages[0]);
+        this.writeNumber3(data, 8087, (target.inputVoltages[0] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8118, colorFor(0, target.inputVoltages[0]));
+        this.writeNumber3(data, 8206, clampScale(310 - (target.inputVoltages[0] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 9172, target.loadL1);
+        this.writeNumber3(data, 9551, target.loadL1 * this.barScale / this.powerScale);
+        writeAscii(data, 9582, colorFor(1, target.loadL1));
+        this.writeNumber3(data, 9670, clampScale(310 - target.loadL1 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 10615, target.batteryLevel);
+        this.writeNumber3(data, 10982, target.batteryLevel * this.barScale / this.currentScale);
+        writeAscii(data, 11013, colorFor(3, target.batteryLevel));
+        this.writeNumber3(data, 11067, clampScale(310 - target.batteryLevel * this.barScale / this.currentScale));
         writeTwoDigits(data, 11390, (int)target.batteryVoltage);
         this.writeNumber3(data, 11759, (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale));
         writeAscii(data, 11790, colorFor(0, (int)(target.batteryVoltage / 10.0f)));
         this.writeNumber3(data, 11844, clampScale(310 - (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale)));
-        this.writeNumber3(data, 12989, target.inputL1);
+        this.writeNumber3(data, 12989, target.outputVoltageL1);
         this.writeNumber3(data, 13258, target.bypassL1);
-        writeAscii(data, 13447, colorFor(2, target.frequency));
-        this.writeNumber4(data, 13506, target.frequency);
+        writeAscii(data, 13447, colorFor(2, target.autonomy));
+        this.writeNumber4(data, 13506, target.autonomy);
         if (target.description.startsWith("SWM008") || target.description.startsWith("SWM016")) {
             // Patch HTML comment markers into this page's copy of the template to hide sections for these models
             data[10411] = 33;
@@ -277,8 +277,8 @@ public final class StatusPageBuilder
             data[13514] = 45;
             data[13515] = 45;
         }
-        this.writeNumberPadded(data, 13741, (int)target.batteryCapacity);
-        this.writeNumberPadded(data, 13967, (int)target.powerFactor);
+        this.writeNumberPadded(data, 13741, (int)target.outputFrequency);
+        this.writeNumberPadded(data, 13967, (int)target.bypassFrequency);
         return data;
     }
     
@@ -359,36 +359,36 @@ public final class StatusPageBuilder
             writeAscii(data, 6626, "000000");
             writeAscii(data, 6653, "C0C0C0");
         }
-        this.writeNumber3(data, 7749, target.phaseLoads[0]);
-        this.writeNumber3(data, 8116, (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8147, colorFor(0, target.phaseLoads[0]));
-        this.writeNumber3(data, 8201, clampScale(310 - (target.phaseLoads[0] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 8558, target.phaseLoads[1]);
-        this.writeNumber3(data, 8925, (target.phaseLoads[1] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 8956, colorFor(0, target.phaseLoads[1]));
-        this.writeNumber3(data, 9010, clampScale(310 - (target.phaseLoads[1] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 9367, target.phaseLoads[2]);
-        this.writeNumber3(data, 9734, (target.phaseLoads[2] - 150) * this.barScale / this.voltageScale);
-        writeAscii(data, 9765, colorFor(0, target.phaseLoads[2]));
-        this.writeNumber3(data, 9819, clampScale(310 - (target.phaseLoads[2] - 150) * this.barScale / this.voltageScale));
-        this.writeNumber3(data, 10402, target.outputL1);
-        this.writeNumber3(data, 10781, target.outputL1 * this.barScale / this.powerScale);
-        writeAscii(data, 10812, colorFor(1, target.outputL1));
-        this.writeNumber3(data, 10900, clampScale(310 - target.outputL1 * this.barScale / this.powerScale));
-        this.writeNumber3(data, 11845, target.loadPercent);
-        this.writeNumber3(data, 12212, target.loadPercent * this.barScale / this.currentScale);
-        writeAscii(data, 12243, colorFor(3, target.loadPercent));
-        this.writeNumber3(data, 12297, clampScale(310 - target.loadPercent * this.barScale / this.currentScale));
+        this.writeNumber3(data, 7749, target.inputVoltages[0]);
+        this.writeNumber3(data, 8116, (target.inputVoltages[0] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8147, colorFor(0, target.inputVoltages[0]));
+        this.writeNumber3(data, 8201, clampScale(310 - (target.inputVoltages[0] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 8558, target.inputVoltages[1]);
+        this.writeNumber3(data, 8925, (target.inputVoltages[1] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 8956, colorFor(0, target.inputVoltages[1]));
+        this.writeNumber3(data, 9010, clampScale(310 - (target.inputVoltages[1] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 9367, target.inputVoltages[2]);
+        this.writeNumber3(data, 9734, (target.inputVoltages[2] - 150) * this.barScale / this.voltageScale);
+        writeAscii(data, 9765, colorFor(0, target.inputVoltages[2]));
+        this.writeNumber3(data, 9819, clampScale(310 - (target.inputVoltages[2] - 150) * this.barScale / this.voltageScale));
+        this.writeNumber3(data, 10402, target.loadL1);
+        this.writeNumber3(data, 10781, target.loadL1 * this.barScale / this.powerScale);
+        writeAscii(data, 10812, colorFor(1, target.loadL1));
+        this.writeNumber3(data, 10900, clampScale(310 - target.loadL1 * this.barScale / this.powerScale));
+        this.writeNumber3(data, 11845, target.batteryLevel);
+        this.writeNumber3(data, 12212, target.batteryLevel * this.barScale / this.currentScale);
+        writeAscii(data, 12243, colorFor(3, target.batteryLevel));
+        this.writeNumber3(data, 12297, clampScale(310 - target.batteryLevel * this.barScale / this.currentScale));
         writeTwoDigits(data, 12620, (int)target.batteryVoltage);
         this.writeNumber3(data, 12989, (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale));
         writeAscii(data, 13020, colorFor(0, (int)(target.batteryVoltage / 10.0f)));
         this.writeNumber3(data, 13074, clampScale(310 - (int)(target.batteryVoltage / 10.0f * this.barScale / this.energyScale)));
-        this.writeNumber3(data, 14219, target.inputL1);
+        this.writeNumber3(data, 14219, target.outputVoltageL1);
         this.writeNumber3(data, 14488, target.bypassL1);
-        writeAscii(data, 14677, colorFor(2, target.frequency));
-        this.writeNumber4(data, 14736, target.frequency);
-        this.writeNumberPadded(data, 14971, (int)target.batteryCapacity);
-        this.writeNumberPadded(data, 15197, (int)target.powerFactor);
+        writeAscii(data, 14677, colorFor(2, target.autonomy));
+        this.writeNumber4(data, 14736, target.autonomy);
+        this.writeNumberPadded(data, 14971, (int)target.outputFrequency);
+        this.writeNumberPadded(data, 15197, (int)target.bypassFrequency);
         return data;
     }
     
@@ -405,8 +405,8 @@ public final class StatusPageBuilder
         writeAscii(data, 3127, address + '/' + target.getPathName() + "?op=forceRefresh\";");
         writeAscii(data, 3566, address + '/' + target.getPathName() + "?op=view\";");
         writeAscii(data, 4001, address + '/' + target.getPathName() + "?op=viewLog\";");
-        writeAscii(data, 5219, target.location);
-        writeAscii(data, 5622, target.contact);
+        writeAscii(data, 5219, target.upsName);
+        writeAscii(data, 5622, target.attachedDevices);
         this.writeNumber3(data, 6443, (int)(target.batteryVoltage / 10.0f));
         data[6849] = 48;
         data[6850] = (byte) target.description.charAt(0);
@@ -457,7 +457,7 @@ public final class StatusPageBuilder
             writeAscii(data, 10668, "00FF00");
             writeAscii(data, 10773, "00FF00");
             writeAscii(data, 11532, "00FF00");
-            writeAscii(data, 12535, colorFor(2, target.frequency));
+            writeAscii(data, 12535, colorFor(2, target.autonomy));
         }
         else if (target.hasAlarm9()) {
             writeAscii(data, 8384, "00FF00");
@@ -475,7 +475,7 @@ public final class StatusPageBuilder
             writeAscii(data, 11532, "A0A0A0");
             writeAscii(data, 12535, "A0A0A0");
         }
-        this.writeNumber3(data, 12395, target.loadPercent);
+        this.writeNumber3(data, 12395, target.batteryLevel);
         return data;
     }
     

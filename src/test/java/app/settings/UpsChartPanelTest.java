@@ -74,7 +74,7 @@ public class UpsChartPanelTest {
     @Test
     public void phasesWithinOneSecond() {
         DeviceNode ups = node(10);
-        ups.alarmCode = 4;
+        ups.phases = 4;
         select(ups);
         frame.setOutputVoltage(231, 0, 0);
         frame.setOutputVoltage(231, 232, 0);
@@ -87,7 +87,7 @@ public class UpsChartPanelTest {
     @Test
     public void clearEmptiesTheNodesSeries() throws Exception {
         DeviceNode ups = node(10);
-        ups.alarmCode = 4;
+        ups.phases = 4;
         select(ups);
         frame.setOutputVoltage(231, 232, 233);
         Second now = new Second();

@@ -332,53 +332,53 @@ public class UpsManagerFrameTest {
 		saved.manufacturer = "Maker";
 		saved.model = "M-3000";
 		saved.description = "Desc";
-		saved.firmware = "FW 2";
-		saved.location = "UPS-1";
-		saved.contact = "Rack";
-		saved.voltageIn = 1;
-		saved.voltageOut = 2;
-		saved.frequency = 3;
-		saved.loadPercent = 4;
+		saved.agentSoftware = "FW 2";
+		saved.upsName = "UPS-1";
+		saved.attachedDevices = "Rack";
+		saved.batteryStatus = 1;
+		saved.secondsOnBattery = 2;
+		saved.autonomy = 3;
+		saved.batteryLevel = 4;
 		saved.batteryVoltage = 545;
 		saved.batteryCurrent = 6;
 		saved.temperature = 27;
-		saved.humidity = 500;
-		saved.outputCurrent = 9;
-		saved.phaseLoads = new int[] { 230, 231, 232 };
-		saved.runtime = 10;
-		saved.batteryCapacity = 499;
-		saved.inputL1 = 11;
-		saved.inputL2 = 12;
-		saved.inputL3 = 13;
-		saved.outputL1 = 14;
-		saved.outputL2 = 15;
-		saved.outputL3 = 16;
-		saved.alarmA = 1;
-		saved.alarmB = 17;
-		saved.alarmC = 18;
-		saved.alarmD = 19;
-		saved.alarmE = 2;
+		saved.inputFrequency = 500;
+		saved.inputCurrent = 9;
+		saved.inputVoltages = new int[] { 230, 231, 232 };
+		saved.inputPower = 10;
+		saved.outputFrequency = 499;
+		saved.outputVoltageL1 = 11;
+		saved.outputVoltageL2 = 12;
+		saved.outputVoltageL3 = 13;
+		saved.loadL1 = 14;
+		saved.loadL2 = 15;
+		saved.loadL3 = 16;
+		saved.shutdownType = 1;
+		saved.shutdownDelay = 17;
+		saved.startupDelay = 18;
+		saved.rebootDuration = 19;
+		saved.autoRestart = 2;
 		saved.bypassL1 = 20;
 		saved.bypassL2 = 21;
 		saved.bypassL3 = 22;
-		saved.powerFactor = 501;
-		saved.testResult = 3000;
-		saved.testStatus = 2400;
-		saved.alarmCode = 4;
+		saved.bypassFrequency = 501;
+		saved.outputVA = 3000;
+		saved.outputPower = 2400;
+		saved.phases = 4;
 		polling(polled);
 		try {
 			saved.writeTo(frame, true);
 		} finally {
 			UPSnmp.mainManager = oldPoller;
 		}
-		String[] fields = { "manufacturer", "model", "description", "firmware", "location", "contact", "voltageIn",
-				"voltageOut", "frequency", "loadPercent", "batteryVoltage", "batteryCurrent", "temperature",
-				"humidity", "outputCurrent", "runtime", "batteryCapacity", "inputL1", "inputL2", "inputL3",
-				"outputL1", "outputL2", "outputL3", "alarmA", "alarmB", "alarmC", "alarmD", "alarmE", "bypassL1",
-				"bypassL2", "bypassL3", "powerFactor", "testResult", "testStatus", "alarmCode" };
+		String[] fields = { "manufacturer", "model", "description", "agentSoftware", "upsName", "attachedDevices", "batteryStatus",
+				"secondsOnBattery", "autonomy", "batteryLevel", "batteryVoltage", "batteryCurrent", "temperature",
+				"inputFrequency", "inputCurrent", "inputPower", "outputFrequency", "outputVoltageL1", "outputVoltageL2", "outputVoltageL3",
+				"loadL1", "loadL2", "loadL3", "shutdownType", "shutdownDelay", "startupDelay", "rebootDuration", "autoRestart", "bypassL1",
+				"bypassL2", "bypassL3", "bypassFrequency", "outputVA", "outputPower", "phases" };
 		for (String name : fields)
 			assertEquals(name, DeviceNode.class.getField(name).get(saved), DeviceNode.class.getField(name).get(polled));
-		assertEquals(java.util.Arrays.toString(saved.phaseLoads), java.util.Arrays.toString(polled.phaseLoads));
+		assertEquals(java.util.Arrays.toString(saved.inputVoltages), java.util.Arrays.toString(polled.inputVoltages));
 	}
 
 	/** Once the empty-table grace is used up, an alarm flagged before is ended and no longer raised. */

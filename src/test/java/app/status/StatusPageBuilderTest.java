@@ -17,7 +17,7 @@ public class StatusPageBuilderTest {
 
 	private static DeviceNode singlePhase(String name, String software) {
 		DeviceNode node = new DeviceNode(name, "127.0.0.1", 16161, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);
-		node.alarmCode = 1;
+		node.phases = 1;
 		node.manufacturer = "Maker";
 		node.model = "Model";
 		node.description = software;
@@ -42,8 +42,8 @@ public class StatusPageBuilderTest {
 	@Test
 	public void threePhaseInputPageDrawsTheLoadBar() {
 		DeviceNode node = singlePhase("C", "1.0");
-		node.alarmCode = 3;
-		node.outputL1 = 55;
+		node.phases = 3;
+		node.loadL1 = 55;
 		String page = new String(new StatusPageBuilder().buildPageByType(node));
 		assertTrue(page, page.contains("align=\"right\"> 55 %</td>"));
 		assertTrue(page, page.contains("<td width=\"155\"                 bgcolor=\"#00FF00\">"));
@@ -54,10 +54,10 @@ public class StatusPageBuilderTest {
 	public void statusPageShowsOnlyItsOwnTexts() {
 		StatusPageBuilder builder = new StatusPageBuilder();
 		DeviceNode a = singlePhase("A", "1.0"), b = singlePhase("B", "1.0");
-		a.location = "UPS-A";
-		a.contact = "Server rack";
-		b.location = "UPS-B";
-		b.contact = "PC 2";
+		a.upsName = "UPS-A";
+		a.attachedDevices = "Server rack";
+		b.upsName = "UPS-B";
+		b.attachedDevices = "PC 2";
 		assertTrue(new String(builder.buildPage(a)).contains("<td>Server rack "));
 		String page = new String(builder.buildPage(b));
 		assertTrue(page, page.contains("<td>PC 2 "));

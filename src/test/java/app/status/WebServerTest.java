@@ -131,9 +131,9 @@ public class WebServerTest {
 		assertEquals(file("monitor.htm"), get("Network:Room/WEB-UPS?op=view"));
 		assertEquals(file("login.htm"), get("login?user=admin&pass=secret"));
 		assertEquals(file("requestSubmitted.htm"), get("Network:Room/WEB-UPS?op=requestRefresh"));
-		for (int i = 0; i < 100 && (ups.alarmCode == 0 || ups.inputL1 == 0 || ups.powerFactor == 0); i++)
+		for (int i = 0; i < 100 && (ups.phases == 0 || ups.outputVoltageL1 == 0 || ups.bypassFrequency == 0); i++)
 			Thread.sleep(100);
-		assertEquals(4, ups.alarmCode);
+		assertEquals(4, ups.phases);
 
 		// three-phase input and output: the template's size, with the readings in its slots
 		String page = get("Network:Room/WEB-UPS?op=view");
@@ -180,7 +180,7 @@ public class WebServerTest {
 			assertTrue(away.renameTo(ini));
 		}
 		DeviceNode node = new DeviceNode("NO-INI", "127.0.0.1", agent.port, 0, null, null, 0, 0, 0, 0, 0, 0, "public", "private", 10);
-		node.manufacturer = node.model = node.description = node.location = node.contact = "1.0";
+		node.manufacturer = node.model = node.description = node.upsName = node.attachedDevices = "1.0";
 		node.lastUpdate = new Date();
 		assertEquals(12841, server.renderStatus(node).length);
 		assertEquals("a b", URLDecoder.decode("a%20b", server.charset));
