@@ -17,8 +17,8 @@ import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
 /**
- * Description: Dialog for entering connection settings like poll interval,
- * number of retries etc...
+ * Description: Dialog for entering the UPS identification; it also holds the
+ * shutdown and restart settings the UPS reports.
  */
 public final class ConnectionSettingsFrame extends JFrame
 {
@@ -38,12 +38,12 @@ public final class ConnectionSettingsFrame extends JFrame
     private JRadioButton modeOnButton;
     private JRadioButton modeOffButton;
 
-    private JTextField pollIntervalField;
+    private JTextField shutdownDelayField;
 
-    private JTextField retriesField;
-    private JTextField timeoutField;
+    private JTextField startupDelayField;
+    private JTextField rebootDurationField;
 
-    private JCheckBox secureCheckBox;
+    private JCheckBox autoRestartCheckBox;
 
     private JButton okButton, cancelButton;
 
@@ -71,11 +71,11 @@ public final class ConnectionSettingsFrame extends JFrame
         new JLabel();
         new JLabel();
 
-        pollIntervalField = new JTextField();
+        shutdownDelayField = new JTextField();
         new JLabel();
-        retriesField = new JTextField();
-        timeoutField = new JTextField();
-        secureCheckBox = new JCheckBox();
+        startupDelayField = new JTextField();
+        rebootDurationField = new JTextField();
+        autoRestartCheckBox = new JCheckBox();
 
         // The mode buttons are not added to this group, so nothing here makes them mutually
         // exclusive.
@@ -110,8 +110,8 @@ public final class ConnectionSettingsFrame extends JFrame
 
         getContentPane().add(okButton);
         okButton.setBounds(10, 120, 100, 30);
-        // OK sends only the identity and attached-device fields. Poll, retry, timeout, mode and
-        // secure values are displayed but not sent.
+        // OK sends only the identity and attached-device fields. The shutdown and restart values
+        // are neither shown nor sent.
         okButton.addActionListener(new ActionListener()
         {
             public final void actionPerformed(ActionEvent evt)
@@ -146,7 +146,7 @@ public final class ConnectionSettingsFrame extends JFrame
     /**
      * Only 1 selects the on mode. Every other value, including 0 and negatives, selects off.
      */
-    public final void setMode(int val)
+    public final void setShutdownType(int val)
     {
         switch (val)
         {
@@ -159,26 +159,26 @@ public final class ConnectionSettingsFrame extends JFrame
         }
     }
 
-    public final void setPollInterval(int val)
+    public final void setShutdownDelay(int val)
     {
-        pollIntervalField.setText("" + val);
+        shutdownDelayField.setText("" + val);
     }
 
-    public final void setRetries(int val)
+    public final void setStartupDelay(int val)
     {
-        retriesField.setText("" + val);
+        startupDelayField.setText("" + val);
     }
 
-    public final void setTimeout(int val)
+    public final void setRebootDuration(int val)
     {
-        timeoutField.setText("" + val);
+        rebootDurationField.setText("" + val);
     }
 
     /**
      * Only 1 checks the box. Any other value leaves it unchecked.
      */
-    public final void setSecure(int val)
+    public final void setAutoRestart(int val)
     {
-        secureCheckBox.setSelected(val == 1);
+        autoRestartCheckBox.setSelected(val == 1);
     }
 }

@@ -1840,31 +1840,31 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void setShutdownType(int value)
 	{
-		settingsDialog.setMode(value);
+		settingsDialog.setShutdownType(value);
 		UPSnmp.getSelectedNode().shutdownType = value;
 	}
 	
 	public final void setShutdownAfterDelay(int value)
 	{
-		settingsDialog.setPollInterval(value);
+		settingsDialog.setShutdownDelay(value);
 		UPSnmp.getSelectedNode().shutdownDelay = value;
 	}
 	
 	public final void setStartupAfterDelay(int value)
 	{
-		settingsDialog.setRetries(value);
+		settingsDialog.setStartupDelay(value);
 		UPSnmp.getSelectedNode().startupDelay = value;
 	}
 	
 	public final void setRebootWithDuration(int value)
 	{
-		settingsDialog.setTimeout(value);
+		settingsDialog.setRebootDuration(value);
 		UPSnmp.getSelectedNode().rebootDuration = value;
 	}
 	
 	public final void setAutoRestart(int value)
 	{
-		settingsDialog.setSecure(value);
+		settingsDialog.setAutoRestart(value);
 		UPSnmp.getSelectedNode().autoRestart = value;
 	}
 	
