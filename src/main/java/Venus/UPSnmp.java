@@ -444,12 +444,12 @@ public class UPSnmp implements RemoteInterface
 
     /**
      * Shows a message in the main frame
-     * @param sev the event severity
+     * @param source the host or program the message comes from
      * @param message the message
      */
-    public static void showStatus(String sev, String message)
+    public static void showStatus(String source, String message)
     {
-        mainFrame.showMessage(sev, message);
+        mainFrame.showMessage(source, message);
 
     }
 

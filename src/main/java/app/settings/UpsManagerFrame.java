@@ -1921,25 +1921,25 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		}
 	}
 	
-	public final void showMessage(String manufacturer, String model)
+	public final void showMessage(String source, String text)
 	{
 		if(messageMode==5)
 		{
-			MessageDialogs.showMessage(null, manufacturer+": "+model);
+			MessageDialogs.showMessage(null, source+": "+text);
 		}
 		if(messageMode == 0)
 		{
 			WindowUtils.centerWindow(alertWindow, 800, 600);
-			progressGlass.setMessage(model);
+			progressGlass.setMessage(text);
 			alertCountdown = 500;
 			alertWindow.setVisible(true);
 		}
 		else
 		{
 			Vector<String> message = new Vector<String>();
-			message.add(manufacturer);
+			message.add(source);
 			message.add(new Date().toString());
-			message.add(model);
+			message.add(text);
 			messageWindow.addEntry(message);
 		}
 		repaint();
