@@ -92,7 +92,7 @@ public class UPSnmp implements RemoteInterface
      */
     public static Vector<UserAccount> loginUsers;
     private static FileChannel logChannel;
-    private static ByteBuffer trapBuffer = ByteBuffer.allocate(4800);
+    private static ByteBuffer logBuffer = ByteBuffer.allocate(4800);
     /**
      * logging is true if the log is currently open and "record" is pressed
      */
@@ -648,12 +648,12 @@ public class UPSnmp implements RemoteInterface
 
                 {
                     // write the records still in the buffer, and leave it empty for the next recording
-                    trapBuffer.flip();
+                    logBuffer.flip();
                     if (logChannel.isOpen())
                     {
-                        logChannel.write(trapBuffer);
+                        logChannel.write(logBuffer);
                     }
-                    trapBuffer.clear();
+                    logBuffer.clear();
                     logChannel.close();
 
 
@@ -680,7 +680,7 @@ public class UPSnmp implements RemoteInterface
      * @param writeTime the record time
      * @param value the recorded value
      */
-    public synchronized final void writeTrapRecord(int numRecord, Date writeTime, long value)
+    public synchronized final void writeLogRecord(int numRecord, Date writeTime, long value)
     {
         if (logging)
         {
@@ -688,24 +688,24 @@ public class UPSnmp implements RemoteInterface
             {
 
 
-                if (trapBuffer.position() == 0)
+                if (logBuffer.position() == 0)
                 {
-                    trapBuffer = ByteBuffer.allocate(4800);
+                    logBuffer = ByteBuffer.allocate(4800);
                 }
 
-                trapBuffer.putInt(numRecord);
-                trapBuffer.putLong(writeTime.getTime());
-                trapBuffer.putLong(value);
-                if (trapBuffer.remaining() == 0)
+                logBuffer.putInt(numRecord);
+                logBuffer.putLong(writeTime.getTime());
+                logBuffer.putLong(value);
+                if (logBuffer.remaining() == 0)
                 {
                     mainFrame.logMessage(DateFormat.getDateTimeInstance().format(new Date()));
 
                     mainFrame.logMessage(ResourceBundle.getBundle("i18n/ManagerBundle").getString("trap4"));
-                    trapBuffer.flip();
-                    logChannel.write(trapBuffer);
+                    logBuffer.flip();
+                    logChannel.write(logBuffer);
                     logChannel.force(true);
 
-                    trapBuffer.clear();
+                    logBuffer.clear();
 
                     // Finally, update the status line
                     logSizeLabel.setText((new File("snmp.log").length()) + " bytes");

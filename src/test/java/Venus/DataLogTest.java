@@ -62,7 +62,7 @@ public class DataLogTest {
         long[] values = { 545, 499, 229, 230, 231, 501, 220, 221, 222, 40, 41, 42, 225, 226, 227, 502 };
         UPSnmp.openLog(true, new JLabel(), 10);
         for (int id = 0; id < values.length; id++)
-            ups.writeTrapRecord(id, new Date(), values[id]);
+            ups.writeLogRecord(id, new Date(), values[id]);
         UPSnmp.openLog(false, null, 0);
         assertEquals(200 + 20 * values.length, new File("snmp.log").length());
 
@@ -92,14 +92,14 @@ public class DataLogTest {
     @Test
     public void nextRecordingStartsClean() throws Exception {
         UPSnmp.openLog(true, new JLabel(), 10);
-        ups.writeTrapRecord(0, new Date(), 111);
-        ups.writeTrapRecord(1, new Date(), 222);
+        ups.writeLogRecord(0, new Date(), 111);
+        ups.writeLogRecord(1, new Date(), 222);
         UPSnmp.openLog(false, null, 0);
 
         UPSnmp.openLog(true, new JLabel(), 10);
         // exactly one full buffer of 240 records
         for (int i = 0; i < 240; i++)
-            ups.writeTrapRecord(9, new Date(), 50);
+            ups.writeLogRecord(9, new Date(), 50);
         UPSnmp.openLog(false, null, 0);
 
         assertEquals(200 + 240 * 20, new File("snmp.log").length());
@@ -121,7 +121,7 @@ public class DataLogTest {
         UPSnmp.mainManager.current = null;
         try {
             UPSnmp.openLog(true, new JLabel(), 10);
-            ups.writeTrapRecord(0, new Date(), 111);
+            ups.writeLogRecord(0, new Date(), 111);
             UPSnmp.openLog(false, null, 0);
         } finally {
             UPSnmp.mainManager.current = selected;

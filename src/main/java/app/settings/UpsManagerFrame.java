@@ -1570,7 +1570,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					if((UPSnmp.getSelectedNode().batteryVoltageSeries.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().batteryVoltageSeries.getItemCount() > 10000)
 						UPSnmp.getSelectedNode().batteryVoltageSeries.delete(0, 0);
 					UPSnmp.getSelectedNode().batteryVoltageSeries.add(new Second(new Date()), new Float(t/10f)); 
-					snmp.writeTrapRecord(0, new Date(), (long)t);
+					snmp.writeLogRecord(0, new Date(), (long)t);
 				}
 			}
 			catch (Exception exception){}
@@ -1599,7 +1599,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series4.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series4.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series4.delete(0, 0);
 				UPSnmp.getSelectedNode().series4.add(new Second(new Date()), new Float(t/10f)); 
-				snmp.writeTrapRecord(1, new Date(), (long)t);
+				snmp.writeLogRecord(1, new Date(), (long)t);
 			}
 		}
 		catch (Exception exception){}
@@ -1628,7 +1628,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if(phase==0)
 				{
 					UPSnmp.getSelectedNode().series1.add(new Second(new Date()), new Integer(r));
-					snmp.writeTrapRecord(2, new Date(), r);
+					snmp.writeLogRecord(2, new Date(), r);
 				}
 				// With phases 1, only phase 0 is charted.
 				if(UPSnmp.getSelectedNode().phases!=1)
@@ -1636,12 +1636,12 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					if(phase==1)
 					{
 						UPSnmp.getSelectedNode().series2.add(new Second(new Date()), new Integer(r));
-						snmp.writeTrapRecord(3, new Date(), r);
+						snmp.writeLogRecord(3, new Date(), r);
 					}
 					if(phase==2)
 					{
 						UPSnmp.getSelectedNode().series3.add(new Second(new Date()), new Integer(r));
-						snmp.writeTrapRecord(4, new Date(), r);
+						snmp.writeLogRecord(4, new Date(), r);
 					}
 				}
 				if((UPSnmp.getSelectedNode().series1.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series1.getItemCount() > 10000)
@@ -1705,12 +1705,12 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 			if(slot==0)
 			{
 				UPSnmp.getSelectedNode().lineASeries.add(new Second(new Date()), new Integer(newval));
-				snmp.writeTrapRecord(2, new Date(), newval);
+				snmp.writeLogRecord(2, new Date(), newval);
 			}
 			if(slot==1)
 			{
 				UPSnmp.getSelectedNode().lineBSeries.add(new Second(new Date()), new Integer(newval));
-				snmp.writeTrapRecord(3, new Date(), newval);
+				snmp.writeLogRecord(3, new Date(), newval);
 			}
 			if((UPSnmp.getSelectedNode().lineASeries.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().lineASeries.getItemCount() > 10000)
 				UPSnmp.getSelectedNode().lineASeries.delete(0, 0);
@@ -1738,7 +1738,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series8.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series8.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series8.delete(0, 0);
 				UPSnmp.getSelectedNode().series8.add(new Second(new Date()), new Float(r/10f)); 
-				snmp.writeTrapRecord(5, new Date(), (long)r);
+				snmp.writeLogRecord(5, new Date(), (long)r);
 			}
 		}
 		catch (Exception exception){}
@@ -1757,7 +1757,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series12.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series12.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series12.delete(0, 0);
 				UPSnmp.getSelectedNode().series12.add(new Second(new Date()), new Float(g/10f)); 
-				snmp.writeTrapRecord(15, new Date(), (long)g);
+				snmp.writeLogRecord(15, new Date(), (long)g);
 			}
 		}
 		catch (Exception exception){}
@@ -1770,7 +1770,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 			UPSnmp.getSelectedNode().seriesArray[outlet].add(new Second(new Date()), new Integer(value)); 
 			// Record ids start at 10 here, so outlet 0..4 overlap the ids 10..14 used by
 			// setLoadPercent and setBypassVoltage.
-			snmp.writeTrapRecord(10+outlet, new Date(), value);
+			snmp.writeLogRecord(10+outlet, new Date(), value);
 			if((UPSnmp.getSelectedNode().seriesArray[outlet].getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().seriesArray[outlet].getItemCount() > 10000)
 				UPSnmp.getSelectedNode().seriesArray[outlet].delete(0, 0);
 		}
@@ -1794,14 +1794,14 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series7.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series7.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series7.delete(0, 0);
 				UPSnmp.getSelectedNode().series5.addOrUpdate(new Second(new Date()), new Integer(r1));
-				snmp.writeTrapRecord(6, new Date(), (long)r1);
+				snmp.writeLogRecord(6, new Date(), (long)r1);
 				// Phases 2 and 3 are charted only when phases is 4.
 				if(UPSnmp.getSelectedNode().phases==4)
 				{
 					UPSnmp.getSelectedNode().series6.addOrUpdate(new Second(new Date()), new Integer(r2));
-					snmp.writeTrapRecord(7, new Date(), (long)r2);
+					snmp.writeLogRecord(7, new Date(), (long)r2);
 					UPSnmp.getSelectedNode().series7.addOrUpdate(new Second(new Date()), new Integer(r3));
-					snmp.writeTrapRecord(8, new Date(), (long)r3);
+					snmp.writeLogRecord(8, new Date(), (long)r3);
 				}
 			}
 		}
@@ -1825,13 +1825,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series15.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series15.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series15.delete(0, 0);
 				UPSnmp.getSelectedNode().series13.addOrUpdate(new Second(new Date()), new Integer(r1));
-				snmp.writeTrapRecord(9, new Date(), (long)r1);	
+				snmp.writeLogRecord(9, new Date(), (long)r1);	
 				if(UPSnmp.getSelectedNode().phases==4)
 				{
 					UPSnmp.getSelectedNode().series14.addOrUpdate(new Second(new Date()), new Integer(r2));
-					snmp.writeTrapRecord(10, new Date(), (long)r2);
+					snmp.writeLogRecord(10, new Date(), (long)r2);
 					UPSnmp.getSelectedNode().series15.addOrUpdate(new Second(new Date()), new Integer(r3));
-					snmp.writeTrapRecord(11, new Date(), (long)r3);
+					snmp.writeLogRecord(11, new Date(), (long)r3);
 				}	
 			}
 		}
@@ -1984,13 +1984,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					UPSnmp.getSelectedNode().series11.delete(0, 0);
 			
 				UPSnmp.getSelectedNode().series9.addOrUpdate(new Second(new Date()), new Integer(p1));
-				snmp.writeTrapRecord(12, new Date(), (long)p1);
+				snmp.writeLogRecord(12, new Date(), (long)p1);
 				if(UPSnmp.getSelectedNode().phases!=1)
 				{
 					UPSnmp.getSelectedNode().series10.addOrUpdate(new Second(new Date()), new Integer(p2));
-					snmp.writeTrapRecord(13, new Date(), (long)p2);
+					snmp.writeLogRecord(13, new Date(), (long)p2);
 					UPSnmp.getSelectedNode().series11.addOrUpdate(new Second(new Date()), new Integer(p3));
-					snmp.writeTrapRecord(14, new Date(), (long)p3);
+					snmp.writeLogRecord(14, new Date(), (long)p3);
 				}
 			}
 		}
