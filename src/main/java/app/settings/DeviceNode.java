@@ -226,11 +226,11 @@ public class DeviceNode extends DefaultMutableTreeNode
 
 	public ManagedObject treeListener;
 
-	public int lastIndex;
+	public int unitState;
 
-	public int[] intValues;
+	public int[] outletCurrents;
 
-	public int[] statusCodes;
+	public int[] outletStates;
 
 	public String[] labels;
 
@@ -244,8 +244,8 @@ public class DeviceNode extends DefaultMutableTreeNode
 		// communities, so a null argument leaves them null.
 		this.readCommunity = "public";
 		this.writeCommunity = "private";
-		this.intValues = new int[8];
-		this.statusCodes = new int[8];
+		this.outletCurrents = new int[8];
+		this.outletStates = new int[8];
 		this.labels = new String[8];
 		this.alarms = new boolean[25];
 		this.seriesArray = new TimeSeries[8];
@@ -805,15 +805,15 @@ public class DeviceNode extends DefaultMutableTreeNode
 		else
 		{
 			managerCallbacks.setUnitDescription(this.description);
-			// Assumes intValues, statusCodes and labels each hold at least 8 entries and the
+			// Assumes outletCurrents, outletStates and labels each hold at least 8 entries and the
 			// status panel has at least 8 channels.
 			for(int i = 0; i < 8; ++i)
 			{
-				managerCallbacks.setOutletCurrent(i, this.intValues[i]);
-				managerCallbacks.getTrapInfo().outputs[i].state = this.statusCodes[i];
+				managerCallbacks.setOutletCurrent(i, this.outletCurrents[i]);
+				managerCallbacks.getTrapInfo().outputs[i].state = this.outletStates[i];
 				managerCallbacks.setSlotLabel(i, this.labels[i]);
 			}
-			managerCallbacks.setUnitState(this.lastIndex);
+			managerCallbacks.setUnitState(this.unitState);
 			managerCallbacks.setLineVoltage(this.inputVoltages[0], 0, false);
 			managerCallbacks.setLineVoltage(this.inputVoltages[1], 1, false);
 			try

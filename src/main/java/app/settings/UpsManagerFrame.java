@@ -1663,7 +1663,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void setUnitState(int r)
 	{
-		UPSnmp.getSelectedNode().lastIndex = r;
+		UPSnmp.getSelectedNode().unitState = r;
 		ResponseHandler.setLineState(valuesPanel.graph, r);
 	}
 	
@@ -1674,19 +1674,19 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		valuesPanel.phaseFields[slot].setText((r/10f) + " A");
 		valuesPanel.valueFields[slot].setText(((r*10)/ConfigStore.ampereThresholds[slot]) + " %");
 		valuesPanel.graph.outputs[slot].current = r/10f;
-		UPSnmp.getSelectedNode().intValues[slot] = r;
+		UPSnmp.getSelectedNode().outletCurrents[slot] = r;
 	}
 	
 	public final void setOutletOnState(int slot, int i)
 	{
 		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOnState(i, valuesPanel.graph.outputs[slot].state);
-		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
+		UPSnmp.getSelectedNode().outletStates[slot] = valuesPanel.graph.outputs[slot].state;
 	}
 	
 	public final void setOutletOffState(int slot, int state)
 	{
 		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOffState(state, valuesPanel.graph.outputs[slot].state);
-		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
+		UPSnmp.getSelectedNode().outletStates[slot] = valuesPanel.graph.outputs[slot].state;
 	}
 	
 	public final void setSlotLabel(int slot, String label)
