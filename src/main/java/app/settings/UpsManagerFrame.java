@@ -1511,44 +1511,44 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setAgentSoftware(String agent)
 	{
 		identityPanel.setAgentSoftware(agent);
-		UPSnmp.getSelectedNode().firmware = agent;
+		UPSnmp.getSelectedNode().agentSoftware = agent;
 	}
 	
 	public final void setUpsName(String header)
 	{
 		identityPanel.setUpsName(header);
 		settingsDialog.setUpsName(header);
-		UPSnmp.getSelectedNode().location = (header!=null) ? header : "";
+		UPSnmp.getSelectedNode().upsName = (header!=null) ? header : "";
 	}
 	
 	public final void setAttachedDevices(String footer)
 	{
 		identityPanel.setAttachedDevices(footer);
 		settingsDialog.setDeviceName(footer);
-		UPSnmp.getSelectedNode().contact = footer;
+		UPSnmp.getSelectedNode().attachedDevices = footer;
 	}
 	
 	public final void setBatteryStatus(int seconds)
 	{
 		identityPanel.setBatteryStatus(seconds);
-		UPSnmp.getSelectedNode().voltageIn = seconds;
+		UPSnmp.getSelectedNode().batteryStatus = seconds;
 	}
 	public final void setSecondsOnBattery(int diff)
 	{
 		statusPanel.setSeconds(diff);
-		UPSnmp.getSelectedNode().voltageOut = diff;
+		UPSnmp.getSelectedNode().secondsOnBattery = diff;
 	}
 	
 	public final void setAutonomy(int rate)
 	{
 		statusPanel.setAutonomy(rate);
-		UPSnmp.getSelectedNode().frequency = rate;
+		UPSnmp.getSelectedNode().autonomy = rate;
 	}
 	
 	public final void setBatteryLevel(int rate)
 	{
 		statusPanel.setBatteryLevel(rate);
-		UPSnmp.getSelectedNode().loadPercent = rate;
+		UPSnmp.getSelectedNode().batteryLevel = rate;
 	}
 	
 	/**
@@ -1570,7 +1570,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					if((UPSnmp.getSelectedNode().batteryVoltageSeries.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().batteryVoltageSeries.getItemCount() > 10000)
 						UPSnmp.getSelectedNode().batteryVoltageSeries.delete(0, 0);
 					UPSnmp.getSelectedNode().batteryVoltageSeries.add(new Second(new Date()), new Float(t/10f)); 
-					snmp.writeTrapRecord(0, new Date(), (long)t);
+					snmp.writeLogRecord(0, new Date(), (long)t);
 				}
 			}
 			catch (Exception exception){}
@@ -1584,14 +1584,14 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setInputPower(int r)
 	{
 		statusPanel.setInputPower(r);
-		UPSnmp.getSelectedNode().runtime = r;
+		UPSnmp.getSelectedNode().inputPower = r;
 	}
 	
 	public final void setInputFrequency(float t)
 	{
 		if(t==0) statusPanel.setInputFrequency(0f);
 		else statusPanel.setInputFrequency(t/10f);
-		UPSnmp.getSelectedNode().humidity = t;
+		UPSnmp.getSelectedNode().inputFrequency = t;
 		try
 		{
 			if(snmp.isReady())
@@ -1599,7 +1599,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series4.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series4.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series4.delete(0, 0);
 				UPSnmp.getSelectedNode().series4.add(new Second(new Date()), new Float(t/10f)); 
-				snmp.writeTrapRecord(1, new Date(), (long)t);
+				snmp.writeLogRecord(1, new Date(), (long)t);
 			}
 		}
 		catch (Exception exception){}
@@ -1609,7 +1609,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	{
 		if(s==0) statusPanel.setInputCurrent(0f);
 		else statusPanel.setInputCurrent(s/10f);
-		UPSnmp.getSelectedNode().outputCurrent = s;
+		UPSnmp.getSelectedNode().inputCurrent = s;
 	}
 	
 	/**
@@ -1620,7 +1620,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	{
 		phaseValues[phase] = r;
 		statusPanel.setInputVoltage(phaseValues[0], phaseValues[1], phaseValues[2]);
-		UPSnmp.getSelectedNode().phaseLoads[phase] = r;
+		UPSnmp.getSelectedNode().inputVoltages[phase] = r;
 		try
 		{
 			if(snmp.isReady())
@@ -1628,20 +1628,20 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if(phase==0)
 				{
 					UPSnmp.getSelectedNode().series1.add(new Second(new Date()), new Integer(r));
-					snmp.writeTrapRecord(2, new Date(), r);
+					snmp.writeLogRecord(2, new Date(), r);
 				}
-				// With alarmCode 1, only phase 0 is charted.
-				if(UPSnmp.getSelectedNode().alarmCode!=1)
+				// With phases 1, only phase 0 is charted.
+				if(UPSnmp.getSelectedNode().phases!=1)
 				{
 					if(phase==1)
 					{
 						UPSnmp.getSelectedNode().series2.add(new Second(new Date()), new Integer(r));
-						snmp.writeTrapRecord(3, new Date(), r);
+						snmp.writeLogRecord(3, new Date(), r);
 					}
 					if(phase==2)
 					{
 						UPSnmp.getSelectedNode().series3.add(new Second(new Date()), new Integer(r));
-						snmp.writeTrapRecord(4, new Date(), r);
+						snmp.writeLogRecord(4, new Date(), r);
 					}
 				}
 				if((UPSnmp.getSelectedNode().series1.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series1.getItemCount() > 10000)
@@ -1663,7 +1663,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void setUnitState(int r)
 	{
-		UPSnmp.getSelectedNode().lastIndex = r;
+		UPSnmp.getSelectedNode().unitState = r;
 		ResponseHandler.setLineState(valuesPanel.graph, r);
 	}
 	
@@ -1674,19 +1674,19 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		valuesPanel.phaseFields[slot].setText((r/10f) + " A");
 		valuesPanel.valueFields[slot].setText(((r*10)/ConfigStore.ampereThresholds[slot]) + " %");
 		valuesPanel.graph.outputs[slot].current = r/10f;
-		UPSnmp.getSelectedNode().intValues[slot] = r;
+		UPSnmp.getSelectedNode().outletCurrents[slot] = r;
 	}
 	
 	public final void setOutletOnState(int slot, int i)
 	{
 		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOnState(i, valuesPanel.graph.outputs[slot].state);
-		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
+		UPSnmp.getSelectedNode().outletStates[slot] = valuesPanel.graph.outputs[slot].state;
 	}
 	
 	public final void setOutletOffState(int slot, int state)
 	{
 		valuesPanel.graph.outputs[slot].state = ResponseHandler.nextOffState(state, valuesPanel.graph.outputs[slot].state);
-		UPSnmp.getSelectedNode().statusCodes[slot] = valuesPanel.graph.outputs[slot].state;
+		UPSnmp.getSelectedNode().outletStates[slot] = valuesPanel.graph.outputs[slot].state;
 	}
 	
 	public final void setSlotLabel(int slot, String label)
@@ -1697,7 +1697,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void setLineVoltage(int newval, int slot, boolean plot)
 	{
-		UPSnmp.getSelectedNode().phaseLoads[slot] = newval;
+		UPSnmp.getSelectedNode().inputVoltages[slot] = newval;
 		valuesPanel.lineFields[slot].setText(newval + " V");
 		if(!plot) return;
 		if(snmp.isReady())
@@ -1705,12 +1705,12 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 			if(slot==0)
 			{
 				UPSnmp.getSelectedNode().lineASeries.add(new Second(new Date()), new Integer(newval));
-				snmp.writeTrapRecord(2, new Date(), newval);
+				snmp.writeLogRecord(2, new Date(), newval);
 			}
 			if(slot==1)
 			{
 				UPSnmp.getSelectedNode().lineBSeries.add(new Second(new Date()), new Integer(newval));
-				snmp.writeTrapRecord(3, new Date(), newval);
+				snmp.writeLogRecord(3, new Date(), newval);
 			}
 			if((UPSnmp.getSelectedNode().lineASeries.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().lineASeries.getItemCount() > 10000)
 				UPSnmp.getSelectedNode().lineASeries.delete(0, 0);
@@ -1729,7 +1729,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	{
 		if(r==0) statusPanel.setOutputFrequency(0f);
 		else statusPanel.setOutputFrequency(r/10f);
-		UPSnmp.getSelectedNode().batteryCapacity = r;
+		UPSnmp.getSelectedNode().outputFrequency = r;
 		
 		try
 		{
@@ -1738,7 +1738,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series8.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series8.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series8.delete(0, 0);
 				UPSnmp.getSelectedNode().series8.add(new Second(new Date()), new Float(r/10f)); 
-				snmp.writeTrapRecord(5, new Date(), (long)r);
+				snmp.writeLogRecord(5, new Date(), (long)r);
 			}
 		}
 		catch (Exception exception){}
@@ -1748,7 +1748,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	{
 		if(g==0) statusPanel.setBypassFrequency(0f);
 		else statusPanel.setBypassFrequency(g/10f);
-		UPSnmp.getSelectedNode().powerFactor = g;
+		UPSnmp.getSelectedNode().bypassFrequency = g;
 		
 		try
 		{
@@ -1757,7 +1757,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series12.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series12.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series12.delete(0, 0);
 				UPSnmp.getSelectedNode().series12.add(new Second(new Date()), new Float(g/10f)); 
-				snmp.writeTrapRecord(15, new Date(), (long)g);
+				snmp.writeLogRecord(15, new Date(), (long)g);
 			}
 		}
 		catch (Exception exception){}
@@ -1770,7 +1770,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 			UPSnmp.getSelectedNode().seriesArray[outlet].add(new Second(new Date()), new Integer(value)); 
 			// Record ids start at 10 here, so outlet 0..4 overlap the ids 10..14 used by
 			// setLoadPercent and setBypassVoltage.
-			snmp.writeTrapRecord(10+outlet, new Date(), value);
+			snmp.writeLogRecord(10+outlet, new Date(), value);
 			if((UPSnmp.getSelectedNode().seriesArray[outlet].getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().seriesArray[outlet].getItemCount() > 10000)
 				UPSnmp.getSelectedNode().seriesArray[outlet].delete(0, 0);
 		}
@@ -1779,9 +1779,9 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setOutputVoltage(int r1, int r2, int r3)
 	{
 		statusPanel.setOutputVoltage(r1, r2, r3);
-		UPSnmp.getSelectedNode().inputL1 = r1;
-		UPSnmp.getSelectedNode().inputL2 = r2;
-		UPSnmp.getSelectedNode().inputL3 = r3;
+		UPSnmp.getSelectedNode().outputVoltageL1 = r1;
+		UPSnmp.getSelectedNode().outputVoltageL2 = r2;
+		UPSnmp.getSelectedNode().outputVoltageL3 = r3;
 		
 		try
 		{
@@ -1794,14 +1794,14 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series7.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series7.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series7.delete(0, 0);
 				UPSnmp.getSelectedNode().series5.addOrUpdate(new Second(new Date()), new Integer(r1));
-				snmp.writeTrapRecord(6, new Date(), (long)r1);
-				// Phases 2 and 3 are charted only when alarmCode is 4.
-				if(UPSnmp.getSelectedNode().alarmCode==4)
+				snmp.writeLogRecord(6, new Date(), (long)r1);
+				// Phases 2 and 3 are charted only when phases is 4.
+				if(UPSnmp.getSelectedNode().phases==4)
 				{
 					UPSnmp.getSelectedNode().series6.addOrUpdate(new Second(new Date()), new Integer(r2));
-					snmp.writeTrapRecord(7, new Date(), (long)r2);
+					snmp.writeLogRecord(7, new Date(), (long)r2);
 					UPSnmp.getSelectedNode().series7.addOrUpdate(new Second(new Date()), new Integer(r3));
-					snmp.writeTrapRecord(8, new Date(), (long)r3);
+					snmp.writeLogRecord(8, new Date(), (long)r3);
 				}
 			}
 		}
@@ -1811,9 +1811,9 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setLoadPercent(int r1, int r2, int r3)
 	{
 		statusPanel.setLoadPercent(r1, r2, r3);
-		UPSnmp.getSelectedNode().outputL1 = r1;
-		UPSnmp.getSelectedNode().outputL2 = r2;
-		UPSnmp.getSelectedNode().outputL3 = r3;
+		UPSnmp.getSelectedNode().loadL1 = r1;
+		UPSnmp.getSelectedNode().loadL2 = r2;
+		UPSnmp.getSelectedNode().loadL3 = r3;
 		try
 		{
 			if(snmp.isReady())
@@ -1825,13 +1825,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 				if((UPSnmp.getSelectedNode().series15.getItemCount() > graphPanel.rangeSlider.getValue() && graphPanel.fixedRangeButton.isSelected()) || UPSnmp.getSelectedNode().series15.getItemCount() > 10000)
 					UPSnmp.getSelectedNode().series15.delete(0, 0);
 				UPSnmp.getSelectedNode().series13.addOrUpdate(new Second(new Date()), new Integer(r1));
-				snmp.writeTrapRecord(9, new Date(), (long)r1);	
-				if(UPSnmp.getSelectedNode().alarmCode==4)
+				snmp.writeLogRecord(9, new Date(), (long)r1);	
+				if(UPSnmp.getSelectedNode().phases==4)
 				{
 					UPSnmp.getSelectedNode().series14.addOrUpdate(new Second(new Date()), new Integer(r2));
-					snmp.writeTrapRecord(10, new Date(), (long)r2);
+					snmp.writeLogRecord(10, new Date(), (long)r2);
 					UPSnmp.getSelectedNode().series15.addOrUpdate(new Second(new Date()), new Integer(r3));
-					snmp.writeTrapRecord(11, new Date(), (long)r3);
+					snmp.writeLogRecord(11, new Date(), (long)r3);
 				}	
 			}
 		}
@@ -1840,32 +1840,32 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	
 	public final void setShutdownType(int value)
 	{
-		settingsDialog.setMode(value);
-		UPSnmp.getSelectedNode().alarmA = value;
+		settingsDialog.setShutdownType(value);
+		UPSnmp.getSelectedNode().shutdownType = value;
 	}
 	
 	public final void setShutdownAfterDelay(int value)
 	{
-		settingsDialog.setPollInterval(value);
-		UPSnmp.getSelectedNode().alarmB = value;
+		settingsDialog.setShutdownDelay(value);
+		UPSnmp.getSelectedNode().shutdownDelay = value;
 	}
 	
 	public final void setStartupAfterDelay(int value)
 	{
-		settingsDialog.setRetries(value);
-		UPSnmp.getSelectedNode().alarmC = value;
+		settingsDialog.setStartupDelay(value);
+		UPSnmp.getSelectedNode().startupDelay = value;
 	}
 	
 	public final void setRebootWithDuration(int value)
 	{
-		settingsDialog.setTimeout(value);
-		UPSnmp.getSelectedNode().alarmD = value;
+		settingsDialog.setRebootDuration(value);
+		UPSnmp.getSelectedNode().rebootDuration = value;
 	}
 	
 	public final void setAutoRestart(int value)
 	{
-		settingsDialog.setSecure(value);
-		UPSnmp.getSelectedNode().alarmE = value;
+		settingsDialog.setAutoRestart(value);
+		UPSnmp.getSelectedNode().autoRestart = value;
 	}
 	
 	public final void trapOnBattery(String node, Number minutesRemaining, Number secondsOnBatt)
@@ -1921,25 +1921,25 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 		}
 	}
 	
-	public final void showMessage(String manufacturer, String model)
+	public final void showMessage(String source, String text)
 	{
 		if(messageMode==5)
 		{
-			MessageDialogs.showMessage(null, manufacturer+": "+model);
+			MessageDialogs.showMessage(null, source+": "+text);
 		}
 		if(messageMode == 0)
 		{
 			WindowUtils.centerWindow(alertWindow, 800, 600);
-			progressGlass.setMessage(model);
+			progressGlass.setMessage(text);
 			alertCountdown = 500;
 			alertWindow.setVisible(true);
 		}
 		else
 		{
 			Vector<String> message = new Vector<String>();
-			message.add(manufacturer);
+			message.add(source);
 			message.add(new Date().toString());
-			message.add(model);
+			message.add(text);
 			messageWindow.addEntry(message);
 		}
 		repaint();
@@ -1961,7 +1961,7 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setPhases(int code)
 	{
 		statusPanel.setPhases(code);
-		UPSnmp.getSelectedNode().alarmCode = code;
+		UPSnmp.getSelectedNode().phases = code;
 		UPSnmp.getSelectedNode().writeTo(this, false);
 	}
 	
@@ -1984,13 +1984,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 					UPSnmp.getSelectedNode().series11.delete(0, 0);
 			
 				UPSnmp.getSelectedNode().series9.addOrUpdate(new Second(new Date()), new Integer(p1));
-				snmp.writeTrapRecord(12, new Date(), (long)p1);
-				if(UPSnmp.getSelectedNode().alarmCode!=1)
+				snmp.writeLogRecord(12, new Date(), (long)p1);
+				if(UPSnmp.getSelectedNode().phases!=1)
 				{
 					UPSnmp.getSelectedNode().series10.addOrUpdate(new Second(new Date()), new Integer(p2));
-					snmp.writeTrapRecord(13, new Date(), (long)p2);
+					snmp.writeLogRecord(13, new Date(), (long)p2);
 					UPSnmp.getSelectedNode().series11.addOrUpdate(new Second(new Date()), new Integer(p3));
-					snmp.writeTrapRecord(14, new Date(), (long)p3);
+					snmp.writeLogRecord(14, new Date(), (long)p3);
 				}
 			}
 		}
@@ -2000,13 +2000,13 @@ public class UpsManagerFrame extends ThemedFrame implements MonitorContext
 	public final void setOutputVA(int value)
 	{
 		statusPanel.setOutputVA(value);
-		UPSnmp.getSelectedNode().testResult = value;
+		UPSnmp.getSelectedNode().outputVA = value;
 	}
 	
 	public final void setOutputPower(int mode)
 	{
 		statusPanel.setOutputW(mode);
-		UPSnmp.getSelectedNode().testStatus = mode;
+		UPSnmp.getSelectedNode().outputPower = mode;
 	}
 	
 	public final void startPolling()
