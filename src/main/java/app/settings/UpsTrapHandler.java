@@ -204,8 +204,9 @@ public final class UpsTrapHandler implements PduHandler {
 					String alarmOid = variable.value.value.toString();
 
 					// An all-zero value means the alarm table is empty. The first 8 such replies
-					// are ignored and only counted. After that, the flags are cleared, every slot
-					// still raised gets its alarm-end action once, and the status is re-dispatched.
+					// are ignored and only counted. After that, every slot still raised that this
+					// walk has not flagged gets its alarm-end action once, and the status is
+					// re-dispatched.
 					if (alarmOid.equals("0.0.0.0.0.0.0.0.0.0.0")) {
 
 						if (retryCount < 8) {
@@ -215,7 +216,6 @@ public final class UpsTrapHandler implements PduHandler {
 							return;
 						}
 
-						this.indexFlags = new boolean[25];
 						for (int slot = 0; slot < 25; slot++) {
 							if (this.manager.clearAlarm(this.indexFlags, slot)) {
 								Venus.UPSnmp.runAlarmEnd(this.findEntry(target.address, target.port), slot);

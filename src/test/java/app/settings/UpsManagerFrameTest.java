@@ -381,26 +381,53 @@ public class UpsManagerFrameTest {
 		assertEquals(java.util.Arrays.toString(saved.inputVoltages), java.util.Arrays.toString(polled.inputVoltages));
 	}
 
-	/** Once the empty-table grace is used up, an alarm flagged before is ended and no longer raised. */
+	/**
+	 * The alarm walk as the poller makes it, closing the handler first: an alarm row, then empty rows
+	 * past the grace, raises the alarm once and keeps it; a later walk of empty rows ends it once.
+	 */
 	@Test
-	public void emptyAlarmTableEndsFlaggedAlarm() throws Exception {
+	public void alarmWalkKeepsItsAlarmUntilAWalkWithoutIt() throws Exception {
 		DeviceNode ups = new DeviceNode("UPS 1", "127.0.0.1", 16199, 162, null, null, 0, 0, 0, 0, 0, 0, "p", "q", 10);
 		DefaultTreeModel model = UpsManagerFrame.getTreeModel();
 		model.insertNodeInto(ups, (DeviceNode) model.getRoot(), 0);
+		SwingSupport.startAsMain();
 		polling(ups);
+		frame.setMessageMode(2);
+		boolean oldRefresh = UpsManagerFrame.pendingRefresh;
+		// end events are shown as well
+		UpsManagerFrame.pendingRefresh = true;
+		String raised = "UPS 1 " + app.ui.AlarmConfig.eventNames[2];
+		String ended = "UPS 1 " + BUNDLE.getString("endevent") + " " + app.ui.AlarmConfig.eventNames[2];
+		int raisedBefore = count(raised), endedBefore = count(ended);
 		try {
 			UpsTrapHandler handler = new UpsTrapHandler(frame);
 			snmp.SnmpTarget target = new snmp.SnmpTarget(java.net.InetAddress.getByName("127.0.0.1"), 16199);
+			handler.close();
 			handler.handleMessage(alarmRow("1.3.6.1.2.1.33.1.6.3.3"), target);
+			// the walk's other nine rows are empty: eight are the grace (the alarm counted one)
+			for (int i = 0; i < 9; i++)
+				handler.handleMessage(alarmRow("0.0.0.0.0.0.0.0.0.0.0"), target);
 			assertTrue(ups.alarms[3]);
-			// seven empty replies are the grace (the alarm counted one), the eighth ends the alarm
-			for (int i = 0; i < 8; i++)
+			assertEquals(3, ups.status);
+			assertEquals(raisedBefore + 1, count(raised));
+			assertEquals(endedBefore, count(ended));
+
+			handler.close();
+			for (int i = 0; i < 10; i++)
 				handler.handleMessage(alarmRow("0.0.0.0.0.0.0.0.0.0.0"), target);
 			assertTrue(!ups.alarms[3]);
+			assertEquals(1, ups.status);
+			assertEquals(endedBefore + 1, count(ended));
 		} finally {
+			UpsManagerFrame.pendingRefresh = oldRefresh;
 			UPSnmp.mainManager = oldPoller;
 			model.removeNodeFromParent(ups);
 		}
+	}
+
+	/** How many of the queued messages are the text. */
+	private static int count(String text) throws Exception {
+		return java.util.Collections.frequency(SwingSupport.messages(), text);
 	}
 
 	/** A reply holding one row of the alarm table. */
